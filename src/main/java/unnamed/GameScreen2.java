@@ -191,7 +191,7 @@ public final class GameScreen2 extends GameCanvas {
      */
     public final void drawProgressBar(Graphics g) {
         g.setColor(240, 121, 2);
-        g.fillRect(0, screenHeight - 4, screenWidth / 8 * state.loadProgress, 4);
+        g.fillRect(0, screenHeight - 4, screenWidth / 8 * state.loadStep, 4);
     }
 
     /**
@@ -216,7 +216,7 @@ public final class GameScreen2 extends GameCanvas {
         // The fill is skipped when loadTotal is 0, which avoids dividing by it. It is capped at
         // the full bar width when progress goes past the total.
         if (state.loadTotal != 0) {
-            int filled = state.loadProgress * width / state.loadTotal;
+            int filled = state.loadStep * width / state.loadTotal;
             if (filled < width) {
                 g.fillRoundRect(left, y, filled, 9, 8, 8);
             } else {
@@ -270,10 +270,10 @@ public final class GameScreen2 extends GameCanvas {
         }
 
         if (selected == 0) {
-            drawSprite(g, (byte) 0, centerX - 32 - state.armor, centerY - 4, 24);
+            drawSprite(g, (byte) 0, centerX - 32 - state.pageWidth, centerY - 4, 24);
         } else {
             // Language 1 moves the cursor for the right-hand choice 3 px further left.
-            drawSprite(g, (byte) 0, centerX + 26 - shift - state.armor * 3 / 2, centerY - 4, 24);
+            drawSprite(g, (byte) 0, centerX + 26 - shift - state.pageWidth * 3 / 2, centerY - 4, 24);
         }
 
         drawBottomButtons(g, "\u9009\u62e9", null);
@@ -282,7 +282,7 @@ public final class GameScreen2 extends GameCanvas {
     public final void drawGameScene(Graphics g) {
         drawField(g);
         g.drawImage(state.images[0], centerX, centerY, 3);
-        if (state.advance) {
+        if (state.splashLocked) {
             drawProgressBar(g);
         }
     }
@@ -324,9 +324,9 @@ public final class GameScreen2 extends GameCanvas {
         // The cursor marks the current sound setting. Languages 5 and 1 nudge the on or off
         // position.
         if (state.soundEnabled) {
-            drawSprite(g, (byte) 0, centerX - 31 - onShift - state.armor, centerY - 4, 24);
+            drawSprite(g, (byte) 0, centerX - 31 - onShift - state.pageWidth, centerY - 4, 24);
         } else {
-            drawSprite(g, (byte) 0, centerX + 29 - offShift - state.armor * 3 / 2, centerY - 4, 24);
+            drawSprite(g, (byte) 0, centerX + 29 - offShift - state.pageWidth * 3 / 2, centerY - 4, 24);
         }
 
         drawBottomButtons(g, "\u9009\u62e9", null);
@@ -335,9 +335,9 @@ public final class GameScreen2 extends GameCanvas {
     public final void drawPauseScreen(Graphics g) {
         drawGameFrame(g);
         // exitRequested works once: it sets the pause menu cursor to 0 and then clears itself.
-        if (state.exitRequested) {
+        if (state.gameOverSuppressed) {
             GameScreen.frameCount = 0;
-            state.exitRequested = false;
+            state.gameOverSuppressed = false;
         }
 
         // overlay text or menu based on game state
@@ -377,18 +377,18 @@ public final class GameScreen2 extends GameCanvas {
         drawCourt(g);
 
         // bobbing marker while waiting for a pass
-        if (state.awaitingPass) {
+        if (state.lostFocus) {
             // frame cycles from 0 to 8, so the marker bobs up by between 0 and 4 px (frame / 2).
             frame++;
             if (frame > 8) {
                 frame = 0;
             }
-            g.drawImage(state.images[0], state.ballMarkerX + state.cameraX, state.ballMarkerY - frame / 2 + state.cameraY, 3);
+            g.drawImage(state.images[0], state.cursorX + state.cameraX, state.cursorY - frame / 2 + state.cameraY, 3);
         }
 
         // left and right side images
-        drawImageMirrored(g, state.spriteSets[1], 0, state.cameraX - 2 - state.hintTimer, 206 + state.cameraY, 36, false);
-        drawImageMirrored(g, state.spriteSets[1], 0, 442 + state.cameraX + state.hintTimer, 104 + state.cameraY, 20, true);
+        drawImageMirrored(g, state.imageGroups[1], 0, state.cameraX - 2 - state.hintTimer, 206 + state.cameraY, 36, false);
+        drawImageMirrored(g, state.imageGroups[1], 0, 442 + state.cameraX + state.hintTimer, 104 + state.cameraY, 20, true);
 
         // The -2 test comes before the 2 test, so hintTimer goes 2 -> -2 on one frame and -2 -> 0
         // on the next.
@@ -404,18 +404,18 @@ public final class GameScreen2 extends GameCanvas {
         drawMatchHud(g);
 
         // ready/play prompt overlay
-        if (GameScreen.attacking && GameScreen.matchPhase == 0
-                && state.screenState != -2 && !state.kickoffTaken
+        if (GameScreen.dirty && GameScreen.aggression == 0
+                && state.gameState != -2 && !state.initialized
                 && !GameScreen.actionPending
                 && !GameScreen.gameOver
                 && !state.enemyPending && !state.isThrowIn) {
             g.setColor(0);
             g.setClip(0, 0, getWidth(), getHeight());
             if (state.languageIndex == 3) {
-                g.fillRoundRect(centerX - 120, centerY, 240, state.damage + 4, 8, 8);
+                g.fillRoundRect(centerX - 120, centerY, 240, state.lineHeight + 4, 8, 8);
                 drawText(g, "\u63095\u952e\u5f00\u59cb\u6e38\u620f", centerX, centerY, 17, -1, 16777215);
             } else {
-                g.fillRoundRect(centerX - 120, centerY, 240, state.damage + 4, 8, 8);
+                g.fillRoundRect(centerX - 120, centerY, 240, state.lineHeight + 4, 8, 8);
                 drawText(g, "\u63095\u952e\u5f00\u59cb\u6e38\u620f", centerX, centerY, 17, -1, 16777215);
             }
         }
@@ -535,9 +535,9 @@ public final class GameScreen2 extends GameCanvas {
     public final void drawSettingsMenu(Graphics g) {
         // paused2 works once: it places the cursor on the current language when the screen is
         // entered.
-        if (state.paused2) {
+        if (state.langLoaded) {
             GameScreen.frameCount = state.languageIndex;
-            state.paused2 = false;
+            state.langLoaded = false;
         }
 
         // 25 px per language, which is 175 px for seven. Rows start at centerY - 70 and are 23 px
@@ -563,7 +563,7 @@ public final class GameScreen2 extends GameCanvas {
         }
 
         // Screen 23 shows no back label, so it can only be left by making a selection.
-        if (state.screenState == 23) {
+        if (state.gameState == 23) {
             drawBottomButtons(g, "\u9009\u62e9", "");
         } else {
             drawBottomButtons(g, "\u9009\u62e9", "\u8fd4\u56de");
@@ -605,7 +605,7 @@ public final class GameScreen2 extends GameCanvas {
                 // firstWord.length() + 4 px from the first.
                 if (state.languageIndex == 2 && i == 2) {
                     drawText(g, firstWord, x - 0, y + yy, 6, -1, 16777215);
-                    drawText(g, restWords, x - 0 + state.armor * firstWord.length() + 4, y + yy, 6, -1, 16777215);
+                    drawText(g, restWords, x - 0 + state.pageWidth * firstWord.length() + 4, y + yy, 6, -1, 16777215);
                 } else {
                     drawText(g, label, x - 0, y + yy, 6, -1, 16777215);
                 }
@@ -613,7 +613,7 @@ public final class GameScreen2 extends GameCanvas {
                 drawSprite(g, (byte) 1, x - 11, y + yy, 3);
                 if (state.languageIndex == 2 && i == 2) {
                     drawText(g, firstWord, x - 0, y + yy, 6, -1, 15759618);
-                    drawText(g, restWords, x - 0 + state.armor * firstWord.length() + 4, y + yy, 6, -1, 15759618);
+                    drawText(g, restWords, x - 0 + state.pageWidth * firstWord.length() + 4, y + yy, 6, -1, 15759618);
                 } else {
                     drawText(g, label, x - 0, y + yy, 6, -1, 15759618);
                 }
@@ -654,13 +654,13 @@ public final class GameScreen2 extends GameCanvas {
                 // A team counts as unlocked if i < quickUnlocked, and the first team always counts
                 // as unlocked while quickUnlocked is 0. Locked rows use grey text and image 7
                 // instead of badge 3 + i. The selected row is always white.
-                if (i < state.quickUnlocked || (state.quickUnlocked == 0 && i == 0)) {
+                if (i < state.cursorDir || (state.cursorDir == 0 && i == 0)) {
                     drawText(g, label, x + xx - 9 + 0, y + yy, 6, -1, 15759618);
                 } else {
                     drawText(g, label, x + xx - 9 + 0, y + yy, 6, -1, 5592405);
                 }
             }
-            if (i < state.quickUnlocked || (state.quickUnlocked == 0 && i == 0)) {
+            if (i < state.cursorDir || (state.cursorDir == 0 && i == 0)) {
                 drawImageByIndex(g, 3 + i, x + xx - 23 - 14, y + yy, 3);
             } else {
                 drawImageByIndex(g, 7, x + xx - 23 - 14, y + yy, 3);
@@ -677,7 +677,7 @@ public final class GameScreen2 extends GameCanvas {
 
         drawField(g);
 
-        if (state.scoresLoaded) {
+        if (state.flipped2) {
             drawFramedBox(g, centerX - 79, centerY - 79, 158, 158);
             drawText(g, "\u9ad8\u5206", centerX, topY, 17, -1, 16777215);
             // Always ten rows, 12 px apart, so labels and positions must each have at least ten
@@ -692,15 +692,15 @@ public final class GameScreen2 extends GameCanvas {
         if (GameScreen.demoMode) {
             drawChoiceDialog(g, "\u5206\u6570\u6e05\u96f6", yesNo, GameScreen.extraTime);
         }
-        if (GameScreen.bonusLevel) {
+        if (GameScreen.cheatEnabled) {
             int width = screenWidth - 10;
             drawFramedBox(g, centerX - (width >> 1), centerY - 45, width, 90);
-            drawWrappedText(g, "\u9ad8\u5206\u6e05\u96f6", leftMargin + 8, centerY - state.damage, -1, 15759618, true, true);
+            drawWrappedText(g, "\u9ad8\u5206\u6e05\u96f6", leftMargin + 8, centerY - state.lineHeight, -1, 15759618, true, true);
         }
 
         // The reset label is offered only when scores exist and neither the confirmation nor the
         // cleared notice is showing.
-        if (!GameScreen.bonusLevel && !GameScreen.demoMode && state.hasScores) {
+        if (!GameScreen.cheatEnabled && !GameScreen.demoMode && state.hasTrophy) {
             drawBottomButtons(g, "\u91cd\u7f6e\u5206\u6570", "\u8fd4\u56de");
         } else if (GameScreen.demoMode) {
             drawBottomButtons(g, "\u9009\u62e9", "");
@@ -735,7 +735,7 @@ public final class GameScreen2 extends GameCanvas {
     /**
      * Word-wraps text on the assumption that every character is armor pixels wide. A segment
      * ending in "| " forces a line break, and a segment ending in "#^" stops drawing. Wrapping
-     * starts at character index state.turnCounter, not at 0.
+     * starts at character index state.stateChangeCountdown, not at 0.
      */
     public final void drawWrappedTextLimited(Graphics g, String text, int startX, int startY, int dummy,
                                              int color, boolean center, boolean useMaxLines, int lineHeightOverride) {
@@ -743,7 +743,7 @@ public final class GameScreen2 extends GameCanvas {
         int lineY = startY;
         int textLen = text.length();
         String centeredBuffer = "";
-        int segStart = state.turnCounter;
+        int segStart = state.stateChangeCountdown;
         int segEnd = 0;
         int lineIndex = 0;
 
@@ -754,7 +754,7 @@ public final class GameScreen2 extends GameCanvas {
             String segment = text.substring(segStart, segEnd);
             // Segments are trimmed except in centered mode or on screen 21. After trimming, the
             // width tests below never see the trailing space.
-            if (state.screenState != 21 && !center) {
+            if (state.gameState != 21 && !center) {
                 segment = segment.trim();
             }
 
@@ -762,11 +762,11 @@ public final class GameScreen2 extends GameCanvas {
             int segWidth;
             // The "| " marker takes up no width. For example, "ab| " measures (4 - 2) * armor.
             if (segment.endsWith("| ")) {
-                segWidth = (segment.length() - 2) * state.armor;
+                segWidth = (segment.length() - 2) * state.pageWidth;
             } else if (segment.endsWith(" ")) {
-                segWidth = (segment.length() - 1) * state.armor;
+                segWidth = (segment.length() - 1) * state.pageWidth;
             } else {
-                segWidth = segment.length() * state.armor;
+                segWidth = segment.length() * state.pageWidth;
             }
 
             // stop at end marker
@@ -780,7 +780,7 @@ public final class GameScreen2 extends GameCanvas {
                 // When useMaxLines is false, the limit is (lineIndex + 1) * damage <=
                 // lineHeightOverride. With damage 12 and a limit of 50, lineIndex 3 passes (48)
                 // and lineIndex 4 stops (60), so at most four lines are drawn.
-                if (!useMaxLines && startY + (lineIndex + 1) * state.damage > startY + lineHeightOverride &&
+                if (!useMaxLines && startY + (lineIndex + 1) * state.lineHeight > startY + lineHeightOverride &&
                         segEnd <= textLen) {
                     break;
                 }
@@ -791,7 +791,7 @@ public final class GameScreen2 extends GameCanvas {
                     centeredBuffer = "";
                 }
                 lineX = startX;
-                lineY += state.damage;
+                lineY += state.lineHeight;
                 lineCount++;
             }
 
@@ -817,14 +817,14 @@ public final class GameScreen2 extends GameCanvas {
             // After "| " the pen still advances one character width, (length - 1) * armor. This
             // does not matter, because the hard break below resets lineX.
             if (segment.endsWith("| ")) {
-                advance = (segment.length() - 1) * state.armor;
+                advance = (segment.length() - 1) * state.pageWidth;
             } else {
-                advance = segment.length() * state.armor;
+                advance = segment.length() * state.pageWidth;
             }
             if (center) {
                 lineX += advance;
             } else if (segment.length() < 3) {
-                lineX += advance + state.armor;
+                lineX += advance + state.pageWidth;
             } else {
                 lineX += advance;
             }
@@ -838,10 +838,10 @@ public final class GameScreen2 extends GameCanvas {
                 lineX = startX;
                 // A hard break adds 8 px more than a wrapped line does, which leaves a paragraph
                 // gap.
-                lineY += state.damage + 8;
+                lineY += state.lineHeight + 8;
                 lineCount++;
                 lineIndex++;
-                if (!useMaxLines && startY + (lineIndex + 1) * state.damage > startY + lineHeightOverride &&
+                if (!useMaxLines && startY + (lineIndex + 1) * state.lineHeight > startY + lineHeightOverride &&
                         segEnd <= textLen) {
                     break;
                 }
@@ -884,7 +884,7 @@ public final class GameScreen2 extends GameCanvas {
         drawWrappedText(g, helpMenu[GameScreen.frameCount], textX, topY + 15, -1, 15759618, true, true);
 
         if (state.pendingCount != state.timer) {
-            drawDownArrow(g, centerX - 2, screenHeight - state.damage);
+            drawDownArrow(g, centerX - 2, screenHeight - state.lineHeight);
         }
         if (state.pendingCount < 0) {
             drawUpArrow(g, centerX - 2, 11);
@@ -900,13 +900,13 @@ public final class GameScreen2 extends GameCanvas {
         drawField(g);
         drawText(g, "\u5f00\u59cb\u6e38\u620f", centerX, topY, 17, -1, 16777215);
 
-        drawFramedBox(g, 8, 15, screenWidth - 16, 15 * state.damage + 15);
+        drawFramedBox(g, 8, 15, screenWidth - 16, 15 * state.lineHeight + 15);
         drawWrappedText(g, storyText[GameScreen.frameCount], 14, opponentY + 25, -1, 16777215, true, false);
 
         g.setColor(1973790);
-        g.fillRoundRect(26, nameY, screenWidth - 43, state.damage + 5, 8, 8);
-        g.fillRoundRect(13, opponentY, screenWidth - 43, state.damage + 5, 8, 8);
-        g.drawImage(state.images[4], centerX, nameY + state.damage + 17, 3);
+        g.fillRoundRect(26, nameY, screenWidth - 43, state.lineHeight + 5, 8, 8);
+        g.fillRoundRect(13, opponentY, screenWidth - 43, state.lineHeight + 5, 8, 8);
+        g.drawImage(state.images[4], centerX, nameY + state.lineHeight + 17, 3);
 
         drawText(g, "\u5c0f\u5c0f\u7f57", leftMargin + 48, nameY + 2, 20, -1, 15759618);
         int opponentX = screenWidth - 32 - 14 + 2;
@@ -937,17 +937,17 @@ public final class GameScreen2 extends GameCanvas {
                 16777215, true, false);
 
         if (state.languageIndex == 1) {
-            drawFramedBox(g, 8, panelY, screenWidth - 16, 12 * state.damage + 12);
+            drawFramedBox(g, 8, panelY, screenWidth - 16, 12 * state.lineHeight + 12);
         } else {
-            drawFramedBox(g, 8, panelY, screenWidth - 16, 12 * state.damage + 10);
+            drawFramedBox(g, 8, panelY, screenWidth - 16, 12 * state.lineHeight + 10);
         }
 
         // cupProgress must be 1-4 here, because it indexes both spriteSets[4] and itemDescriptions
         // through cupProgress - 1.
-        g.drawImage(state.spriteSets[4][state.cupProgress - 1], centerX, panelY + 17, 17);
+        g.drawImage(state.imageGroups[4][state.cupCount - 1], centerX, panelY + 17, 17);
         drawWrappedText(g,
                 "\u795d\u8d3a\u4f60\u83b7\u5f97\u4e86\u4e00| \u4e2a\u65b0\u7684\u8d85\u7ea7\u9053\u5177\uff01| "
-                        + itemDescriptions[state.cupProgress - 1],
+                        + itemDescriptions[state.cupCount - 1],
                 65, panelY + 40, -1, 16777215, true, true);
         drawBottomButtons(g, "", "\u8fd4\u56de");
     }
@@ -978,19 +978,19 @@ public final class GameScreen2 extends GameCanvas {
 
             // Teams before cupProgress are reached. The row at cupProgress - 1 is the current one
             // and drawn in white, earlier rows in orange, later ones in grey with image 7.
-            if (i < state.cupProgress) {
+            if (i < state.cupCount) {
                 drawImageByIndex(g, 3 + i, x - 14, y - 9, 17);
-                if (i == state.cupProgress - 1) {
+                if (i == state.cupCount - 1) {
                     if (shortLabels) {
                         drawText(g, opponentNamesShort[i], x, y, 6, -1, 16777215);
-                        drawText(g, opponentSuffixes[i], x + 15, y + state.damage, 6, -1, 16777215);
+                        drawText(g, opponentSuffixes[i], x + 15, y + state.lineHeight, 6, -1, 16777215);
                     } else {
                         drawText(g, label, x - 4, y, 6, -1, 16777215);
                     }
                 } else {
                     if (shortLabels) {
                         drawText(g, opponentNamesShort[i], x, y, 6, -1, 15759618);
-                        drawText(g, opponentSuffixes[i], x + 15, y + state.damage, 6, -1, 15759618);
+                        drawText(g, opponentSuffixes[i], x + 15, y + state.lineHeight, 6, -1, 15759618);
                     } else {
                         drawText(g, label, x - 4, y, 6, -1, 15759618);
                     }
@@ -999,7 +999,7 @@ public final class GameScreen2 extends GameCanvas {
                 drawImageByIndex(g, 7, x - 14, y - 9, 17);
                 if (shortLabels) {
                     drawText(g, opponentNamesShort[i], x, y, 6, -1, 5592405);
-                    drawText(g, opponentSuffixes[i], x + 15, y + state.damage, 6, -1, 5592405);
+                    drawText(g, opponentSuffixes[i], x + 15, y + state.lineHeight, 6, -1, 5592405);
                 } else {
                     drawText(g, label, x - 4, y, 6, -1, 5592405);
                 }
@@ -1011,13 +1011,13 @@ public final class GameScreen2 extends GameCanvas {
             // cupScores holds the left scores in 0-3 and the right scores in 4-7. The left score
             // also shows for the current row once cupResult is 2. The right score shows only for
             // rows before the current one.
-            if (i < state.cupProgress - 1 || (i <= state.cupProgress - 1 && state.cupResult == 2)) {
+            if (i < state.cupCount - 1 || (i <= state.cupCount - 1 && state.phase == 2)) {
                 drawImageByIndex(g, 10, x + 86, y + 4, 33);
-                drawText(g, state.cupScores[i], x + 86, y + 3, 17, -1, 16777215);
+                drawText(g, state.cupNames[i], x + 86, y + 3, 17, -1, 16777215);
             }
-            if (i < state.cupProgress - 1) {
+            if (i < state.cupCount - 1) {
                 drawImageByIndex(g, 10, x + 86 + 28, y + 4, 33);
-                drawText(g, state.cupScores[i + 4], x + 86 + 30, y + 3, 17, -1, 16777215);
+                drawText(g, state.cupNames[i + 4], x + 86 + 30, y + 3, 17, -1, 16777215);
             }
 
             y += 32;
@@ -1032,18 +1032,18 @@ public final class GameScreen2 extends GameCanvas {
      * cursor back on the first item.
      */
     public final void hideNotify() {
-        state.pressedKey = 0;
-        state.prevState = state.screenState;
-        state.suspendGame();
-        if (state.screenState == 15) {
-            state.screenState = -2;
-            state.pressedKey = 0;
-            state.exitRequested = true;
+        state.pendingKeys = 0;
+        state.prevState = state.gameState;
+        state.stopMusicIfStarted();
+        if (state.gameState == 15) {
+            state.gameState = -2;
+            state.pendingKeys = 0;
+            state.gameOverSuppressed = true;
         }
     }
 
     public final void showNotify() {
-        state.pressedKey = 0;
+        state.pendingKeys = 0;
     }
 
     /**
@@ -1106,7 +1106,7 @@ public final class GameScreen2 extends GameCanvas {
         // The down arrow shows while the start index is below 15, and the up arrow once it is
         // above 0.
         if (state.difficulty2 < 15) {
-            drawDownArrow(g, centerX - 2, screenHeight - state.damage);
+            drawDownArrow(g, centerX - 2, screenHeight - state.lineHeight);
         }
         if (state.difficulty2 > 0) {
             drawUpArrow(g, centerX - 2, 11);
@@ -1116,12 +1116,12 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     /**
-     * Resets the clip, then draws the screen for state.screenState. States 0 and any unlisted
+     * Resets the clip, then draws the screen for state.gameState. States 0 and any unlisted
      * value draw nothing.
      */
     public final void drawCurrentScreen(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        switch (state.screenState) {
+        switch (state.gameState) {
         case -2:
             drawPauseScreen(g);
             return;
@@ -1200,7 +1200,7 @@ public final class GameScreen2 extends GameCanvas {
 
     public final void drawPausedNotice(Graphics g) {
         drawField(g);
-        drawWrappedText(g, "\u6e38\u620f\u6b63\u5728\u8fdb\u884c\u4e2d\uff0c\u7ee7\u7eed\u4e48\uff1f", leftMargin + 10, centerY - state.damage, -1,
+        drawWrappedText(g, "\u6e38\u620f\u6b63\u5728\u8fdb\u884c\u4e2d\uff0c\u7ee7\u7eed\u4e48\uff1f", leftMargin + 10, centerY - state.lineHeight, -1,
                 16777215, true, false);
         drawBottomButtons(g, yesNo[0], yesNo[1]);
     }
@@ -1209,18 +1209,18 @@ public final class GameScreen2 extends GameCanvas {
         int y0 = topY + 60;
         drawField(g);
         drawText(g, "\u9ad8\u5206", centerX, topY, 17, -1, 16777215);
-        drawFramedBox(g, 8, y0, screenWidth - 16, 9 * state.damage + 5 + 10);
+        drawFramedBox(g, 8, y0, screenWidth - 16, 9 * state.lineHeight + 5 + 10);
         drawText(g, "\u73a9\u5bb6\u540d", centerX, y0 + 5 - 3, 17, -1, 15759618);
         drawText(g, "\u603b\u6210\u7ee9\uff1a" + state.displayScore + " pts", centerX, y0 - 30, 17, -1, 16777215);
 
         g.setColor(4473924);
-        g.fillRect(18, y0 + 20, screenWidth - 36, state.damage + 5);
+        g.fillRect(18, y0 + 20, screenWidth - 36, state.lineHeight + 5);
         g.setColor(2236962);
-        g.drawLine(18, y0 + 20 + state.damage + 5, 17 + screenWidth - 36, y0 + state.damage + 25);
+        g.drawLine(18, y0 + 20 + state.lineHeight + 5, 17 + screenWidth - 36, y0 + state.lineHeight + 25);
         g.setColor(3355443);
-        g.drawLine(18, y0 + 19 + state.damage + 5, 17 + screenWidth - 36, y0 + state.damage + 24);
+        g.drawLine(18, y0 + 19 + state.lineHeight + 5, 17 + screenWidth - 36, y0 + state.lineHeight + 24);
         g.setColor(2236962);
-        g.drawLine(18 + screenWidth - 36, y0 + 20, 18 + screenWidth - 36, y0 + state.damage + 25);
+        g.drawLine(18 + screenWidth - 36, y0 + 20, 18 + screenWidth - 36, y0 + state.lineHeight + 25);
 
         // The trailing "_" acts as the input cursor after the entered name.
         drawText(g, state.playerName + state.messageText + "_", centerX - 60, y0 + 22, 20, -1, 16777215);
@@ -1245,11 +1245,11 @@ public final class GameScreen2 extends GameCanvas {
 
         // Which score goes on the left of centre swaps with aggression.
         if (GameScreen.aggression == 0) {
-            drawText(g, String.valueOf(GameScreen.cameraShake), centerX - 2, topY + 6, 24, -1, 16777215);
-            drawText(g, String.valueOf(GameScreen.cameraShakeTime), centerX + 3, topY + 6, 20, -1, 16777215);
+            drawText(g, String.valueOf(GameScreen.matchCount), centerX - 2, topY + 6, 24, -1, 16777215);
+            drawText(g, String.valueOf(GameScreen.matchesPlayed), centerX + 3, topY + 6, 20, -1, 16777215);
         } else {
-            drawText(g, String.valueOf(GameScreen.cameraShakeTime), centerX - 2, topY + 6, 24, -1, 16777215);
-            drawText(g, String.valueOf(GameScreen.cameraShake), centerX + 3, topY + 6, 20, -1, 16777215);
+            drawText(g, String.valueOf(GameScreen.matchesPlayed), centerX - 2, topY + 6, 24, -1, 16777215);
+            drawText(g, String.valueOf(GameScreen.matchCount), centerX + 3, topY + 6, 20, -1, 16777215);
         }
 
         // elapsedSegment >> 4 / 125 is elapsedSegment / 2000, giving minutes. In the half where
@@ -1276,13 +1276,13 @@ public final class GameScreen2 extends GameCanvas {
         }
 
         g.setColor(0xFF0000);
-        drawFontText(g, state.fontImages[2], minutes + ":" + showSeconds.substring(0, 2), centerX - 1, topY + 36, -2, 33);
+        drawFontText(g, state.animFrames[2], minutes + ":" + showSeconds.substring(0, 2), centerX - 1, topY + 36, -2, 33);
 
         // The item icon and gauge appear only when at least one item is unlocked in the current
         // mode, cup or quick.
-        if ((state.cupMode && state.cupUnlocked > 0) || (!state.cupMode && state.quickUnlocked > 0)) {
+        if ((state.confirmPending && state.period > 0) || (!state.confirmPending && state.cursorDir > 0)) {
             g.setClip(screenWidth - 41, screenHeight - 39, 28, 27);
-            drawRankIcon(g, state.selectedItem, screenWidth - 44, screenHeight - 42, 20);
+            drawRankIcon(g, state.currentStage, screenWidth - 44, screenHeight - 42, 20);
             g.setClip(leftMargin, topY, screenWidth, screenHeight);
             int barWidth;
             // The gauge is 28 px at full. While flags[0] == 1 it shows flags[2] out of 50 (25
@@ -1311,7 +1311,7 @@ public final class GameScreen2 extends GameCanvas {
         }
 
         // The pause screen draws its own result panel, so this one is not drawn on top of it.
-        if (state.screenState != -2) {
+        if (state.gameState != -2) {
             if (GameScreen.isDead) {
                 drawResultPanel(g, matchHints[0]);
             } else if (GameScreen.introShown) {
@@ -1358,7 +1358,7 @@ public final class GameScreen2 extends GameCanvas {
 
         int extraOffset = 0;
         // On screens 7, 12, 13 and 15 a spacing of -1 is passed on to drawFontText.
-        if (state.screenState == 7 || state.screenState == 15 || state.screenState == 12 || state.screenState == 13) {
+        if (state.gameState == 7 || state.gameState == 15 || state.gameState == 12 || state.gameState == 13) {
             extraOffset = -1;
         }
 
@@ -1368,15 +1368,15 @@ public final class GameScreen2 extends GameCanvas {
         // Only these colours produce text: white 0xFFFFFF, red 0xFF0000 and orange 0xF07902
         // (240,121,2). Any other colour except 5592405 draws nothing.
         if (color == 16777215) {
-            drawFontText(g, state.fontImages[0], text, x, y, extraOffset, 20);
+            drawFontText(g, state.animFrames[0], text, x, y, extraOffset, 20);
         } else if (color == 0xFF0000) {
-            drawFontText(g, state.fontImages[2], text, x, y, extraOffset, 20);
+            drawFontText(g, state.animFrames[2], text, x, y, extraOffset, 20);
         } else if (color == 15759618) {
-            drawFontText(g, state.fontImages[1], text, x, y, extraOffset, 20);
+            drawFontText(g, state.animFrames[1], text, x, y, extraOffset, 20);
         } else if (color == 5592405) {
             int saved = g.getColor();
             g.setColor(0);
-            g.fillRect(x, y, state.armor * (text.length() + text.length() * extraOffset), state.damage);
+            g.fillRect(x, y, state.pageWidth * (text.length() + text.length() * extraOffset), state.lineHeight);
             g.setColor(saved);
         }
 
@@ -1486,26 +1486,26 @@ public final class GameScreen2 extends GameCanvas {
 
         int targetX;
         int targetY;
-        if (!GameScreen.isBetween(state.getSlotX((byte) 1, GameScreen.activeCar),
+        if (!GameScreen.isBetween(state.getPlayerX((byte) 1, GameScreen.activeCar),
                 -state.cameraX, GameScreen.comboCount - state.cameraX)) {
-            if (state.getSlotX((byte) 1, GameScreen.activeCar) < -state.cameraX) {
+            if (state.getPlayerX((byte) 1, GameScreen.activeCar) < -state.cameraX) {
                 targetX = -state.cameraX;
             } else {
                 targetX = -state.cameraX + GameScreen.comboCount;
             }
         } else {
-            targetX = state.getSlotX((byte) 1, GameScreen.activeCar) + state.cameraX;
+            targetX = state.getPlayerX((byte) 1, GameScreen.activeCar) + state.cameraX;
         }
 
-        if (!GameScreen.isBetween(state.getSlotY((byte) 1, GameScreen.activeCar),
+        if (!GameScreen.isBetween(state.getPlayerY((byte) 1, GameScreen.activeCar),
                 -state.cameraY, GameScreen.focusIndex - state.cameraY)) {
-            if (state.getSlotY((byte) 1, GameScreen.activeCar) < -state.cameraY) {
+            if (state.getPlayerY((byte) 1, GameScreen.activeCar) < -state.cameraY) {
                 targetY = -state.cameraY;
             } else {
                 targetY = -state.cameraY + GameScreen.focusIndex;
             }
         } else {
-            targetY = state.getSlotY((byte) 1, GameScreen.activeCar) + state.cameraY;
+            targetY = state.getPlayerY((byte) 1, GameScreen.activeCar) + state.cameraY;
         }
 
         // Corner cases come first. Each arc is 24x24 with its centre 5 px inside the corner, and
@@ -1552,7 +1552,7 @@ public final class GameScreen2 extends GameCanvas {
             animFrame = passPos[1];
             drawAnimationFrame(g, 3, 0, animFrame, posX, posY, false);
             if (passPos[2] == 1) {
-                passPos[1] = (animFrame == state.animationFrames[3][0].length - 1) ? animFrame : animFrame + 1;
+                passPos[1] = (animFrame == state.frameBytes[3][0].length - 1) ? animFrame : animFrame + 1;
             } else {
                 passPos[1] = (animFrame == 0) ? animFrame : animFrame - 1;
             }
@@ -1565,7 +1565,7 @@ public final class GameScreen2 extends GameCanvas {
             animFrame = enemyPos[1];
             drawAnimationFrame(g, 3, 0, animFrame, posX, posY, false);
             if (enemyPos[2] == 1) {
-                enemyPos[1] = (animFrame == state.animationFrames[3][0].length - 1) ? animFrame : animFrame + 1;
+                enemyPos[1] = (animFrame == state.frameBytes[3][0].length - 1) ? animFrame : animFrame + 1;
             } else {
                 enemyPos[1] = (animFrame == 0) ? animFrame : animFrame - 1;
             }
@@ -1574,12 +1574,12 @@ public final class GameScreen2 extends GameCanvas {
 
     /**
      * Animations 4-7, 12-15 and 20 can never be selected. Every other animation depends on
-     * GameScreen.isRoleTwo(direction).
+     * GameScreen.isDirLeft(direction).
      */
     public final boolean canSelectPlayer(int animation, byte direction) {
         if (animation != 4 && animation != 5 && animation != 6 && animation != 7 && animation != 12 && animation != 13
                 && animation != 14 && animation != 15 && animation != 20) {
-            return GameScreen.isRoleTwo(direction);
+            return GameScreen.isDirLeft(direction);
         }
         return false;
     }
@@ -1594,13 +1594,13 @@ public final class GameScreen2 extends GameCanvas {
         // not, the off-screen pointer is drawn at the end.
         ballNearby = false;
         byte highlighted = -1;
-        if (state.isBallHolder((byte) 1, GameScreen.activeCar)) {
+        if (state.hasBall((byte) 1, GameScreen.activeCar)) {
             highlighted = state.attackerSide;
         }
 
         drawPlayerSelector(g);
         // Pieces are sorted before either pass, so both passes draw in the sorted order.
-        state.sortPieces();
+        state.sortDrawOrder();
 
         // markers under the players
         for (byte slot = 0; slot < state.pieceTypes.length; slot++) {
@@ -1621,25 +1621,25 @@ public final class GameScreen2 extends GameCanvas {
                         index -= 20;
                     }
 
-                    byte slotState = state.getSlotState((byte) side, index);
+                    byte slotState = state.getPlayerState((byte) side, index);
                     if (side == 1 && index == GameScreen.activeCar) {
                         ballNearby = true;
                         // Slot states 7 and 8 hide the active-player marker.
                         if (slotState != 7 && slotState != 8) {
-                            g.drawImage(state.spriteSets[0][0], state.getSlotX((byte) side, index) + state.cameraX,
-                                    state.getSlotY((byte) side, index) - 5 + state.cameraY, 3);
+                            g.drawImage(state.imageGroups[0][0], state.getPlayerX((byte) side, index) + state.cameraX,
+                                    state.getPlayerY((byte) side, index) - 5 + state.cameraY, 3);
                         }
                     }
 
                     // The extra marker appears only when the active player is index 1.
                     if (side == 1 && index == 1 && index == GameScreen.activeCar && slotState != 7 && slotState != 8) {
-                        g.drawImage(state.spriteSets[0][2], state.getSlotX((byte) side, index) + state.cameraX,
-                                state.getSlotY((byte) side, index) - 5 + state.cameraY, 3);
+                        g.drawImage(state.imageGroups[0][2], state.getPlayerX((byte) side, index) + state.cameraX,
+                                state.getPlayerY((byte) side, index) - 5 + state.cameraY, 3);
                     }
 
                     if (side == 1 && index == highlighted) {
-                        g.drawImage(state.spriteSets[0][1], state.getSlotX((byte) side, index) + state.cameraX,
-                                state.getSlotY((byte) side, index) - 5 + state.cameraY, 3);
+                        g.drawImage(state.imageGroups[0][1], state.getPlayerX((byte) side, index) + state.cameraX,
+                                state.getPlayerY((byte) side, index) - 5 + state.cameraY, 3);
                     }
                 }
             }
@@ -1661,27 +1661,27 @@ public final class GameScreen2 extends GameCanvas {
                         g.setColor(0);
                         // A black ellipse marks the ball's ground position. The ball image above
                         // it is raised by getBallZ().
-                        g.fillArc(state.getBallX() - (state.getFrameSize() >> 1) + state.cameraX,
-                                ballY - (state.getDefaultFrameSize() >> 1) + state.cameraY,
-                                state.getFrameSize(), state.getDefaultFrameSize(), 0, 360);
+                        g.fillArc(state.getBallX() - (state.getMargin() >> 1) + state.cameraX,
+                                ballY - (state.getDefaultMargin() >> 1) + state.cameraY,
+                                state.getMargin(), state.getDefaultMargin(), 0, 360);
 
-                        g.drawImage(state.spriteSets[2][GameScreen.bonus], state.getBallX() - (state.getFrameSize() >> 1) + state.cameraX,
-                                ballY - (state.getDefaultFrameSize() >> 1) - state.getBallZ() + state.cameraY, 20);
+                        g.drawImage(state.imageGroups[2][GameScreen.bonus], state.getBallX() - (state.getMargin() >> 1) + state.cameraX,
+                                ballY - (state.getDefaultMargin() >> 1) - state.getBallHeight() + state.cameraY, 20);
 
                         // The ball's animation frame advances only while it is moving, and wraps
                         // back to 0 after the last frame.
-                        if (state.isBallMoving()) {
-                            GameScreen.bonus = GameScreen.bonus == state.spriteSets[2].length - 1 ? (byte) 0 : (byte) (GameScreen.bonus + 1);
+                        if (state.isMoving()) {
+                            GameScreen.bonus = GameScreen.bonus == state.imageGroups[2].length - 1 ? (byte) 0 : (byte) (GameScreen.bonus + 1);
                         }
 
                         // While frozen, the two side images are drawn again, clipped to a 15x15
                         // area at the ball image's position.
                         if (GameScreen.frozen) {
-                            g.setClip(state.getBallX() - (state.getFrameSize() >> 1) + state.cameraX,
-                                    ballY - (state.getDefaultFrameSize() >> 1) - state.getBallZ() + state.cameraY, 15, 15);
-                            drawImageMirrored(g, state.spriteSets[1], 0, state.cameraX - 2 - state.hintTimer,
+                            g.setClip(state.getBallX() - (state.getMargin() >> 1) + state.cameraX,
+                                    ballY - (state.getDefaultMargin() >> 1) - state.getBallHeight() + state.cameraY, 15, 15);
+                            drawImageMirrored(g, state.imageGroups[1], 0, state.cameraX - 2 - state.hintTimer,
                                     206 + state.cameraY, 36, false);
-                            drawImageMirrored(g, state.spriteSets[1], 0, 442 + state.cameraX + state.hintTimer,
+                            drawImageMirrored(g, state.imageGroups[1], 0, 442 + state.cameraX + state.hintTimer,
                                     104 + state.cameraY, 20, true);
                             g.setClip(0, 0, screenWidth, screenHeight);
                         }
@@ -1695,13 +1695,13 @@ public final class GameScreen2 extends GameCanvas {
                         index -= 20;
                     }
 
-                    int animation = state.getSlotIndex((byte) side, index);
-                    byte target = state.getSlotTarget((byte) side, index);
-                    int order = GameScreen.getSideOrder((byte) side, index);
-                    byte slotState = state.getSlotState((byte) side, index);
-                    boolean selectable = canSelectPlayer(animation, state.computeSlotDirection((byte) side, index));
-                    int x = state.getSlotX((byte) side, index) + state.cameraX;
-                    int y = state.getSlotY((byte) side, index) + state.cameraY + 15;
+                    int animation = state.getPlayerFrame((byte) side, index);
+                    byte target = state.getPlayerTarget((byte) side, index);
+                    int order = GameScreen.controlMode((byte) side, index);
+                    byte slotState = state.getPlayerState((byte) side, index);
+                    boolean selectable = canSelectPlayer(animation, state.getPlayerDirection((byte) side, index));
+                    int x = state.getPlayerX((byte) side, index) + state.cameraX;
+                    int y = state.getPlayerY((byte) side, index) + state.cameraY + 15;
                     // Side 0, index 4 is drawn 15 px lower while stepCounter is 3.
                     if (side == 0 && index == 4 && state.stepCounter == 3) {
                         y += 15;
@@ -1712,7 +1712,7 @@ public final class GameScreen2 extends GameCanvas {
                     // (state 7) or (4 - target) * 8 px (state 8). For example, target 1 gives 8
                     // and 24 px.
                     if (slotState == 7) {
-                        g.drawImage(state.spriteSets[3][target], x, y - 10, 33);
+                        g.drawImage(state.imageGroups[3][target], x, y - 10, 33);
                         g.setClip(0, 0, screenWidth, y - 18);
 
                         try {
@@ -1722,7 +1722,7 @@ public final class GameScreen2 extends GameCanvas {
                         } catch (Exception e) {
                         }
                     } else if (slotState == 8) {
-                        g.drawImage(state.spriteSets[3][target], x, y - 10, 33);
+                        g.drawImage(state.imageGroups[3][target], x, y - 10, 33);
                         g.setClip(0, 0, screenWidth, y - 18);
 
                         try {
@@ -1769,7 +1769,7 @@ public final class GameScreen2 extends GameCanvas {
      * The side follows homeScored, which picks the goal banner picture.
      */
     public final void drawGoalMessage(Graphics g) {
-        byte side = GameScreen.homeScored ? (byte) 1 : (byte) 0;
+        byte side = GameScreen.flipped ? (byte) 1 : (byte) 0;
         String text = "\u8fdb\u7403\u4e86\uff01\uff01";
         drawBanner(g, side, text);
     }
@@ -1788,11 +1788,11 @@ public final class GameScreen2 extends GameCanvas {
         int textX = 0;
         int anchor = 0;
         int slide = 0;
-        int fullSlide = GameScreen.bannerTicks * 7;
+        int fullSlide = GameScreen.idleTicks * 7;
         // bannerTicks does not advance on the pause screen (-2), so a banner that is showing holds
         // still while the game is paused.
-        if (state.screenState != -2) {
-            GameScreen.bannerTicks++;
+        if (state.gameState != -2) {
+            GameScreen.idleTicks++;
         }
         g.setClip(0, 0, getWidth(), getHeight());
         byte imageId;
@@ -1842,13 +1842,13 @@ public final class GameScreen2 extends GameCanvas {
         }
 
         // the scrolling text has left the banner area
-        if (this.scrollStartX + 55 - 3 * GameScreen.bannerTicks <= this.scrollStartX - text.length() * state.armor) {
+        if (this.scrollStartX + 55 - 3 * GameScreen.idleTicks <= this.scrollStartX - text.length() * state.pageWidth) {
             // All banner flags are cleared together here, which ends whichever of the goal, cheer
             // or event banners was showing.
             state.enemyPending = false;
             state.isThrowIn = false;
             state.initialized = false;
-            GameScreen.bannerTicks = 0;
+            GameScreen.idleTicks = 0;
         }
 
         g.setColor(16711680);
@@ -1856,8 +1856,8 @@ public final class GameScreen2 extends GameCanvas {
         // % binds with *, so the scroll offset is (3 * bannerTicks) % (55 + len * armor). With len
         // 6, armor 10 and tick 10 that gives 30 % 115 = 30, so x = scrollStartX + 25. The tick
         // reset above runs first, so the last call draws the text back at its start offset.
-        textX = this.scrollStartX + 55 - 3 * GameScreen.bannerTicks % (55 + text.length() * state.armor);
-        this.drawFontText(g, state.fontImages[1], text, textX, this.scrollY + 1, -1, 20);
+        textX = this.scrollStartX + 55 - 3 * GameScreen.idleTicks % (55 + text.length() * state.pageWidth);
+        this.drawFontText(g, state.animFrames[1], text, textX, this.scrollY + 1, -1, 20);
     }
 
     public final void drawSprite(Graphics g, byte type, int x, int y, int anchor) {
@@ -1895,8 +1895,8 @@ public final class GameScreen2 extends GameCanvas {
         this.drawText(g, "\u8fdb\u7403\u6570", centerX, top + 68, 17, -1, 15759618);
         // Values are placed at comboCount / 4 and at comboCount - comboCount / 4. Language 3 moves
         // each 7 px further out and makes the box 8 px wider.
-        this.drawText(g, String.valueOf(GameScreen.cameraShake), (GameScreen.comboCount >> 2) - 0 - shift, top + 68, 17, -1, 16777215);
-        this.drawText(g, String.valueOf(GameScreen.cameraShakeTime), GameScreen.comboCount + 0 - (GameScreen.comboCount >> 2) + shift, top + 68, 17, -1, 16777215);
+        this.drawText(g, String.valueOf(GameScreen.matchCount), (GameScreen.comboCount >> 2) - 0 - shift, top + 68, 17, -1, 16777215);
+        this.drawText(g, String.valueOf(GameScreen.matchesPlayed), GameScreen.comboCount + 0 - (GameScreen.comboCount >> 2) + shift, top + 68, 17, -1, 16777215);
         this.drawText(g, "\u5c04\u95e8\u6570", centerX, top + 102, 17, -1, 15759618);
         this.drawText(g, String.valueOf(GameScreen.aiLevel), (GameScreen.comboCount >> 2) - 0 - shift, top + 102, 17, -1, 16777215);
         this.drawText(g, String.valueOf(GameScreen.aiDelay), GameScreen.comboCount + 0 - (GameScreen.comboCount >> 2) + shift, top + 102, 17, -1, 16777215);
@@ -1944,7 +1944,7 @@ public final class GameScreen2 extends GameCanvas {
         }
 
         if (slot != -1) {
-            g.drawImage(state.spriteSets[4][item], x, y, anchor);
+            g.drawImage(state.imageGroups[4][item], x, y, anchor);
         }
     }
 
@@ -1961,10 +1961,10 @@ public final class GameScreen2 extends GameCanvas {
      * first.
      */
     public final void keyPressed(int keyCode) {
-        state.pressedKey = keyCode;
+        state.pendingKeys = keyCode;
     }
 
     public final void keyReleased(int keyCode) {
-        state.releasedKey = keyCode;
+        state.keyHold = keyCode;
     }
 }
