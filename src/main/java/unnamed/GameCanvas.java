@@ -23,6 +23,7 @@ public class GameCanvas extends Canvas {
 
     public GameCanvas(GameEngine engine) {
         controller = engine;
+        setFullScreenMode(true);
     }
 
     protected void paint(Graphics g) {
