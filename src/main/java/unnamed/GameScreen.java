@@ -3785,15 +3785,9 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public final boolean hasWinner () {
-		// At aggression 3 only a lead for matchCount ends the match, though isDead is set either
-		// way. Before that, any difference ends it.
-		if (aggression == 3) {
-			isDead    = true;
-			hintDelay = 3000L;
-			if (matchCount > matchesPlayed) {
-				return true;
-			}
-		} else if (matchCount != matchesPlayed) {
+		// Any difference ends the match: after the second half, after extra time and after the
+		// first five penalties each.
+		if (matchCount != matchesPlayed) {
 			isDead    = true;
 			hintDelay = 3000L;
 			return true;
@@ -3885,7 +3879,11 @@ public final class GameScreen extends GameEngine {
 					clearFlags ();
 				}
 				if (aggression == 3) {
-					hasWinner ();
+					// A draw after extra time goes to penalties.
+					if (! hasWinner ()) {
+						bannerShown = true;
+						keyLeftHeld = true;
+					}
 					clearFlags ();
 				}
 			} else {
@@ -3908,15 +3906,15 @@ public final class GameScreen extends GameEngine {
 	}
 
 	private boolean isNearLeftRail (int x, int y) {
-		if (x > GameScreen2.boxRightX3) {
+		if (x > GameScreen2.boxLeftX2) {
 			return false;
 		}
 		// The y range is narrowed by 10 pixels at each end before the slanted edge is tested.
-		if (! isBetween (y, GameScreen2.cornerBottomY2 + 10, GameScreen2.cornerTopY2 - 10)) {
+		if (! isBetween (y, GameScreen2.cornerBottomY1 + 10, GameScreen2.cornerTopY1 - 10)) {
 			return false;
 		}
-		if (x <= interpolate (GameScreen2.boxLeftX1, GameScreen2.cornerTopY2,
-				GameScreen2.boxRightX3, GameScreen2.cornerBottomY2, y)) {
+		if (x <= interpolate (GameScreen2.boxLeftX1, GameScreen2.cornerTopY1,
+				GameScreen2.boxLeftX2, GameScreen2.cornerBottomY1, y)) {
 			return true;
 		}
 		return false;
@@ -3924,14 +3922,14 @@ public final class GameScreen extends GameEngine {
 
 
 	private boolean isNearRightRail (int x, int y) {
-		if (x < GameScreen2.cornerLeftX2) {
+		if (x < GameScreen2.cornerLeftX1) {
 			return false;
 		}
-		if (! isBetween (y, GameScreen2.cornerBottomY2 + 10, GameScreen2.cornerTopY2 - 10)) {
+		if (! isBetween (y, GameScreen2.cornerBottomY1 + 10, GameScreen2.cornerTopY1 - 10)) {
 			return false;
 		}
-		if (x >= interpolate (GameScreen2.cornerLeftX2, GameScreen2.cornerTopY2,
-				GameScreen2.cornerRightX4, GameScreen2.cornerBottomY2, y)) {
+		if (x >= interpolate (GameScreen2.cornerLeftX1, GameScreen2.cornerTopY1,
+				GameScreen2.cornerRightX2, GameScreen2.cornerBottomY1, y)) {
 			return true;
 		}
 		return false;
@@ -4530,6 +4528,10 @@ public final class GameScreen extends GameEngine {
 			}
 
 			if (lastKeys != GameCanvas.keyRight && lastKeys != '6') {
+				// With no direction key held the selected player slows to a stop.
+				if (activeCar != 4 && carRows[activeCar][9] != 3) {
+					setHeading((byte) 1, activeCar, (byte) 0);
+				}
 				if (keyHold == '0') {
 					if (hasBall((byte) 1, activeCar) || aggression >= 3) {
 						startKick((byte) 1, activeCar);
@@ -5127,12 +5129,12 @@ public final class GameScreen extends GameEngine {
                     // Side 1 chases one point slower than its skill.
                     if (side == 1) --stat;
                     executeMove((byte) side, i, stat);
-                    tryIntercept((byte) side, i);
+                    planMove((byte) side, i);
                     tracked = i;
                 } else if (findNearby((byte) side, i, false, getBallX(), getBallY())) {
                     // For other ball[9] values this player neither moves nor tackles this call.
                     if (playerState[9] == 1 && activePlayer != 4) {
-                        tryIntercept((byte) side, i);
+                        planMove((byte) side, i);
                         tracked = i;
                     } else if (playerState[9] == 0) {
                         int stat = getTeamStat((byte) side, 1);
@@ -5523,12 +5525,12 @@ public final class GameScreen extends GameEngine {
         if (currentState != 5 
                 && getPlayer(side, (byte) 4)[12] == 0) {
             if (playerState[9] == 1 && activeSide == side) {
-                planMove(side, (byte) 4);
+                setPhase(side, (byte) 4);
                 return;
             }
             if (isEnemyWithinRange(side)) {
                 if (ai || activeSide == side) {
-                    planMove(side, (byte) 4);
+                    setPhase(side, (byte) 4);
                     return;
                 }
             } else {
@@ -5540,7 +5542,7 @@ public final class GameScreen extends GameEngine {
                 if (ai || activeSide == side) {
                     setChasing(side);
                     if (playerState[9] == 1) knockDown(activeSide, activePlayer, side);
-                    planMove(side, (byte) 4);
+                    setPhase(side, (byte) 4);
                     return;
                 }
                 if (!faceDirection) face(side);

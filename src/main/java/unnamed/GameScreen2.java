@@ -1966,5 +1966,9 @@ public final class GameScreen2 extends GameCanvas {
 
     public final void keyReleased(int keyCode) {
         state.keyHold = keyCode;
+        // Letting go of the held direction key ends the move.
+        if (state.lastKeys == keyCode) {
+            state.lastKeys = 0;
+        }
     }
 }
