@@ -1,0 +1,106 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import cruf.RonaldoSoccer;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless device inside the test JVM, started as the README's
+ * start command starts it. Record stores are files under a temporary home, so a restart finds
+ * what the last run saved. Keys go in through the displayed canvas, as the device delivers them.
+ */
+final class Emulator {
+    static RonaldoSoccer midlet;
+    static GameScreen game;
+
+    static {
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("emulator-home").toString());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    private Emulator() {
+    }
+
+    /** Starts a new MIDlet and waits until its engine exists. */
+    static void start() {
+        final Object previous = midlet;
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320",
+                "cruf.RonaldoSoccer", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet() instanceof RonaldoSoccer
+                && ((RonaldoSoccer) MIDletBridge.getCurrentMIDlet()).soccerEngine != null, 20000);
+        midlet = (RonaldoSoccer) MIDletBridge.getCurrentMIDlet();
+        game = midlet.soccerEngine;
+    }
+
+    /** Starts and answers the sound prompt with select, then waits for the main menu. */
+    static void toMainMenu() {
+        start();
+        waitState(3);
+        press(GameCanvas.keySelect);
+        waitState(5);
+    }
+
+    /** Ends the MIDlet through its own exit path (the loop stops, the MIDlet is destroyed) and starts it again. */
+    static void restart() {
+        final RonaldoSoccer old = midlet;
+        game.running = false;
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != old, 20000);
+        toMainMenu();
+    }
+
+    static void press(int key) {
+        GameScreen2 canvas = (GameScreen2) game.canvas;
+        canvas.keyPressed(key);
+        sleep(150);
+        canvas.keyReleased(key);
+        sleep(150);
+    }
+
+    static void pressAll(int... keys) {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    static void waitState(final int state) {
+        waitFor(() -> game.gameState == state, 20000);
+    }
+
+    /** Waits for the condition; the game's loop thread must stay alive meanwhile. */
+    static void waitFor(Condition condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.holds()) {
+            assertTrue("the game loop stopped", game == null || game.thread.isAlive() || !game.running);
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** From the main menu into a quick match against the first team, before kickoff. */
+    static void startQuickMatch() {
+        press(GameCanvas.keySelect);
+        waitState(7);
+        press(GameCanvas.keySelect);
+        waitState(15);
+    }
+}
