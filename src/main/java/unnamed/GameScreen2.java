@@ -1965,7 +1965,10 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     public final void keyReleased(int keyCode) {
-        state.keyHold = keyCode;
+        // Only the match reads released keys; a release anywhere else would be left over for it.
+        if (state.gameState == 15) {
+            state.keyHold = keyCode;
+        }
         // Letting go of the held direction key ends the move.
         if (state.lastKeys == keyCode) {
             state.lastKeys = 0;

@@ -1,0 +1,255 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.game;
+import static unnamed.Emulator.press;
+import static unnamed.Emulator.pressAll;
+import static unnamed.Emulator.sleep;
+import static unnamed.Emulator.waitFor;
+import static unnamed.Emulator.waitState;
+import static unnamed.GameCanvas.keyBack;
+import static unnamed.GameCanvas.keyDown;
+import static unnamed.GameCanvas.keySelect;
+import static unnamed.GameCanvas.keyUp;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MatchTest {
+    private static final int FIVE = '5';
+    private static final int ZERO = '0';
+
+    @Before
+    public void atMainMenu() {
+        if (game == null) {
+            Emulator.toMainMenu();
+        } else if (game.gameState != 5) {
+            Emulator.restart();
+        }
+        GameScreen.roundDuration = 90000L;
+        assertEquals(5, game.gameState);
+    }
+
+    private static void kickOff() {
+        press(FIVE);
+        waitFor(() -> GameScreen.actionPending, 5000);
+    }
+
+    /** Pause menu, third entry, yes: back at the main menu. */
+    private static void leaveMatch() {
+        if (game.gameState != -2) {
+            press(keyBack);
+        }
+        waitState(-2);
+        pressAll(keyDown, keyDown, keySelect);
+        assertTrue(GameScreen.demoMode);
+        press(keySelect);
+        waitState(5);
+    }
+
+    /** Gives the ball to side 1's selected player, standing at x, y. */
+    private static void giveBallTo(int x, int y) {
+        byte car = GameScreen.activeCar;
+        int[] player = game.getPlayer((byte) 1, car);
+        player[0] = GameScreen.intToFixed(x);
+        player[1] = GameScreen.intToFixed(y);
+        game.setPhase((byte) 1, car);
+    }
+
+    @Test
+    public void quickGameOffersOnlyUnlockedTeams() {
+        game.loadCupInfo();
+        game.cursorDir = 2;
+        game.saveCupInfo();
+        press(keySelect);
+        waitState(7);
+        pressAll(keyDown, keyDown, keyDown);
+        assertEquals("two unlocked teams", 1, GameScreen.frameCount);
+        press(keySelect);
+        waitState(13);
+        assertEquals("/gtat", game.dataFile);
+        waitFor(() -> game.loadStep > 2, 10000);
+        assertEquals(7, game.loadTotal);
+        waitState(15);
+        assertEquals(2, game.stepCounter);
+        leaveMatch();
+
+        game.cursorDir = 0;
+        game.saveCupInfo();
+        press(keySelect);
+        waitState(7);
+        press(keyDown);
+        assertEquals("the first team is always open", 0, GameScreen.frameCount);
+        press(keyBack);
+        waitState(5);
+    }
+
+    @Test
+    public void fiveStartsPlayAndTheClockRuns() {
+        Emulator.startQuickMatch();
+        assertFalse(GameScreen.actionPending);
+        sleep(500);
+        assertEquals(0, GameScreen.elapsedSegment);
+        kickOff();
+        waitFor(() -> GameScreen.elapsedSegment > 1000, 5000);
+        leaveMatch();
+    }
+
+    @Test
+    public void heldDirectionMovesAndReleaseStops() {
+        Emulator.startQuickMatch();
+        kickOff();
+        sleep(1500);
+        giveBallTo(150, 200);
+        GameScreen2 canvas = (GameScreen2) game.canvas;
+        byte car = GameScreen.activeCar;
+        canvas.keyPressed(keyUp);
+        waitFor(() -> game.getPlayer((byte) 1, car)[4] < -GameScreen.intToFixed(2), 3000);
+        canvas.keyReleased(keyUp);
+        waitFor(() -> game.getPlayer((byte) 1, GameScreen.activeCar)[4] == 0, 1000);
+        leaveMatch();
+    }
+
+    @Test
+    public void fivePassesZeroShootsOrSwitches() {
+        Emulator.startQuickMatch();
+        kickOff();
+        sleep(300);
+        giveBallTo(150, 173);
+        waitFor(() -> game.hasBall((byte) 1, GameScreen.activeCar), 2000);
+        press(FIVE);
+        waitFor(() -> game.getBallMode() == 0, 2000);
+
+        giveBallTo(150, 173);
+        waitFor(() -> game.hasBall((byte) 1, GameScreen.activeCar), 2000);
+        int shots = GameScreen.aiLevel;
+        press(ZERO);
+        assertEquals("0 with the ball shoots", shots + 1, GameScreen.aiLevel);
+
+        game.setPhase((byte) 0, (byte) 0);
+        byte car = GameScreen.activeCar;
+        press(ZERO);
+        assertNotEquals("0 without the ball switches player", car, GameScreen.activeCar);
+        leaveMatch();
+    }
+
+    private static String opponents() {
+        StringBuilder positions = new StringBuilder();
+        for (byte p = 0; p < 5; p++) {
+            positions.append(game.getPlayerX((byte) 0, p)).append(',').append(game.getPlayerY((byte) 0, p)).append(' ');
+        }
+        return positions.toString();
+    }
+
+    @Test
+    public void theOtherSideAndTheCameraFollowPlay() {
+        Emulator.startQuickMatch();
+        int cameraX = game.cameraX;
+        String start = opponents();
+        kickOff();
+        waitFor(() -> !opponents().equals(start), 5000);
+        giveBallTo(420, 250);
+        waitFor(() -> game.cameraX != cameraX, 3000);
+        leaveMatch();
+    }
+
+    @Test
+    public void aGoalCountsForTheSideThatScoredAndShowsItsBanner() {
+        Emulator.startQuickMatch();
+        kickOff();
+        sleep(300);
+        // The keeper is held still, and a loose ball crosses the right-hand goal line.
+        GameScreen.aiRows[4][12] = 100;
+        int[] ball = GameScreen.playerState;
+        ball[9] = 0;
+        ball[3] = GameScreen.intToFixed(10);
+        ball[4] = 0;
+        ball[5] = 0;
+        ball[2] = 0;
+        ball[1] = GameScreen.intToFixed(140);
+        ball[0] = GameScreen.intToFixed(451);
+        waitFor(() -> GameScreen.matchCount == 1, 2000);
+        assertEquals(0, GameScreen.matchesPlayed);
+        assertTrue("goal banner", game.initialized);
+        assertTrue(GameScreen.frozen);
+        press(FIVE);
+        waitFor(() -> !GameScreen.frozen && !GameScreen.actionPending, 3000);
+        assertEquals("the side that conceded kicks off", 0, GameScreen.activeSide);
+        leaveMatch();
+    }
+
+    @Test
+    public void halfTimeFullTimeAndTheResult() {
+        Emulator.startQuickMatch();
+        GameScreen.roundDuration = 1500L;
+        kickOff();
+        waitFor(() -> GameScreen.introShown, 5000);
+        press(FIVE);
+        assertEquals(1, GameScreen.aggression);
+        assertFalse(GameScreen.introShown);
+        kickOff();
+        GameScreen.matchCount = 1;
+        waitFor(() -> GameScreen.isDead, 5000);
+        assertEquals(2, GameScreen.aggression);
+        press(FIVE);
+        waitState(19);
+        assertEquals("won", 1, GameScreen.frameCount);
+        waitState(5);
+    }
+
+    @Test
+    public void aDrawGoesToExtraTimeThenPenalties() {
+        Emulator.startQuickMatch();
+        GameScreen.roundDuration = 1500L;
+        kickOff();
+        waitFor(() -> GameScreen.introShown, 5000);
+        press(FIVE);
+        kickOff();
+        waitFor(() -> GameScreen.midShown, 5000);
+        assertFalse(GameScreen.isDead);
+        press(FIVE);
+        kickOff();
+        waitFor(() -> GameScreen.bannerShown, 5000);
+        assertEquals(3, GameScreen.aggression);
+        assertFalse(GameScreen.isDead);
+
+        // The other side shoots first; then 5 takes our penalty.
+        waitFor(() -> {
+            press(FIVE);
+            return game.missCount == 1;
+        }, 30000);
+        waitFor(() -> {
+            press(FIVE);
+            return game.hitCount == 1;
+        }, 30000);
+        leaveMatch();
+    }
+
+    @Test
+    public void pauseMenuContinuesShowsStatsAndLeaves() {
+        Emulator.startQuickMatch();
+        kickOff();
+        press(keyBack);
+        waitState(-2);
+        press(keySelect);
+        waitState(15);
+
+        press(keyBack);
+        waitState(-2);
+        pressAll(keyDown, keySelect);
+        assertTrue("match statistics", GameScreen.gameOver);
+        press(keyBack);
+        assertFalse(GameScreen.gameOver);
+        pressAll(keyUp, keySelect);
+        waitState(15);
+
+        Emulator.midlet.pauseApp();
+        assertEquals(-2, game.gameState);
+        // The pause screen puts its cursor back on the first entry when it is next drawn.
+        waitFor(() -> !game.gameOverSuppressed, 2000);
+        leaveMatch();
+    }
+}
