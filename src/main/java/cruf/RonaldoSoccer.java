@@ -14,8 +14,9 @@ public class RonaldoSoccer extends GameFrameworkMIDlet {
     public GameScreen2 screen;
 
     public final void destroyApp(boolean b) {
-        // Progress is written only while gameState is 15.
-        if (soccerEngine.gameState == 15) {
+        // Progress is written only during a match: in play (15) or in its pause menu (-2), where
+        // hideNotify puts it when the runtime hides the display before destroying the MIDlet.
+        if (soccerEngine.gameState == 15 || soccerEngine.gameState == -2) {
             soccerEngine.saveGame();
         }
     }

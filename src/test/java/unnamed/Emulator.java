@@ -52,9 +52,13 @@ final class Emulator {
         waitState(5);
     }
 
-    /** Ends the MIDlet through its own exit path (the loop stops, the MIDlet is destroyed) and starts it again. */
+    /**
+     * Closes the MIDlet as the emulator does when its window closes (destroyApp), lets its loop
+     * end, and starts it again.
+     */
     static void restart() {
         final RonaldoSoccer old = midlet;
+        midlet.destroyApp(true);
         game.running = false;
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != old, 20000);
         toMainMenu();
@@ -83,7 +87,7 @@ final class Emulator {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.holds()) {
             assertTrue("the game loop stopped", game == null || game.thread.isAlive() || !game.running);
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out in state " + game.gameState, System.currentTimeMillis() < end);
             sleep(20);
         }
     }
@@ -94,6 +98,14 @@ final class Emulator {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** 5 starts play; it is pressed again if a frame let it pass. */
+    static void kickOff() {
+        waitFor(() -> {
+            press('5');
+            return GameScreen.actionPending;
+        }, 10000);
     }
 
     /** From the main menu into a quick match against the first team, before kickoff. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.game;
+import static unnamed.Emulator.kickOff;
 import static unnamed.Emulator.press;
 import static unnamed.Emulator.pressAll;
 import static unnamed.Emulator.sleep;
@@ -31,11 +32,6 @@ public class MatchTest {
         }
         GameScreen.roundDuration = 90000L;
         assertEquals(5, game.gameState);
-    }
-
-    private static void kickOff() {
-        press(FIVE);
-        waitFor(() -> GameScreen.actionPending, 5000);
     }
 
     /** Pause menu, third entry, yes: back at the main menu. */

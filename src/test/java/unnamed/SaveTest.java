@@ -1,0 +1,135 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.game;
+import static unnamed.Emulator.kickOff;
+import static unnamed.Emulator.press;
+import static unnamed.Emulator.pressAll;
+import static unnamed.Emulator.waitFor;
+import static unnamed.Emulator.waitState;
+import static unnamed.GameCanvas.keyBack;
+import static unnamed.GameCanvas.keyDown;
+import static unnamed.GameCanvas.keySelect;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class SaveTest {
+    private static final int FIVE = '5';
+
+    @Before
+    public void atMainMenu() {
+        if (game == null) {
+            Emulator.toMainMenu();
+        }
+        assertEquals(5, game.gameState);
+    }
+
+    /** Plays into the second half, sets the score to 1-2 and closes the MIDlet mid-match. */
+    private static void closeDuringSecondHalf() {
+        Emulator.startQuickMatch();
+        GameScreen.roundDuration = 1500L;
+        kickOff();
+        waitFor(() -> GameScreen.introShown, 5000);
+        press(FIVE);
+        GameScreen.roundDuration = 90000L;
+        kickOff();
+        waitFor(() -> GameScreen.elapsedSegment > 500, 5000);
+        GameScreen.matchCount = 1;
+        GameScreen.matchesPlayed = 2;
+        Emulator.restart();
+        // A new VM would start with these cleared; only the save may bring them back.
+        GameScreen.matchCount = 0;
+        GameScreen.matchesPlayed = 0;
+        GameScreen.aggression = 0;
+        GameScreen.elapsedSegment = 0;
+    }
+
+    @Test
+    public void aClosedMatchIsContinuedWithScoreHalfAndClock() {
+        closeDuringSecondHalf();
+        press(keySelect);
+        waitState(22);
+        press(keySelect);
+        waitState(15);
+        assertEquals(1, GameScreen.matchCount);
+        assertEquals(2, GameScreen.matchesPlayed);
+        assertEquals(1, GameScreen.aggression);
+        assertTrue(GameScreen.elapsedSegment > 500);
+        assertFalse("the save is used up", game.loadGame());
+        leaveMatch();
+    }
+
+    @Test
+    public void noDiscardsTheSavedMatch() {
+        closeDuringSecondHalf();
+        press(keySelect);
+        waitState(22);
+        press(keyBack);
+        waitState(7);
+        assertFalse(game.loadGame());
+        press(keySelect);
+        waitState(15);
+        assertEquals(0, GameScreen.matchCount);
+        assertEquals(0, GameScreen.aggression);
+        leaveMatch();
+    }
+
+    @Test
+    public void musicPlaysOnlyWithSoundOn() {
+        assertTrue(game.soundEnabled);
+        Emulator.restart();
+        assertSame("intro", game.players[0], game.currentPlayer);
+        Emulator.startQuickMatch();
+        kickOff();
+        scoreOnTheRight();
+        assertSame("goal", game.players[3], game.currentPlayer);
+        leaveMatch();
+
+        pressAll(keyDown, keyDown, keySelect);
+        waitState(6);
+        press(keySelect);
+        assertFalse(game.soundEnabled);
+        assertNull(game.currentPlayer);
+        press(keyBack);
+        waitState(5);
+        Emulator.startQuickMatch();
+        kickOff();
+        scoreOnTheRight();
+        assertNull(game.currentPlayer);
+        leaveMatch();
+
+        pressAll(keyDown, keyDown, keySelect);
+        waitState(6);
+        press(keySelect);
+        assertTrue(game.soundEnabled);
+        press(keyBack);
+        waitState(5);
+    }
+
+    /** A loose ball crosses the right-hand goal line past a keeper held still. */
+    private static void scoreOnTheRight() {
+        int goals = GameScreen.matchCount;
+        GameScreen.aiRows[4][12] = 100;
+        int[] ball = GameScreen.playerState;
+        ball[9] = 0;
+        ball[3] = GameScreen.intToFixed(10);
+        ball[4] = 0;
+        ball[5] = 0;
+        ball[2] = 0;
+        ball[1] = GameScreen.intToFixed(140);
+        ball[0] = GameScreen.intToFixed(451);
+        waitFor(() -> GameScreen.matchCount == goals + 1, 3000);
+    }
+
+    private static void leaveMatch() {
+        press(keyBack);
+        waitState(-2);
+        pressAll(keyDown, keyDown, keySelect, keySelect);
+        waitState(5);
+    }
+}
