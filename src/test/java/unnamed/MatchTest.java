@@ -152,13 +152,10 @@ public class MatchTest {
         leaveMatch();
     }
 
-    @Test
-    public void aGoalCountsForTheSideThatScoredAndShowsItsBanner() {
-        Emulator.startQuickMatch();
-        kickOff();
-        sleep(300);
-        // The keeper is held still, and a loose ball crosses the right-hand goal line.
+    /** The keepers are held still, and a loose ball crosses the right-hand goal line. */
+    static void looseBallOverTheRightLine() {
         GameScreen.aiRows[4][12] = 100;
+        GameScreen.carRows[4][12] = 100;
         int[] ball = GameScreen.playerState;
         ball[9] = 0;
         ball[3] = GameScreen.intToFixed(10);
@@ -167,6 +164,14 @@ public class MatchTest {
         ball[2] = 0;
         ball[1] = GameScreen.intToFixed(140);
         ball[0] = GameScreen.intToFixed(451);
+    }
+
+    @Test
+    public void aGoalCountsForTheSideThatScoredAndShowsItsBanner() {
+        Emulator.startQuickMatch();
+        kickOff();
+        sleep(300);
+        looseBallOverTheRightLine();
         waitFor(() -> GameScreen.matchCount == 1, 2000);
         assertEquals(0, GameScreen.matchesPlayed);
         assertTrue("goal banner", game.initialized);
@@ -174,6 +179,12 @@ public class MatchTest {
         press(FIVE);
         waitFor(() -> !GameScreen.frozen && !GameScreen.actionPending, 3000);
         assertEquals("the side that conceded kicks off", 0, GameScreen.activeSide);
+
+        // After half time the teams have changed ends, so the same line counts for the other side.
+        GameScreen.aggression = 1;
+        looseBallOverTheRightLine();
+        waitFor(() -> GameScreen.matchesPlayed == 1, 2000);
+        assertEquals(1, GameScreen.matchCount);
         leaveMatch();
     }
 

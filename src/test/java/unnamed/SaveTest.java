@@ -111,18 +111,9 @@ public class SaveTest {
         waitState(5);
     }
 
-    /** A loose ball crosses the right-hand goal line past a keeper held still. */
     private static void scoreOnTheRight() {
         int goals = GameScreen.matchCount;
-        GameScreen.aiRows[4][12] = 100;
-        int[] ball = GameScreen.playerState;
-        ball[9] = 0;
-        ball[3] = GameScreen.intToFixed(10);
-        ball[4] = 0;
-        ball[5] = 0;
-        ball[2] = 0;
-        ball[1] = GameScreen.intToFixed(140);
-        ball[0] = GameScreen.intToFixed(451);
+        MatchTest.looseBallOverTheRightLine();
         waitFor(() -> GameScreen.matchCount == goals + 1, 3000);
     }
 

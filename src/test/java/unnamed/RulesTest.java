@@ -1,0 +1,140 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.game;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the menus and matches rest on, called on the running game while it waits in the main menu. */
+public class RulesTest {
+    @BeforeClass
+    public static void boot() {
+        Emulator.toMainMenu();
+    }
+
+    @Test
+    public void fixedPointMathsKeepsEightFractionBits() {
+        assertEquals(768, GameScreen.fixedMul(512, 384));
+        assertEquals(384, GameScreen.fixedDiv(768, 512));
+        assertEquals("division by zero gives zero", 0, GameScreen.fixedDiv(768, 0));
+        assertEquals(512, GameScreen.fixedSqrt(1024));
+        assertEquals(-1, GameScreen.fixedToInt(-128));
+        assertEquals(5, GameScreen.interpolate(0, 0, 10, 10, 5));
+        assertTrue(GameScreen.isBetween(10, 10, 20));
+        assertTrue(GameScreen.isBetween(15, 20, 10));
+        assertFalse(GameScreen.isBetween(21, 10, 20));
+    }
+
+    @Test
+    public void aNewScoreRanksAboveAnEqualOneAndPushesTheLastOut() {
+        game.resetLeaderboard();
+        for (int score = 100; score > 0; score -= 10) {
+            assertTrue(game.insertHighScore("p" + score, score));
+        }
+        assertTrue(game.insertHighScore("tie", 80));
+        assertEquals("tie", game.labels[2]);
+        assertEquals("p80", game.labels[3]);
+        assertEquals("p20", game.labels[9]);
+        assertFalse("below all ten", game.insertHighScore("low", 5));
+    }
+
+    @Test
+    public void cupLegsAlternateAndEachItemUnlocksOnce() {
+        game.loadCupInfo();
+        game.cupCount = 1;
+        game.phase = 1;
+        game.cursorDir = 0;
+        game.period = 0;
+        game.multiplier = 1;
+        game.advanceTurn();
+        assertEquals(2, game.phase);
+        assertEquals(1, game.period);
+        assertEquals(1, game.cursorDir);
+        assertEquals(1, game.cupCount);
+        game.advanceTurn();
+        assertEquals(1, game.phase);
+        assertEquals(2, game.cupCount);
+        assertEquals(3, game.multiplier);
+
+        game.period = 5;
+        game.phase = 1;
+        game.advanceTurn();
+        assertEquals("period stops at 5", 5, game.period);
+
+        game.cup3Unlocked = false;
+        assertTrue(game.tryUnlock((byte) 3));
+        assertFalse(game.tryUnlock((byte) 3));
+        assertFalse(game.tryUnlock((byte) 5));
+    }
+
+    @Test
+    public void multiTapCyclesWrapsAndStopsAtSevenLetters() {
+        game.playerName = "";
+        game.messageText = "";
+        game.lastKey = -1;
+        game.charIndex = -1;
+        for (int press = 0; press < 6; press++) {
+            game.handleNameKey('7');
+        }
+        assertEquals("p q r s 7 p", "p", game.messageText);
+        for (int letter = 0; letter < 10; letter++) {
+            game.handleNameKey('2');
+            game.handleNameKey('#');
+        }
+        assertEquals("p", game.playerName.substring(0, 1));
+        assertEquals(7, game.playerName.length());
+        game.playerName = "";
+        game.handleNameKey('*');
+        assertEquals("", game.playerName);
+    }
+
+    @Test
+    public void brokenOrMissingRecordsFallBackToDefaults() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("cruf_cupinfo", true);
+        byte[] broken = {7};
+        if (store.getNumRecords() > 0) {
+            store.setRecord(1, broken, 0, 1);
+        } else {
+            store.addRecord(broken, 0, 1);
+        }
+        store.closeRecordStore();
+        game.cupCount = 4;
+        assertFalse(game.loadCupInfo());
+        assertEquals(1, game.cupCount);
+        assertEquals(1, game.phase);
+        assertTrue("the defaults are written back", game.loadCupInfo());
+
+        try {
+            RecordStore.deleteRecordStore("cruf_ldrboard");
+        } catch (RecordStoreNotFoundException e) {
+            // never written yet: missing either way
+        }
+        assertFalse(game.loadLeaderboard());
+        assertEquals("c.ronaldo", game.labels[0]);
+        assertTrue(game.loadLeaderboard());
+    }
+
+    @Test
+    public void sheetsDecodeAndPalettePairsApplyInOrder() {
+        Image[] frames = game.loadSingleSheet("/goal1.cpf", true);
+        assertEquals(1, frames.length);
+        assertEquals(20, frames[0].getWidth());
+        assertEquals(102, frames[0].getHeight());
+
+        byte[][] palette = {{1, 1, 1}, {5, 5, 5}};
+        byte[][] pairs = {{1, 1, 1}, {2, 2, 2}, {2, 2, 2}, {3, 3, 3}};
+        game.remapPalette(palette, pairs);
+        assertArrayEquals(new byte[] {3, 3, 3}, palette[0]);
+        assertArrayEquals(new byte[] {5, 5, 5}, palette[1]);
+
+        assertFalse(game.loadImage(0, "missing"));
+    }
+}
