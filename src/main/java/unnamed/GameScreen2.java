@@ -186,7 +186,7 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     /**
-     * Each unit of loadProgress is screenWidth / 8 px wide, and the division happens first. At
+     * Each unit of loadStep is screenWidth / 8 px wide, and the division happens first. At
      * width 250 the bar grows 31 px per step and reaches 248 px at 8.
      */
     public final void drawProgressBar(Graphics g) {
@@ -254,7 +254,7 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     /**
-     * choices must hold at least two entries. The cursor is moved by armor to fit the widths of
+     * choices must hold at least two entries. The cursor is moved by pageWidth to fit the widths of
      * the choice labels.
      */
     public final void drawChoiceDialog(Graphics g, String title, String[] choices, int selected) {
@@ -334,7 +334,7 @@ public final class GameScreen2 extends GameCanvas {
 
     public final void drawPauseScreen(Graphics g) {
         drawGameFrame(g);
-        // exitRequested works once: it sets the pause menu cursor to 0 and then clears itself.
+        // gameOverSuppressed works once: it sets the pause menu cursor to 0 and then clears itself.
         if (state.gameOverSuppressed) {
             GameScreen.frameCount = 0;
             state.gameOverSuppressed = false;
@@ -533,7 +533,7 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     public final void drawSettingsMenu(Graphics g) {
-        // paused2 works once: it places the cursor on the current language when the screen is
+        // langLoaded works once: it places the cursor on the current language when the screen is
         // entered.
         if (state.langLoaded) {
             GameScreen.frameCount = state.languageIndex;
@@ -601,7 +601,7 @@ public final class GameScreen2 extends GameCanvas {
 
             if (GameScreen.frameCount == i) {
                 drawSprite(g, (byte) 0, x - 11, y + yy, 3);
-                // For language 2, item 2 is drawn as two parts. The second part starts armor *
+                // For language 2, item 2 is drawn as two parts. The second part starts pageWidth *
                 // firstWord.length() + 4 px from the first.
                 if (state.languageIndex == 2 && i == 2) {
                     drawText(g, firstWord, x - 0, y + yy, 6, -1, 16777215);
@@ -651,8 +651,8 @@ public final class GameScreen2 extends GameCanvas {
                 drawText(g, label, x + xx - 9 + 0, y + yy, 6, -1, 16777215);
             } else {
                 drawSprite(g, (byte) 1, x + xx - 16, y + yy, 3);
-                // A team counts as unlocked if i < quickUnlocked, and the first team always counts
-                // as unlocked while quickUnlocked is 0. Locked rows use grey text and image 7
+                // A team counts as unlocked if i < cursorDir, and the first team always counts
+                // as unlocked while cursorDir is 0. Locked rows use grey text and image 7
                 // instead of badge 3 + i. The selected row is always white.
                 if (i < state.cursorDir || (state.cursorDir == 0 && i == 0)) {
                     drawText(g, label, x + xx - 9 + 0, y + yy, 6, -1, 15759618);
@@ -777,8 +777,8 @@ public final class GameScreen2 extends GameCanvas {
             // wrap to next line if width exceeded
             if (lineX + segWidth >= screenWidth - startX) {
                 lineIndex++;
-                // When useMaxLines is false, the limit is (lineIndex + 1) * damage <=
-                // lineHeightOverride. With damage 12 and a limit of 50, lineIndex 3 passes (48)
+                // When useMaxLines is false, the limit is (lineIndex + 1) * lineHeight <=
+                // lineHeightOverride. With lineHeight 12 and a limit of 50, lineIndex 3 passes (48)
                 // and lineIndex 4 stops (60), so at most four lines are drawn.
                 if (!useMaxLines && startY + (lineIndex + 1) * state.lineHeight > startY + lineHeightOverride &&
                         segEnd <= textLen) {
@@ -942,8 +942,8 @@ public final class GameScreen2 extends GameCanvas {
             drawFramedBox(g, 8, panelY, screenWidth - 16, 12 * state.lineHeight + 10);
         }
 
-        // cupProgress must be 1-4 here, because it indexes both spriteSets[4] and itemDescriptions
-        // through cupProgress - 1.
+        // cupCount must be 1-4 here, because it indexes both imageGroups[4] and itemDescriptions
+        // through cupCount - 1.
         g.drawImage(state.imageGroups[4][state.cupCount - 1], centerX, panelY + 17, 17);
         drawWrappedText(g,
                 "\u795d\u8d3a\u4f60\u83b7\u5f97\u4e86\u4e00| \u4e2a\u65b0\u7684\u8d85\u7ea7\u9053\u5177\uff01| "
@@ -976,7 +976,7 @@ public final class GameScreen2 extends GameCanvas {
                 label = label + " ";
             }
 
-            // Teams before cupProgress are reached. The row at cupProgress - 1 is the current one
+            // Teams before cupCount are reached. The row at cupCount - 1 is the current one
             // and drawn in white, earlier rows in orange, later ones in grey with image 7.
             if (i < state.cupCount) {
                 drawImageByIndex(g, 3 + i, x - 14, y - 9, 17);
@@ -1008,8 +1008,8 @@ public final class GameScreen2 extends GameCanvas {
             drawSprite(g, (byte) 1, x + 86, y, 3);
             drawSprite(g, (byte) 1, x + 86 + 30, y, 3);
 
-            // cupScores holds the left scores in 0-3 and the right scores in 4-7. The left score
-            // also shows for the current row once cupResult is 2. The right score shows only for
+            // cupNames holds the left scores in 0-3 and the right scores in 4-7. The left score
+            // also shows for the current row once phase is 2. The right score shows only for
             // rows before the current one.
             if (i < state.cupCount - 1 || (i <= state.cupCount - 1 && state.phase == 2)) {
                 drawImageByIndex(g, 10, x + 86, y + 4, 33);
@@ -1028,7 +1028,7 @@ public final class GameScreen2 extends GameCanvas {
 
     /**
      * When the app is hidden, the screen is recorded and the game suspended. If a match (screen
-     * 15) was running, it is switched to the pause screen (-2). exitRequested then puts the pause
+     * 15) was running, it is switched to the pause screen (-2). gameOverSuppressed then puts the pause
      * cursor back on the first item.
      */
     public final void hideNotify() {
@@ -1660,7 +1660,7 @@ public final class GameScreen2 extends GameCanvas {
                         int ballY = state.getBallY();
                         g.setColor(0);
                         // A black ellipse marks the ball's ground position. The ball image above
-                        // it is raised by getBallZ().
+                        // it is raised by getBallHeight().
                         g.fillArc(state.getBallX() - (state.getMargin() >> 1) + state.cameraX,
                                 ballY - (state.getDefaultMargin() >> 1) + state.cameraY,
                                 state.getMargin(), state.getDefaultMargin(), 0, 360);
@@ -1707,7 +1707,7 @@ public final class GameScreen2 extends GameCanvas {
                         y += 15;
                     }
 
-                    // States 7 and 8 draw the spriteSets[3] image at the player's feet. The clip
+                    // States 7 and 8 draw the imageGroups[3] image at the player's feet. The clip
                     // cuts off the body below y - 18, and the body is pushed down by target * 8 px
                     // (state 7) or (4 - target) * 8 px (state 8). For example, target 1 gives 8
                     // and 24 px.
@@ -1766,7 +1766,7 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     /**
-     * The side follows homeScored, which picks the goal banner picture.
+     * The side follows flipped, which picks the goal banner picture.
      */
     public final void drawGoalMessage(Graphics g) {
         byte side = GameScreen.flipped ? (byte) 1 : (byte) 0;
@@ -1781,7 +1781,7 @@ public final class GameScreen2 extends GameCanvas {
     /**
      * Draws the sliding banner picture plus a line of scrolling text, and ends the banner once the
      * text has scrolled far enough. `side` picks the picture: 1 uses image 5, 0 uses image 6, and
-     * any other value uses image 11. The slide is read from bannerTicks before the tick is
+     * any other value uses image 11. The slide is read from idleTicks before the tick is
      * counted, so the first call draws the picture at x = 0.
      */
     public final void drawBanner(Graphics g, byte side, String text) {
@@ -1789,7 +1789,7 @@ public final class GameScreen2 extends GameCanvas {
         int anchor = 0;
         int slide = 0;
         int fullSlide = GameScreen.idleTicks * 7;
-        // bannerTicks does not advance on the pause screen (-2), so a banner that is showing holds
+        // idleTicks does not advance on the pause screen (-2), so a banner that is showing holds
         // still while the game is paused.
         if (state.gameState != -2) {
             GameScreen.idleTicks++;
@@ -1853,8 +1853,8 @@ public final class GameScreen2 extends GameCanvas {
 
         g.setColor(16711680);
         g.setClip(60, 0, 64, screenHeight);
-        // % binds with *, so the scroll offset is (3 * bannerTicks) % (55 + len * armor). With len
-        // 6, armor 10 and tick 10 that gives 30 % 115 = 30, so x = scrollStartX + 25. The tick
+        // % binds with *, so the scroll offset is (3 * idleTicks) % (55 + len * pageWidth). With len
+        // 6, pageWidth 10 and tick 10 that gives 30 % 115 = 30, so x = scrollStartX + 25. The tick
         // reset above runs first, so the last call draws the text back at its start offset.
         textX = this.scrollStartX + 55 - 3 * GameScreen.idleTicks % (55 + text.length() * state.pageWidth);
         this.drawFontText(g, state.animFrames[1], text, textX, this.scrollY + 1, -1, 20);
@@ -1917,7 +1917,7 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     /**
-     * A negative item draws nothing. Any item of 0 or more draws spriteSets[4][item], including
+     * A negative item draws nothing. Any item of 0 or more draws imageGroups[4][item], including
      * values above 3.
      */
     public final void drawRankIcon(Graphics g, int item, int x, int y, int anchor) {
@@ -1966,12 +1966,12 @@ public final class GameScreen2 extends GameCanvas {
 
     public final void keyReleased(int keyCode) {
         // Only the match reads released keys; a release anywhere else would be left over for it.
+        // The key let go is the one still in lastKeys unless its press was handled already:
+        // the emulator reports '*' and '#' released under the keys they share ('8', '3').
         if (state.gameState == 15) {
-            state.keyHold = keyCode;
+            state.keyHold = state.lastKeys != 0 ? state.lastKeys : keyCode;
         }
-        // Letting go of the held direction key ends the move.
-        if (state.lastKeys == keyCode) {
-            state.lastKeys = 0;
-        }
+        // Letting go of a direction key ends the move.
+        state.lastKeys = 0;
     }
 }

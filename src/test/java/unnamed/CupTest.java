@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.game;
 import static unnamed.Emulator.kickOff;
+import static unnamed.Emulator.playFirstHalf;
 import static unnamed.Emulator.press;
 import static unnamed.Emulator.pressAll;
 import static unnamed.Emulator.sleep;
@@ -25,9 +26,7 @@ public class CupTest {
     /** Plays the match on screen to its end with this score, then leaves the result picture. */
     private static void playTo(int mine, int theirs) {
         waitState(15);
-        GameScreen.roundDuration = 1500L;
-        kickOff();
-        waitFor(() -> GameScreen.introShown, 5000);
+        playFirstHalf();
         GameScreen.matchCount = mine;
         GameScreen.matchesPlayed = theirs;
         press(FIVE);

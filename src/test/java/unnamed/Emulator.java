@@ -108,6 +108,13 @@ final class Emulator {
         }, 10000);
     }
 
+    /** With short halves, plays out the first half of a match that waits for its kickoff. */
+    static void playFirstHalf() {
+        GameScreen.roundDuration = 1500L;
+        kickOff();
+        waitFor(() -> GameScreen.introShown, 5000);
+    }
+
     /** From the main menu into a quick match against the first team, before kickoff. */
     static void startQuickMatch() {
         press(GameCanvas.keySelect);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.game;
 import static unnamed.Emulator.kickOff;
+import static unnamed.Emulator.playFirstHalf;
 import static unnamed.Emulator.press;
 import static unnamed.Emulator.pressAll;
 import static unnamed.Emulator.sleep;
@@ -191,9 +192,7 @@ public class MatchTest {
     @Test
     public void halfTimeFullTimeAndTheResult() {
         Emulator.startQuickMatch();
-        GameScreen.roundDuration = 1500L;
-        kickOff();
-        waitFor(() -> GameScreen.introShown, 5000);
+        playFirstHalf();
         press(FIVE);
         assertEquals(1, GameScreen.aggression);
         assertFalse(GameScreen.introShown);
@@ -210,9 +209,7 @@ public class MatchTest {
     @Test
     public void aDrawGoesToExtraTimeThenPenalties() {
         Emulator.startQuickMatch();
-        GameScreen.roundDuration = 1500L;
-        kickOff();
-        waitFor(() -> GameScreen.introShown, 5000);
+        playFirstHalf();
         press(FIVE);
         kickOff();
         waitFor(() -> GameScreen.midShown, 5000);

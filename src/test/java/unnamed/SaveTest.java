@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.game;
 import static unnamed.Emulator.kickOff;
+import static unnamed.Emulator.playFirstHalf;
 import static unnamed.Emulator.press;
 import static unnamed.Emulator.pressAll;
 import static unnamed.Emulator.waitFor;
@@ -32,9 +33,7 @@ public class SaveTest {
     /** Plays into the second half, sets the score to 1-2 and closes the MIDlet mid-match. */
     private static void closeDuringSecondHalf() {
         Emulator.startQuickMatch();
-        GameScreen.roundDuration = 1500L;
-        kickOff();
-        waitFor(() -> GameScreen.introShown, 5000);
+        playFirstHalf();
         press(FIVE);
         GameScreen.roundDuration = 90000L;
         kickOff();
