@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameCanvas.keyBack;
+import static unnamed.GameCanvas.keyDown;
+import static unnamed.GameCanvas.keySelect;
 
 import java.nio.file.Files;
 
@@ -121,5 +124,31 @@ final class Emulator {
         waitState(7);
         press(GameCanvas.keySelect);
         waitState(15);
+    }
+
+    /** Pause menu, third entry, yes: back at the main menu. */
+    static void leaveMatch() {
+        if (game.gameState != -2) {
+            press(keyBack);
+        }
+        waitState(-2);
+        pressAll(keyDown, keyDown, keySelect);
+        assertTrue(GameScreen.demoMode);
+        press(keySelect);
+        waitState(5);
+    }
+
+    /** The keepers are held still, and a loose ball crosses the right-hand goal line. */
+    static void looseBallOverTheRightLine() {
+        GameScreen.aiRows[4][12] = 100;
+        GameScreen.carRows[4][12] = 100;
+        int[] ball = GameScreen.playerState;
+        ball[9] = 0;
+        ball[3] = GameScreen.intToFixed(10);
+        ball[4] = 0;
+        ball[5] = 0;
+        ball[2] = 0;
+        ball[1] = GameScreen.intToFixed(140);
+        ball[0] = GameScreen.intToFixed(451);
     }
 }

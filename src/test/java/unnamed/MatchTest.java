@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.game;
 import static unnamed.Emulator.kickOff;
+import static unnamed.Emulator.leaveMatch;
+import static unnamed.Emulator.looseBallOverTheRightLine;
 import static unnamed.Emulator.playFirstHalf;
 import static unnamed.Emulator.press;
 import static unnamed.Emulator.pressAll;
@@ -33,18 +35,6 @@ public class MatchTest {
         }
         GameScreen.roundDuration = 90000L;
         assertEquals(5, game.gameState);
-    }
-
-    /** Pause menu, third entry, yes: back at the main menu. */
-    private static void leaveMatch() {
-        if (game.gameState != -2) {
-            press(keyBack);
-        }
-        waitState(-2);
-        pressAll(keyDown, keyDown, keySelect);
-        assertTrue(GameScreen.demoMode);
-        press(keySelect);
-        waitState(5);
     }
 
     /** Gives the ball to side 1's selected player, standing at x, y. */
@@ -151,20 +141,6 @@ public class MatchTest {
         giveBallTo(420, 250);
         waitFor(() -> game.cameraX != cameraX, 3000);
         leaveMatch();
-    }
-
-    /** The keepers are held still, and a loose ball crosses the right-hand goal line. */
-    static void looseBallOverTheRightLine() {
-        GameScreen.aiRows[4][12] = 100;
-        GameScreen.carRows[4][12] = 100;
-        int[] ball = GameScreen.playerState;
-        ball[9] = 0;
-        ball[3] = GameScreen.intToFixed(10);
-        ball[4] = 0;
-        ball[5] = 0;
-        ball[2] = 0;
-        ball[1] = GameScreen.intToFixed(140);
-        ball[0] = GameScreen.intToFixed(451);
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.game;
 import static unnamed.Emulator.kickOff;
+import static unnamed.Emulator.leaveMatch;
+import static unnamed.Emulator.looseBallOverTheRightLine;
 import static unnamed.Emulator.playFirstHalf;
 import static unnamed.Emulator.press;
 import static unnamed.Emulator.pressAll;
@@ -112,14 +114,7 @@ public class SaveTest {
 
     private static void scoreOnTheRight() {
         int goals = GameScreen.matchCount;
-        MatchTest.looseBallOverTheRightLine();
+        looseBallOverTheRightLine();
         waitFor(() -> GameScreen.matchCount == goals + 1, 3000);
-    }
-
-    private static void leaveMatch() {
-        press(keyBack);
-        waitState(-2);
-        pressAll(keyDown, keyDown, keySelect, keySelect);
-        waitState(5);
     }
 }
