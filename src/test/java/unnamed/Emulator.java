@@ -128,10 +128,12 @@ final class Emulator {
 
     /** Pause menu, third entry, yes: back at the main menu. */
     static void leaveMatch() {
-        if (game.gameState != -2) {
-            press(keyBack);
-        }
-        waitState(-2);
+        waitFor(() -> {
+            if (game.gameState != -2) {
+                press(keyBack);
+            }
+            return game.gameState == -2;
+        }, 20000);
         pressAll(keyDown, keyDown, keySelect);
         assertTrue(GameScreen.demoMode);
         press(keySelect);

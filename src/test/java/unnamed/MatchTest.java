@@ -31,7 +31,9 @@ public class MatchTest {
         if (game == null) {
             Emulator.toMainMenu();
         } else if (game.gameState != 5) {
+            // A match left by a failed test is saved on the way out; it is not to be continued.
             Emulator.restart();
+            game.deleteSave();
         }
         GameScreen.roundDuration = 90000L;
         assertEquals(5, game.gameState);
