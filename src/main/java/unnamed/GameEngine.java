@@ -333,7 +333,7 @@ public class GameEngine implements Runnable {
             for (int i = 0; i < frameCount; i++) {
                 int dataSize = in.readInt();
                 byte[] pngData = new byte[dataSize];
-                in.read(pngData);
+                in.readFully(pngData);
                 frames[i] = createPngImage(pngData, paletteChunk);
                 System.gc();
             }
@@ -440,8 +440,8 @@ public class GameEngine implements Runnable {
             for (int i = 0; i < 4; i++) {
                 // The first 8 bytes of each frame are its width and height, most significant byte
                 // first.
-                imgWidth += pngData[i] << 8 * (3 - i);
-                imgHeight += pngData[i + 4] << 8 * (3 - i);
+                imgWidth += (pngData[i] & 255) << 8 * (3 - i);
+                imgHeight += (pngData[i + 4] & 255) << 8 * (3 - i);
                 // pngHeader is shared and overwritten on every call, so calls must not overlap.
                 pngHeader[16 + i] = pngData[i];
                 pngHeader[20 + i] = pngData[i + 4];
@@ -693,6 +693,11 @@ public class GameEngine implements Runnable {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ex) {
+            }
         }
         return strings;
     }

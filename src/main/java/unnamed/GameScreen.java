@@ -308,16 +308,16 @@ public final class GameScreen extends GameEngine {
     }
 
     public final void clampCamera() {
-        if (getBallX() < -cameraX - 10 + comboCount >> 1) {
+        if (getBallX() < -cameraX - 10 + (comboCount >> 1)) {
             cameraX = -Math.max(0, getBallX() - (comboCount >> 1));
-        } else if (getBallX() > -cameraX + 10 + comboCount >> 1) {
+        } else if (getBallX() > -cameraX + 10 + (comboCount >> 1)) {
             cameraX = -(Math.min(515, getBallX() + (comboCount >> 1)) - comboCount);
         }
-        if (getBallY() < -cameraY - 10 + focusIndex >> 1) {
+        if (getBallY() < -cameraY - 10 + (focusIndex >> 1)) {
             cameraY = -Math.max(0, getBallY() - (focusIndex >> 1));
             return;
         }
-        if (getBallY() > -cameraY + 10 + focusIndex >> 1) {
+        if (getBallY() > -cameraY + 10 + (focusIndex >> 1)) {
             cameraY = -(Math.min(320, getBallY() + (focusIndex >> 1)) - focusIndex);
         }
     }
@@ -487,7 +487,6 @@ public final class GameScreen extends GameEngine {
         allocImages();
         allocAnimGroups();
         lastSelection = -1;
-        view = new GameScreen2(this);
         try {
             frameCounter = 0;
             // If one image fails to load, the exception is swallowed and that slot and every later
@@ -1620,6 +1619,7 @@ public final class GameScreen extends GameEngine {
     }
     catch(Exception e)
     {
+      try { rs.closeRecordStore(); } catch(Exception ex) { }
     }
 
     return false;
@@ -1764,6 +1764,7 @@ public final class GameScreen extends GameEngine {
     catch(Exception e)
     {
       e.printStackTrace();
+      try { rs.closeRecordStore(); } catch(Exception ex) { }
       return false;
     }
     return true;
@@ -1836,6 +1837,7 @@ public final class GameScreen extends GameEngine {
     catch(Exception e)
     {
       e.printStackTrace();
+      try { rs.closeRecordStore(); } catch(Exception ex) { }
       return false;
     }
 
@@ -2072,7 +2074,7 @@ public final class GameScreen extends GameEngine {
     int ratio = fixedDiv(vecLength, length(vec1));
 
     int direction = compareToRange(approachDot, -181, 181);
-    int magnitude = compareToRange(facingDot, -181, -181);
+    int magnitude = compareToRange(facingDot, -181, 181);
     int factor = 0;
 
     switch(direction)
@@ -2512,7 +2514,7 @@ public final class GameScreen extends GameEngine {
 		System.gc();
 		try {
 			// An exception skips nextStep, so the failing step runs again on the next call. Sprite
-			// sets are loaded only while null and kept across matches.
+			// sets are loaded only while null and kept across matches; a new team drops the goal.
 			switch (loadStep) {
 				case 0:
 					nextStep();
@@ -2523,6 +2525,7 @@ public final class GameScreen extends GameEngine {
 					// last load.
 					if (imageGroups[2] == null || lastSelection != stepCounter) {
 						loadSkeleton(stepCounter, getActionTable());
+						imageGroups[1] = null;
 					}
 					lastSelection = stepCounter;
 					nextStep();
@@ -3518,7 +3521,7 @@ public final class GameScreen extends GameEngine {
 		if (isBoosted && !frozen) {
 			int[] tail = tailVector (playerState);
 			vel[0] = - vel[0] / 3;
-			vel[1] = vel[0] / 3;
+			vel[1] = vel[1] / 3;
 			tail[0] = -tail[0];
 			newPos[0] = intToFixed (getBallX () + fixedToInt (vel[0]));
 			newPos[1] = intToFixed (getBallY () + fixedToInt (vel[1]));
@@ -3848,15 +3851,15 @@ public final class GameScreen extends GameEngine {
 			long phaseLimit = aggression == 2
 					? roundDuration * 2L / 3L
 					: roundDuration;
-			// Time is clamped to the limit, aggression steps up once, and the remainder is
-			// credited as delta.
+			// The remainder up to the limit is credited as delta, time is clamped to the limit and
+			// aggression steps up once.
 			if (elapsedSegment + damageBurstStartTime >= phaseLimit) {
+				delta = phaseLimit - elapsedSegment;
 				if (aggression == 2) {
 					elapsedSegment = roundDuration * 2L / 3L;
 				} else {
 					elapsedSegment = roundDuration;
 				}
-				delta = roundDuration - elapsedSegment;
 				aggression ++;
 				if (aggression == 1) {
 					elapsedSegment = 0L;
@@ -3981,8 +3984,9 @@ public final class GameScreen extends GameEngine {
 	public final boolean saveGame () {
 		ByteArrayOutputStream byteOut  = new ByteArrayOutputStream ();
 		DataOutputStream      dataOut  = new DataOutputStream (byteOut);
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore ("cruf_game", true);
+			store = RecordStore.openRecordStore ("cruf_game", true);
 			dataOut.writeInt     (matchesPlayed);
 			dataOut.writeInt     (matchCount);
 			dataOut.writeByte    (aggression);
@@ -4005,6 +4009,7 @@ public final class GameScreen extends GameEngine {
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try { store.closeRecordStore (); } catch (Exception e) { }
 			return false;
 		}
 	}
@@ -7144,12 +7149,12 @@ public final class GameScreen extends GameEngine {
 
 	public final boolean findNearbyTarget(byte side, byte slot, byte excludeSide, int distance) {
 		int[] state = getPlayer(side, slot);
-		int numSlots = getTeamSize(side);
+		int numSlots = getTeamSize(excludeSide);
 
-		// Only this side's units are scanned, and excludeSide equal to side skips the unit itself.
-		// The first unit inside a square box of the given distance wins.
+		// The units of side excludeSide are scanned, and excludeSide equal to side skips the unit
+		// itself. The first unit inside a square box of the given distance wins.
 		for (int i = 0; i < numSlots; i++) {
-			int[] otherState = getPlayer(side, (byte) i);
+			int[] otherState = getPlayer(excludeSide, (byte) i);
 
 			if (excludeSide != side || i != slot) {
 				int deltaX = Math.abs(otherState[0] - state[0]);

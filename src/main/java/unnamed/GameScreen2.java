@@ -1258,10 +1258,10 @@ public final class GameScreen2 extends GameCanvas {
         if (GameScreen.aggression == 1) {
             minutes = String.valueOf(45L + (GameScreen.elapsedSegment >> 4) / 125L);
         }
-        // The seconds come from the first two digits of elapsedSegment % 1000, scaled from 0-99
-        // down to 0-59. For example, 4567 gives minutes 2, then "567" becomes "56", and 56 * 60 /
-        // 100 = 33, shown as "02:33".
-        String secondsText = String.valueOf((GameScreen.elapsedSegment % 1000L) >> 0);
+        // The seconds come from elapsedSegment % 2000 in steps of 20 ms, 0-99, scaled down to
+        // 0-59. For example, 4567 gives minutes 2, then 567 / 20 = 28, and 28 * 60 / 100 = 16,
+        // shown as "02:16".
+        String secondsText = String.valueOf((GameScreen.elapsedSegment % 2000L) / 20L);
         // This padding makes sure substring(0, 2) below cannot fail. A value of 5 becomes "05" and
         // shows as 03.
         if (secondsText.length() < 2) {
@@ -1365,8 +1365,8 @@ public final class GameScreen2 extends GameCanvas {
         // The clip is reset both before and after drawing, so callers can assume a full-screen
         // clip afterwards.
         g.setClip(0, 0, screenWidth, screenHeight);
-        // Only these colours produce text: white 0xFFFFFF, red 0xFF0000 and orange 0xF07902
-        // (240,121,2). Any other colour except 5592405 draws nothing.
+        // Only these colours produce text: white 0xFFFFFF, red 0xFF0000, orange 0xF07902
+        // (240,121,2) and grey 5592405. Any other colour draws nothing.
         if (color == 16777215) {
             drawFontText(g, state.animFrames[0], text, x, y, extraOffset, 20);
         } else if (color == 0xFF0000) {
@@ -1378,6 +1378,7 @@ public final class GameScreen2 extends GameCanvas {
             g.setColor(0);
             g.fillRect(x, y, state.pageWidth * (text.length() + text.length() * extraOffset), state.lineHeight);
             g.setColor(saved);
+            drawFontText(g, state.animFrames[0], text, x, y, extraOffset, 20);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);

@@ -7,6 +7,10 @@ import static unnamed.GameCanvas.keySelect;
 
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -152,5 +156,35 @@ final class Emulator {
         ball[2] = 0;
         ball[1] = GameScreen.intToFixed(140);
         ball[0] = GameScreen.intToFixed(451);
+    }
+
+    /** Keeps each string a screen draws, as text@colour lines, and draws nothing. */
+    static final class TextRecorder extends Graphics {
+        final StringBuilder drawn = new StringBuilder();
+        private int color;
+
+        public void setColor(int rgb) {
+            color = rgb;
+        }
+
+        public int getColor() {
+            return color;
+        }
+
+        public void drawString(String text, int x, int y, int anchor) {
+            drawn.append(text).append('@').append(Integer.toHexString(color)).append('\n');
+        }
+
+        public void setFont(Font font) {
+        }
+
+        public void setClip(int x, int y, int width, int height) {
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+        }
+
+        public void fillRect(int x, int y, int width, int height) {
+        }
     }
 }

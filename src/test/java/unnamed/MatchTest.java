@@ -72,6 +72,9 @@ public class MatchTest {
         waitState(7);
         press(keyDown);
         assertEquals("the first team is always open", 0, GameScreen.frameCount);
+        Emulator.TextRecorder screen = new Emulator.TextRecorder();
+        ((GameScreen2) game.canvas).drawTeamMenu(screen);
+        assertTrue("locked teams are named in grey", screen.drawn.toString().contains(GameScreen2.opponentNames[1] + " @555555"));
         press(keyBack);
         waitState(5);
     }
@@ -82,6 +85,12 @@ public class MatchTest {
         assertFalse(GameScreen.actionPending);
         sleep(500);
         assertEquals(0, GameScreen.elapsedSegment);
+        // 2000 ms make a minute on the clock: 61000 ms is half past 30.
+        GameScreen.elapsedSegment = 61000L;
+        Emulator.TextRecorder hud = new Emulator.TextRecorder();
+        ((GameScreen2) game.canvas).drawMatchHud(hud);
+        assertTrue(hud.drawn.toString(), hud.drawn.toString().contains("30:30@ff0000"));
+        GameScreen.elapsedSegment = 0L;
         kickOff();
         waitFor(() -> GameScreen.elapsedSegment > 1000, 5000);
         leaveMatch();
@@ -136,12 +145,31 @@ public class MatchTest {
     @Test
     public void theOtherSideAndTheCameraFollowPlay() {
         Emulator.startQuickMatch();
+        // Before kickoff, a side 0 player with a side 1 player beside it steps aside.
+        int[] player = game.getPlayer((byte) 0, (byte) 0);
+        int[] beside = game.getPlayer((byte) 1, (byte) 0);
+        player[0] = beside[0] = GameScreen.intToFixed(300);
+        player[1] = GameScreen.intToFixed(150);
+        beside[1] = GameScreen.intToFixed(160);
+        player[6] = GameScreen.intToFixed(1);
+        player[7] = 0;
+        game.tryMoveTowards((byte) 0, (byte) 0, 0);
+        assertNotEquals(0, GameScreen.fixedToInt(game.length(game.velocity)));
+
         int cameraX = game.cameraX;
         String start = opponents();
         kickOff();
         waitFor(() -> !opponents().equals(start), 5000);
         giveBallTo(420, 250);
         waitFor(() -> game.cameraX != cameraX, 3000);
+
+        // Paused, the camera is still; a ball within 10 px of the view's centre does not move it.
+        press(keyBack);
+        waitState(-2);
+        game.cameraX = -100;
+        GameScreen.playerState[0] = GameScreen.intToFixed(100 + (GameScreen.comboCount >> 1) + 5);
+        game.clampCamera();
+        assertEquals(-100, game.cameraX);
         leaveMatch();
     }
 

@@ -34,6 +34,17 @@ public class RulesTest {
     }
 
     @Test
+    public void aChaserLeadsATargetCrossingItsPathByTheMiddleFactor() {
+        int one = GameScreen.intToFixed(1);
+        int[] target = {GameScreen.intToFixed(10), 0, 0};
+        int[] crossing = {0, one, 0};
+        int[] lead = game.resolveCollision(new int[3], new int[] {one, 0, 0}, new int[] {one, 0, 0}, target, crossing, crossing,
+                GameScreen.intToFixed(100));
+        // ahead and facing across: factor 461 times the distance ratio 10
+        assertEquals(GameScreen.fixedMul(GameScreen.intToFixed(10), 461), lead[1]);
+    }
+
+    @Test
     public void aNewScoreRanksAboveAnEqualOneAndPushesTheLastOut() {
         game.resetLeaderboard();
         for (int score = 100; score > 0; score -= 10) {
@@ -134,6 +145,13 @@ public class RulesTest {
         game.remapPalette(palette, pairs);
         assertArrayEquals(new byte[] {3, 3, 3}, palette[0]);
         assertArrayEquals(new byte[] {5, 5, 5}, palette[1]);
+
+        // A width above 255 whose low byte is 128 or more: 384 px (bytes 0 0 1 128), one row.
+        byte[] wide = new byte[8 + 385];
+        wide[2] = 1;
+        wide[3] = (byte) 128;
+        wide[7] = 1;
+        assertEquals(384, game.createPngImage(wide, game.buildPaletteChunk(palette)).getWidth());
 
         assertFalse(game.loadImage(0, "missing"));
     }

@@ -2,11 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.game;
 import static unnamed.Emulator.press;
 import static unnamed.Emulator.waitFor;
 import static unnamed.Emulator.waitState;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -32,5 +35,6 @@ public class StartTest {
         // The loaded figures can be drawn: the player group holds the five body sheets.
         assertEquals(5, game.loadedGroups[0].length);
         assertEquals(32, game.frameBytes[0].length);
+        assertSame("the game's view is the canvas on show", Display.getDisplay(Emulator.midlet).getCurrent(), game.view);
     }
 }
