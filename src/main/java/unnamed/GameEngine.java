@@ -446,12 +446,6 @@ public class GameEngine implements Runnable {
                 pngHeader[16 + i] = pngData[i];
                 pngHeader[20 + i] = pngData[i + 4];
             }
-            if (imgWidth < 0) {
-                imgWidth += 256;
-            }
-            if (imgHeight < 0) {
-                imgHeight += 256;
-            }
             long crc = 0L;
             out.write(pngHeader);
             // The CRC skips the first 12 bytes of pngHeader and covers the remaining 17.
