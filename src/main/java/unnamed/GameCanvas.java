@@ -60,16 +60,16 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Draws one frame of a loaded group's .spr data. frameBytes[group][animation] lists the frames
-     * of an animation, frameShorts[group][frame] the parts of a frame, and frameInts[group][part]
+     * Draws one frame of a loaded group's .spr data. animationFrames[group][animation] lists the frames
+     * of an animation, frameParts[group][frame] the parts of a frame, and partPlacements[group][part]
      * packs a part's image index (high byte) with the signed x and y offsets of its top-left corner
      * from the figure's anchor (middle and low byte). A mirrored figure is flipped about the anchor.
      */
     public final void drawAnimationFrame(Graphics g, int group, int animation, int frame, int x, int y, boolean mirrored) {
-        short[] parts = controller.frameShorts[group][controller.frameBytes[group][animation][frame] & 255];
+        short[] parts = controller.frameParts[group][controller.animationFrames[group][animation][frame] & 255];
         for (int i = 0; i < parts.length; i++) {
-            int part = controller.frameInts[group][parts[i]];
-            Image image = controller.loadedGroups[group][part >> 16];
+            int part = controller.partPlacements[group][parts[i]];
+            Image image = controller.partImages[group][part >> 16];
             int dx = (byte) (part >> 8);
             if (mirrored) {
                 dx = -dx - image.getWidth();

@@ -19,9 +19,9 @@ public class GameEngine implements Runnable {
     public Thread thread;
     public long frameDelay;
     public boolean paused;
-    public int lastKeys = 0;
-    public int keyHold = 0;
-    public int pendingKeys = 0;
+    public int heldKey = 0;
+    public int releasedKey = 0;
+    public int pressedKey = 0;
     public int gameState = 0;
     public int prevState = -1;
     public int screenWidth;
@@ -31,17 +31,17 @@ public class GameEngine implements Runnable {
     public int groupCount;
     public Image[] images;
     public Image[][] imageGroups;
-    public int animCount;
-    public Image[][] animFrames;
-    public Player[] players;
-    public Player currentPlayer;
+    public int fontCount;
+    public Image[][] fontImages;
+    public Player[] musicPlayers;
+    public Player currentMusicPlayer;
     public String[] musicFiles;
     private long[] crcTable = null;
-    public Image[][] loadedGroups;
-    public byte[][][] frameBytes;
-    public short[][][] frameShorts;
-    public int[][] frameInts;
-    public int groupTotal;
+    public Image[][] partImages;
+    public byte[][][] animationFrames;
+    public short[][][] frameParts;
+    public int[][] partPlacements;
+    public int spriteGroupCount;
 
     public final byte[] pngTransparencyChunk = new byte[]
             {0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
@@ -58,26 +58,26 @@ public class GameEngine implements Runnable {
         canvas = new GameCanvas(this);
     }
 
-    public final void allocAnimGroups() {
-        animFrames = new Image[animCount][];
+    public final void allocFontImages() {
+        fontImages = new Image[fontCount][];
     }
 
     /**
-     * musicFiles must be set first because loadMusic reads it, and groupTotal must be set before
-     * allocGroups sizes the group arrays.
+     * musicFiles must be set first because loadMusic reads it, and spriteGroupCount must be set before
+     * allocSpriteGroups sizes the group arrays.
      */
     public final void allocImages() {
         images = new Image[imageCount];
         imageGroups = new Image[groupCount][];
         loadMusic();
-        allocGroups();
+        allocSpriteGroups();
     }
 
-    public final void allocGroups() {
-        loadedGroups = new Image[groupTotal][];
-        frameBytes = new byte[groupTotal][][];
-        frameShorts = new short[groupTotal][][];
-        frameInts = new int[groupTotal][];
+    public final void allocSpriteGroups() {
+        partImages = new Image[spriteGroupCount][];
+        animationFrames = new byte[spriteGroupCount][][];
+        frameParts = new short[spriteGroupCount][][];
+        partPlacements = new int[spriteGroupCount][];
     }
 
     public final void startThread() {
@@ -115,17 +115,17 @@ public class GameEngine implements Runnable {
     }
 
     private void processInput() {
-        // pendingKeys is copied both before and after handleInput, so keys set during handling
-        // still become lastKeys.
-        if (pendingKeys != 0) {
-            lastKeys = pendingKeys;
+        // pressedKey is copied both before and after handleInput, so keys set during handling
+        // still become heldKey.
+        if (pressedKey != 0) {
+            heldKey = pressedKey;
         }
         handleInput();
-        if (pendingKeys != 0) {
-            lastKeys = pendingKeys;
+        if (pressedKey != 0) {
+            heldKey = pressedKey;
         }
         // Clearing here makes each pending key set last one frame.
-        pendingKeys = 0;
+        pressedKey = 0;
     }
 
     public void handleInput() {
@@ -172,32 +172,32 @@ public class GameEngine implements Runnable {
     }
 
     public final void loadMusic() {
-        loadPlayers(musicFiles, "audio/midi");
+        loadMusicPlayers(musicFiles, "audio/midi");
     }
 
-    public final void loadPlayers(String[] files, String type) {
+    public final void loadMusicPlayers(String[] files, String type) {
         int i = 0;
-        players = new Player[files.length];
+        musicPlayers = new Player[files.length];
         for (i = 0; i < files.length; i++) {
-            loadPlayer(files[i], type, i);
+            loadMusicPlayer(files[i], type, i);
         }
     }
 
     /**
-     * On any failure the slot in players stays null and nothing is reported.
+     * On any failure the slot in musicPlayers stays null and nothing is reported.
      */
-    public final void loadPlayer(String path, String type, int index) {
+    public final void loadMusicPlayer(String path, String type, int index) {
         try {
             java.io.InputStream stream = getClass().getResourceAsStream(path);
-            players[index] = Manager.createPlayer(stream, type);
-            players[index].realize();
-            players[index].prefetch();
+            musicPlayers[index] = Manager.createPlayer(stream, type);
+            musicPlayers[index].realize();
+            musicPlayers[index].prefetch();
         } catch (Exception ex) {
         }
     }
 
     public final void stopMusicIfStarted() {
-        if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
+        if (currentMusicPlayer != null && currentMusicPlayer.getState() == Player.STARTED) {
             try {
                 stopMusic();
             } catch (Exception ex) {
@@ -206,17 +206,17 @@ public class GameEngine implements Runnable {
     }
 
     /**
-     * Returns false if stop or deallocate throws; currentPlayer then stays set and startPlayback
+     * Returns false if stop or deallocate throws; currentMusicPlayer then stays set and startPlayback
      * will not start anything.
      */
     public final boolean stopMusic() {
-        if (currentPlayer != null) {
+        if (currentMusicPlayer != null) {
             try {
-                currentPlayer.stop();
+                currentMusicPlayer.stop();
                 // Deallocate releases prefetched resources, so a later start on this player has to
                 // prefetch again.
-                currentPlayer.deallocate();
-                currentPlayer = null;
+                currentMusicPlayer.deallocate();
+                currentMusicPlayer = null;
             } catch (MediaException ex) {
                 return false;
             }
@@ -227,10 +227,10 @@ public class GameEngine implements Runnable {
     public final void startPlayback(int loopCount, byte index, String path) {
         if (stopMusic()) {
             try {
-                currentPlayer = null;
-                currentPlayer = players[index];
-                currentPlayer.setLoopCount(loopCount);
-                currentPlayer.start();
+                currentMusicPlayer = null;
+                currentMusicPlayer = musicPlayers[index];
+                currentMusicPlayer.setLoopCount(loopCount);
+                currentMusicPlayer.start();
             } catch (MediaException ex) {
             }
         }
@@ -570,14 +570,14 @@ public class GameEngine implements Runnable {
         return palette;
     }
 
-    public final boolean loadImageGroup(int groupIndex, String[] paths, String dataPath, byte[][] palette1, byte[] palette2, boolean useNumbered) {
-        return loadImageGroupFull(groupIndex, paths, dataPath, palette1, palette2, useNumbered, false);
+    public final boolean loadSpriteGroup(int groupIndex, String[] paths, String dataPath, byte[][] palette1, byte[] palette2, boolean useNumbered) {
+        return loadSpriteGroupFull(groupIndex, paths, dataPath, palette1, palette2, useNumbered, false);
     }
 
-    public final boolean loadImageGroupFull(int groupIndex, String[] paths, String dataPath, byte[][] palette1, byte[] palette2, boolean useNumbered, boolean directPalette) {
+    public final boolean loadSpriteGroupFull(int groupIndex, String[] paths, String dataPath, byte[][] palette1, byte[] palette2, boolean useNumbered, boolean directPalette) {
         try {
             loadFrameData(groupIndex, dataPath);
-            loadedGroups[groupIndex] = loadSheetsFlag(paths, palette1, palette2, groupIndex, useNumbered, directPalette);
+            partImages[groupIndex] = loadSheetsFlag(paths, palette1, palette2, groupIndex, useNumbered, directPalette);
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -591,34 +591,34 @@ public class GameEngine implements Runnable {
             // Layout: a u8 count of short lists (each u8 length then shorts), a u16 count of
             // 3-byte values, then a u8 count of byte lists (each u8 length then bytes).
             int count = in.readByte() & 255;
-            frameShorts[groupIndex] = new short[count][];
+            frameParts[groupIndex] = new short[count][];
             for (int i = 0; i < count; i++) {
                 int length = in.readByte() & 255;
                 short[] data = new short[length];
                 for (int v = 0; v < length; v++) {
                     data[v] = in.readShort();
                 }
-                frameShorts[groupIndex][i] = data;
+                frameParts[groupIndex][i] = data;
             }
             count = in.readShort() & 65535;
-            frameInts[groupIndex] = new int[count];
+            partPlacements[groupIndex] = new int[count];
             for (int i = 0; i < count; i++) {
-                frameInts[groupIndex][i] = 0;
+                partPlacements[groupIndex][i] = 0;
                 byte high = in.readByte();
                 int value = in.readByte() & 255;
                 int low = in.readByte() & 255;
                 // The first byte is signed, so values sign-extend; bytes FF 00 01 give -65535.
-                frameInts[groupIndex][i] = high << 16 | value << 8 | low;
+                partPlacements[groupIndex][i] = high << 16 | value << 8 | low;
             }
             count = in.readByte() & 255;
-            frameBytes[groupIndex] = new byte[count][];
+            animationFrames[groupIndex] = new byte[count][];
             for (int i = 0; i < count; i++) {
                 int length = in.readByte() & 255;
                 byte[] data = new byte[length];
                 for (int v = 0; v < length; v++) {
                     data[v] = in.readByte();
                 }
-                frameBytes[groupIndex][i] = data;
+                animationFrames[groupIndex][i] = data;
             }
             in.close();
         } catch (IOException ex) {
@@ -626,13 +626,13 @@ public class GameEngine implements Runnable {
         }
     }
 
-    public final boolean mergeImageGroup(int groupIndex1, int groupIndex2) {
+    public final boolean mergeSpriteGroup(int groupIndex1, int groupIndex2) {
         try {
             // Only empty slots in the second group are filled; the result is always false, even on
             // success.
-            for (int i = 0; i < loadedGroups[groupIndex1].length; i++) {
-                if (loadedGroups[groupIndex2][i] == null) {
-                    loadedGroups[groupIndex2][i] = loadedGroups[groupIndex1][i];
+            for (int i = 0; i < partImages[groupIndex1].length; i++) {
+                if (partImages[groupIndex2][i] == null) {
+                    partImages[groupIndex2][i] = partImages[groupIndex1][i];
                 }
             }
         } catch (Exception ex) {
@@ -641,14 +641,14 @@ public class GameEngine implements Runnable {
         return false;
     }
 
-    public final boolean cloneImageGroup(int groupIndex1, int groupIndex2) {
+    public final boolean cloneSpriteGroup(int groupIndex1, int groupIndex2) {
         try {
             // The second group gets an empty image array of the same length, while its frame data
             // arrays are shared with the first group, so later changes show up in both.
-            loadedGroups[groupIndex2] = new Image[loadedGroups[groupIndex1].length];
-            frameBytes[groupIndex2] = frameBytes[groupIndex1];
-            frameShorts[groupIndex2] = frameShorts[groupIndex1];
-            frameInts[groupIndex2] = frameInts[groupIndex1];
+            partImages[groupIndex2] = new Image[partImages[groupIndex1].length];
+            animationFrames[groupIndex2] = animationFrames[groupIndex1];
+            frameParts[groupIndex2] = frameParts[groupIndex1];
+            partPlacements[groupIndex2] = partPlacements[groupIndex1];
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -664,7 +664,7 @@ public class GameEngine implements Runnable {
                 offset += frameCounts[i];
             }
             for (int i = 0; i < images.length; i++) {
-                loadedGroups[groupIndex][offset + i] = images[i];
+                partImages[groupIndex][offset + i] = images[i];
             }
             return true;
         } catch (Exception ex) {

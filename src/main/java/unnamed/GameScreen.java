@@ -481,11 +481,11 @@ public final class GameScreen extends GameEngine {
         imageCount = 12;
         frameDelay = 100L;
         groupCount = 5;
-        groupTotal = 4;
+        spriteGroupCount = 4;
         random = new Random(System.currentTimeMillis());
         loadSoundNames();
         allocImages();
-        allocAnimGroups();
+        allocFontImages();
         lastSelection = -1;
         try {
             frameCounter = 0;
@@ -507,7 +507,7 @@ public final class GameScreen extends GameEngine {
         if (demoMode) {
             // Keys 50, 52, 53, 54 and 56 are the MIDP keypad codes for 2, 4, 5, 6 and 8, so the
             // keypad mirrors the direction and select keys.
-            if (pendingKeys == GameCanvas.keyLeft || pendingKeys == 52 || pendingKeys == GameCanvas.keyRight || pendingKeys == 54) {
+            if (pressedKey == GameCanvas.keyLeft || pressedKey == 52 || pressedKey == GameCanvas.keyRight || pressedKey == 54) {
                 if (extraTime == 1) {
                     extraTime = 0;
                 } else {
@@ -516,7 +516,7 @@ public final class GameScreen extends GameEngine {
                 return;
             }
 
-            if (pendingKeys == GameCanvas.keySelect || pendingKeys == GameCanvas.keyFire || pendingKeys == 53) {
+            if (pressedKey == GameCanvas.keySelect || pressedKey == GameCanvas.keyFire || pressedKey == 53) {
 
                 switch (extraTime) {
                     case 0:
@@ -534,17 +534,17 @@ public final class GameScreen extends GameEngine {
             return;
         }
 
-        if (pendingKeys == GameCanvas.keyDown || pendingKeys == 56) {
+        if (pressedKey == GameCanvas.keyDown || pressedKey == 56) {
             ++frameCount;
             if (frameCount > 3) {
                 frameCount = 0;
             }
-        } else if (pendingKeys == GameCanvas.keyUp || pendingKeys == 50) {
+        } else if (pressedKey == GameCanvas.keyUp || pressedKey == 50) {
             --frameCount;
             if (frameCount < 0) {
                 frameCount = 3;
             }
-        } else if (pendingKeys == GameCanvas.keySelect || pendingKeys == GameCanvas.keyFire || pendingKeys == 53) {
+        } else if (pressedKey == GameCanvas.keySelect || pressedKey == GameCanvas.keyFire || pressedKey == 53) {
             switch (frameCount) {
                 case 0:
                     confirmPending = false;
@@ -584,7 +584,7 @@ public final class GameScreen extends GameEngine {
      * the table "/lang" followed by the index, e.g. "/lang2".
      */
     public final void applyLanguage() {
-        if (pendingKeys == GameCanvas.keyDown || pendingKeys == 56) {
+        if (pressedKey == GameCanvas.keyDown || pressedKey == 56) {
             ++frameCount;
             if (frameCount > GameScreen2.languages.length - 1) {
                 frameCount = 0;
@@ -593,7 +593,7 @@ public final class GameScreen extends GameEngine {
             return;
         }
 
-        if (pendingKeys == GameCanvas.keyUp || pendingKeys == 50) {
+        if (pressedKey == GameCanvas.keyUp || pressedKey == 50) {
             --frameCount;
             if (frameCount < 0) {
                 frameCount = GameScreen2.languages.length - 1;
@@ -602,7 +602,7 @@ public final class GameScreen extends GameEngine {
             return;
         }
 
-        if (pendingKeys == GameCanvas.keySelect || pendingKeys == GameCanvas.keyFire || pendingKeys == 53) {
+        if (pressedKey == GameCanvas.keySelect || pressedKey == GameCanvas.keyFire || pressedKey == 53) {
             readStringTable(new StringBuffer("/lang").append(frameCount).toString());
             languageIndex = (byte) frameCount;
             langLoaded = true;
@@ -626,7 +626,7 @@ public final class GameScreen extends GameEngine {
             }
         } else {
             // Back is honoured only in state 24, so in state 23 a language has to be chosen.
-            if (pendingKeys == GameCanvas.keyBack && gameState == 24) {
+            if (pressedKey == GameCanvas.keyBack && gameState == 24) {
                 setState(6);
                 return;
             }
@@ -718,7 +718,7 @@ public final class GameScreen extends GameEngine {
             case -2:
                 // While gameOver is set only Back is handled, and it just clears the flag.
                 if (gameOver) {
-                    if (pendingKeys == GameCanvas.keyBack) {
+                    if (pressedKey == GameCanvas.keyBack) {
                         gameOver = false;
                     }
 
@@ -729,8 +729,8 @@ public final class GameScreen extends GameEngine {
                     // In the prompt, left and right flip frameCount between 0 and 1. Select on 0
                     // leaves for state 5 after clearing entries 0 and 3 of flags and awayHistory;
                     // select on 1 closes the prompt.
-                    if (pendingKeys != GameCanvas.keyLeft && pendingKeys != 52 && pendingKeys != GameCanvas.keyRight && pendingKeys != 54) {
-                        if (pendingKeys != GameCanvas.keySelect && pendingKeys != GameCanvas.keyFire && pendingKeys != 53) {
+                    if (pressedKey != GameCanvas.keyLeft && pressedKey != 52 && pressedKey != GameCanvas.keyRight && pressedKey != 54) {
+                        if (pressedKey != GameCanvas.keySelect && pressedKey != GameCanvas.keyFire && pressedKey != 53) {
                             break;
                         }
                         switch (frameCount) {
@@ -756,8 +756,8 @@ public final class GameScreen extends GameEngine {
                                 break;
                         }
 
-                        lastKeys = 0;
-                        keyHold = 0;
+                        heldKey = 0;
+                        releasedKey = 0;
                         return;
                     }
                     if (frameCount == 1) {
@@ -769,7 +769,7 @@ public final class GameScreen extends GameEngine {
                 }
 
                 // Up and down wrap over three entries, 0 to 2.
-                if (pendingKeys == GameCanvas.keyDown || pendingKeys == 56) {
+                if (pressedKey == GameCanvas.keyDown || pressedKey == 56) {
                     ++frameCount;
                     if (frameCount >= 3) {
                         frameCount = 0;
@@ -778,7 +778,7 @@ public final class GameScreen extends GameEngine {
                     return;
                 }
 
-                if (pendingKeys == GameCanvas.keyUp || pendingKeys == 50) {
+                if (pressedKey == GameCanvas.keyUp || pressedKey == 50) {
                     --frameCount;
                     if (frameCount < 0) {
                         frameCount = 2;
@@ -787,21 +787,21 @@ public final class GameScreen extends GameEngine {
                     return;
                 }
 
-                if (pendingKeys == GameCanvas.keySelect || pendingKeys == GameCanvas.keyFire || pendingKeys == 53) {
+                if (pressedKey == GameCanvas.keySelect || pressedKey == GameCanvas.keyFire || pressedKey == 53) {
                     switch (frameCount) {
                         case 0:
                             try {
-                                // The 700 ms pause comes before lastKeys and keyHold are zeroed,
+                                // The 700 ms pause comes before heldKey and releasedKey are zeroed,
                                 // so values recorded during the pause are dropped. An interrupted
                                 // sleep skips the zeroing.
                                 Thread.sleep(700L);
-                                lastKeys = 0;
-                                keyHold = 0;
+                                heldKey = 0;
+                                releasedKey = 0;
                             } catch (Exception ex) {
                             }
 
                             gameState = 15;
-                            pendingKeys = 0;
+                            pressedKey = 0;
                             transitionTimestamp = 0L;
                             pauseElapsedMs = 0L;
                             paused = false;
@@ -820,7 +820,7 @@ public final class GameScreen extends GameEngine {
                     return;
                 }
 
-                if (pendingKeys == GameCanvas.keyBack) {
+                if (pressedKey == GameCanvas.keyBack) {
                     paused = false;
                     gameState = 15;
                     transitionTimestamp = 0L;
@@ -834,10 +834,10 @@ public final class GameScreen extends GameEngine {
             case 3:
                 // Left, right, 4 and 6 toggle sound. Select moves on to state 4, loads the view's
                 // resources and saves the setting.
-                if (pendingKeys == GameCanvas.keyRight || pendingKeys == GameCanvas.keyLeft || pendingKeys == 52 || pendingKeys == 54) {
+                if (pressedKey == GameCanvas.keyRight || pressedKey == GameCanvas.keyLeft || pressedKey == 52 || pressedKey == 54) {
                     soundEnabled = !soundEnabled;
                 }
-                if (pendingKeys != GameCanvas.keySelect && pendingKeys != GameCanvas.keyFire && pendingKeys != 53) {
+                if (pressedKey != GameCanvas.keySelect && pressedKey != GameCanvas.keyFire && pressedKey != 53) {
                     return;
                 }
                 setState(4);
@@ -846,7 +846,7 @@ public final class GameScreen extends GameEngine {
                 return;
             case 4:
                 // Any key leaves state 4, but only once splashLocked is cleared.
-                if (pendingKeys != 0 && !splashLocked) {
+                if (pressedKey != 0 && !splashLocked) {
                     setState(5);
                 }
                 return;
@@ -854,12 +854,12 @@ public final class GameScreen extends GameEngine {
                 updateSubMenu();
                 return;
             case 6:
-                if (pendingKeys == GameCanvas.keyDown || pendingKeys == 56) {
+                if (pressedKey == GameCanvas.keyDown || pressedKey == 56) {
                     ++frameCount;
                     if (frameCount > 3) {
                         frameCount = 0;
                     }
-                } else if (pendingKeys == GameCanvas.keyUp || pendingKeys == 50) {
+                } else if (pressedKey == GameCanvas.keyUp || pressedKey == 50) {
                     --frameCount;
                     if (frameCount < 0) {
                         frameCount = 3;
@@ -867,8 +867,8 @@ public final class GameScreen extends GameEngine {
                 }
 
                 // Right also activates the highlighted entry in this menu.
-                if (pendingKeys != GameCanvas.keySelect && pendingKeys != GameCanvas.keyFire && pendingKeys != 53 && pendingKeys != GameCanvas.keyRight) {
-                    if (pendingKeys == GameCanvas.keyBack) {
+                if (pressedKey != GameCanvas.keySelect && pressedKey != GameCanvas.keyFire && pressedKey != 53 && pressedKey != GameCanvas.keyRight) {
+                    if (pressedKey == GameCanvas.keyBack) {
                         setState(5);
                     }
 
@@ -897,7 +897,7 @@ public final class GameScreen extends GameEngine {
                 }
                 return;
             case 7:
-                if (pendingKeys == GameCanvas.keyDown || pendingKeys == 56) {
+                if (pressedKey == GameCanvas.keyDown || pressedKey == 56) {
                     if (cursorDir == 0) {
                         return;
                     }
@@ -913,7 +913,7 @@ public final class GameScreen extends GameEngine {
                     return;
                 }
 
-                if (pendingKeys == GameCanvas.keyUp || pendingKeys == 50) {
+                if (pressedKey == GameCanvas.keyUp || pressedKey == 50) {
                     --frameCount;
                     if (frameCount < 0) {
                         frameCount = 0;
@@ -921,7 +921,7 @@ public final class GameScreen extends GameEngine {
                     return;
                 }
 
-                if (pendingKeys == GameCanvas.keySelect || pendingKeys == GameCanvas.keyFire || pendingKeys == 53) {
+                if (pressedKey == GameCanvas.keySelect || pressedKey == GameCanvas.keyFire || pressedKey == 53) {
                     if (cursorDir >= 0) {
                         setState(13);
                     }
@@ -929,7 +929,7 @@ public final class GameScreen extends GameEngine {
                 }
 
                 // Key 52 also acts as Back here.
-                if (pendingKeys == GameCanvas.keyBack || pendingKeys == 52) {
+                if (pressedKey == GameCanvas.keyBack || pressedKey == 52) {
                     setState(5);
                 }
                 return;
@@ -937,7 +937,7 @@ public final class GameScreen extends GameEngine {
                 // While cheatEnabled is set only Back is handled; it clears the flag and sets
                 // flipped2.
                 if (cheatEnabled) {
-                    if (pendingKeys == GameCanvas.keyBack) {
+                    if (pressedKey == GameCanvas.keyBack) {
                         cheatEnabled = false;
                         flipped2 = true;
                     }
@@ -946,7 +946,7 @@ public final class GameScreen extends GameEngine {
                 }
 
                 if (demoMode) {
-                    if (pendingKeys == GameCanvas.keyLeft || pendingKeys == 52 || pendingKeys == GameCanvas.keyRight || pendingKeys == 54) {
+                    if (pressedKey == GameCanvas.keyLeft || pressedKey == 52 || pressedKey == GameCanvas.keyRight || pressedKey == 54) {
                         if (extraTime == 1) {
                             extraTime = 0;
                         } else {
@@ -956,7 +956,7 @@ public final class GameScreen extends GameEngine {
                         return;
                     }
 
-                    if (pendingKeys == GameCanvas.keySelect || pendingKeys == GameCanvas.keyFire || pendingKeys == 53) {
+                    if (pressedKey == GameCanvas.keySelect || pressedKey == GameCanvas.keyFire || pressedKey == 53) {
                         switch (extraTime) {
                             case 0:
                                 // Choice 0 resets and saves the leaderboard, then sets
@@ -978,7 +978,7 @@ public final class GameScreen extends GameEngine {
                     return;
                 }
 
-                if (pendingKeys == GameCanvas.keySelect) {
+                if (pressedKey == GameCanvas.keySelect) {
                     // The prompt opens only when hasTrophy is set.
                     if (hasTrophy) {
                         demoMode = true;
@@ -988,7 +988,7 @@ public final class GameScreen extends GameEngine {
                     return;
                 }
 
-                if (pendingKeys == GameCanvas.keyBack) {
+                if (pressedKey == GameCanvas.keyBack) {
                     // Back returns to state 5 when the leaderboard was reached from state 21, and
                     // to state 6 otherwise.
                     if (prevState == 21) {
@@ -999,20 +999,20 @@ public final class GameScreen extends GameEngine {
                 }
                 return;
             case 11:
-                if (pendingKeys == GameCanvas.keyBack) {
+                if (pressedKey == GameCanvas.keyBack) {
                     setState(12);
                 }
 
                 return;
             case 12:
-                if (pendingKeys == GameCanvas.keySelect || pendingKeys == GameCanvas.keyFire || pendingKeys == 53) {
+                if (pressedKey == GameCanvas.keySelect || pressedKey == GameCanvas.keyFire || pressedKey == 53) {
                     confirmPending = true;
                     // cupCount counts from 1, while frameCount is a 0-based index.
                     frameCount = cupCount - 1;
                     setState(13);
                 }
 
-                if (pendingKeys == GameCanvas.keyBack) {
+                if (pressedKey == GameCanvas.keyBack) {
                     setState(5);
                 }
 
@@ -1024,7 +1024,7 @@ public final class GameScreen extends GameEngine {
                 {
                     int delta = 0;
                     // difficulty2 stays within 0 to 15.
-                    if (pendingKeys == 50 || pendingKeys == GameCanvas.keyUp) {
+                    if (pressedKey == 50 || pressedKey == GameCanvas.keyUp) {
                         difficulty2--;
                         if (difficulty2 < 0) {
                             difficulty2 = 0;
@@ -1032,7 +1032,7 @@ public final class GameScreen extends GameEngine {
                         return;
                     }
 
-                    if (pendingKeys == 56 || pendingKeys == GameCanvas.keyDown) {
+                    if (pressedKey == 56 || pressedKey == GameCanvas.keyDown) {
                         difficulty2++;
                         if (difficulty2 > 15) {
                             difficulty2 = 15;
@@ -1040,7 +1040,7 @@ public final class GameScreen extends GameEngine {
                         return;
                     }
 
-                    if (pendingKeys == GameCanvas.keyBack) {
+                    if (pressedKey == GameCanvas.keyBack) {
                         setState(6);
                     }
                     return;
@@ -1059,21 +1059,21 @@ public final class GameScreen extends GameEngine {
                 // in steps of 12 between -72 and 0. The cast to short needs lineHeight * 78 to
                 // stay within 32768, so lineHeight can be at most 420.
                 timer = (short) (-lineHeight * (direction - 0));
-                if (pendingCount > timer && (pendingKeys == GameCanvas.keyDown || pendingKeys == 56)) {
+                if (pendingCount > timer && (pressedKey == GameCanvas.keyDown || pressedKey == 56)) {
                     pendingCount -= lineHeight;
                 }
 
-                if (pendingCount < 0 && (pendingKeys == GameCanvas.keyUp || pendingKeys == 50)) {
+                if (pendingCount < 0 && (pressedKey == GameCanvas.keyUp || pressedKey == 50)) {
                     pendingCount += lineHeight;
                 }
 
-                if (pendingKeys == GameCanvas.keyBack) {
+                if (pressedKey == GameCanvas.keyBack) {
                     setState(18);
                 }
 
                 return;
             case 18:
-                if (pendingKeys == GameCanvas.keyDown || pendingKeys == 56) {
+                if (pressedKey == GameCanvas.keyDown || pressedKey == 56) {
                     ++frameCount;
                     if (frameCount >= GameScreen2.helpMenu.length) {
                         frameCount = 0;
@@ -1081,7 +1081,7 @@ public final class GameScreen extends GameEngine {
                     return;
                 }
 
-                if (pendingKeys == GameCanvas.keyUp || pendingKeys == 50) {
+                if (pressedKey == GameCanvas.keyUp || pressedKey == 50) {
                     --frameCount;
                     if (frameCount < 0) {
                         frameCount = GameScreen2.helpMenu.length - 1;
@@ -1089,7 +1089,7 @@ public final class GameScreen extends GameEngine {
                     return;
                 }
 
-                if (pendingKeys == GameCanvas.keySelect || pendingKeys == GameCanvas.keyFire || pendingKeys == 53) {
+                if (pressedKey == GameCanvas.keySelect || pressedKey == GameCanvas.keyFire || pressedKey == 53) {
                     // The scroll offset is reset before entering state 17, so each help page
                     // starts at the top.
                     pendingCount = 0;
@@ -1097,12 +1097,12 @@ public final class GameScreen extends GameEngine {
                     return;
                 }
 
-                if (pendingKeys == GameCanvas.keyBack) {
+                if (pressedKey == GameCanvas.keyBack) {
                     setState(6);
                 }
                 return;
             case 19:
-                if (pendingKeys != 0) {
+                if (pressedKey != 0) {
                     confirmAction();
                     advance = false;
                 }
@@ -1111,13 +1111,13 @@ public final class GameScreen extends GameEngine {
             case 20:
                 return;
             case 21:
-                if (pendingKeys != 0) {
-                    handleNameKey(pendingKeys);
+                if (pressedKey != 0) {
+                    handleNameKey(pressedKey);
                 }
 
                 return;
             case 22:
-                if (pendingKeys == GameCanvas.keySelect) {
+                if (pressedKey == GameCanvas.keySelect) {
                     confirmPending = hasSaveGame;
                     setState(13);
                     return;
@@ -1125,7 +1125,7 @@ public final class GameScreen extends GameEngine {
 
                 // hasSaveGame is read after deleteSave() has run. True leads to state 12, false to
                 // state 7.
-                if (pendingKeys == GameCanvas.keyBack) {
+                if (pressedKey == GameCanvas.keyBack) {
                     deleteSave();
                     confirmPending = hasSaveGame;
                     if (confirmPending) {
@@ -1358,9 +1358,9 @@ public final class GameScreen extends GameEngine {
   public final void releaseSpellImages()
   {
     resetImageArrays();
-    loadedGroups[2] = null;
-    loadedGroups[2] = null;
-    loadedGroups[2] = null;
+    partImages[2] = null;
+    partImages[2] = null;
+    partImages[2] = null;
   }
 
   public final boolean loadImage(int i, String src)
@@ -1409,9 +1409,9 @@ public final class GameScreen extends GameEngine {
   public final void loadIceAssets()
   {
     loadImage(0, "sts");
-    if (null == loadedGroups[3])
+    if (null == partImages[3])
     {
-      loadImageGroup(3, new String[]{"/sheet_of_ice.cpf"}, "/sheet_of_ice.spr", null, null, false);
+      loadSpriteGroup(3, new String[]{"/sheet_of_ice.cpf"}, "/sheet_of_ice.spr", null, null, false);
     }
 
     if (null == imageGroups[4])
@@ -2388,7 +2388,7 @@ public final class GameScreen extends GameEngine {
 			default:
 				break;
 		}
-		loadImageGroup(2, new String[]{skeletonCpf}, sprMac, null, faketable, false);
+		loadSpriteGroup(2, new String[]{skeletonCpf}, sprMac, null, faketable, false);
 	}
 
 	public final void runLoadStep(byte[] faketable) {
@@ -2411,7 +2411,7 @@ public final class GameScreen extends GameEngine {
 				return;
 
 			case 1:
-				loadImageGroup(0, cpfReturns, "/ronaldo.spr", null, faketable, false);
+				loadSpriteGroup(0, cpfReturns, "/ronaldo.spr", null, faketable, false);
 				System.gc();
 				nextStep();
 				return;
@@ -2419,8 +2419,8 @@ public final class GameScreen extends GameEngine {
 			case 2:
 				getBaseColors();
 				getExtendedColors();
-				cloneImageGroup(0, 1);
-				cloneImageGroup(0, 1);
+				cloneSpriteGroup(0, 1);
+				cloneSpriteGroup(0, 1);
 				nextStep();
 				return;
 
@@ -2477,8 +2477,8 @@ public final class GameScreen extends GameEngine {
 			default:
 				return;
 		}
-		mergeImageGroup(0, 1);
-		mergeImageGroup(0, 1);
+		mergeSpriteGroup(0, 1);
+		mergeSpriteGroup(0, 1);
 		nextStep();
 	}
 
@@ -2892,20 +2892,20 @@ public final class GameScreen extends GameEngine {
 
 	public final void loadFonts() {
 		spriteImages = loadNumberedFrames("window");
-		animFrames = new Image[3][];
+		fontImages = new Image[3][];
 		try {
 			// Each copy recolours the font's 85,85,85 pixels. Bytes are signed, so -1 is 255 and
 			// -16 is 240.
 			byte[][] whiteColors = {{85, 85, 85}, {-1, -1, -1}};
-			animFrames[0] = loadSheetsBasic(new String[]{"/font.cpf"}, whiteColors, null, -1, false);
+			fontImages[0] = loadSheetsBasic(new String[]{"/font.cpf"}, whiteColors, null, -1, false);
 			byte[][] orangeColors = {{85, 85, 85}, {-16, 121, 2}};
-			animFrames[1] = loadSheetsBasic(new String[]{"/font.cpf"}, orangeColors, null, -1, false);
+			fontImages[1] = loadSheetsBasic(new String[]{"/font.cpf"}, orangeColors, null, -1, false);
 			byte[][] redColors = {{85, 85, 85}, {-1, 0, 0}};
-			animFrames[2] = loadSheetsBasic(new String[]{"/font.cpf"}, redColors, null, -1, false);
+			fontImages[2] = loadSheetsBasic(new String[]{"/font.cpf"}, redColors, null, -1, false);
 			// Line height comes from glyph image 1, and character width is the width of image 0
 			// split into 15 columns. If loading fails, the remaining font slots stay null.
-			lineHeight = animFrames[0][1].getHeight();
-			pageWidth = animFrames[0][0].getWidth() / 15;
+			lineHeight = fontImages[0][1].getHeight();
+			pageWidth = fontImages[0][0].getWidth() / 15;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -3333,8 +3333,8 @@ public final class GameScreen extends GameEngine {
 			setActiveCar (activePlayer);
 		}
 		if (phase1 == 0 && activeCar != findNearest ((byte) 1)) {
-			keyHold  = 48;
-			lastKeys = 48;
+			releasedKey  = 48;
+			heldKey = 48;
 			handleKeyInput ();
 		}
 		awayPassTarget = -1;
@@ -4269,7 +4269,7 @@ public final class GameScreen extends GameEngine {
 		}
 
 		// Only one screen state is handled per press, in this order of precedence.
-		if (keyHold == GameCanvas.keyFire || keyHold == GameCanvas.keySelect || keyHold == '5' || pendingKeys == GameCanvas.keySelect) {
+		if (releasedKey == GameCanvas.keyFire || releasedKey == GameCanvas.keySelect || releasedKey == '5' || pressedKey == GameCanvas.keySelect) {
 			if (introShown) {
 				columnCount = available = 2;
 				flags[3] = 0;
@@ -4333,37 +4333,37 @@ public final class GameScreen extends GameEngine {
 			}
 		}
 
-		lastKeys = keyHold = 0;
+		heldKey = releasedKey = 0;
 		actionPending = false;
 	}
 
 	public final void moveCursor() {
 		if (aggression < 3) {
 			if (activeSide == 0) {
-				if (keyHold == GameCanvas.keyFire || keyHold == '5' || keyHold == GameCanvas.keySelect) {
+				if (releasedKey == GameCanvas.keyFire || releasedKey == '5' || releasedKey == GameCanvas.keySelect) {
 					actionPending = true;
 					this.startShot((byte) 0, activePlayer);
 					dirty = false;
-					lastKeys = keyHold = 0;
+					heldKey = releasedKey = 0;
 				}
-			} else if (keyHold == GameCanvas.keyFire || keyHold == '5') {
+			} else if (releasedKey == GameCanvas.keyFire || releasedKey == '5') {
 				actionPending = true;
-			} else if (keyHold == GameCanvas.keyUp || keyHold == '2' || keyHold == GameCanvas.keyLeft || keyHold == '4') {
+			} else if (releasedKey == GameCanvas.keyUp || releasedKey == '2' || releasedKey == GameCanvas.keyLeft || releasedKey == '4') {
 				// cycle the pass target forwards and aim at it
 				attackerSide = (attackerSide == 3 ? (byte) 1 : (byte) (attackerSide + 1));
 				int[] aim = normalize(subtract(headVector(carRows[attackerSide]), headVector(carRows[0])));
 				carRows[0][6] = aim[0];
 				carRows[0][7] = aim[1];
 				this.itemIds = headVector(carRows[attackerSide]);
-				lastKeys = keyHold = 0;
-			} else if ((keyHold == GameCanvas.keyDown || keyHold == '8' || keyHold == GameCanvas.keyRight || keyHold == '6')) {
+				heldKey = releasedKey = 0;
+			} else if ((releasedKey == GameCanvas.keyDown || releasedKey == '8' || releasedKey == GameCanvas.keyRight || releasedKey == '6')) {
 				// cycle the pass target backwards and aim at it
 				attackerSide = (attackerSide == 1 ? (byte) 3 : (byte) (attackerSide - 1));
 				int[] aim = normalize(subtract(headVector(carRows[attackerSide]), headVector(carRows[0])));
 				carRows[0][6] = aim[0];
 				carRows[0][7] = aim[1];
 				this.itemIds = headVector(carRows[attackerSide]);
-				lastKeys = keyHold = 0;
+				heldKey = releasedKey = 0;
 			}
 		} else {
 			actionPending = true;
@@ -4374,11 +4374,11 @@ public final class GameScreen extends GameEngine {
 		if (collectingDigits) {
 			// The first digit becomes matchCount and the second matchesPlayed. After two digits
 			// the match ends with a 3000 ms pause. Other keys are ignored while collecting.
-			if (pendingKeys == '0' || pendingKeys == '1' || pendingKeys == '2' || pendingKeys == '3' || pendingKeys == '4' || pendingKeys == '5' || pendingKeys == '6' || pendingKeys == '7' || pendingKeys == '8' || pendingKeys == '9') {
+			if (pressedKey == '0' || pressedKey == '1' || pressedKey == '2' || pressedKey == '3' || pressedKey == '4' || pressedKey == '5' || pressedKey == '6' || pressedKey == '7' || pressedKey == '8' || pressedKey == '9') {
 				if (combo == 0) {
-					matchCount = pendingKeys - '0';
+					matchCount = pressedKey - '0';
 				} else {
-					matchesPlayed = pendingKeys - '0';
+					matchesPlayed = pressedKey - '0';
 				}
 
 				++combo;
@@ -4392,7 +4392,7 @@ public final class GameScreen extends GameEngine {
 			return;
 		}
 		// Pausing is refused on the end screen and the intro screen.
-		if (pendingKeys == GameCanvas.keyBack && !isDead && !introShown) {
+		if (pressedKey == GameCanvas.keyBack && !isDead && !introShown) {
 			paused = true;
 			stopMusicIfStarted();
 			gameState = -2;
@@ -4404,11 +4404,11 @@ public final class GameScreen extends GameEngine {
 
 		if (paused) {
 			this.paused = false;
-			lastKeys = keyHold = 0;
+			heldKey = releasedKey = 0;
 			return;
 		}
-		if (isDead && (keyHold == GameCanvas.keyFire || keyHold == GameCanvas.keySelect || keyHold == '5'
-				|| pendingKeys == GameCanvas.keySelect)) {
+		if (isDead && (releasedKey == GameCanvas.keyFire || releasedKey == GameCanvas.keySelect || releasedKey == '5'
+				|| pressedKey == GameCanvas.keySelect)) {
 			if (confirmPending) {
 				if (matchCount > matchesPlayed) {
 					loadCupInfo();
@@ -4480,13 +4480,13 @@ public final class GameScreen extends GameEngine {
 
 			// Records when fire was pressed, so that a second press within 1000 ms shoots instead
 			// of kicking.
-			if (lastKeys == GameCanvas.keyFire || lastKeys == '5') {
+			if (heldKey == GameCanvas.keyFire || heldKey == '5') {
 				lastInputTime = System.currentTimeMillis();
-				lastKeys = 0;
+				heldKey = 0;
 				return;
 			}
 
-			if (lastKeys == GameCanvas.keyUp || lastKeys == '2') {
+			if (heldKey == GameCanvas.keyUp || heldKey == '2') {
 				if (activeCar == 4 && carRows[4][9] != 5) {
 					if (aggression < 3) {
 						setHeading((byte) 1, activeCar, (byte) 16);
@@ -4505,7 +4505,7 @@ public final class GameScreen extends GameEngine {
 				return;
 			}
 
-			if (lastKeys == GameCanvas.keyDown || lastKeys == '8') {
+			if (heldKey == GameCanvas.keyDown || heldKey == '8') {
 				if (activeCar == 4 && carRows[4][9] != 5) {
 					if (aggression < 3) {
 						setHeading((byte) 1, activeCar, (byte) 32);
@@ -4524,7 +4524,7 @@ public final class GameScreen extends GameEngine {
 				return;
 			}
 
-			if (lastKeys == GameCanvas.keyLeft || lastKeys == '4') {
+			if (heldKey == GameCanvas.keyLeft || heldKey == '4') {
 				if (activeCar != 4 && carRows[activeCar][9] != 3) {
 					setHeading((byte) 1, activeCar, (byte) 2);
 				}
@@ -4532,23 +4532,23 @@ public final class GameScreen extends GameEngine {
 				return;
 			}
 
-			if (lastKeys != GameCanvas.keyRight && lastKeys != '6') {
+			if (heldKey != GameCanvas.keyRight && heldKey != '6') {
 				// With no direction key held the selected player slows to a stop.
 				if (activeCar != 4 && carRows[activeCar][9] != 3) {
 					setHeading((byte) 1, activeCar, (byte) 0);
 				}
-				if (keyHold == '0') {
+				if (releasedKey == '0') {
 					if (hasBall((byte) 1, activeCar) || aggression >= 3) {
 						startKick((byte) 1, activeCar);
 					} else {
 						selectNextCar();
 					}
 
-					lastKeys = keyHold = 0;
+					heldKey = releasedKey = 0;
 					return;
 				}
 
-				if (keyHold == GameCanvas.keyFire || keyHold == '5') {
+				if (releasedKey == GameCanvas.keyFire || releasedKey == '5') {
 					if (hasBall((byte) 1, activeCar)) {
 						if (carRows[activeCar][9] != 5) {
 							if (aggression >= 3) {
@@ -4580,21 +4580,21 @@ public final class GameScreen extends GameEngine {
 						tryIntercept((byte) 1, activeCar);
 					}
 
-					lastKeys = keyHold = 0;
+					heldKey = releasedKey = 0;
 					return;
 				}
 
-				if (keyHold == '*') {
+				if (releasedKey == '*') {
 					// A selection is applied only when the current mode has at least one entry.
 					if (confirmPending && period > 0 || !confirmPending && cursorDir > 0) {
 						startAction((byte) 1, activeCar, (byte) (currentStage + 1));
-						keyHold = 0;
-						lastKeys = 0;
+						releasedKey = 0;
+						heldKey = 0;
 					}
 					return;
 				}
 
-				if (keyHold == '#') {
+				if (releasedKey == '#') {
 					++currentStage;
 					if (!confirmPending) {
 						// currentStage wraps to 0 past the mode's count and never exceeds 3.
@@ -4615,7 +4615,7 @@ public final class GameScreen extends GameEngine {
 						}
 					}
 
-					keyHold = lastKeys = 0;
+					releasedKey = heldKey = 0;
 				}
 			} else {
 				if (activeCar != 4 && carRows[activeCar][9] != 3) {
@@ -7028,8 +7028,8 @@ public final class GameScreen extends GameEngine {
 				setPlayerTarget(side, slot, 0);
 			} else {
 				int frame = getPlayerTarget(side, slot);
-				// Past the last index of frameBytes[order][anim], the frame wraps to 0.
-				frame = frame >= frameBytes[order][anim].length - 1 ? 0 : frame + 1;
+				// Past the last index of animationFrames[order][anim], the frame wraps to 0.
+				frame = frame >= animationFrames[order][anim].length - 1 ? 0 : frame + 1;
 				int[] unit;
 				// On frame 1 of state 5, the unit is pushed by stat 18's packed offsets. y is
 				// always added, and the x sign follows the heading in unit[6].
@@ -7075,7 +7075,7 @@ public final class GameScreen extends GameEngine {
 						getPlayer(side, slot)[5] = 0;
 					}
 				} else {
-					frame = frameBytes[order][anim].length - 1;
+					frame = animationFrames[order][anim].length - 1;
 					if (slot == 4) {
 						skipAnim = true;
 					}
@@ -7268,8 +7268,8 @@ public final class GameScreen extends GameEngine {
 				state[4] = clamped[1];
 			}
 
-			lastKeys = 0;
-			keyHold = 0;
+			heldKey = 0;
+			releasedKey = 0;
 		} else {
 			int[] heading = midVector(getPlayer(side, slot));
 			int[] direction2 = new int[3];
@@ -7454,8 +7454,8 @@ public final class GameScreen extends GameEngine {
 		boolean specialActive = (statusArray[0] == 1 && statusArray[1] == 3);
 		if (!specialActive)
 			return false;
-		// The zone counts only on the last frame of animation frameBytes[3][0].
-		if (attackData[1] == frameBytes[3][0].length - 1) {
+		// The zone counts only on the last frame of animation animationFrames[3][0].
+		if (attackData[1] == animationFrames[3][0].length - 1) {
 			// 130 x 60 area around the packed x/y of the zone
 			int left = (attackData[0] >> 16) - 65;
 			int top = (attackData[0] & 0xffff) - 30;

@@ -1032,18 +1032,18 @@ public final class GameScreen2 extends GameCanvas {
      * cursor back on the first item.
      */
     public final void hideNotify() {
-        state.pendingKeys = 0;
+        state.pressedKey = 0;
         state.prevState = state.gameState;
         state.stopMusicIfStarted();
         if (state.gameState == 15) {
             state.gameState = -2;
-            state.pendingKeys = 0;
+            state.pressedKey = 0;
             state.gameOverSuppressed = true;
         }
     }
 
     public final void showNotify() {
-        state.pendingKeys = 0;
+        state.pressedKey = 0;
     }
 
     /**
@@ -1276,7 +1276,7 @@ public final class GameScreen2 extends GameCanvas {
         }
 
         g.setColor(0xFF0000);
-        drawFontText(g, state.animFrames[2], minutes + ":" + showSeconds.substring(0, 2), centerX - 1, topY + 36, -2, 33);
+        drawFontText(g, state.fontImages[2], minutes + ":" + showSeconds.substring(0, 2), centerX - 1, topY + 36, -2, 33);
 
         // The item icon and gauge appear only when at least one item is unlocked in the current
         // mode, cup or quick.
@@ -1368,17 +1368,17 @@ public final class GameScreen2 extends GameCanvas {
         // Only these colours produce text: white 0xFFFFFF, red 0xFF0000, orange 0xF07902
         // (240,121,2) and grey 5592405. Any other colour draws nothing.
         if (color == 16777215) {
-            drawFontText(g, state.animFrames[0], text, x, y, extraOffset, 20);
+            drawFontText(g, state.fontImages[0], text, x, y, extraOffset, 20);
         } else if (color == 0xFF0000) {
-            drawFontText(g, state.animFrames[2], text, x, y, extraOffset, 20);
+            drawFontText(g, state.fontImages[2], text, x, y, extraOffset, 20);
         } else if (color == 15759618) {
-            drawFontText(g, state.animFrames[1], text, x, y, extraOffset, 20);
+            drawFontText(g, state.fontImages[1], text, x, y, extraOffset, 20);
         } else if (color == 5592405) {
             int saved = g.getColor();
             g.setColor(0);
             g.fillRect(x, y, state.pageWidth * (text.length() + text.length() * extraOffset), state.lineHeight);
             g.setColor(saved);
-            drawFontText(g, state.animFrames[0], text, x, y, extraOffset, 20);
+            drawFontText(g, state.fontImages[0], text, x, y, extraOffset, 20);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1553,7 +1553,7 @@ public final class GameScreen2 extends GameCanvas {
             animFrame = passPos[1];
             drawAnimationFrame(g, 3, 0, animFrame, posX, posY, false);
             if (passPos[2] == 1) {
-                passPos[1] = (animFrame == state.frameBytes[3][0].length - 1) ? animFrame : animFrame + 1;
+                passPos[1] = (animFrame == state.animationFrames[3][0].length - 1) ? animFrame : animFrame + 1;
             } else {
                 passPos[1] = (animFrame == 0) ? animFrame : animFrame - 1;
             }
@@ -1566,7 +1566,7 @@ public final class GameScreen2 extends GameCanvas {
             animFrame = enemyPos[1];
             drawAnimationFrame(g, 3, 0, animFrame, posX, posY, false);
             if (enemyPos[2] == 1) {
-                enemyPos[1] = (animFrame == state.frameBytes[3][0].length - 1) ? animFrame : animFrame + 1;
+                enemyPos[1] = (animFrame == state.animationFrames[3][0].length - 1) ? animFrame : animFrame + 1;
             } else {
                 enemyPos[1] = (animFrame == 0) ? animFrame : animFrame - 1;
             }
@@ -1858,7 +1858,7 @@ public final class GameScreen2 extends GameCanvas {
         // 6, pageWidth 10 and tick 10 that gives 30 % 115 = 30, so x = scrollStartX + 25. The tick
         // reset above runs first, so the last call draws the text back at its start offset.
         textX = this.scrollStartX + 55 - 3 * GameScreen.idleTicks % (55 + text.length() * state.pageWidth);
-        this.drawFontText(g, state.animFrames[1], text, textX, this.scrollY + 1, -1, 20);
+        this.drawFontText(g, state.fontImages[1], text, textX, this.scrollY + 1, -1, 20);
     }
 
     public final void drawSprite(Graphics g, byte type, int x, int y, int anchor) {
@@ -1962,17 +1962,17 @@ public final class GameScreen2 extends GameCanvas {
      * first.
      */
     public final void keyPressed(int keyCode) {
-        state.pendingKeys = keyCode;
+        state.pressedKey = keyCode;
     }
 
     public final void keyReleased(int keyCode) {
         // Only the match reads released keys; a release anywhere else would be left over for it.
-        // The key let go is the one still in lastKeys unless its press was handled already:
+        // The key let go is the one still in heldKey unless its press was handled already:
         // the emulator reports '*' and '#' released under the keys they share ('8', '3').
         if (state.gameState == 15) {
-            state.keyHold = state.lastKeys != 0 ? state.lastKeys : keyCode;
+            state.releasedKey = state.heldKey != 0 ? state.heldKey : keyCode;
         }
         // Letting go of a direction key ends the move.
-        state.lastKeys = 0;
+        state.heldKey = 0;
     }
 }

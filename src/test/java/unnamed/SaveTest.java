@@ -84,24 +84,24 @@ public class SaveTest {
     public void musicPlaysOnlyWithSoundOn() {
         assertTrue(game.soundEnabled);
         Emulator.restart();
-        assertSame("intro", game.players[0], game.currentPlayer);
+        assertSame("intro", game.musicPlayers[0], game.currentMusicPlayer);
         Emulator.startQuickMatch();
         kickOff();
         scoreOnTheRight();
-        assertSame("goal", game.players[3], game.currentPlayer);
+        assertSame("goal", game.musicPlayers[3], game.currentMusicPlayer);
         leaveMatch();
 
         pressAll(keyDown, keyDown, keySelect);
         waitState(6);
         press(keySelect);
         assertFalse(game.soundEnabled);
-        assertNull(game.currentPlayer);
+        assertNull(game.currentMusicPlayer);
         press(keyBack);
         waitState(5);
         Emulator.startQuickMatch();
         kickOff();
         scoreOnTheRight();
-        assertNull(game.currentPlayer);
+        assertNull(game.currentMusicPlayer);
         leaveMatch();
 
         pressAll(keyDown, keyDown, keySelect);

@@ -33,8 +33,8 @@ public class StartTest {
         assertFalse(game.splashLocked);
         assertEquals(8, game.loadStep);
         // The loaded figures can be drawn: the player group holds the five body sheets.
-        assertEquals(5, game.loadedGroups[0].length);
-        assertEquals(32, game.frameBytes[0].length);
+        assertEquals(5, game.partImages[0].length);
+        assertEquals(32, game.animationFrames[0].length);
         assertSame("the game's view is the canvas on show", Display.getDisplay(Emulator.midlet).getCurrent(), game.view);
     }
 }
