@@ -457,8 +457,8 @@ public final class GameScreen extends GameEngine {
         lastKeyX = -1;
         ballState = -1;
         columnCount = 2;
-        homeLeftX = GameScreen2.boxRightX1;
-        homeRightX = GameScreen2.cornerRightX1;
+        homeLeftX = GameScreen2.leftBoxBackTopX;
+        homeRightX = GameScreen2.rightBoxBackTopX;
         isBoosted = false;
         isShielded = false;
         centerX = GameScreen2.outerTopY + (GameScreen2.outerBottomY - GameScreen2.outerTopY >> 1) - 20 + 8;
@@ -2837,20 +2837,20 @@ public final class GameScreen extends GameEngine {
 				// Fields 18/19 hold each player's base x/y. x is clamped to its own half, leaving
 				// centerGap clear around midlineX. With midlineX 240 and centerGap 40, the limits
 				// are 220 and 260.
-				opponents[p][0] = Math.max(opponents[p][18], intToFixed(GameScreen2.midLineX + (GameScreen2.arcWidth >> 1)));
-				team[p][0] = Math.min(team[p][18], intToFixed(GameScreen2.midLineX - (GameScreen2.arcWidth >> 1)));
+				opponents[p][0] = Math.max(opponents[p][18], intToFixed(GameScreen2.midLineX + (GameScreen2.circleWidth >> 1)));
+				team[p][0] = Math.min(team[p][18], intToFixed(GameScreen2.midLineX - (GameScreen2.circleWidth >> 1)));
 			} else {
 				opponents[p][6] = intToFixed(1);
 				team[p][6] = intToFixed(-1);
-				opponents[p][0] = Math.min(opponents[p][18], intToFixed(GameScreen2.midLineX - (GameScreen2.arcWidth >> 1)));
-				team[p][0] = Math.max(team[p][18], intToFixed(GameScreen2.midLineX + (GameScreen2.arcWidth >> 1)));
+				opponents[p][0] = Math.min(opponents[p][18], intToFixed(GameScreen2.midLineX - (GameScreen2.circleWidth >> 1)));
+				team[p][0] = Math.max(team[p][18], intToFixed(GameScreen2.midLineX + (GameScreen2.circleWidth >> 1)));
 			}
 			opponents[p][1] = opponents[p][19];
 			team[p][1] = team[p][19];
 		}
 		// Subtraction binds tighter than >>, so this is the pitch centre. A pitch from 20 to 460
 		// gives 20 + 220 = 240.
-		team[0][0] = intToFixed(GameScreen2.innerLeftX + (GameScreen2.outerRightX - GameScreen2.innerLeftX >> 1));
+		team[0][0] = intToFixed(GameScreen2.leftGoalLineTopX + (GameScreen2.rightGoalLineTopX - GameScreen2.leftGoalLineTopX >> 1));
 		team[0][1] = intToFixed(centerX);
 		awayPassTarget = -1;
 		attackerSide = -1;
@@ -3527,16 +3527,16 @@ public final class GameScreen extends GameEngine {
 			newPos[1] = intToFixed (getBallY () + fixedToInt (vel[1]));
 			newPos[2] = 0;
 			playerState[6] = tail[0];
-		} else if (fixedToInt (newPos[0]) <= GameScreen2.innerLeftX + sideOffset) {
+		} else if (fixedToInt (newPos[0]) <= GameScreen2.leftGoalLineTopX + sideOffset) {
 			// The side walls slant. Their x is interpolated over y between the top and bottom
 			// ends.
-			int wallX = interpolate (GameScreen2.innerLeftX, GameScreen2.outerTopY,
-					GameScreen2.outerLeftX, GameScreen2.outerBottomY, fixedToInt (newPos[1]));
+			int wallX = interpolate (GameScreen2.leftGoalLineTopX, GameScreen2.outerTopY,
+					GameScreen2.leftGoalLineBottomX, GameScreen2.outerBottomY, fixedToInt (newPos[1]));
 			if (fixedToInt (newPos[0]) <= wallX + sideOffset) {
 				// While frozen, the ball may pass the wall by up to 20 pixels but is held inside
 				// the rail span, starting 10 pixels below the rail top.
 				if (frozen) {
-					newPos[0] = Math.max (newPos[0], intToFixed (GameScreen2.outerLeftX - 20));
+					newPos[0] = Math.max (newPos[0], intToFixed (GameScreen2.leftGoalLineBottomX - 20));
 					int rail = GameScreen2.smallBoxTopY + sideOffset + 10;
 					newPos[2] = 0;
 					if (fixedToInt (newPos[1]) < rail) {
@@ -3552,12 +3552,12 @@ public final class GameScreen extends GameEngine {
 					newPos[2] = 0;
 				}
 			}
-		} else if (fixedToInt (newPos[0]) >= GameScreen2.outerRightX - sideOffset) {
-			int wallX = interpolate (GameScreen2.outerRightX, GameScreen2.outerTopY,
-					GameScreen2.innerRightX, GameScreen2.outerBottomY, fixedToInt (newPos[1]));
+		} else if (fixedToInt (newPos[0]) >= GameScreen2.rightGoalLineTopX - sideOffset) {
+			int wallX = interpolate (GameScreen2.rightGoalLineTopX, GameScreen2.outerTopY,
+					GameScreen2.rightGoalLineBottomX, GameScreen2.outerBottomY, fixedToInt (newPos[1]));
 			if (fixedToInt (newPos[0]) >= wallX - sideOffset) {
 				if (frozen) {
-					newPos[0] = Math.min (newPos[0], intToFixed (GameScreen2.innerRightX + 20));
+					newPos[0] = Math.min (newPos[0], intToFixed (GameScreen2.rightGoalLineBottomX + 20));
 					int rail = GameScreen2.smallBoxTopY + sideOffset + 10;
 					newPos[2] = 0;
 					if (fixedToInt (newPos[1]) < rail) {
@@ -3609,10 +3609,10 @@ public final class GameScreen extends GameEngine {
 			isBoosted = false;
 			return;
 		}
-		int left  = interpolate (GameScreen2.innerLeftX, GameScreen2.outerTopY,
-				GameScreen2.outerLeftX, GameScreen2.outerBottomY, getBallY ());
-		int right = interpolate (GameScreen2.outerRightX, GameScreen2.outerTopY,
-				GameScreen2.innerRightX, GameScreen2.outerBottomY, getBallY ());
+		int left  = interpolate (GameScreen2.leftGoalLineTopX, GameScreen2.outerTopY,
+				GameScreen2.leftGoalLineBottomX, GameScreen2.outerBottomY, getBallY ());
+		int right = interpolate (GameScreen2.rightGoalLineTopX, GameScreen2.outerTopY,
+				GameScreen2.rightGoalLineBottomX, GameScreen2.outerBottomY, getBallY ());
 		int tolerance = fixedToInt (intToFixed (getMargin ())) >> 1;
 		if (getBallX () <= left + tolerance) {
 			if (isBetween (getBallY (), GameScreen2.smallBoxTopY + tolerance, GameScreen2.smallBoxBottomY - tolerance)
@@ -3909,15 +3909,15 @@ public final class GameScreen extends GameEngine {
 	}
 
 	private boolean isNearLeftRail (int x, int y) {
-		if (x > GameScreen2.boxLeftX2) {
+		if (x > GameScreen2.leftPenaltyBoxBottomX) {
 			return false;
 		}
 		// The y range is narrowed by 10 pixels at each end before the slanted edge is tested.
-		if (! isBetween (y, GameScreen2.cornerBottomY1 + 10, GameScreen2.cornerTopY1 - 10)) {
+		if (! isBetween (y, GameScreen2.penaltyBoxBottomY + 10, GameScreen2.penaltyBoxTopY - 10)) {
 			return false;
 		}
-		if (x <= interpolate (GameScreen2.boxLeftX1, GameScreen2.cornerTopY1,
-				GameScreen2.boxLeftX2, GameScreen2.cornerBottomY1, y)) {
+		if (x <= interpolate (GameScreen2.leftPenaltyBoxTopX, GameScreen2.penaltyBoxTopY,
+				GameScreen2.leftPenaltyBoxBottomX, GameScreen2.penaltyBoxBottomY, y)) {
 			return true;
 		}
 		return false;
@@ -3925,14 +3925,14 @@ public final class GameScreen extends GameEngine {
 
 
 	private boolean isNearRightRail (int x, int y) {
-		if (x < GameScreen2.cornerLeftX1) {
+		if (x < GameScreen2.rightPenaltyBoxTopX) {
 			return false;
 		}
-		if (! isBetween (y, GameScreen2.cornerBottomY1 + 10, GameScreen2.cornerTopY1 - 10)) {
+		if (! isBetween (y, GameScreen2.penaltyBoxBottomY + 10, GameScreen2.penaltyBoxTopY - 10)) {
 			return false;
 		}
-		if (x >= interpolate (GameScreen2.cornerLeftX1, GameScreen2.cornerTopY1,
-				GameScreen2.cornerRightX2, GameScreen2.cornerBottomY1, y)) {
+		if (x >= interpolate (GameScreen2.rightPenaltyBoxTopX, GameScreen2.penaltyBoxTopY,
+				GameScreen2.rightPenaltyBoxBottomX, GameScreen2.penaltyBoxBottomY, y)) {
 			return true;
 		}
 		return false;
@@ -4019,11 +4019,11 @@ public final class GameScreen extends GameEngine {
 			int[] selectedPlayer = carRows[1];
 			int[] tail = tailVector(selectedPlayer);
 			int[] outerCorner = new int[3];
-			outerCorner[0] = intToFixed (GameScreen2.outerRightX);
+			outerCorner[0] = intToFixed (GameScreen2.rightGoalLineTopX);
 			outerCorner[1] = intToFixed (GameScreen2.outerTopY);
 			normalize(subtract(outerCorner, headVector(selectedPlayer)));
 			int[] innerCorner = new int[3];
-			innerCorner[0] = intToFixed (GameScreen2.innerRightX);
+			innerCorner[0] = intToFixed (GameScreen2.rightGoalLineBottomX);
 			innerCorner[1] = intToFixed (GameScreen2.outerBottomY);
 			normalize(subtract(innerCorner, headVector(selectedPlayer)));
 			// Tail y beyond plus or minus 215 sets a horizontal push and remembers the direction
@@ -4102,8 +4102,8 @@ public final class GameScreen extends GameEngine {
 				aiRows[1][8] = 0;
 				// A coin flip aims at the top or bottom end of the left wall's rail span.
 				if(centerCheck == 0){
-					int trajectoryX = interpolate (GameScreen2.innerLeftX, GameScreen2.outerTopY,
-							GameScreen2.outerLeftX, GameScreen2.outerBottomY, GameScreen2.smallBoxTopY + trajectoryY);
+					int trajectoryX = interpolate (GameScreen2.leftGoalLineTopX, GameScreen2.outerTopY,
+							GameScreen2.leftGoalLineBottomX, GameScreen2.outerBottomY, GameScreen2.smallBoxTopY + trajectoryY);
 					int[] aimPoint = new int[3];
 					aimPoint[0] = intToFixed (trajectoryX);
 					aimPoint[1] = intToFixed (GameScreen2.smallBoxTopY + trajectoryY);
@@ -4112,8 +4112,8 @@ public final class GameScreen extends GameEngine {
 					aiRows[1][7] = heading[1];
 				}
 				else{
-					int trajectoryX = interpolate (GameScreen2.innerLeftX, GameScreen2.outerTopY,
-							GameScreen2.outerLeftX, GameScreen2.outerBottomY, GameScreen2.smallBoxBottomY - trajectoryY);
+					int trajectoryX = interpolate (GameScreen2.leftGoalLineTopX, GameScreen2.outerTopY,
+							GameScreen2.leftGoalLineBottomX, GameScreen2.outerBottomY, GameScreen2.smallBoxBottomY - trajectoryY);
 					int[] aimPoint = new int[3];
 					aimPoint[0] = intToFixed (trajectoryX);
 					aimPoint[1] = intToFixed (GameScreen2.smallBoxBottomY - trajectoryY);
@@ -5287,7 +5287,7 @@ public final class GameScreen extends GameEngine {
         int x = fixedToInt(originalX);
         // Reflects about the midpoint of INNER_LEFT_X and OUTER_RIGHT_X. If they summed to 100, x
         // 30 would become 70.
-        int mirrored = (GameScreen2.outerRightX + GameScreen2.innerLeftX) - x;
+        int mirrored = (GameScreen2.rightGoalLineTopX + GameScreen2.leftGoalLineTopX) - x;
         return intToFixed(mirrored);
     }
 
@@ -5808,8 +5808,8 @@ public final class GameScreen extends GameEngine {
         int ox = 0; int oy = 0;
         int topBoundary = GameScreen2.outerTopY + leftPad;
         int bottomBoundary = GameScreen2.outerBottomY - leftPad;
-        int leftBoundary = GameScreen2.innerLeftX + leftPad;
-        int rightBoundary = GameScreen2.outerRightX - leftPad;
+        int leftBoundary = GameScreen2.leftGoalLineTopX + leftPad;
+        int rightBoundary = GameScreen2.rightGoalLineTopX - leftPad;
         
         byte dir = getPlayerDirection(side, uid);
         if (hasBall(side, uid)) {
@@ -5835,13 +5835,13 @@ public final class GameScreen extends GameEngine {
         
         // the side lines are slanted, so the limit depends on y
         if (fixedToInt(newPos[0]) <= leftBoundary) {
-            int pitchX = interpolate(GameScreen2.innerLeftX, GameScreen2.outerTopY, GameScreen2.outerLeftX, GameScreen2.outerBottomY, fixedToInt(newPos[1]));
+            int pitchX = interpolate(GameScreen2.leftGoalLineTopX, GameScreen2.outerTopY, GameScreen2.leftGoalLineBottomX, GameScreen2.outerBottomY, fixedToInt(newPos[1]));
             
             if (fixedToInt(newPos[0]) <= pitchX + leftPad) {
                 newPos[0] = intToFixed(pitchX + leftPad);
             }
         } else if (fixedToInt(newPos[0]) >= rightBoundary) {
-            int pitchX = interpolate(GameScreen2.outerRightX, GameScreen2.outerTopY, GameScreen2.innerRightX, GameScreen2.outerBottomY, fixedToInt(newPos[1]));
+            int pitchX = interpolate(GameScreen2.rightGoalLineTopX, GameScreen2.outerTopY, GameScreen2.rightGoalLineBottomX, GameScreen2.outerBottomY, fixedToInt(newPos[1]));
             
             if (fixedToInt(newPos[0]) >= pitchX - rightPad) {
                 newPos[0] = intToFixed(pitchX - rightPad);
@@ -7396,9 +7396,9 @@ public final class GameScreen extends GameEngine {
 		if (side == 0) {
 			enemyPending = true;
 			kickStamp = System.currentTimeMillis();
-			// The clock picks an index into ballEventTexts; abs after % keeps it in range.
+			// The clock picks an index into opponentTaunts; abs after % keeps it in range.
 			coinCount = Math.abs((int) kickStamp
-					% GameScreen2.ballEventTexts.length);
+					% GameScreen2.opponentTaunts.length);
 			// Side 0 spends one of available and side 1 one of columnCount.
 			available = (byte) (available - 1);
 		} else {
@@ -7557,7 +7557,7 @@ public final class GameScreen extends GameEngine {
 		// target x depends on the keeper's entry 15.
 		int targetY = getPlayerY(side, slot) > centerX ? (GameScreen2.smallBoxBottomY - 12)
 				: (GameScreen2.smallBoxTopY + 12);
-		int targetX = getPlayer(side, (byte) 4)[15] == 1 ? GameScreen2.cornerRightX3 : GameScreen2.boxRightX2;
+		int targetX = getPlayer(side, (byte) 4)[15] == 1 ? GameScreen2.rightBoxBackBottomX : GameScreen2.leftBoxBackBottomX;
 		int dx = targetX - getPlayerX(side, slot);
 		dx = intToFixed(dx);
 		int dy = targetY - getPlayerY(side, slot);
@@ -7588,10 +7588,10 @@ public final class GameScreen extends GameEngine {
 		int[] keeper = getPlayer(side, (byte) 4);
 		// Keeper entry 15 equal to 1 reverses which x direction counts as out.
 		if (keeper[15] == 1) {
-			if (getPlayerX(side, slot) > GameScreen2.cornerLeftX1)
+			if (getPlayerX(side, slot) > GameScreen2.rightPenaltyBoxTopX)
 				return true;
 		} else {
-			if (getPlayerX(side, slot) < GameScreen2.boxLeftX1)
+			if (getPlayerX(side, slot) < GameScreen2.leftPenaltyBoxTopX)
 				return true;
 		}
 		return false;

@@ -13,7 +13,7 @@ public final class GameScreen2 extends GameCanvas {
     public static int leftMargin;
     public static int topY;
     public static Image pauseImage;
-    public GameScreen state;
+    public GameScreen game;
     public static final String[] mainMenu = {
         "\u5feb\u901f\u6e38\u620f", "\u676f\u8d5b\u6a21\u5f0f", "\u9009\u9879",
         "\u9000\u51fa"
@@ -31,7 +31,7 @@ public final class GameScreen2 extends GameCanvas {
         "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u6a21\u5f0f",
         "\u5f3a\u529b\u9053\u5177"
     };
-    public static final String[] ballEventTexts = {
+    public static final String[] opponentTaunts = {
         "\u83b7\u53d6\u9053\u5177\uff01",
         "\u4f60\u4eec\u8d62\u4e0d\u4e86\u7684\uff01",
         "\u611f\u53d7\u5230\u6211\u4eec\u5f3a\u5927\u7684\u529b\u91cf\u4e86\u5427\uff1f\u5f31\u5c0f\u7684\u4eba\u7c7b\uff01",
@@ -46,7 +46,7 @@ public final class GameScreen2 extends GameCanvas {
         "\u7ee7\u7eed\u6e38\u620f", "\u67e5\u770b\u72b6\u6001", "\u4e3b\u83dc\u5355"
     };
     public static final String[] yesNo = { "\u662f", "\u5426" };
-    public static final String[] matchHints = {
+    public static final String[] matchPhaseTitles = {
         "\u6bd4\u8d5b\u7ed3\u675f", "\u4e2d\u573a\u4f11\u606f", "\u52a0\u65f6\u8d5b",
         "\u7f5a\u70b9\u7403", "\u70b9\u7403\u51b3\u80dc", "\u6bd4\u5206"
     };
@@ -62,48 +62,48 @@ public final class GameScreen2 extends GameCanvas {
         "\u77ac\u95f4\u52a0\u901f!", "\u8ba9\u9646\u5730\u7ed3\u51b0\u4f7f| \u5bf9\u624b\u6ed1\u5012!",
         "\u9053\u5177\u4f5c\u7528\u65f6\u95f4\u5185| \u5bf9\u624b\u90fd\u505c\u6b62\u4e0d\u52a8!"
     };
-    public int frame = 0;
+    public int bonusMarkerBob = 0;
     public static int lineCount = 0;
     public boolean shortLabels = true;
     public int bgColor = 7556150;
-    public int panelColor = 8409916;
+    public int stripeColor = 8409916;
     public int lineColor = 11571557;
-    public static int outerLeftX = 36;
-    public static int innerLeftX = 60;
-    public static int outerRightX = 446;
-    public static int innerRightX = 470;
+    public static int leftGoalLineBottomX = 36;
+    public static int leftGoalLineTopX = 60;
+    public static int rightGoalLineTopX = 446;
+    public static int rightGoalLineBottomX = 470;
     public static int outerTopY = 84;
     public static int outerBottomY = 286;
     public int lineWidth = 2;
-    public int leftFieldStartX = 80;
-    public int leftFieldEndX = 150;
-    public int rightFieldStartX = 252;
-    public int rightFieldEndX = 334;
+    public int leftStripeStartX = 80;
+    public int leftStripeEndX = 150;
+    public int rightStripeStartX = 252;
+    public int rightStripeEndX = 334;
     public static int midLineX = 252;
-    public int topBarHeight = 48;
-    public int bottomBarHeight = 84;
-    public int arcX = 210;
-    public static int arcWidth = 87;
-    public int arcHeight = 70;
-    public static int boxRightX1 = 60;
-    public static int boxLeftX1 = 115;
-    public static int boxRightX2 = 43;
-    public static int boxLeftX2 = 105;
-    public static int cornerLeftX1 = 390;
-    public static int cornerRightX1 = 450;
-    public static int cornerRightX2 = 400;
-    public static int cornerRightX3 = 462;
-    public static int cornerTopY1 = 105;
-    public static int cornerBottomY1 = 235;
+    public int upperMidLineLength = 48;
+    public int lowerMidLineLength = 84;
+    public int circleX = 210;
+    public static int circleWidth = 87;
+    public int circleHeight = 70;
+    public static int leftBoxBackTopX = 60;
+    public static int leftPenaltyBoxTopX = 115;
+    public static int leftBoxBackBottomX = 43;
+    public static int leftPenaltyBoxBottomX = 105;
+    public static int rightPenaltyBoxTopX = 390;
+    public static int rightBoxBackTopX = 450;
+    public static int rightPenaltyBoxBottomX = 400;
+    public static int rightBoxBackBottomX = 462;
+    public static int penaltyBoxTopY = 105;
+    public static int penaltyBoxBottomY = 235;
     public static int boxRightX3 = 125;
     public static int cornerLeftX2 = 205;
-    public static int cornerRightX4 = 85;
-    public static int cornerTopY2 = 77;
-    public static int cornerBottomY2 = 420;
+    public static int leftSmallBoxTopX = 85;
+    public static int leftSmallBoxBottomX = 77;
+    public static int rightSmallBoxTopX = 420;
     public static int rightSmallBoxBottomX = 428;
     public static int smallBoxTopY = 125;
     public static int smallBoxBottomY = 205;
-    public static boolean ballNearby;
+    public static boolean controlledPlayerOnScreen;
     public int scrollStartX;
     public int scrollY;
     /**
@@ -113,7 +113,7 @@ public final class GameScreen2 extends GameCanvas {
         "0", "1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8",
         "wxyz9"
     };
-    public static final String[] introText = {
+    public static final String[] helpPages = {
         "| \u6e38\u620f\u4ecb\u7ecd\uff1a| | \u6765\u81ea\u5730\u72f1\u7684\u9ed1\u6697\u529b\u91cf| \u6b63\u5a01\u80c1\u7740\u8db3\u7403\uff0c\u8fd9\u9879| \u5168\u7403\u4eba\u7c7b\u6700\u559c\u6b22\u7684\u4f53| \u80b2\u6d3b\u52a8\u6b63\u5728\u751f\u6b7b\u5b58\u4ea1| \u7684\u7d27\u8981\u5173\u5934\u4e0a\u3002\u5c0f\u5c0f| \u7f57\u5c06\u548c\u4ed6\u7684\u961f\u53cb\u4eec\u4e00| \u8d77\u52c7\u6562\u9762\u5bf9\u5730\u72f1\u7403\u961f| \u7684\u6311\u6218\u3002\u8fd0\u7528\u4f60\u7684\u667a| \u6167\u548c\u6280\u672f\u5e26\u9886\u5b83\u4eec\u8d62| \u5f97\u676f\u8d5b\u80dc\u5229\uff01\u6bd4\u8d5b\u4e2d| \u4f60\u5c06\u9646\u7eed\u906d\u9047\u4e0d\u6b7b\u9ab7| \u9ac5\u3001\u7eff\u76ae\u602a\u3001\u51b0\u5de8\u4eba| \u3001\u6697\u591c\u9b54\u7b49\u4e00\u7cfb\u5217\u6765| \u81ea\u6697\u9ed1\u5730\u72f1\u7684\u7403\u961f\u7684| \u6311\u6218\u3002\u53ef\u522b\u6307\u671b\u8fd9\u4e9b| \u602a\u7269\u548c\u6076\u9b54\u4eec\u4f1a\u4e56\u4e56| \u9075\u5b88\u6bd4\u8d5b\u89c4\u5219\uff0c\u516c\u5e73| \u7ade\u8d5b\u3002\u6240\u4ee5\u4f60\u5c06\u9762\u5bf9| \u6bd4\u60f3\u8c61\u4e2d\u66f4\u4e25\u5cfb\u7684\u6311| \u6218\u3002\u52a0\u6cb9\uff0c\u5c0f\u5c0f\u7f57\uff01| | \u6e38\u620f\u89c4\u5219\uff1a| | \u5171\u67092\u79cd\u6e38\u620f\u6a21\u5f0f\uff1a| \u676f\u8d5b\u6a21\u5f0f\u548c\u5feb\u901f\u6e38\u620f| \u5728\u5feb\u901f\u6e38\u620f\u4e2d\u4f60\u53ef\u4ee5| \u8ddf\u5728\u676f\u8d5b\u6a21\u5f0f\u4e2d\u5df2\u7ecf| \u51fb\u8d25\u8fc7\u5e76\u89e3\u9501\u4e86\u7684\u7403| \u961f\u8fdb\u884c\u6bd4\u8d5b\u3002\u5728\u676f\u8d5b| \u6a21\u5f0f\u4e2d\uff0c\u4f60\u5fc5\u987b\u5728\u201c| \u5730\u72f1\u676f\u201d\u4e2d\u6218\u80dc\u6240\u6709| \u7684\u5bf9\u624b\uff0c\u5e76\u83b7\u5f97\u5bf9\u65b9| \u7684\u8d85\u5f3a\u9053\u5177\uff0c\u8d62\u5f97\u676f| \u8d5b\u80dc\u5229\u3002| | \u6309\u952e\u8bf4\u660e\uff1a| | \u5728\u83dc\u5355\u4e2d\u4f7f\u7528\u5bfc\u822a\u952e| \u79fb\u52a8\u5149\u6807\uff0c\u6309\u786e\u8ba4\u952e| \u9009\u62e9\u3002\u5728\u6e38\u620f\u4e2d\uff0c\u4f7f| \u75282\uff0c4\uff0c6\uff0c8\u952e\u6765\u79fb| \u52a8\u9009\u4e2d\u7684\u7403\u5458\u3002\u63095| \u952e\u4f20\u7403\u6216\u65ad\u7403\u3002\u5728\u8fdb| \u653b\u65f6\u63090\u952e\u5c04\u95e8\uff1b\u5728| \u9632\u5b88\u65f6\u63090\u952e\u5207\u6362\u9009| \u62e9\u79bb\u7403\u6700\u8fd1\u7684\u7403\u5458\u3002| \u6309*\u952e\u4f7f\u7528\u8d85\u5f3a\u9053\u5177| \u6309#\u952e\u5207\u6362\u9009\u62e9\u8d85\u5f3a| \u9053\u5177\u3002\u6309\u53f3\u8f6f\u952e\u6682\u505c| \u6e38\u620f\u5e76\u8c03\u51fa\u6e38\u620f\u5b50\u83dc| \u5355\u3002| | ",
         "| \u5171\u67092\u79cd\u6e38\u620f\u6a21\u5f0f\uff0c| \u676f\u8d5b\u6a21\u5f0f\u548c\u5feb\u901f\u6e38\u620f| \u5728\u5feb\u901f\u6e38\u620f\u4e2d\u4f60\u53ef\u4ee5| \u8ddf\u5728\u676f\u8d5b\u6a21\u5f0f\u4e2d\u5df2\u7ecf| \u51fb\u8d25\u8fc7\u5e76\u89e3\u9501\u4e86\u7684\u7403| \u961f\u8fdb\u884c\u6bd4\u8d5b\u3002\u5728\u676f\u8d5b| \u6a21\u5f0f\u4e2d\uff0c\u4f60\u5fc5\u987b\u5728\u201c| \u5730\u57df\u676f\u201d\u4e2d\u6218\u80dc\u6240\u6709| \u7684\u5bf9\u624b\uff0c\u5e76\u83b7\u5f97\u5bf9\u65b9| \u7684\u8d85\u5f3a\u9053\u5177\uff0c\u8d62\u5f97\u676f| \u8d5b\u80dc\u5229\u3002| | ",
         "| \u6e38\u620f\u4e2d\u5171\u67094\u4e2d\u8d85\u5f3a| \u9053\u5177\uff0c\u5b83\u4eec\u5206\u5c5e\u4e8e\u5404| \u4e2a\u5730\u57df\u7403\u961f\u3002\u5f53\u4f60\u5728| \u676f\u8d5b\u4e2d\u6218\u80dc\u67d0\u652f\u7403\u961f| \u65f6\uff0c\u5c31\u53ef\u4ee5\u83b7\u5f97\u5b83\u4eec| \u7684\u8d85\u5f3a\u9053\u5177\u3002\u5728\u6e38\u620f| \u4e2d\uff0c\u5f53\u80fd\u91cf\u6761\u53d8\u6ee1\u65f6| \u6309*\u952e\uff0c\u53ef\u4ee5\u4f7f\u7528\u8d85| \u5f3a\u9053\u5177\u3002\u6309#\u952e\u5728\u5207| \u6362\u9009\u62e9\u4e0d\u540c\u9053\u5177\u3002\u5728| \u5c0f\u5c0f\u7f57\u961f\u6301\u7403\u65f6\u80fd\u91cf| \u6761\u52a0\u6ee1\u7684\u901f\u5ea6\u4f1a\u52a0\u5feb| \u4e0d\u540c\u7684\u9053\u5177\u5728\u4e0d\u540c\u60c5| \u51b5\u4e0b\u4f7f\u7528\u4f1a\u4ea7\u751f\u4e0d\u540c| \u6548\u679c\u3002| | "
@@ -143,7 +143,7 @@ public final class GameScreen2 extends GameCanvas {
      */
     public GameScreen2(GameScreen screen) {
         super(screen);
-        state = screen;
+        game = screen;
         super.controller = screen;
         initLayout();
         System.out.println("cw: " + screenWidth + "width: " + getWidth());
@@ -191,14 +191,14 @@ public final class GameScreen2 extends GameCanvas {
      */
     public final void drawProgressBar(Graphics g) {
         g.setColor(240, 121, 2);
-        g.fillRect(0, screenHeight - 4, screenWidth / 8 * state.loadStep, 4);
+        g.fillRect(0, screenHeight - 4, screenWidth / 8 * game.loadStep, 4);
     }
 
     /**
      * At leftMargin 0 the bar is inset 18 px on each side, so a 240 px screen gives a 204 px bar
      * at screenHeight - 39.
      */
-    public final void drawStaminaBar(Graphics g) {
+    public final void drawMatchLoadingBar(Graphics g) {
         // determine paddings around bar
         byte left = (byte) (leftMargin + 18);
 
@@ -215,8 +215,8 @@ public final class GameScreen2 extends GameCanvas {
 
         // The fill is skipped when loadTotal is 0, which avoids dividing by it. It is capped at
         // the full bar width when progress goes past the total.
-        if (state.loadTotal != 0) {
-            int filled = state.loadStep * width / state.loadTotal;
+        if (game.loadTotal != 0) {
+            int filled = game.loadStep * width / game.loadTotal;
             if (filled < width) {
                 g.fillRoundRect(left, y, filled, 9, 8, 8);
             } else {
@@ -225,8 +225,8 @@ public final class GameScreen2 extends GameCanvas {
         }
     }
 
-    public final void drawBallIcon(Graphics g) {
-        g.drawImage(state.images[0], centerX, centerY, 3);
+    public final void drawEndingPicture(Graphics g) {
+        g.drawImage(game.images[0], centerX, centerY, 3);
     }
 
     /**
@@ -236,7 +236,7 @@ public final class GameScreen2 extends GameCanvas {
     public final void drawMenuPanel(Graphics g, String title, String[] items, int selected) {
         int width = screenWidth - 10;
         int indent = 0;
-        if (state.languageIndex == 5 || state.languageIndex == 2 || state.languageIndex == 3) {
+        if (game.languageIndex == 5 || game.languageIndex == 2 || game.languageIndex == 3) {
             indent = 15;
         }
 
@@ -265,30 +265,30 @@ public final class GameScreen2 extends GameCanvas {
         drawText(g, choices[0], centerX - 27, centerY, 17, -1, 16777215);
         drawText(g, choices[1], centerX + 27, centerY, 17, -1, 16777215);
         int shift = 0;
-        if (state.languageIndex == 1) {
+        if (game.languageIndex == 1) {
             shift = 3;
         }
 
         if (selected == 0) {
-            drawSprite(g, (byte) 0, centerX - 32 - state.pageWidth, centerY - 4, 24);
+            drawSprite(g, (byte) 0, centerX - 32 - game.pageWidth, centerY - 4, 24);
         } else {
             // Language 1 moves the cursor for the right-hand choice 3 px further left.
-            drawSprite(g, (byte) 0, centerX + 26 - shift - state.pageWidth * 3 / 2, centerY - 4, 24);
+            drawSprite(g, (byte) 0, centerX + 26 - shift - game.pageWidth * 3 / 2, centerY - 4, 24);
         }
 
         drawBottomButtons(g, "\u9009\u62e9", null);
     }
 
-    public final void drawGameScene(Graphics g) {
-        drawField(g);
-        g.drawImage(state.images[0], centerX, centerY, 3);
-        if (state.splashLocked) {
+    public final void drawLoadingScreen(Graphics g) {
+        drawBackground(g);
+        g.drawImage(game.images[0], centerX, centerY, 3);
+        if (game.splashLocked) {
             drawProgressBar(g);
         }
     }
 
-    public final void drawField(Graphics g) {
-        g.drawImage(state.images[0], centerX, centerY, 3);
+    public final void drawBackground(Graphics g) {
+        g.drawImage(game.images[0], centerX, centerY, 3);
     }
 
     public final void drawSplash(Graphics g) {
@@ -301,32 +301,32 @@ public final class GameScreen2 extends GameCanvas {
     public final void drawStartScreen(Graphics g) {
         g.setColor(16777215);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(state.images[1], centerX, centerY, 3);
+        g.drawImage(game.images[1], centerX, centerY, 3);
     }
 
     public final void drawSoundMenu(Graphics g) {
-        drawField(g);
-        g.drawImage(state.images[2], centerX, centerY, 3);
+        drawBackground(g);
+        g.drawImage(game.images[2], centerX, centerY, 3);
         g.setColor(240, 121, 2);
         drawText(g, "\u58f0\u97f3", centerX, centerY - 15, 33, -1, 15759618);
         drawText(g, "\u5f00", centerX - 30, centerY, 17, -1, 16777215);
         drawText(g, "\u5173", centerX + 30, centerY, 17, -1, 16777215);
         int onShift = 0;
         int offShift = 0;
-        if (state.languageIndex == 5) {
+        if (game.languageIndex == 5) {
             onShift = 5;
         }
 
-        if (state.languageIndex == 1) {
+        if (game.languageIndex == 1) {
             offShift = 3;
         }
 
         // The cursor marks the current sound setting. Languages 5 and 1 nudge the on or off
         // position.
-        if (state.soundEnabled) {
-            drawSprite(g, (byte) 0, centerX - 31 - onShift - state.pageWidth, centerY - 4, 24);
+        if (game.soundEnabled) {
+            drawSprite(g, (byte) 0, centerX - 31 - onShift - game.pageWidth, centerY - 4, 24);
         } else {
-            drawSprite(g, (byte) 0, centerX + 29 - offShift - state.pageWidth * 3 / 2, centerY - 4, 24);
+            drawSprite(g, (byte) 0, centerX + 29 - offShift - game.pageWidth * 3 / 2, centerY - 4, 24);
         }
 
         drawBottomButtons(g, "\u9009\u62e9", null);
@@ -335,9 +335,9 @@ public final class GameScreen2 extends GameCanvas {
     public final void drawPauseScreen(Graphics g) {
         drawGameFrame(g);
         // gameOverSuppressed works once: it sets the pause menu cursor to 0 and then clears itself.
-        if (state.gameOverSuppressed) {
+        if (game.gameOverSuppressed) {
             GameScreen.frameCount = 0;
-            state.gameOverSuppressed = false;
+            game.gameOverSuppressed = false;
         }
 
         // overlay text or menu based on game state
@@ -370,33 +370,33 @@ public final class GameScreen2 extends GameCanvas {
      */
     public final void drawGameFrame(Graphics g) {
         if (!GameScreen.isDead) {
-            state.followTarget();
+            game.followTarget();
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawCourt(g);
+        drawPitch(g);
 
         // bobbing marker while waiting for a pass
-        if (state.lostFocus) {
-            // frame cycles from 0 to 8, so the marker bobs up by between 0 and 4 px (frame / 2).
-            frame++;
-            if (frame > 8) {
-                frame = 0;
+        if (game.lostFocus) {
+            // bonusMarkerBob cycles from 0 to 8, so the marker bobs up by between 0 and 4 px (bonusMarkerBob / 2).
+            bonusMarkerBob++;
+            if (bonusMarkerBob > 8) {
+                bonusMarkerBob = 0;
             }
-            g.drawImage(state.images[0], state.cursorX + state.cameraX, state.cursorY - frame / 2 + state.cameraY, 3);
+            g.drawImage(game.images[0], game.cursorX + game.cameraX, game.cursorY - bonusMarkerBob / 2 + game.cameraY, 3);
         }
 
         // left and right side images
-        drawImageMirrored(g, state.imageGroups[1], 0, state.cameraX - 2 - state.hintTimer, 206 + state.cameraY, 36, false);
-        drawImageMirrored(g, state.imageGroups[1], 0, 442 + state.cameraX + state.hintTimer, 104 + state.cameraY, 20, true);
+        drawImageMirrored(g, game.imageGroups[1], 0, game.cameraX - 2 - game.hintTimer, 206 + game.cameraY, 36, false);
+        drawImageMirrored(g, game.imageGroups[1], 0, 442 + game.cameraX + game.hintTimer, 104 + game.cameraY, 20, true);
 
         // The -2 test comes before the 2 test, so hintTimer goes 2 -> -2 on one frame and -2 -> 0
         // on the next.
-        if (state.hintTimer == -2) {
-            state.hintTimer = 0;
+        if (game.hintTimer == -2) {
+            game.hintTimer = 0;
         }
-        if (state.hintTimer == 2) {
-            state.hintTimer = -2;
+        if (game.hintTimer == 2) {
+            game.hintTimer = -2;
         }
 
         // draw players and HUD overlays
@@ -405,17 +405,17 @@ public final class GameScreen2 extends GameCanvas {
 
         // ready/play prompt overlay
         if (GameScreen.dirty && GameScreen.aggression == 0
-                && state.gameState != -2 && !state.initialized
+                && game.gameState != -2 && !game.initialized
                 && !GameScreen.actionPending
                 && !GameScreen.gameOver
-                && !state.enemyPending && !state.isThrowIn) {
+                && !game.enemyPending && !game.isThrowIn) {
             g.setColor(0);
             g.setClip(0, 0, getWidth(), getHeight());
-            if (state.languageIndex == 3) {
-                g.fillRoundRect(centerX - 120, centerY, 240, state.lineHeight + 4, 8, 8);
+            if (game.languageIndex == 3) {
+                g.fillRoundRect(centerX - 120, centerY, 240, game.lineHeight + 4, 8, 8);
                 drawText(g, "\u63095\u952e\u5f00\u59cb\u6e38\u620f", centerX, centerY, 17, -1, 16777215);
             } else {
-                g.fillRoundRect(centerX - 120, centerY, 240, state.lineHeight + 4, 8, 8);
+                g.fillRoundRect(centerX - 120, centerY, 240, game.lineHeight + 4, 8, 8);
                 drawText(g, "\u63095\u952e\u5f00\u59cb\u6e38\u620f", centerX, centerY, 17, -1, 16777215);
             }
         }
@@ -444,41 +444,41 @@ public final class GameScreen2 extends GameCanvas {
         g.fillRect(x + 7, y + 7, width - 14, height - 14);
 
         // horizontal borders (top and bottom)
-        for (int px = x + 7; px < x + width; px += state.spriteImages[1].getWidth()) {
-            g.drawImage(state.spriteImages[1], px, y, 20);
-            g.drawImage(state.spriteImages[4], px, y + height, 36);
+        for (int px = x + 7; px < x + width; px += game.spriteImages[1].getWidth()) {
+            g.drawImage(game.spriteImages[1], px, y, 20);
+            g.drawImage(game.spriteImages[4], px, y + height, 36);
         }
 
         // vertical borders (left and right)
         g.setClip(x, y + 7, width, height - 14);
         // Side tiles start one corner height above the box and run two tile heights past its
         // bottom. That covers the clipped band whatever size the tiles are.
-        int py = y - state.spriteImages[0].getHeight();
+        int py = y - game.spriteImages[0].getHeight();
         do {
-            g.drawImage(state.spriteImages[2], x, py, 20);
-            drawImageMirrored(g, state.spriteImages, 2, x + width, py, 24, true);
-            py += state.spriteImages[2].getHeight();
-        } while (py < (y + height) + state.spriteImages[2].getHeight() * 2);
+            g.drawImage(game.spriteImages[2], x, py, 20);
+            drawImageMirrored(g, game.spriteImages, 2, x + width, py, 24, true);
+            py += game.spriteImages[2].getHeight();
+        } while (py < (y + height) + game.spriteImages[2].getHeight() * 2);
 
         // corners
         g.setClip(0, 0, screenWidth, screenHeight);
         // top corners
-        g.drawImage(state.spriteImages[0], x, y, 20);
-        drawImageMirrored(g, state.spriteImages, 0, x + width, y, 24, true);
+        g.drawImage(game.spriteImages[0], x, y, 20);
+        drawImageMirrored(g, game.spriteImages, 0, x + width, y, 24, true);
         // bottom corners
-        g.drawImage(state.spriteImages[3], x, y + height, 36);
-        drawImageMirrored(g, state.spriteImages, 3, x + width, y + height, 40, true);
+        g.drawImage(game.spriteImages[3], x, y + height, 36);
+        drawImageMirrored(g, game.spriteImages, 3, x + width, y + height, 40, true);
     }
 
-    public final void drawViewMenu(Graphics g) {
+    public final void drawHelpMenu(Graphics g) {
         int width = 130;
-        if (state.languageIndex == 4 || state.languageIndex == 5) {
+        if (game.languageIndex == 4 || game.languageIndex == 5) {
             width = 160;
         }
         int y = centerY - 30;
         int x = centerX - (width >> 1) + 28;
 
-        drawField(g);
+        drawBackground(g);
         drawFramedBox(g, centerX - (width >> 1), centerY - 45, width, 90);
         drawText(g, optionsMenu[3], centerX, 0, 17, -1, 16777215);
 
@@ -499,18 +499,18 @@ public final class GameScreen2 extends GameCanvas {
 
     public final void drawMainMenu(Graphics g) {
         int width = 124;
-        if (state.languageIndex == 4) {
+        if (game.languageIndex == 4) {
             width = 132;
-        } else if (state.languageIndex == 1) {
+        } else if (game.languageIndex == 1) {
             width = 142;
         }
         int y = centerY - 30 - 15;
         int x = centerX - (width >> 1) + 28;
 
-        drawField(g);
-        // The menu box is drawn only once state.finished is set. The exit dialog uses extraTime as
+        drawBackground(g);
+        // The menu box is drawn only once game.finished is set. The exit dialog uses extraTime as
         // its cursor.
-        if (state.finished) {
+        if (game.finished) {
             drawFramedBox(g, centerX - (width >> 1), centerY - 60, width, 120);
             drawText(g, "\u4e3b\u83dc\u5355", centerX, topY, 17, -1, 16777215);
             for (int i = 0; i < mainMenu.length; i++) {
@@ -532,12 +532,12 @@ public final class GameScreen2 extends GameCanvas {
         drawBottomButtons(g, "\u9009\u62e9", "");
     }
 
-    public final void drawSettingsMenu(Graphics g) {
+    public final void drawLanguageMenu(Graphics g) {
         // langLoaded works once: it places the cursor on the current language when the screen is
         // entered.
-        if (state.langLoaded) {
-            GameScreen.frameCount = state.languageIndex;
-            state.langLoaded = false;
+        if (game.langLoaded) {
+            GameScreen.frameCount = game.languageIndex;
+            game.langLoaded = false;
         }
 
         // 25 px per language, which is 175 px for seven. Rows start at centerY - 70 and are 23 px
@@ -546,8 +546,8 @@ public final class GameScreen2 extends GameCanvas {
         int rowY = centerY - 23 - 11 - 10;
         int x = centerX - 60 + 28;
 
-        drawField(g);
-        if (state.finished) {
+        drawBackground(g);
+        if (game.finished) {
             drawFramedBox(g, centerX - 60, centerY - (height >> 1), 120, height);
             drawText(g, languageTitle, centerX, topY, 17, -1, 16777215);
             for (int i = 0; i < languages.length; i++) {
@@ -563,7 +563,7 @@ public final class GameScreen2 extends GameCanvas {
         }
 
         // Screen 23 shows no back label, so it can only be left by making a selection.
-        if (state.gameState == 23) {
+        if (game.gameState == 23) {
             drawBottomButtons(g, "\u9009\u62e9", "");
         } else {
             drawBottomButtons(g, "\u9009\u62e9", "\u8fd4\u56de");
@@ -572,13 +572,13 @@ public final class GameScreen2 extends GameCanvas {
 
     public final void drawOptionsMenu(Graphics g) {
         int width = 124;
-        if (state.languageIndex == 2) {
+        if (game.languageIndex == 2) {
             width = 162;
         }
         int y = centerY - 30 - 15;
         int x = centerX - (width >> 1) + 28;
 
-        drawField(g);
+        drawBackground(g);
         drawFramedBox(g, centerX - (width >> 1), centerY - 64, width, 128);
         drawText(g, "\u9009\u9879", centerX, topY, 17, -1, 16777215);
 
@@ -588,12 +588,12 @@ public final class GameScreen2 extends GameCanvas {
             // indexOf/substring split below valid.
             String label = optionsMenu[i] + " ";
             if (i == 0) {
-                label = label + (state.soundEnabled ? "\u5f00" : "\u5173");
+                label = label + (game.soundEnabled ? "\u5f00" : "\u5173");
             }
             String firstWord = "";
             String restWords = "";
 
-            if (state.languageIndex == 2 && i == 2) {
+            if (game.languageIndex == 2 && i == 2) {
                 String s = label;
                 firstWord = s.substring(0, s.indexOf(' '));
                 restWords = s.substring(s.indexOf(' ') + 1, s.length());
@@ -603,17 +603,17 @@ public final class GameScreen2 extends GameCanvas {
                 drawSprite(g, (byte) 0, x - 11, y + yy, 3);
                 // For language 2, item 2 is drawn as two parts. The second part starts pageWidth *
                 // firstWord.length() + 4 px from the first.
-                if (state.languageIndex == 2 && i == 2) {
+                if (game.languageIndex == 2 && i == 2) {
                     drawText(g, firstWord, x - 0, y + yy, 6, -1, 16777215);
-                    drawText(g, restWords, x - 0 + state.pageWidth * firstWord.length() + 4, y + yy, 6, -1, 16777215);
+                    drawText(g, restWords, x - 0 + game.pageWidth * firstWord.length() + 4, y + yy, 6, -1, 16777215);
                 } else {
                     drawText(g, label, x - 0, y + yy, 6, -1, 16777215);
                 }
             } else {
                 drawSprite(g, (byte) 1, x - 11, y + yy, 3);
-                if (state.languageIndex == 2 && i == 2) {
+                if (game.languageIndex == 2 && i == 2) {
                     drawText(g, firstWord, x - 0, y + yy, 6, -1, 15759618);
-                    drawText(g, restWords, x - 0 + state.pageWidth * firstWord.length() + 4, y + yy, 6, -1, 15759618);
+                    drawText(g, restWords, x - 0 + game.pageWidth * firstWord.length() + 4, y + yy, 6, -1, 15759618);
                 } else {
                     drawText(g, label, x - 0, y + yy, 6, -1, 15759618);
                 }
@@ -637,7 +637,7 @@ public final class GameScreen2 extends GameCanvas {
         int y = centerY - 32 - 16;
         int x = centerX - (width >> 1) + 56;
 
-        drawField(g);
+        drawBackground(g);
         drawFramedBox(g, centerX - (width >> 1), centerY - 79, width, 158);
         int xx = 0;
         int yy = 0;
@@ -654,13 +654,13 @@ public final class GameScreen2 extends GameCanvas {
                 // A team counts as unlocked if i < cursorDir, and the first team always counts
                 // as unlocked while cursorDir is 0. Locked rows use grey text and image 7
                 // instead of badge 3 + i. The selected row is always white.
-                if (i < state.cursorDir || (state.cursorDir == 0 && i == 0)) {
+                if (i < game.cursorDir || (game.cursorDir == 0 && i == 0)) {
                     drawText(g, label, x + xx - 9 + 0, y + yy, 6, -1, 15759618);
                 } else {
                     drawText(g, label, x + xx - 9 + 0, y + yy, 6, -1, 5592405);
                 }
             }
-            if (i < state.cursorDir || (state.cursorDir == 0 && i == 0)) {
+            if (i < game.cursorDir || (game.cursorDir == 0 && i == 0)) {
                 drawImageByIndex(g, 3 + i, x + xx - 23 - 14, y + yy, 3);
             } else {
                 drawImageByIndex(g, 7, x + xx - 23 - 14, y + yy, 3);
@@ -675,17 +675,17 @@ public final class GameScreen2 extends GameCanvas {
         int y = centerY - 79 + 26;
         int x = centerX - 79 + 30;
 
-        drawField(g);
+        drawBackground(g);
 
-        if (state.flipped2) {
+        if (game.flipped2) {
             drawFramedBox(g, centerX - 79, centerY - 79, 158, 158);
             drawText(g, "\u9ad8\u5206", centerX, topY, 17, -1, 16777215);
             // Always ten rows, 12 px apart, so labels and positions must each have at least ten
             // entries.
             for (byte i = 0; i < 10; i++) {
                 drawText(g, (i + 1) + "-", x, y + i * 12, 10, -1, 15759618);
-                drawText(g, state.labels[i], x, y + i * 12, 6, -1, 16777215);
-                drawText(g, state.positions[i] + " pt", centerX + 79 - 12, y + i * 12, 10, -1, 15759618);
+                drawText(g, game.labels[i], x, y + i * 12, 6, -1, 16777215);
+                drawText(g, game.positions[i] + " pt", centerX + 79 - 12, y + i * 12, 10, -1, 15759618);
             }
         }
 
@@ -695,12 +695,12 @@ public final class GameScreen2 extends GameCanvas {
         if (GameScreen.cheatEnabled) {
             int width = screenWidth - 10;
             drawFramedBox(g, centerX - (width >> 1), centerY - 45, width, 90);
-            drawWrappedText(g, "\u9ad8\u5206\u6e05\u96f6", leftMargin + 8, centerY - state.lineHeight, -1, 15759618, true, true);
+            drawWrappedText(g, "\u9ad8\u5206\u6e05\u96f6", leftMargin + 8, centerY - game.lineHeight, -1, 15759618, true, true);
         }
 
         // The reset label is offered only when scores exist and neither the confirmation nor the
         // cleared notice is showing.
-        if (!GameScreen.cheatEnabled && !GameScreen.demoMode && state.hasTrophy) {
+        if (!GameScreen.cheatEnabled && !GameScreen.demoMode && game.hasTrophy) {
             drawBottomButtons(g, "\u91cd\u7f6e\u5206\u6570", "\u8fd4\u56de");
         } else if (GameScreen.demoMode) {
             drawBottomButtons(g, "\u9009\u62e9", "");
@@ -714,7 +714,7 @@ public final class GameScreen2 extends GameCanvas {
      * there is none. For example, "ab cd" from 0 returns 3, which gives the segment "ab ". If
      * start >= length, it returns start unchanged.
      */
-    public static final int findLineEnd(String s, int start) {
+    public static final int findWordEnd(String s, int start) {
         int len = s.length();
         int i = start;
 
@@ -735,7 +735,7 @@ public final class GameScreen2 extends GameCanvas {
     /**
      * Word-wraps text on the assumption that every character is armor pixels wide. A segment
      * ending in "| " forces a line break, and a segment ending in "#^" stops drawing. Wrapping
-     * starts at character index state.stateChangeCountdown, not at 0.
+     * starts at character index game.stateChangeCountdown, not at 0.
      */
     public final void drawWrappedTextLimited(Graphics g, String text, int startX, int startY, int dummy,
                                              int color, boolean center, boolean useMaxLines, int lineHeightOverride) {
@@ -743,18 +743,18 @@ public final class GameScreen2 extends GameCanvas {
         int lineY = startY;
         int textLen = text.length();
         String centeredBuffer = "";
-        int segStart = state.stateChangeCountdown;
+        int segStart = game.stateChangeCountdown;
         int segEnd = 0;
         int lineIndex = 0;
 
         // Each pass takes one segment: the characters up to and including the next space or
         // newline.
         while (segStart < textLen) {
-            segEnd = findLineEnd(text, segStart);
+            segEnd = findWordEnd(text, segStart);
             String segment = text.substring(segStart, segEnd);
             // Segments are trimmed except in centered mode or on screen 21. After trimming, the
             // width tests below never see the trailing space.
-            if (state.gameState != 21 && !center) {
+            if (game.gameState != 21 && !center) {
                 segment = segment.trim();
             }
 
@@ -762,11 +762,11 @@ public final class GameScreen2 extends GameCanvas {
             int segWidth;
             // The "| " marker takes up no width. For example, "ab| " measures (4 - 2) * armor.
             if (segment.endsWith("| ")) {
-                segWidth = (segment.length() - 2) * state.pageWidth;
+                segWidth = (segment.length() - 2) * game.pageWidth;
             } else if (segment.endsWith(" ")) {
-                segWidth = (segment.length() - 1) * state.pageWidth;
+                segWidth = (segment.length() - 1) * game.pageWidth;
             } else {
-                segWidth = segment.length() * state.pageWidth;
+                segWidth = segment.length() * game.pageWidth;
             }
 
             // stop at end marker
@@ -780,7 +780,7 @@ public final class GameScreen2 extends GameCanvas {
                 // When useMaxLines is false, the limit is (lineIndex + 1) * lineHeight <=
                 // lineHeightOverride. With lineHeight 12 and a limit of 50, lineIndex 3 passes (48)
                 // and lineIndex 4 stops (60), so at most four lines are drawn.
-                if (!useMaxLines && startY + (lineIndex + 1) * state.lineHeight > startY + lineHeightOverride &&
+                if (!useMaxLines && startY + (lineIndex + 1) * game.lineHeight > startY + lineHeightOverride &&
                         segEnd <= textLen) {
                     break;
                 }
@@ -791,7 +791,7 @@ public final class GameScreen2 extends GameCanvas {
                     centeredBuffer = "";
                 }
                 lineX = startX;
-                lineY += state.lineHeight;
+                lineY += game.lineHeight;
                 lineCount++;
             }
 
@@ -817,14 +817,14 @@ public final class GameScreen2 extends GameCanvas {
             // After "| " the pen still advances one character width, (length - 1) * armor. This
             // does not matter, because the hard break below resets lineX.
             if (segment.endsWith("| ")) {
-                advance = (segment.length() - 1) * state.pageWidth;
+                advance = (segment.length() - 1) * game.pageWidth;
             } else {
-                advance = segment.length() * state.pageWidth;
+                advance = segment.length() * game.pageWidth;
             }
             if (center) {
                 lineX += advance;
             } else if (segment.length() < 3) {
-                lineX += advance + state.pageWidth;
+                lineX += advance + game.pageWidth;
             } else {
                 lineX += advance;
             }
@@ -838,10 +838,10 @@ public final class GameScreen2 extends GameCanvas {
                 lineX = startX;
                 // A hard break adds 8 px more than a wrapped line does, which leaves a paragraph
                 // gap.
-                lineY += state.lineHeight + 8;
+                lineY += game.lineHeight + 8;
                 lineCount++;
                 lineIndex++;
-                if (!useMaxLines && startY + (lineIndex + 1) * state.lineHeight > startY + lineHeightOverride &&
+                if (!useMaxLines && startY + (lineIndex + 1) * game.lineHeight > startY + lineHeightOverride &&
                         segEnd <= textLen) {
                     break;
                 }
@@ -854,39 +854,39 @@ public final class GameScreen2 extends GameCanvas {
         }
 
         // lineCount is static and shared. It ends up holding the number of line breaks in the last
-        // text drawn. state.direction is only updated when that count is not zero.
+        // text drawn. game.direction is only updated when that count is not zero.
         lineCount = lineIndex;
         if (lineCount != 0) {
-            state.direction = (byte) lineCount;
+            game.direction = (byte) lineCount;
         }
     }
 
     public final void drawHelpScreen(Graphics g) {
         // pendingCount is the scroll offset. The up arrow shows while it is negative, and the down
-        // arrow until it equals state.timer.
-        int textY = 27 + topY + state.pendingCount;
+        // arrow until it equals game.timer.
+        int textY = 27 + topY + game.pendingCount;
         int textX = centerX - 79 + 9;
 
-        drawField(g);
-        // frameCount selects the help page and must be 0-2 to index introText and helpMenu.
-        drawWrappedText(g, introText[GameScreen.frameCount], textX, textY, -1, 16777215, true, true);
+        drawBackground(g);
+        // frameCount selects the help page and must be 0-2 to index helpPages and helpMenu.
+        drawWrappedText(g, helpPages[GameScreen.frameCount], textX, textY, -1, 16777215, true, true);
 
         // The field is drawn again over a 39 px top band and a band near the bottom, which hides
         // scrolled text under the title and the buttons. The title has to be drawn after this.
         g.setClip(leftMargin, topY, screenWidth, 39);
-        drawField(g);
+        drawBackground(g);
         g.setClip(0, 0, screenWidth, screenHeight);
 
         g.setClip(0, screenHeight - 24, screenWidth, 31);
-        drawField(g);
+        drawBackground(g);
         g.setClip(0, 0, screenWidth, screenHeight);
 
         drawWrappedText(g, helpMenu[GameScreen.frameCount], textX, topY + 15, -1, 15759618, true, true);
 
-        if (state.pendingCount != state.timer) {
-            drawDownArrow(g, centerX - 2, screenHeight - state.lineHeight);
+        if (game.pendingCount != game.timer) {
+            drawDownArrow(g, centerX - 2, screenHeight - game.lineHeight);
         }
-        if (state.pendingCount < 0) {
+        if (game.pendingCount < 0) {
             drawUpArrow(g, centerX - 2, 11);
         }
 
@@ -897,26 +897,26 @@ public final class GameScreen2 extends GameCanvas {
         int nameY = topY + 30;
         int opponentY = nameY + 40;
 
-        drawField(g);
+        drawBackground(g);
         drawText(g, "\u5f00\u59cb\u6e38\u620f", centerX, topY, 17, -1, 16777215);
 
-        drawFramedBox(g, 8, 15, screenWidth - 16, 15 * state.lineHeight + 15);
+        drawFramedBox(g, 8, 15, screenWidth - 16, 15 * game.lineHeight + 15);
         drawWrappedText(g, storyText[GameScreen.frameCount], 14, opponentY + 25, -1, 16777215, true, false);
 
         g.setColor(1973790);
-        g.fillRoundRect(26, nameY, screenWidth - 43, state.lineHeight + 5, 8, 8);
-        g.fillRoundRect(13, opponentY, screenWidth - 43, state.lineHeight + 5, 8, 8);
-        g.drawImage(state.images[4], centerX, nameY + state.lineHeight + 17, 3);
+        g.fillRoundRect(26, nameY, screenWidth - 43, game.lineHeight + 5, 8, 8);
+        g.fillRoundRect(13, opponentY, screenWidth - 43, game.lineHeight + 5, 8, 8);
+        g.drawImage(game.images[4], centerX, nameY + game.lineHeight + 17, 3);
 
         drawText(g, "\u5c0f\u5c0f\u7f57", leftMargin + 48, nameY + 2, 20, -1, 15759618);
         int opponentX = screenWidth - 32 - 14 + 2;
         if (GameScreen.frameCount == 0) {
             drawText(g, opponentNames[GameScreen.frameCount] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
-        } else if (GameScreen.frameCount == 2 && state.languageIndex == 4) {
+        } else if (GameScreen.frameCount == 2 && game.languageIndex == 4) {
             drawText(g, opponentNames[GameScreen.frameCount] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
-        } else if (GameScreen.frameCount == 3 && state.languageIndex == 1) {
+        } else if (GameScreen.frameCount == 3 && game.languageIndex == 1) {
             drawText(g, opponentNames[GameScreen.frameCount] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
-        } else if (GameScreen.frameCount == 3 && (state.languageIndex == 3 || state.languageIndex == 4)) {
+        } else if (GameScreen.frameCount == 3 && (game.languageIndex == 3 || game.languageIndex == 4)) {
             drawText(g, opponentNames[GameScreen.frameCount] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
         } else if (GameScreen.frameCount == 3) {
             drawText(g, opponentNames[GameScreen.frameCount] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
@@ -924,30 +924,30 @@ public final class GameScreen2 extends GameCanvas {
             drawText(g, opponentNames[GameScreen.frameCount] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
         }
 
-        g.drawImage(state.images[8], 32, nameY + 10, 3);
-        g.drawImage(state.images[9], screenWidth - 32, opponentY + 10, 3);
+        g.drawImage(game.images[8], 32, nameY + 10, 3);
+        g.drawImage(game.images[9], screenWidth - 32, opponentY + 10, 3);
     }
 
     public final void drawNewItemScreen(Graphics g) {
         int titleY = topY;
         int panelY = titleY + 40;
 
-        drawField(g);
+        drawBackground(g);
         drawWrappedText(g, "\u65b0\u7684\u8d85\u5f3a\u9053\u5177\uff01", leftMargin + 14, titleY, -1,
                 16777215, true, false);
 
-        if (state.languageIndex == 1) {
-            drawFramedBox(g, 8, panelY, screenWidth - 16, 12 * state.lineHeight + 12);
+        if (game.languageIndex == 1) {
+            drawFramedBox(g, 8, panelY, screenWidth - 16, 12 * game.lineHeight + 12);
         } else {
-            drawFramedBox(g, 8, panelY, screenWidth - 16, 12 * state.lineHeight + 10);
+            drawFramedBox(g, 8, panelY, screenWidth - 16, 12 * game.lineHeight + 10);
         }
 
         // cupCount must be 1-4 here, because it indexes both imageGroups[4] and itemDescriptions
         // through cupCount - 1.
-        g.drawImage(state.imageGroups[4][state.cupCount - 1], centerX, panelY + 17, 17);
+        g.drawImage(game.imageGroups[4][game.cupCount - 1], centerX, panelY + 17, 17);
         drawWrappedText(g,
                 "\u795d\u8d3a\u4f60\u83b7\u5f97\u4e86\u4e00| \u4e2a\u65b0\u7684\u8d85\u7ea7\u9053\u5177\uff01| "
-                        + itemDescriptions[state.cupCount - 1],
+                        + itemDescriptions[game.cupCount - 1],
                 65, panelY + 40, -1, 16777215, true, true);
         drawBottomButtons(g, "", "\u8fd4\u56de");
     }
@@ -957,7 +957,7 @@ public final class GameScreen2 extends GameCanvas {
         int y = centerY - 83 + 35;
         int x = centerX - (width >> 1) + 34;
 
-        drawField(g);
+        drawBackground(g);
         drawFramedBox(g, centerX - (width >> 1), centerY - 83, width, 166);
         g.setFont(Font.getFont(64, 1, 16));
         drawText(g, mainMenu[1], centerX, topY, 17, -1, 16777215);
@@ -978,19 +978,19 @@ public final class GameScreen2 extends GameCanvas {
 
             // Teams before cupCount are reached. The row at cupCount - 1 is the current one
             // and drawn in white, earlier rows in orange, later ones in grey with image 7.
-            if (i < state.cupCount) {
+            if (i < game.cupCount) {
                 drawImageByIndex(g, 3 + i, x - 14, y - 9, 17);
-                if (i == state.cupCount - 1) {
+                if (i == game.cupCount - 1) {
                     if (shortLabels) {
                         drawText(g, opponentNamesShort[i], x, y, 6, -1, 16777215);
-                        drawText(g, opponentSuffixes[i], x + 15, y + state.lineHeight, 6, -1, 16777215);
+                        drawText(g, opponentSuffixes[i], x + 15, y + game.lineHeight, 6, -1, 16777215);
                     } else {
                         drawText(g, label, x - 4, y, 6, -1, 16777215);
                     }
                 } else {
                     if (shortLabels) {
                         drawText(g, opponentNamesShort[i], x, y, 6, -1, 15759618);
-                        drawText(g, opponentSuffixes[i], x + 15, y + state.lineHeight, 6, -1, 15759618);
+                        drawText(g, opponentSuffixes[i], x + 15, y + game.lineHeight, 6, -1, 15759618);
                     } else {
                         drawText(g, label, x - 4, y, 6, -1, 15759618);
                     }
@@ -999,7 +999,7 @@ public final class GameScreen2 extends GameCanvas {
                 drawImageByIndex(g, 7, x - 14, y - 9, 17);
                 if (shortLabels) {
                     drawText(g, opponentNamesShort[i], x, y, 6, -1, 5592405);
-                    drawText(g, opponentSuffixes[i], x + 15, y + state.lineHeight, 6, -1, 5592405);
+                    drawText(g, opponentSuffixes[i], x + 15, y + game.lineHeight, 6, -1, 5592405);
                 } else {
                     drawText(g, label, x - 4, y, 6, -1, 5592405);
                 }
@@ -1011,13 +1011,13 @@ public final class GameScreen2 extends GameCanvas {
             // cupNames holds the left scores in 0-3 and the right scores in 4-7. The left score
             // also shows for the current row once phase is 2. The right score shows only for
             // rows before the current one.
-            if (i < state.cupCount - 1 || (i <= state.cupCount - 1 && state.phase == 2)) {
+            if (i < game.cupCount - 1 || (i <= game.cupCount - 1 && game.phase == 2)) {
                 drawImageByIndex(g, 10, x + 86, y + 4, 33);
-                drawText(g, state.cupNames[i], x + 86, y + 3, 17, -1, 16777215);
+                drawText(g, game.cupNames[i], x + 86, y + 3, 17, -1, 16777215);
             }
-            if (i < state.cupCount - 1) {
+            if (i < game.cupCount - 1) {
                 drawImageByIndex(g, 10, x + 86 + 28, y + 4, 33);
-                drawText(g, state.cupNames[i + 4], x + 86 + 30, y + 3, 17, -1, 16777215);
+                drawText(g, game.cupNames[i + 4], x + 86 + 30, y + 3, 17, -1, 16777215);
             }
 
             y += 32;
@@ -1032,18 +1032,18 @@ public final class GameScreen2 extends GameCanvas {
      * cursor back on the first item.
      */
     public final void hideNotify() {
-        state.pressedKey = 0;
-        state.prevState = state.gameState;
-        state.stopMusicIfStarted();
-        if (state.gameState == 15) {
-            state.gameState = -2;
-            state.pressedKey = 0;
-            state.gameOverSuppressed = true;
+        game.pressedKey = 0;
+        game.prevState = game.gameState;
+        game.stopMusicIfStarted();
+        if (game.gameState == 15) {
+            game.gameState = -2;
+            game.pressedKey = 0;
+            game.gameOverSuppressed = true;
         }
     }
 
     public final void showNotify() {
-        state.pressedKey = 0;
+        game.pressedKey = 0;
     }
 
     /**
@@ -1070,7 +1070,7 @@ public final class GameScreen2 extends GameCanvas {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
-        if (state.combo == 0) {
+        if (game.combo == 0) {
             g.drawString("Player score: ", 0, 0, 0);
         } else {
             g.drawString("Opponent score: ", 0, 0, 0);
@@ -1079,11 +1079,11 @@ public final class GameScreen2 extends GameCanvas {
 
     public final void drawCredits(Graphics g) {
         int textX = topY + 15;
-        byte index = state.difficulty2;
+        byte index = game.difficulty2;
         int color = 0;
 
         g.setColor(0);
-        drawField(g);
+        drawBackground(g);
 
         int lineY = textX;
         // Drawing starts from entry difficulty2 and stops before screenHeight - 30 or at the last
@@ -1091,12 +1091,12 @@ public final class GameScreen2 extends GameCanvas {
         // step; every other entry uses 20 px.
         while (lineY < screenHeight - 30 && index < creditsText.length) {
             color = 16777215;
-            if (isSpecialItem(index)) {
+            if (isCreditsHeading(index)) {
                 color = 15759618;
             }
 
             if (index == 2) {
-                drawText(g, creditsText[index++] + state.midlet.getAppProperty("MIDlet-Version"),
+                drawText(g, creditsText[index++] + game.midlet.getAppProperty("MIDlet-Version"),
                         centerX, lineY += 12, 33, -1, color);
             } else {
                 drawText(g, creditsText[index++], centerX, lineY += 20, 33, -1, color);
@@ -1105,10 +1105,10 @@ public final class GameScreen2 extends GameCanvas {
 
         // The down arrow shows while the start index is below 15, and the up arrow once it is
         // above 0.
-        if (state.difficulty2 < 15) {
-            drawDownArrow(g, centerX - 2, screenHeight - state.lineHeight);
+        if (game.difficulty2 < 15) {
+            drawDownArrow(g, centerX - 2, screenHeight - game.lineHeight);
         }
-        if (state.difficulty2 > 0) {
+        if (game.difficulty2 > 0) {
             drawUpArrow(g, centerX - 2, 11);
         }
 
@@ -1116,12 +1116,12 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     /**
-     * Resets the clip, then draws the screen for state.gameState. States 0 and any unlisted
+     * Resets the clip, then draws the screen for game.gameState. States 0 and any unlisted
      * value draw nothing.
      */
     public final void drawCurrentScreen(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        switch (state.gameState) {
+        switch (game.gameState) {
         case -2:
             drawPauseScreen(g);
             return;
@@ -1134,7 +1134,7 @@ public final class GameScreen2 extends GameCanvas {
             drawSoundMenu(g);
             return;
         case 4:
-            drawGameScene(g);
+            drawLoadingScreen(g);
             return;
         case 5:
             drawMainMenu(g);
@@ -1156,11 +1156,11 @@ public final class GameScreen2 extends GameCanvas {
             return;
         case 13:
             drawStartGameScreen(g);
-            drawStaminaBar(g);
+            drawMatchLoadingBar(g);
             return;
         // While collectingDigits is set, the match screen shows only the score overlay.
         case 15:
-            if (state.collectingDigits) {
+            if (game.collectingDigits) {
                 drawScoreOverlay(g);
                 return;
             }
@@ -1173,57 +1173,57 @@ public final class GameScreen2 extends GameCanvas {
             drawHelpScreen(g);
             return;
         case 18:
-            drawViewMenu(g);
+            drawHelpMenu(g);
             return;
         case 19:
-            drawBallIcon(g);
+            drawEndingPicture(g);
             return;
         case 20:
             drawStartScreen(g);
             return;
         case 21:
-            drawHighScores(g);
+            drawNameEntry(g);
             return;
         case 22:
-            drawPausedNotice(g);
+            drawResumePrompt(g);
             break;
         case 23:
-            drawSettingsMenu(g);
+            drawLanguageMenu(g);
             return;
         case 24:
-            drawSettingsMenu(g);
+            drawLanguageMenu(g);
             return;
         default:
             break;
         }
     }
 
-    public final void drawPausedNotice(Graphics g) {
-        drawField(g);
-        drawWrappedText(g, "\u6e38\u620f\u6b63\u5728\u8fdb\u884c\u4e2d\uff0c\u7ee7\u7eed\u4e48\uff1f", leftMargin + 10, centerY - state.lineHeight, -1,
+    public final void drawResumePrompt(Graphics g) {
+        drawBackground(g);
+        drawWrappedText(g, "\u6e38\u620f\u6b63\u5728\u8fdb\u884c\u4e2d\uff0c\u7ee7\u7eed\u4e48\uff1f", leftMargin + 10, centerY - game.lineHeight, -1,
                 16777215, true, false);
         drawBottomButtons(g, yesNo[0], yesNo[1]);
     }
 
-    public final void drawHighScores(Graphics g) {
+    public final void drawNameEntry(Graphics g) {
         int y0 = topY + 60;
-        drawField(g);
+        drawBackground(g);
         drawText(g, "\u9ad8\u5206", centerX, topY, 17, -1, 16777215);
-        drawFramedBox(g, 8, y0, screenWidth - 16, 9 * state.lineHeight + 5 + 10);
+        drawFramedBox(g, 8, y0, screenWidth - 16, 9 * game.lineHeight + 5 + 10);
         drawText(g, "\u73a9\u5bb6\u540d", centerX, y0 + 5 - 3, 17, -1, 15759618);
-        drawText(g, "\u603b\u6210\u7ee9\uff1a" + state.displayScore + " pts", centerX, y0 - 30, 17, -1, 16777215);
+        drawText(g, "\u603b\u6210\u7ee9\uff1a" + game.displayScore + " pts", centerX, y0 - 30, 17, -1, 16777215);
 
         g.setColor(4473924);
-        g.fillRect(18, y0 + 20, screenWidth - 36, state.lineHeight + 5);
+        g.fillRect(18, y0 + 20, screenWidth - 36, game.lineHeight + 5);
         g.setColor(2236962);
-        g.drawLine(18, y0 + 20 + state.lineHeight + 5, 17 + screenWidth - 36, y0 + state.lineHeight + 25);
+        g.drawLine(18, y0 + 20 + game.lineHeight + 5, 17 + screenWidth - 36, y0 + game.lineHeight + 25);
         g.setColor(3355443);
-        g.drawLine(18, y0 + 19 + state.lineHeight + 5, 17 + screenWidth - 36, y0 + state.lineHeight + 24);
+        g.drawLine(18, y0 + 19 + game.lineHeight + 5, 17 + screenWidth - 36, y0 + game.lineHeight + 24);
         g.setColor(2236962);
-        g.drawLine(18 + screenWidth - 36, y0 + 20, 18 + screenWidth - 36, y0 + state.lineHeight + 25);
+        g.drawLine(18 + screenWidth - 36, y0 + 20, 18 + screenWidth - 36, y0 + game.lineHeight + 25);
 
         // The trailing "_" acts as the input cursor after the entered name.
-        drawText(g, state.playerName + state.messageText + "_", centerX - 60, y0 + 22, 20, -1, 16777215);
+        drawText(g, game.playerName + game.messageText + "_", centerX - 60, y0 + 22, 20, -1, 16777215);
         // Left-aligned with useMaxLines false, so this key help is limited to the default 50 px of
         // lines.
         drawWrappedText(g, "*\u952e-\u5220\u9664 | #\u952e-\u786e\u5b9a | 0-9-\u8f93\u5165", leftMargin + 18, y0 + 60, -1, 16777215, false, false);
@@ -1233,15 +1233,15 @@ public final class GameScreen2 extends GameCanvas {
     /**
      * Entries at these indices are drawn in orange instead of white.
      */
-    private boolean isSpecialItem(byte i) {
+    private boolean isCreditsHeading(byte i) {
         return i == 0 || i == 1 || i == 4 || i == 6 || i == 9 || i == 12 || i == 15
                 || i == 18 || i == 21 || i == 25 || i == 26 || i == 34
                 || i == 39 || i == 42 || i == 48;
     }
 
     public final void drawMatchHud(Graphics g) {
-        g.drawImage(state.images[7], centerX, topY, 17);
-        g.drawImage(state.images[2], screenWidth, screenHeight, 40);
+        g.drawImage(game.images[7], centerX, topY, 17);
+        g.drawImage(game.images[2], screenWidth, screenHeight, 40);
 
         // Which score goes on the left of centre swaps with aggression.
         if (GameScreen.aggression == 0) {
@@ -1276,48 +1276,48 @@ public final class GameScreen2 extends GameCanvas {
         }
 
         g.setColor(0xFF0000);
-        drawFontText(g, state.fontImages[2], minutes + ":" + showSeconds.substring(0, 2), centerX - 1, topY + 36, -2, 33);
+        drawFontText(g, game.fontImages[2], minutes + ":" + showSeconds.substring(0, 2), centerX - 1, topY + 36, -2, 33);
 
         // The item icon and gauge appear only when at least one item is unlocked in the current
         // mode, cup or quick.
-        if ((state.confirmPending && state.period > 0) || (!state.confirmPending && state.cursorDir > 0)) {
+        if ((game.confirmPending && game.period > 0) || (!game.confirmPending && game.cursorDir > 0)) {
             g.setClip(screenWidth - 41, screenHeight - 39, 28, 27);
-            drawRankIcon(g, state.currentStage, screenWidth - 44, screenHeight - 42, 20);
+            drawItemIcon(g, game.currentStage, screenWidth - 44, screenHeight - 42, 20);
             g.setClip(leftMargin, topY, screenWidth, screenHeight);
             int barWidth;
             // The gauge is 28 px at full. While flags[0] == 1 it shows flags[2] out of 50 (25
             // gives 14 px). Otherwise it shows 300 - flags[3] out of 300 (flags[3] = 150 gives 14
             // px).
-            if (state.flags[0] == 1) {
+            if (game.flags[0] == 1) {
                 g.setColor(13703975);
-                barWidth = 28 * state.flags[2] / 50;
+                barWidth = 28 * game.flags[2] / 50;
             } else {
                 g.setColor(10286125);
-                barWidth = 28 * (300 - state.flags[3]) / 300;
+                barWidth = 28 * (300 - game.flags[3]) / 300;
             }
             g.fillRect(screenWidth - 41, screenHeight - 8, barWidth, 6);
         }
 
         // Only one banner is shown per frame. The order of priority is goal, then hasSaved, then
         // throw-in, then enemy event.
-        if (state.initialized) {
+        if (game.initialized) {
             drawGoalMessage(g);
-        } else if (state.hasSaved) {
-            drawCheerLeft(g);
-        } else if (state.isThrowIn) {
-            drawCheerRight(g);
-        } else if (state.enemyPending) {
+        } else if (game.hasSaved) {
+            drawBonusCheer(g);
+        } else if (game.isThrowIn) {
+            drawItemCheer(g);
+        } else if (game.enemyPending) {
             drawEventMessage(g);
         }
 
         // The pause screen draws its own result panel, so this one is not drawn on top of it.
-        if (state.gameState != -2) {
+        if (game.gameState != -2) {
             if (GameScreen.isDead) {
-                drawResultPanel(g, matchHints[0]);
+                drawResultPanel(g, matchPhaseTitles[0]);
             } else if (GameScreen.introShown) {
-                drawResultPanel(g, matchHints[1]);
+                drawResultPanel(g, matchPhaseTitles[1]);
             } else if (GameScreen.midShown) {
-                drawResultPanel(g, matchHints[2]);
+                drawResultPanel(g, matchPhaseTitles[2]);
             }
         }
     }
@@ -1358,7 +1358,7 @@ public final class GameScreen2 extends GameCanvas {
 
         int extraOffset = 0;
         // On screens 7, 12, 13 and 15 a spacing of -1 is passed on to drawFontText.
-        if (state.gameState == 7 || state.gameState == 15 || state.gameState == 12 || state.gameState == 13) {
+        if (game.gameState == 7 || game.gameState == 15 || game.gameState == 12 || game.gameState == 13) {
             extraOffset = -1;
         }
 
@@ -1368,43 +1368,43 @@ public final class GameScreen2 extends GameCanvas {
         // Only these colours produce text: white 0xFFFFFF, red 0xFF0000, orange 0xF07902
         // (240,121,2) and grey 5592405. Any other colour draws nothing.
         if (color == 16777215) {
-            drawFontText(g, state.fontImages[0], text, x, y, extraOffset, 20);
+            drawFontText(g, game.fontImages[0], text, x, y, extraOffset, 20);
         } else if (color == 0xFF0000) {
-            drawFontText(g, state.fontImages[2], text, x, y, extraOffset, 20);
+            drawFontText(g, game.fontImages[2], text, x, y, extraOffset, 20);
         } else if (color == 15759618) {
-            drawFontText(g, state.fontImages[1], text, x, y, extraOffset, 20);
+            drawFontText(g, game.fontImages[1], text, x, y, extraOffset, 20);
         } else if (color == 5592405) {
             int saved = g.getColor();
             g.setColor(0);
-            g.fillRect(x, y, state.pageWidth * (text.length() + text.length() * extraOffset), state.lineHeight);
+            g.fillRect(x, y, game.pageWidth * (text.length() + text.length() * extraOffset), game.lineHeight);
             g.setColor(saved);
-            drawFontText(g, state.fontImages[0], text, x, y, extraOffset, 20);
+            drawFontText(g, game.fontImages[0], text, x, y, extraOffset, 20);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public final void drawCourt(Graphics g) {
+    public final void drawPitch(Graphics g) {
         // An unknown index keeps the colours from the previous call.
         switch (GameScreen.currentIndex) {
         case 0:
             bgColor = 7556150;
-            panelColor = 8409916;
+            stripeColor = 8409916;
             lineColor = 11571557;
             break;
         case 1:
             bgColor = 7756339;
-            panelColor = 8150581;
+            stripeColor = 8150581;
             lineColor = 11571557;
             break;
         case 2:
             bgColor = 15859711;
-            panelColor = 15069938;
+            stripeColor = 15069938;
             lineColor = 11316396;
             break;
         case 3:
             bgColor = 4395570;
-            panelColor = 4395551;
+            stripeColor = 4395551;
             lineColor = 8871449;
             break;
         default:
@@ -1414,57 +1414,57 @@ public final class GameScreen2 extends GameCanvas {
         g.setColor(bgColor);
         // The background is a fixed 515x515 fill, whatever the screen size.
         g.fillRect(0, 0, 515, 515);
-        g.setColor(panelColor);
-        g.fillRect(leftFieldStartX + state.cameraX, outerTopY + state.cameraY,
-                leftFieldEndX - leftFieldStartX, outerBottomY - outerTopY);
-        g.fillRect(rightFieldStartX + state.cameraX, outerTopY + state.cameraY,
-                rightFieldEndX - rightFieldStartX, outerBottomY - outerTopY);
+        g.setColor(stripeColor);
+        g.fillRect(leftStripeStartX + game.cameraX, outerTopY + game.cameraY,
+                leftStripeEndX - leftStripeStartX, outerBottomY - outerTopY);
+        g.fillRect(rightStripeStartX + game.cameraX, outerTopY + game.cameraY,
+                rightStripeEndX - rightStripeStartX, outerBottomY - outerTopY);
         g.setColor(lineColor);
 
         // Each sloped side line is drawn lineWidth + 1 times, 1 px further out each time, to make
         // it thicker.
         for (byte i = 0; i < (byte) (lineWidth + 1); i++) {
-            g.drawLine(outerRightX + i + state.cameraX, outerTopY - i + state.cameraY,
-                    innerRightX + i + state.cameraX, outerBottomY + i + state.cameraY);
-            g.drawLine(innerLeftX - i + state.cameraX, outerTopY - i + state.cameraY,
-                    outerLeftX - i + state.cameraX, outerBottomY + i + state.cameraY);
+            g.drawLine(rightGoalLineTopX + i + game.cameraX, outerTopY - i + game.cameraY,
+                    rightGoalLineBottomX + i + game.cameraX, outerBottomY + i + game.cameraY);
+            g.drawLine(leftGoalLineTopX - i + game.cameraX, outerTopY - i + game.cameraY,
+                    leftGoalLineBottomX - i + game.cameraX, outerBottomY + i + game.cameraY);
         }
 
-        g.fillRect(innerLeftX - lineWidth + state.cameraX, outerTopY - lineWidth + state.cameraY,
-                outerRightX - innerLeftX + lineWidth * 2, lineWidth);
-        g.fillRect(outerLeftX - lineWidth + state.cameraX, outerBottomY + state.cameraY,
-                innerRightX - outerLeftX + lineWidth * 2, lineWidth);
-        g.fillRect(midLineX + state.cameraX, outerTopY + state.cameraY, lineWidth, topBarHeight);
-        g.fillRect(midLineX + state.cameraX, outerTopY + topBarHeight + arcHeight + state.cameraY,
-                lineWidth, bottomBarHeight);
-        g.drawArc(arcX + state.cameraX, outerTopY + topBarHeight + state.cameraY, arcWidth, arcHeight, 0, 360);
+        g.fillRect(leftGoalLineTopX - lineWidth + game.cameraX, outerTopY - lineWidth + game.cameraY,
+                rightGoalLineTopX - leftGoalLineTopX + lineWidth * 2, lineWidth);
+        g.fillRect(leftGoalLineBottomX - lineWidth + game.cameraX, outerBottomY + game.cameraY,
+                rightGoalLineBottomX - leftGoalLineBottomX + lineWidth * 2, lineWidth);
+        g.fillRect(midLineX + game.cameraX, outerTopY + game.cameraY, lineWidth, upperMidLineLength);
+        g.fillRect(midLineX + game.cameraX, outerTopY + upperMidLineLength + circleHeight + game.cameraY,
+                lineWidth, lowerMidLineLength);
+        g.drawArc(circleX + game.cameraX, outerTopY + upperMidLineLength + game.cameraY, circleWidth, circleHeight, 0, 360);
 
         // Each box line is drawn lineWidth times, 1 px apart, for the same thickness.
         for (int i = 0; i < lineWidth; i++) {
-            g.drawLine(cornerBottomY2 + state.cameraX, smallBoxTopY + state.cameraY + i,
-                    cornerRightX1 + state.cameraX, smallBoxTopY + state.cameraY + i);
-            g.drawLine(rightSmallBoxBottomX + state.cameraX, smallBoxBottomY + state.cameraY - i,
-                    cornerRightX3 + state.cameraX, smallBoxBottomY + state.cameraY - i);
-            g.drawLine(cornerBottomY2 + state.cameraX + i, smallBoxTopY + state.cameraY,
-                    rightSmallBoxBottomX + state.cameraX + i, smallBoxBottomY + state.cameraY);
-            g.drawLine(cornerLeftX1 + state.cameraX, cornerTopY1 + state.cameraY + i,
-                    cornerRightX1 + state.cameraX, cornerTopY1 + state.cameraY + i);
-            g.drawLine(cornerRightX2 + state.cameraX, cornerBottomY1 + state.cameraY - i,
-                    cornerRightX3 + state.cameraX, cornerBottomY1 + state.cameraY - i);
-            g.drawLine(cornerLeftX1 + state.cameraX + i, cornerTopY1 + state.cameraY,
-                    cornerRightX2 + state.cameraX + i, cornerBottomY1 + state.cameraY);
-            g.drawLine(cornerRightX4 + state.cameraX, smallBoxTopY + state.cameraY + i,
-                    boxRightX1 + state.cameraX, smallBoxTopY + state.cameraY + i);
-            g.drawLine(cornerTopY2 + state.cameraX, smallBoxBottomY + state.cameraY - i,
-                    boxRightX2 + state.cameraX, smallBoxBottomY + state.cameraY - i);
-            g.drawLine(cornerRightX4 + state.cameraX + i, smallBoxTopY + state.cameraY,
-                    cornerTopY2 + state.cameraX + i, smallBoxBottomY + state.cameraY);
-            g.drawLine(boxLeftX1 + state.cameraX, cornerTopY1 + state.cameraY + i,
-                    boxRightX1 + state.cameraX, cornerTopY1 + state.cameraY + i);
-            g.drawLine(boxLeftX2 + state.cameraX, cornerBottomY1 + state.cameraY - i,
-                    boxRightX2 + state.cameraX, cornerBottomY1 + state.cameraY - i);
-            g.drawLine(boxLeftX1 + state.cameraX + i, cornerTopY1 + state.cameraY,
-                    boxLeftX2 + state.cameraX + i, cornerBottomY1 + state.cameraY);
+            g.drawLine(rightSmallBoxTopX + game.cameraX, smallBoxTopY + game.cameraY + i,
+                    rightBoxBackTopX + game.cameraX, smallBoxTopY + game.cameraY + i);
+            g.drawLine(rightSmallBoxBottomX + game.cameraX, smallBoxBottomY + game.cameraY - i,
+                    rightBoxBackBottomX + game.cameraX, smallBoxBottomY + game.cameraY - i);
+            g.drawLine(rightSmallBoxTopX + game.cameraX + i, smallBoxTopY + game.cameraY,
+                    rightSmallBoxBottomX + game.cameraX + i, smallBoxBottomY + game.cameraY);
+            g.drawLine(rightPenaltyBoxTopX + game.cameraX, penaltyBoxTopY + game.cameraY + i,
+                    rightBoxBackTopX + game.cameraX, penaltyBoxTopY + game.cameraY + i);
+            g.drawLine(rightPenaltyBoxBottomX + game.cameraX, penaltyBoxBottomY + game.cameraY - i,
+                    rightBoxBackBottomX + game.cameraX, penaltyBoxBottomY + game.cameraY - i);
+            g.drawLine(rightPenaltyBoxTopX + game.cameraX + i, penaltyBoxTopY + game.cameraY,
+                    rightPenaltyBoxBottomX + game.cameraX + i, penaltyBoxBottomY + game.cameraY);
+            g.drawLine(leftSmallBoxTopX + game.cameraX, smallBoxTopY + game.cameraY + i,
+                    leftBoxBackTopX + game.cameraX, smallBoxTopY + game.cameraY + i);
+            g.drawLine(leftSmallBoxBottomX + game.cameraX, smallBoxBottomY + game.cameraY - i,
+                    leftBoxBackBottomX + game.cameraX, smallBoxBottomY + game.cameraY - i);
+            g.drawLine(leftSmallBoxTopX + game.cameraX + i, smallBoxTopY + game.cameraY,
+                    leftSmallBoxBottomX + game.cameraX + i, smallBoxBottomY + game.cameraY);
+            g.drawLine(leftPenaltyBoxTopX + game.cameraX, penaltyBoxTopY + game.cameraY + i,
+                    leftBoxBackTopX + game.cameraX, penaltyBoxTopY + game.cameraY + i);
+            g.drawLine(leftPenaltyBoxBottomX + game.cameraX, penaltyBoxBottomY + game.cameraY - i,
+                    leftBoxBackBottomX + game.cameraX, penaltyBoxBottomY + game.cameraY - i);
+            g.drawLine(leftPenaltyBoxTopX + game.cameraX + i, penaltyBoxTopY + game.cameraY,
+                    leftPenaltyBoxBottomX + game.cameraX + i, penaltyBoxBottomY + game.cameraY);
         }
     }
 
@@ -1482,53 +1482,53 @@ public final class GameScreen2 extends GameCanvas {
      * not visible. x is tested against the span -cameraX .. comboCount - cameraX, y against
      * -cameraY .. focusIndex - cameraY, and each is clamped to the nearer end when outside.
      */
-    public final void drawBallPointer(Graphics g) {
+    public final void drawControlledPlayerPointer(Graphics g) {
         g.setColor(0xFF0000);
 
         int targetX;
         int targetY;
-        if (!GameScreen.isBetween(state.getPlayerX((byte) 1, GameScreen.activeCar),
-                -state.cameraX, GameScreen.comboCount - state.cameraX)) {
-            if (state.getPlayerX((byte) 1, GameScreen.activeCar) < -state.cameraX) {
-                targetX = -state.cameraX;
+        if (!GameScreen.isBetween(game.getPlayerX((byte) 1, GameScreen.activeCar),
+                -game.cameraX, GameScreen.comboCount - game.cameraX)) {
+            if (game.getPlayerX((byte) 1, GameScreen.activeCar) < -game.cameraX) {
+                targetX = -game.cameraX;
             } else {
-                targetX = -state.cameraX + GameScreen.comboCount;
+                targetX = -game.cameraX + GameScreen.comboCount;
             }
         } else {
-            targetX = state.getPlayerX((byte) 1, GameScreen.activeCar) + state.cameraX;
+            targetX = game.getPlayerX((byte) 1, GameScreen.activeCar) + game.cameraX;
         }
 
-        if (!GameScreen.isBetween(state.getPlayerY((byte) 1, GameScreen.activeCar),
-                -state.cameraY, GameScreen.focusIndex - state.cameraY)) {
-            if (state.getPlayerY((byte) 1, GameScreen.activeCar) < -state.cameraY) {
-                targetY = -state.cameraY;
+        if (!GameScreen.isBetween(game.getPlayerY((byte) 1, GameScreen.activeCar),
+                -game.cameraY, GameScreen.focusIndex - game.cameraY)) {
+            if (game.getPlayerY((byte) 1, GameScreen.activeCar) < -game.cameraY) {
+                targetY = -game.cameraY;
             } else {
-                targetY = -state.cameraY + GameScreen.focusIndex;
+                targetY = -game.cameraY + GameScreen.focusIndex;
             }
         } else {
-            targetY = state.getPlayerY((byte) 1, GameScreen.activeCar) + state.cameraY;
+            targetY = game.getPlayerY((byte) 1, GameScreen.activeCar) + game.cameraY;
         }
 
         // Corner cases come first. Each arc is 24x24 with its centre 5 px inside the corner, and
         // it fans toward the middle of the screen.
-        if (targetX == -state.cameraX && targetY == -state.cameraY) {
+        if (targetX == -game.cameraX && targetY == -game.cameraY) {
             g.fillArc(-7, -7, 24, 24, 283, 64);
-        } else if (targetX == -state.cameraX && targetY == -state.cameraY + GameScreen.focusIndex) {
+        } else if (targetX == -game.cameraX && targetY == -game.cameraY + GameScreen.focusIndex) {
             g.fillArc(-7, GameScreen.focusIndex - 5 - 12, 24, 24, 13, 64);
-        } else if (targetX == -state.cameraX + GameScreen.comboCount && targetY == -state.cameraY + GameScreen.focusIndex) {
+        } else if (targetX == -game.cameraX + GameScreen.comboCount && targetY == -game.cameraY + GameScreen.focusIndex) {
             g.fillArc(GameScreen.comboCount - 5 - 12, GameScreen.focusIndex - 5 - 12, 24, 24, 103, 64);
-        } else if (targetX == -state.cameraX + GameScreen.comboCount && targetY == -state.cameraY) {
+        } else if (targetX == -game.cameraX + GameScreen.comboCount && targetY == -game.cameraY) {
             g.fillArc(GameScreen.comboCount - 5 - 12, -7, 24, 24, 193, 64);
         } else {
             // Edge cases keep the centre 5 px from the far edge: targetX + 5 is capped at
             // comboCount - 5, and targetY + 5 at focusIndex - 5.
-            if (targetY == -state.cameraY) {
+            if (targetY == -game.cameraY) {
                 g.fillArc(((targetX + 5) > GameScreen.comboCount ? GameScreen.comboCount - 5 : targetX + 5) - 12, -7, 24, 24, 238, 64);
-            } else if (targetY == -state.cameraY + GameScreen.focusIndex) {
+            } else if (targetY == -game.cameraY + GameScreen.focusIndex) {
                 g.fillArc(((targetX + 5) > GameScreen.comboCount ? GameScreen.comboCount - 5 : targetX + 5) - 12, GameScreen.focusIndex - 5 - 12, 24, 24, 58, 64);
-            } else if (targetX == -state.cameraX) {
+            } else if (targetX == -game.cameraX) {
                 g.fillArc(-7, ((targetY + 5) > GameScreen.focusIndex ? GameScreen.focusIndex - 5 : targetY + 5) - 12, 24, 24, -32, 64);
-            } else if (targetX == -state.cameraX + GameScreen.comboCount) {
+            } else if (targetX == -game.cameraX + GameScreen.comboCount) {
                 g.fillArc(GameScreen.comboCount - 5 - 12, ((targetY + 5) > GameScreen.focusIndex ? GameScreen.focusIndex - 5 : targetY + 5) - 12, 24, 24, 148, 64);
             }
         }
@@ -1540,33 +1540,33 @@ public final class GameScreen2 extends GameCanvas {
      * value plays backward and holds on frame 0. These arrays are advanced each time they are
      * drawn.
      */
-    public final void drawPlayerSelector(Graphics g) {
+    public final void drawIcePatches(Graphics g) {
         int posX;
         int posY;
         int animFrame;
-        if (state.flags[0] == 1 && state.flags[1] == 3) {
-            int[] passPos = state.passCandidates;
-            posX = (passPos[0] >> 16) + state.cameraX;
+        if (game.flags[0] == 1 && game.flags[1] == 3) {
+            int[] passPos = game.passCandidates;
+            posX = (passPos[0] >> 16) + game.cameraX;
             // The low half is masked and so unsigned. The high half comes from an arithmetic shift
             // and so keeps its sign.
-            posY = (passPos[0] & 0xffff) + state.cameraY;
+            posY = (passPos[0] & 0xffff) + game.cameraY;
             animFrame = passPos[1];
             drawAnimationFrame(g, 3, 0, animFrame, posX, posY, false);
             if (passPos[2] == 1) {
-                passPos[1] = (animFrame == state.animationFrames[3][0].length - 1) ? animFrame : animFrame + 1;
+                passPos[1] = (animFrame == game.animationFrames[3][0].length - 1) ? animFrame : animFrame + 1;
             } else {
                 passPos[1] = (animFrame == 0) ? animFrame : animFrame - 1;
             }
         }
 
-        if (state.awayHistory[0] == 1 && state.awayHistory[1] == 3) {
-            int[] enemyPos = state.enemyTarget;
-            posX = (enemyPos[0] >> 16) + state.cameraX;
-            posY = (enemyPos[0] & 0xffff) + state.cameraY;
+        if (game.awayHistory[0] == 1 && game.awayHistory[1] == 3) {
+            int[] enemyPos = game.enemyTarget;
+            posX = (enemyPos[0] >> 16) + game.cameraX;
+            posY = (enemyPos[0] & 0xffff) + game.cameraY;
             animFrame = enemyPos[1];
             drawAnimationFrame(g, 3, 0, animFrame, posX, posY, false);
             if (enemyPos[2] == 1) {
-                enemyPos[1] = (animFrame == state.animationFrames[3][0].length - 1) ? animFrame : animFrame + 1;
+                enemyPos[1] = (animFrame == game.animationFrames[3][0].length - 1) ? animFrame : animFrame + 1;
             } else {
                 enemyPos[1] = (animFrame == 0) ? animFrame : animFrame - 1;
             }
@@ -1577,7 +1577,7 @@ public final class GameScreen2 extends GameCanvas {
      * Animations 4-7, 12-15 and 20 can never be selected. Every other animation depends on
      * GameScreen.isDirLeft(direction).
      */
-    public final boolean canSelectPlayer(int animation, byte direction) {
+    public final boolean isMirrored(int animation, byte direction) {
         if (animation != 4 && animation != 5 && animation != 6 && animation != 7 && animation != 12 && animation != 13
                 && animation != 14 && animation != 15 && animation != 20) {
             return GameScreen.isDirLeft(direction);
@@ -1591,30 +1591,30 @@ public final class GameScreen2 extends GameCanvas {
      * Markers are drawn in a first pass so that every player is drawn over them.
      */
     public final void drawPlayers(Graphics g) {
-        // ballNearby ends up true only if side 1's activeCar appears among the pieces. If it does
+        // controlledPlayerOnScreen ends up true only if side 1's activeCar appears among the pieces. If it does
         // not, the off-screen pointer is drawn at the end.
-        ballNearby = false;
+        controlledPlayerOnScreen = false;
         byte highlighted = -1;
-        if (state.hasBall((byte) 1, GameScreen.activeCar)) {
-            highlighted = state.attackerSide;
+        if (game.hasBall((byte) 1, GameScreen.activeCar)) {
+            highlighted = game.attackerSide;
         }
 
-        drawPlayerSelector(g);
+        drawIcePatches(g);
         // Pieces are sorted before either pass, so both passes draw in the sorted order.
-        state.sortDrawOrder();
+        game.sortDrawOrder();
 
         // markers under the players
-        for (byte slot = 0; slot < state.pieceTypes.length; slot++) {
-            if (state.pieceTypes[slot] >= 0) {
+        for (byte slot = 0; slot < game.pieceTypes.length; slot++) {
+            if (game.pieceTypes[slot] >= 0) {
                 int side = 2;
-                if (state.pieceTypes[slot] >= 20) {
+                if (game.pieceTypes[slot] >= 20) {
                     side = 0;
-                } else if (state.pieceTypes[slot] >= 10) {
+                } else if (game.pieceTypes[slot] >= 10) {
                     side = 1;
                 }
 
                 if (side == 1 || side == 0) {
-                    byte index = state.pieceTypes[slot];
+                    byte index = game.pieceTypes[slot];
                     if (side == 1) {
                         index -= 10;
                     }
@@ -1622,73 +1622,73 @@ public final class GameScreen2 extends GameCanvas {
                         index -= 20;
                     }
 
-                    byte slotState = state.getPlayerState((byte) side, index);
+                    byte slotState = game.getPlayerState((byte) side, index);
                     if (side == 1 && index == GameScreen.activeCar) {
-                        ballNearby = true;
+                        controlledPlayerOnScreen = true;
                         // Slot states 7 and 8 hide the active-player marker.
                         if (slotState != 7 && slotState != 8) {
-                            g.drawImage(state.imageGroups[0][0], state.getPlayerX((byte) side, index) + state.cameraX,
-                                    state.getPlayerY((byte) side, index) - 5 + state.cameraY, 3);
+                            g.drawImage(game.imageGroups[0][0], game.getPlayerX((byte) side, index) + game.cameraX,
+                                    game.getPlayerY((byte) side, index) - 5 + game.cameraY, 3);
                         }
                     }
 
                     // The extra marker appears only when the active player is index 1.
                     if (side == 1 && index == 1 && index == GameScreen.activeCar && slotState != 7 && slotState != 8) {
-                        g.drawImage(state.imageGroups[0][2], state.getPlayerX((byte) side, index) + state.cameraX,
-                                state.getPlayerY((byte) side, index) - 5 + state.cameraY, 3);
+                        g.drawImage(game.imageGroups[0][2], game.getPlayerX((byte) side, index) + game.cameraX,
+                                game.getPlayerY((byte) side, index) - 5 + game.cameraY, 3);
                     }
 
                     if (side == 1 && index == highlighted) {
-                        g.drawImage(state.imageGroups[0][1], state.getPlayerX((byte) side, index) + state.cameraX,
-                                state.getPlayerY((byte) side, index) - 5 + state.cameraY, 3);
+                        g.drawImage(game.imageGroups[0][1], game.getPlayerX((byte) side, index) + game.cameraX,
+                                game.getPlayerY((byte) side, index) - 5 + game.cameraY, 3);
                     }
                 }
             }
         }
 
         // players and ball
-        for (byte slot = 0; slot < state.pieceTypes.length; slot++) {
-            if (state.pieceTypes[slot] >= 0) {
+        for (byte slot = 0; slot < game.pieceTypes.length; slot++) {
+            if (game.pieceTypes[slot] >= 0) {
                 int side = 2;
-                if (state.pieceTypes[slot] >= 20) {
+                if (game.pieceTypes[slot] >= 20) {
                     side = 0;
-                } else if (state.pieceTypes[slot] >= 10) {
+                } else if (game.pieceTypes[slot] >= 10) {
                     side = 1;
                 }
 
                 if (side != 1 && side != 0) {
                     if (side == 2) {
-                        int ballY = state.getBallY();
+                        int ballY = game.getBallY();
                         g.setColor(0);
                         // A black ellipse marks the ball's ground position. The ball image above
                         // it is raised by getBallHeight().
-                        g.fillArc(state.getBallX() - (state.getMargin() >> 1) + state.cameraX,
-                                ballY - (state.getDefaultMargin() >> 1) + state.cameraY,
-                                state.getMargin(), state.getDefaultMargin(), 0, 360);
+                        g.fillArc(game.getBallX() - (game.getMargin() >> 1) + game.cameraX,
+                                ballY - (game.getDefaultMargin() >> 1) + game.cameraY,
+                                game.getMargin(), game.getDefaultMargin(), 0, 360);
 
-                        g.drawImage(state.imageGroups[2][GameScreen.bonus], state.getBallX() - (state.getMargin() >> 1) + state.cameraX,
-                                ballY - (state.getDefaultMargin() >> 1) - state.getBallHeight() + state.cameraY, 20);
+                        g.drawImage(game.imageGroups[2][GameScreen.bonus], game.getBallX() - (game.getMargin() >> 1) + game.cameraX,
+                                ballY - (game.getDefaultMargin() >> 1) - game.getBallHeight() + game.cameraY, 20);
 
                         // The ball's animation frame advances only while it is moving, and wraps
                         // back to 0 after the last frame.
-                        if (state.isMoving()) {
-                            GameScreen.bonus = GameScreen.bonus == state.imageGroups[2].length - 1 ? (byte) 0 : (byte) (GameScreen.bonus + 1);
+                        if (game.isMoving()) {
+                            GameScreen.bonus = GameScreen.bonus == game.imageGroups[2].length - 1 ? (byte) 0 : (byte) (GameScreen.bonus + 1);
                         }
 
                         // While frozen, the two side images are drawn again, clipped to a 15x15
                         // area at the ball image's position.
                         if (GameScreen.frozen) {
-                            g.setClip(state.getBallX() - (state.getMargin() >> 1) + state.cameraX,
-                                    ballY - (state.getDefaultMargin() >> 1) - state.getBallHeight() + state.cameraY, 15, 15);
-                            drawImageMirrored(g, state.imageGroups[1], 0, state.cameraX - 2 - state.hintTimer,
-                                    206 + state.cameraY, 36, false);
-                            drawImageMirrored(g, state.imageGroups[1], 0, 442 + state.cameraX + state.hintTimer,
-                                    104 + state.cameraY, 20, true);
+                            g.setClip(game.getBallX() - (game.getMargin() >> 1) + game.cameraX,
+                                    ballY - (game.getDefaultMargin() >> 1) - game.getBallHeight() + game.cameraY, 15, 15);
+                            drawImageMirrored(g, game.imageGroups[1], 0, game.cameraX - 2 - game.hintTimer,
+                                    206 + game.cameraY, 36, false);
+                            drawImageMirrored(g, game.imageGroups[1], 0, 442 + game.cameraX + game.hintTimer,
+                                    104 + game.cameraY, 20, true);
                             g.setClip(0, 0, screenWidth, screenHeight);
                         }
                     }
                 } else {
-                    byte index = state.pieceTypes[slot];
+                    byte index = game.pieceTypes[slot];
                     if (side == 1) {
                         index -= 10;
                     }
@@ -1696,15 +1696,15 @@ public final class GameScreen2 extends GameCanvas {
                         index -= 20;
                     }
 
-                    int animation = state.getPlayerFrame((byte) side, index);
-                    byte target = state.getPlayerTarget((byte) side, index);
+                    int animation = game.getPlayerFrame((byte) side, index);
+                    byte target = game.getPlayerTarget((byte) side, index);
                     int order = GameScreen.controlMode((byte) side, index);
-                    byte slotState = state.getPlayerState((byte) side, index);
-                    boolean selectable = canSelectPlayer(animation, state.getPlayerDirection((byte) side, index));
-                    int x = state.getPlayerX((byte) side, index) + state.cameraX;
-                    int y = state.getPlayerY((byte) side, index) + state.cameraY + 15;
+                    byte slotState = game.getPlayerState((byte) side, index);
+                    boolean selectable = isMirrored(animation, game.getPlayerDirection((byte) side, index));
+                    int x = game.getPlayerX((byte) side, index) + game.cameraX;
+                    int y = game.getPlayerY((byte) side, index) + game.cameraY + 15;
                     // Side 0, index 4 is drawn 15 px lower while stepCounter is 3.
-                    if (side == 0 && index == 4 && state.stepCounter == 3) {
+                    if (side == 0 && index == 4 && game.stepCounter == 3) {
                         y += 15;
                     }
 
@@ -1713,7 +1713,7 @@ public final class GameScreen2 extends GameCanvas {
                     // (state 7) or (4 - target) * 8 px (state 8). For example, target 1 gives 8
                     // and 24 px.
                     if (slotState == 7) {
-                        g.drawImage(state.imageGroups[3][target], x, y - 10, 33);
+                        g.drawImage(game.imageGroups[3][target], x, y - 10, 33);
                         g.setClip(0, 0, screenWidth, y - 18);
 
                         try {
@@ -1723,7 +1723,7 @@ public final class GameScreen2 extends GameCanvas {
                         } catch (Exception e) {
                         }
                     } else if (slotState == 8) {
-                        g.drawImage(state.imageGroups[3][target], x, y - 10, 33);
+                        g.drawImage(game.imageGroups[3][target], x, y - 10, 33);
                         g.setClip(0, 0, screenWidth, y - 18);
 
                         try {
@@ -1743,24 +1743,24 @@ public final class GameScreen2 extends GameCanvas {
             }
         }
 
-        if (!ballNearby) {
-            drawBallPointer(g);
+        if (!controlledPlayerOnScreen) {
+            drawControlledPlayerPointer(g);
         }
     }
 
     public final void drawEventMessage(Graphics g) {
         byte side = 0;
-        String text = ballEventTexts[state.coinCount];
+        String text = opponentTaunts[game.coinCount];
         drawBanner(g, side, text);
     }
 
-    public final void drawCheerLeft(Graphics g) {
+    public final void drawBonusCheer(Graphics g) {
         byte side = -1;
         String text = "\u52a0\u6cb9\uff01\u52a0\u6cb9\uff01";
         drawBanner(g, side, text);
     }
 
-    public final void drawCheerRight(Graphics g) {
+    public final void drawItemCheer(Graphics g) {
         byte side = 1;
         String text = "\u52a0\u6cb9\uff01\u52a0\u6cb9\uff01";
         drawBanner(g, side, text);
@@ -1776,7 +1776,7 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     public final int getImageWidth(int index) {
-        return state.images[index].getWidth();
+        return game.images[index].getWidth();
     }
 
     /**
@@ -1792,7 +1792,7 @@ public final class GameScreen2 extends GameCanvas {
         int fullSlide = GameScreen.idleTicks * 7;
         // idleTicks does not advance on the pause screen (-2), so a banner that is showing holds
         // still while the game is paused.
-        if (state.gameState != -2) {
+        if (game.gameState != -2) {
             GameScreen.idleTicks++;
         }
         g.setClip(0, 0, getWidth(), getHeight());
@@ -1837,18 +1837,18 @@ public final class GameScreen2 extends GameCanvas {
             drawImageById(g, imageId, imageX, imageY, anchor);
             // This banner also times out: hasSaved is cleared once 5000 ms have passed since
             // kickStamp.
-            if (System.currentTimeMillis() - state.kickStamp > 5000L) {
-                state.hasSaved = false;
+            if (System.currentTimeMillis() - game.kickStamp > 5000L) {
+                game.hasSaved = false;
             }
         }
 
         // the scrolling text has left the banner area
-        if (this.scrollStartX + 55 - 3 * GameScreen.idleTicks <= this.scrollStartX - text.length() * state.pageWidth) {
+        if (this.scrollStartX + 55 - 3 * GameScreen.idleTicks <= this.scrollStartX - text.length() * game.pageWidth) {
             // All banner flags are cleared together here, which ends whichever of the goal, cheer
             // or event banners was showing.
-            state.enemyPending = false;
-            state.isThrowIn = false;
-            state.initialized = false;
+            game.enemyPending = false;
+            game.isThrowIn = false;
+            game.initialized = false;
             GameScreen.idleTicks = 0;
         }
 
@@ -1857,20 +1857,20 @@ public final class GameScreen2 extends GameCanvas {
         // % binds with *, so the scroll offset is (3 * idleTicks) % (55 + len * pageWidth). With len
         // 6, pageWidth 10 and tick 10 that gives 30 % 115 = 30, so x = scrollStartX + 25. The tick
         // reset above runs first, so the last call draws the text back at its start offset.
-        textX = this.scrollStartX + 55 - 3 * GameScreen.idleTicks % (55 + text.length() * state.pageWidth);
-        this.drawFontText(g, state.fontImages[1], text, textX, this.scrollY + 1, -1, 20);
+        textX = this.scrollStartX + 55 - 3 * GameScreen.idleTicks % (55 + text.length() * game.pageWidth);
+        this.drawFontText(g, game.fontImages[1], text, textX, this.scrollY + 1, -1, 20);
     }
 
     public final void drawSprite(Graphics g, byte type, int x, int y, int anchor) {
         switch (type) {
             case 0:
-                g.drawImage(state.images[1], x, y, anchor);
+                g.drawImage(game.images[1], x, y, anchor);
                 break;
             case 1:
-                g.drawImage(state.images[2], x, y, anchor);
+                g.drawImage(game.images[2], x, y, anchor);
                 break;
             case 2:
-                g.drawImage(state.spriteImages[5], x, y, anchor);
+                g.drawImage(game.spriteImages[5], x, y, anchor);
                 break;
             default:
                 break;
@@ -1879,7 +1879,7 @@ public final class GameScreen2 extends GameCanvas {
 
     public final void drawResultPanel(Graphics g, String title) {
         int width = screenWidth - 10;
-        if (state.languageIndex == 3) {
+        if (game.languageIndex == 3) {
             width += 8;
         }
 
@@ -1888,7 +1888,7 @@ public final class GameScreen2 extends GameCanvas {
         this.drawImageByIndex(g, 3, leftMargin + 10, top + 10, 20);
         this.drawImageByIndex(g, 4, GameScreen.comboCount - 10, top + 10, 24);
         int shift = 0;
-        if (state.languageIndex == 3) {
+        if (game.languageIndex == 3) {
             shift = 7;
         }
 
@@ -1921,7 +1921,7 @@ public final class GameScreen2 extends GameCanvas {
      * A negative item draws nothing. Any item of 0 or more draws imageGroups[4][item], including
      * values above 3.
      */
-    public final void drawRankIcon(Graphics g, int item, int x, int y, int anchor) {
+    public final void drawItemIcon(Graphics g, int item, int x, int y, int anchor) {
         int slot = -1;
         switch (item + 1) {
             case 1:
@@ -1945,16 +1945,16 @@ public final class GameScreen2 extends GameCanvas {
         }
 
         if (slot != -1) {
-            g.drawImage(state.imageGroups[4][item], x, y, anchor);
+            g.drawImage(game.imageGroups[4][item], x, y, anchor);
         }
     }
 
     public final void drawImageById(Graphics g, int index, int x, int y, int anchor) {
-        g.drawImage(state.images[index], x, y, anchor);
+        g.drawImage(game.images[index], x, y, anchor);
     }
 
     public final void drawImageByIndex(Graphics g, int index, int x, int y, int anchor) {
-        g.drawImage(state.images[index], x, y, anchor);
+        g.drawImage(game.images[index], x, y, anchor);
     }
 
     /**
@@ -1962,17 +1962,17 @@ public final class GameScreen2 extends GameCanvas {
      * first.
      */
     public final void keyPressed(int keyCode) {
-        state.pressedKey = keyCode;
+        game.pressedKey = keyCode;
     }
 
     public final void keyReleased(int keyCode) {
         // Only the match reads released keys; a release anywhere else would be left over for it.
         // The key let go is the one still in heldKey unless its press was handled already:
         // the emulator reports '*' and '#' released under the keys they share ('8', '3').
-        if (state.gameState == 15) {
-            state.releasedKey = state.heldKey != 0 ? state.heldKey : keyCode;
+        if (game.gameState == 15) {
+            game.releasedKey = game.heldKey != 0 ? game.heldKey : keyCode;
         }
         // Letting go of a direction key ends the move.
-        state.heldKey = 0;
+        game.heldKey = 0;
     }
 }
