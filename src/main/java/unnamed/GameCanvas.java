@@ -46,12 +46,12 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Starts the loading that runLoadStep does step by step while splashLocked is set.
+     * Starts the loading that runLoadStep does step by step while loadingResources is set.
      */
     public final void loadResources() {
         GameScreen game = (GameScreen) controller;
         game.loadStep = 0;
-        game.splashLocked = true;
+        game.loadingResources = true;
     }
 
     public final void drawImageMirrored(Graphics g, Image[] images, int index, int x, int y, int anchor, boolean mirrored) {

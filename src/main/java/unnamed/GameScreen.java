@@ -13,177 +13,177 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameEngine {
-    private static final byte GROUP_BG = 0;
-    private static final byte GROUP_BTN = 1;
-    private static final byte GROUP_STRIP = 2;
-    private static final byte PHASE_CUP1 = 1;
-    private static final byte PHASE_CUP2 = 2;
-    private static final byte DEFEAT = 17;
-    public int stateChangeCountdown = 0;
+    private static final byte IMAGE_BG = 0;
+    private static final byte IMAGE_BUTTON = 1;
+    private static final byte IMAGE_BUTTON2 = 2;
+    private static final byte FIRST_LEG = 1;
+    private static final byte SECOND_LEG = 2;
+    private static final byte STATE_HELP_PAGE = 17;
+    public int wrapStartIndex = 0;
     public boolean langLoaded = false;
-    public boolean gameOverSuppressed = false;
+    public boolean resetPauseCursor = false;
     public boolean exitPromptSuppressed = false;
-    public long transitionTimestamp = 0L;
-    public long pauseElapsedMs = 0L;
+    public long lastMatchTick = 0L;
+    public long matchTickNow = 0L;
     public GameScreen2 view;
-    public static Image[] images2 = new Image[3];
-    public static int frameCounter = 0;
-    public byte difficulty2 = 0;
-    public byte cupCount;
-    public byte phase;
-    public byte cursorDir;
-    public byte period;
-    public boolean confirmPending;
+    public static Image[] splashImages = new Image[3];
+    public static int splashFrame = 0;
+    public byte creditsScroll = 0;
+    public byte cupRound;
+    public byte cupLeg;
+    public byte quickUnlockCount;
+    public byte cupUnlockCount;
+    public boolean cupMatch;
     public int cupScore;
-    public short pendingCount;
-    public boolean splashLocked;
+    public short helpScroll;
+    public boolean loadingResources;
     public String statusText;
     public Random random;
-    public boolean finished;
-    public short timer;
-    public byte direction;
-    public boolean flipped2;
-    public boolean dirty2;
-    public boolean flagged;
+    public boolean menuVisible;
+    public short helpScrollMin;
+    public byte helpLineCount;
+    public boolean scoresVisible;
+    public boolean introMusicStarted;
+    public boolean stringsLoaded;
     public byte languageIndex;
-    public static int bonusLevel = 0;
-    public static int frameCount = 0;
-    public static int extraTime = 0;
-    public static boolean demoMode = false;
-    public static boolean cheatEnabled = false;
-    public static boolean gameOver = false;
-    public static int currentIndex;
-    public String[] labels;
-    public int[] positions;
-    public String[] cupNames;
-    public boolean cup1Unlocked;
-    public boolean cup2Unlocked;
-    public boolean cup3Unlocked;
-    public boolean cup4Unlocked;
-    public boolean hasTrophy;
-    public boolean advance;
-    public static int[] scoreTable;
+    public static int kickSpeed = 0;
+    public static int menuIndex = 0;
+    public static int dialogChoice = 0;
+    public static boolean dialogOpen = false;
+    public static boolean resetNoticeShown = false;
+    public static boolean statsShown = false;
+    public static int opponentIndex;
+    public String[] highScoreNames;
+    public int[] highScores;
+    public String[] legResults;
+    public boolean item1Unlocked;
+    public boolean item2Unlocked;
+    public boolean item3Unlocked;
+    public boolean item4Unlocked;
+    public boolean nameSaved;
+    public boolean resultMusicStarted;
+    public static int[] scaledSum;
     public int lastSelection;
-    public byte stageType;
+    public byte kickoffSide;
     public int lineHeight;
-    public int pageWidth;
+    public int charWidth;
     public int cameraX;
     public int cameraY;
-    public static long gameStartTime = 0L;
-    public static long hintDelay = 3000L;
-    public static long damageBurstStartTime = 0L;
-    public static boolean lowHealthBlinkPhase = false;
-    public byte currentStage;
-    public static int comboCount;
-    public static int focusIndex;
+    public static long lastTickTime = 0L;
+    public static long countdownMs = 3000L;
+    public static long tickDelta = 0L;
+    public static boolean countdownHeld = false;
+    public byte selectedItem;
+    public static int viewWidth;
+    public static int viewHeight;
     public int[] velocity;
-    public static int[] columnWidths;
-    public static int[] playerData;
-    public static int[] playerState;
-    public static int[][] carRows;
-    public static int[][] aiRows;
-    public static int[] enemyX;
-    public static int[] enemyY;
-    public static byte activeSide;
-    public static byte activePlayer;
-    public static byte activeCar;
-    public static boolean frozen;
-    public static boolean actionPending;
-    public static long elapsedSegment;
-    public static boolean isDead;
-    public static int matchCount;
-    public static int matchesPlayed;
-    public static byte bonus;
-    public static int idleTicks;
-    public static boolean flipped;
-    public static boolean dirty = false;
-    public static long goalTime;
-    public static long kickTime;
-    public static int aiLevel;
-    public static int aiDelay;
-    public static byte aggression;
-    public static boolean introShown;
-    public static boolean midShown;
-    public static boolean endShown;
-    public static boolean isTackling;
-    public static boolean bannerShown;
-    public int stepCounter;
-    public Image[] spriteImages;
-    public byte[] pieceTypes;
-    public int[] pieceCounts;
-    public boolean hasSaved;
-    public boolean confirmShown;
-    public long kickStamp;
-    public int hintTimer;
-    public static int boardWidth;
+    public static int[] unitZ;
+    public static int[] ballCopy;
+    public static int[] ballData;
+    public static int[][] homeTeam;
+    public static int[][] awayTeam;
+    public static int[] homeStats;
+    public static int[] awayStats;
+    public static byte possessionSide;
+    public static byte possessionPlayer;
+    public static byte controlledPlayer;
+    public static boolean goalScored;
+    public static boolean inPlay;
+    public static long matchClock;
+    public static boolean matchOver;
+    public static int homeGoals;
+    public static int awayGoals;
+    public static byte ballFrame;
+    public static int bannerTick;
+    public static boolean homeScoredLast;
+    public static boolean awayKickoffWaiting = false;
+    public static long homePossessionTime;
+    public static long awayPossessionTime;
+    public static int homeShots;
+    public static int awayShots;
+    public static byte matchPeriod;
+    public static boolean halfTimeShown;
+    public static boolean extraTimeShown;
+    public static boolean suddenDeathShown;
+    public static boolean shotInFlight;
+    public static boolean penaltiesShown;
+    public int opponentTeam;
+    public Image[] windowTiles;
+    public byte[] drawOrderIds;
+    public int[] drawOrderDepths;
+    public boolean bonusBannerShown;
+    public boolean bonusCollected;
+    public long bannerStartTime;
+    public int goalShake;
+    public static int homeCooldown;
     public static int awayCooldown;
-    public static int boardDepth;
-    public static int[] boardCells;
-    public static long roundDuration = 90000L;
-    public int cursorX;
-    public int cursorY;
-    public boolean lostFocus;
-    public int hitCount;
-    public int missCount;
-    public boolean hasSaveGame;
-    public byte delayCounter;
-    public byte maxEnergy;
-    public static byte facing;
-    public static boolean skipAnim;
-    public boolean keyLeftHeld;
-    public boolean keyRightHeld;
-    public boolean keyUpHeld;
-    public boolean keyDownHeld;
-    public long lastInputTime;
+    public static int bounceFactor;
+    public static int[] homeHalfCenter;
+    public static long halfDuration = 90000L;
+    public int bonusMarkerX;
+    public int bonusMarkerY;
+    public boolean bonusMarkerShown;
+    public int homePenaltiesTaken;
+    public int awayPenaltiesTaken;
+    public boolean savedCupMode;
+    public byte keeperPassDelay;
+    public byte keeperPassDelayMax;
+    public static byte penaltySwerveDir;
+    public static boolean keeperAnimDone;
+    public boolean playStopped;
+    public boolean penaltyMissed;
+    public boolean penaltyRoundOver;
+    public boolean penaltyReady;
+    public long lastFireTime;
     public int displayScore;
     public boolean collectingDigits;
-    public int combo;
+    public int scoreDigitIndex;
     public byte multiplier;
-    public int[] boxCoords;
-    public int[][] gridCells;
-    public int[] buffer;
-    public int[] rowCounts;
-    public byte sortCount;
-    public int lastKeyX;
-    public int ballState;
-    public byte attackerSide;
-    public int[] homeSpot;
+    public int[] formationCells;
+    public int[][] candidateCells;
+    public int[] candidateCounts;
+    public int[] cellPriorities;
+    public byte priorityCount;
+    public int homePassReach;
+    public int awayPassReach;
+    public byte homePassTarget;
+    public int[] homePassDir;
     public byte awayPassTarget;
-    public int[] awaySpot;
+    public int[] awayPassDir;
     /**
      * 20.0 in 8-bit fixed point, raw value 5120.
      */
-    public static final int fixedGravity = intToFixed(20);
-    public int columnCount;
+    public static final int minPassDistance = intToFixed(20);
+    public int homeItemUses;
     public String dataFile;
-    public int homeBase;
-    public int awayBase;
-    public int homeLeftX;
-    public int homeRightX;
-    public boolean isBoosted;
-    public boolean isShielded;
-    public int centerX;
-    public int buttonSpacing;
-    public int[] flags;
-    public int[] awayHistory;
+    public int awayKeeperX;
+    public int homeKeeperX;
+    public int leftKeeperX;
+    public int rightKeeperX;
+    public boolean keeperParried;
+    public boolean keeperSureCatch;
+    public int goalCenterY;
+    public int goalHalfWidth;
+    public int[] homeItemStatus;
+    public int[] awayItemStatus;
     public int lives;
     public int kitId;
-    public boolean blocked;
-    public byte controllingSide;
-    public int[] passCandidates;
-    public int[] enemyTarget;
-    public int bonusScore;
-    public byte available;
-    public boolean enemyPending;
-    public boolean isThrowIn;
-    public int coinCount;
-    public boolean initialized;
-    public int[] itemIds;
-    public int seed;
+    public boolean timeStopActive;
+    public byte timeStopOwner;
+    public int[] homeIcePatch;
+    public int[] awayIcePatch;
+    public int timeStopStrength;
+    public byte awayItemUses;
+    public boolean awayItemBannerShown;
+    public boolean homeItemBannerShown;
+    public int tauntIndex;
+    public boolean goalBannerShown;
+    public int[] passTargetPoint;
+    public int aiPlan;
     public String playerName;
     public int lastKey;
     public int charIndex;
-    public String messageText;
+    public String pendingLetter;
     public int loadStep;
     public int loadTotal;
 
@@ -308,17 +308,17 @@ public final class GameScreen extends GameEngine {
     }
 
     public final void clampCamera() {
-        if (getBallX() < -cameraX - 10 + (comboCount >> 1)) {
-            cameraX = -Math.max(0, getBallX() - (comboCount >> 1));
-        } else if (getBallX() > -cameraX + 10 + (comboCount >> 1)) {
-            cameraX = -(Math.min(515, getBallX() + (comboCount >> 1)) - comboCount);
+        if (getBallX() < -cameraX - 10 + (viewWidth >> 1)) {
+            cameraX = -Math.max(0, getBallX() - (viewWidth >> 1));
+        } else if (getBallX() > -cameraX + 10 + (viewWidth >> 1)) {
+            cameraX = -(Math.min(515, getBallX() + (viewWidth >> 1)) - viewWidth);
         }
-        if (getBallY() < -cameraY - 10 + (focusIndex >> 1)) {
-            cameraY = -Math.max(0, getBallY() - (focusIndex >> 1));
+        if (getBallY() < -cameraY - 10 + (viewHeight >> 1)) {
+            cameraY = -Math.max(0, getBallY() - (viewHeight >> 1));
             return;
         }
-        if (getBallY() > -cameraY + 10 + (focusIndex >> 1)) {
-            cameraY = -(Math.min(320, getBallY() + (focusIndex >> 1)) - focusIndex);
+        if (getBallY() > -cameraY + 10 + (viewHeight >> 1)) {
+            cameraY = -(Math.min(320, getBallY() + (viewHeight >> 1)) - viewHeight);
         }
     }
 
@@ -329,9 +329,9 @@ public final class GameScreen extends GameEngine {
         }
 
         // cameraX and cameraY hold a negated offset, so the view centre is -cameraX plus half of
-        // comboCount, and likewise for y with focusIndex.
-        int viewX = -cameraX + (comboCount >> 1);
-        int viewY = -cameraY + (focusIndex >> 1);
+        // viewWidth, and likewise for y with viewHeight.
+        int viewX = -cameraX + (viewWidth >> 1);
+        int viewY = -cameraY + (viewHeight >> 1);
         int ballX = getBallX();
         int ballY = getBallY();
         int offsetX = 0;
@@ -387,8 +387,8 @@ public final class GameScreen extends GameEngine {
             }
         }
 
-        cameraX = -nextX + (comboCount >> 1);
-        cameraY = -nextY + (focusIndex >> 1);
+        cameraX = -nextX + (viewWidth >> 1);
+        cameraY = -nextY + (viewHeight >> 1);
         if (cameraX > GameScreen2.leftMargin) {
             cameraX = GameScreen2.leftMargin;
         }
@@ -411,63 +411,63 @@ public final class GameScreen extends GameEngine {
         offsets[1] = 7;
         offsets[2] = 12;
         offsets[3] = 19;
-        cupCount = 1;
-        phase = 1;
-        cursorDir = 0;
-        period = 0;
-        confirmPending = false;
+        cupRound = 1;
+        cupLeg = 1;
+        quickUnlockCount = 0;
+        cupUnlockCount = 0;
+        cupMatch = false;
         cupScore = 0;
-        pendingCount = 0;
-        splashLocked = true;
+        helpScroll = 0;
+        loadingResources = true;
         statusText = "\ufffd";
-        finished = true;
-        timer = -180;
-        direction = 0;
-        flipped2 = true;
-        dirty2 = false;
-        flagged = false;
+        menuVisible = true;
+        helpScrollMin = -180;
+        helpLineCount = 0;
+        scoresVisible = true;
+        introMusicStarted = false;
+        stringsLoaded = false;
         languageIndex = 0;
-        labels = new String[10];
-        positions = new int[10];
-        cupNames = new String[]{"0", "1", "2", "3", "4", "5", "6", "7"};
-        cup1Unlocked = false;
-        cup2Unlocked = false;
-        cup3Unlocked = false;
-        cup4Unlocked = false;
-        hasTrophy = false;
-        advance = false;
+        highScoreNames = new String[10];
+        highScores = new int[10];
+        legResults = new String[]{"0", "1", "2", "3", "4", "5", "6", "7"};
+        item1Unlocked = false;
+        item2Unlocked = false;
+        item3Unlocked = false;
+        item4Unlocked = false;
+        nameSaved = false;
+        resultMusicStarted = false;
         cameraX = 0;
         cameraY = 0;
-        currentStage = 0;
-        pieceTypes = new byte[11];
-        pieceCounts = new int[11];
-        hasSaved = false;
-        confirmShown = false;
-        hintTimer = 0;
-        lostFocus = false;
-        delayCounter = 0;
-        maxEnergy = 20;
+        selectedItem = 0;
+        drawOrderIds = new byte[11];
+        drawOrderDepths = new int[11];
+        bonusBannerShown = false;
+        bonusCollected = false;
+        goalShake = 0;
+        bonusMarkerShown = false;
+        keeperPassDelay = 0;
+        keeperPassDelayMax = 20;
         collectingDigits = false;
-        combo = 0;
+        scoreDigitIndex = 0;
         multiplier = 1;
-        gridCells = new int[4][25];
-        buffer = new int[4];
-        rowCounts = new int[20];
-        sortCount = 0;
-        lastKeyX = -1;
-        ballState = -1;
-        columnCount = 2;
-        homeLeftX = GameScreen2.leftBoxBackTopX;
-        homeRightX = GameScreen2.rightBoxBackTopX;
-        isBoosted = false;
-        isShielded = false;
-        centerX = GameScreen2.outerTopY + (GameScreen2.outerBottomY - GameScreen2.outerTopY >> 1) - 20 + 8;
-        buttonSpacing = 20;
+        candidateCells = new int[4][25];
+        candidateCounts = new int[4];
+        cellPriorities = new int[20];
+        priorityCount = 0;
+        homePassReach = -1;
+        awayPassReach = -1;
+        homeItemUses = 2;
+        leftKeeperX = GameScreen2.leftBoxBackTopX;
+        rightKeeperX = GameScreen2.rightBoxBackTopX;
+        keeperParried = false;
+        keeperSureCatch = false;
+        goalCenterY = GameScreen2.outerTopY + (GameScreen2.outerBottomY - GameScreen2.outerTopY >> 1) - 20 + 8;
+        goalHalfWidth = 20;
         lives = 3;
-        available = 2;
+        awayItemUses = 2;
         playerName = "";
         lastKey = -1;
-        messageText = "";
+        pendingLetter = "";
         canvas = view = new GameScreen2(this);
         System.gc();
         System.getProperty("microedition.encoding");
@@ -488,43 +488,43 @@ public final class GameScreen extends GameEngine {
         allocFontImages();
         lastSelection = -1;
         try {
-            frameCounter = 0;
+            splashFrame = 0;
             // If one image fails to load, the exception is swallowed and that slot and every later
             // one stay null.
-            images2[0] = Image.createImage("/1999.png");
-            images2[1] = Image.createImage("/2000.png");
-            images2[2] = Image.createImage("/2001.png");
+            splashImages[0] = Image.createImage("/1999.png");
+            splashImages[1] = Image.createImage("/2000.png");
+            splashImages[2] = Image.createImage("/2001.png");
         } catch (Exception ex) {
         }
     }
 
     /**
-     * Main menu input. While demoMode is set, left and right toggle extraTime between 0 and 1, and
+     * Main menu input. While dialogOpen is set, left and right toggle dialogChoice between 0 and 1, and
      * select acts on it: 0 stops the loop, 1 closes the prompt. Otherwise up and down wrap over
      * entries 0 to 3.
      */
-    public final void updateSubMenu() {
-        if (demoMode) {
+    public final void handleMainMenuInput() {
+        if (dialogOpen) {
             // Keys 50, 52, 53, 54 and 56 are the MIDP keypad codes for 2, 4, 5, 6 and 8, so the
             // keypad mirrors the direction and select keys.
             if (pressedKey == GameCanvas.keyLeft || pressedKey == 52 || pressedKey == GameCanvas.keyRight || pressedKey == 54) {
-                if (extraTime == 1) {
-                    extraTime = 0;
+                if (dialogChoice == 1) {
+                    dialogChoice = 0;
                 } else {
-                    extraTime = 1;
+                    dialogChoice = 1;
                 }
                 return;
             }
 
             if (pressedKey == GameCanvas.keySelect || pressedKey == GameCanvas.keyFire || pressedKey == 53) {
 
-                switch (extraTime) {
+                switch (dialogChoice) {
                     case 0:
                         running = false;
                         return;
                     case 1:
-                        demoMode = false;
-                        finished = true;
+                        dialogOpen = false;
+                        menuVisible = true;
                         break;
                     default:
                         break;
@@ -535,30 +535,30 @@ public final class GameScreen extends GameEngine {
         }
 
         if (pressedKey == GameCanvas.keyDown || pressedKey == 56) {
-            ++frameCount;
-            if (frameCount > 3) {
-                frameCount = 0;
+            ++menuIndex;
+            if (menuIndex > 3) {
+                menuIndex = 0;
             }
         } else if (pressedKey == GameCanvas.keyUp || pressedKey == 50) {
-            --frameCount;
-            if (frameCount < 0) {
-                frameCount = 3;
+            --menuIndex;
+            if (menuIndex < 0) {
+                menuIndex = 3;
             }
         } else if (pressedKey == GameCanvas.keySelect || pressedKey == GameCanvas.keyFire || pressedKey == 53) {
-            switch (frameCount) {
+            switch (menuIndex) {
                 case 0:
-                    confirmPending = false;
+                    cupMatch = false;
                     // loadGame() runs for both entry 0 and entry 1. Entry 0 goes to state 22 on a
-                    // successful load without hasSaveGame; entry 1 goes there only with
-                    // hasSaveGame.
-                    if (loadGame() && !hasSaveGame) {
+                    // successful load without savedCupMode; entry 1 goes there only with
+                    // savedCupMode.
+                    if (loadGame() && !savedCupMode) {
                         setState(22);
                     } else {
                         setState(7);
                     }
                     break;
                 case 1:
-                    if (loadGame() && hasSaveGame) {
+                    if (loadGame() && savedCupMode) {
                         setState(22);
                     } else {
                         setState(12);
@@ -569,9 +569,9 @@ public final class GameScreen extends GameEngine {
                     break;
                 case 3:
                     // Entry 3 opens the two-choice prompt with choice 0 preselected.
-                    demoMode = true;
-                    extraTime = 0;
-                    finished = false;
+                    dialogOpen = true;
+                    dialogChoice = 0;
+                    menuVisible = false;
                     break;
                 default:
                     break;
@@ -583,32 +583,32 @@ public final class GameScreen extends GameEngine {
      * Shared by states 23 and 24. Up and down wrap over GameScreen2.languages, and select loads
      * the table "/lang" followed by the index, e.g. "/lang2".
      */
-    public final void applyLanguage() {
+    public final void handleLanguageMenuInput() {
         if (pressedKey == GameCanvas.keyDown || pressedKey == 56) {
-            ++frameCount;
-            if (frameCount > GameScreen2.languages.length - 1) {
-                frameCount = 0;
+            ++menuIndex;
+            if (menuIndex > GameScreen2.languages.length - 1) {
+                menuIndex = 0;
             }
 
             return;
         }
 
         if (pressedKey == GameCanvas.keyUp || pressedKey == 50) {
-            --frameCount;
-            if (frameCount < 0) {
-                frameCount = GameScreen2.languages.length - 1;
+            --menuIndex;
+            if (menuIndex < 0) {
+                menuIndex = GameScreen2.languages.length - 1;
             }
 
             return;
         }
 
         if (pressedKey == GameCanvas.keySelect || pressedKey == GameCanvas.keyFire || pressedKey == 53) {
-            readStringTable(new StringBuffer("/lang").append(frameCount).toString());
-            languageIndex = (byte) frameCount;
+            readStringTable(new StringBuffer("/lang").append(menuIndex).toString());
+            languageIndex = (byte) menuIndex;
             langLoaded = true;
             saveSettings();
             // Language index 6 switches the view to short labels; nothing here switches it back.
-            if (frameCount == 6) {
+            if (menuIndex == 6) {
                 view.shortLabels = true;
             }
 
@@ -634,18 +634,18 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * Picks the next state after a confirmation. Without confirmPending it returns to state 5.
+     * Picks the next state after a confirmation. Without cupMatch it returns to state 5.
      */
     public final void confirmAction() {
-        advance = false;
-        if (confirmPending) {
-            confirmPending = false;
-            // At cup 5 or higher in phase 1, play restarts from cup 1 with multiplier 1, and that
+        resultMusicStarted = false;
+        if (cupMatch) {
+            cupMatch = false;
+            // At cup 5 or higher in cupLeg 1, play restarts from cup 1 with multiplier 1, and that
             // is saved before the score is offered to the leaderboard.
-            if (cupCount >= 5 && phase == 1) {
-                cupCount = 1;
-                phase = 1;
-                period = 0;
+            if (cupRound >= 5 && cupLeg == 1) {
+                cupRound = 1;
+                cupLeg = 1;
+                cupUnlockCount = 0;
                 multiplier = 1;
                 saveCupInfo();
                 playerName = "";
@@ -656,11 +656,11 @@ public final class GameScreen extends GameEngine {
                     setState(21);
                 }
             } else {
-                if (matchesPlayed < matchCount) {
-                    // An unlock is attempted only in phase 2 when cursorDir is not 5. State 11
+                if (awayGoals < homeGoals) {
+                    // An unlock is attempted only in cupLeg 2 when quickUnlockCount is not 5. State 11
                     // follows only when a cup was newly unlocked.
-                    if (phase == 2 && cursorDir != 5) {
-                        if (tryUnlock(period)) {
+                    if (cupLeg == 2 && quickUnlockCount != 5) {
+                        if (tryUnlock(cupUnlockCount)) {
                             setState(11);
                         } else {
                             setState(12);
@@ -686,26 +686,26 @@ public final class GameScreen extends GameEngine {
      * unlock; an already unlocked cup, or an index outside 1 to 4, returns false without saving.
      */
     public final boolean tryUnlock(byte index) {
-        if (index == 1 && !cup1Unlocked) {
-            cup1Unlocked = true;
+        if (index == 1 && !item1Unlocked) {
+            item1Unlocked = true;
             saveCupInfo();
             return true;
         }
 
-        if (index == 2 && !cup2Unlocked) {
-            cup2Unlocked = true;
+        if (index == 2 && !item2Unlocked) {
+            item2Unlocked = true;
             saveCupInfo();
             return true;
         }
 
-        if (index == 3 && !cup3Unlocked) {
-            cup3Unlocked = true;
+        if (index == 3 && !item3Unlocked) {
+            item3Unlocked = true;
             saveCupInfo();
             return true;
         }
 
-        if (index == 4 && !cup4Unlocked) {
-            cup4Unlocked = true;
+        if (index == 4 && !item4Unlocked) {
+            item4Unlocked = true;
             saveCupInfo();
             return true;
         }
@@ -716,41 +716,41 @@ public final class GameScreen extends GameEngine {
     public final void handleInput() {
         switch (gameState) {
             case -2:
-                // While gameOver is set only Back is handled, and it just clears the flag.
-                if (gameOver) {
+                // While statsShown is set only Back is handled, and it just clears the flag.
+                if (statsShown) {
                     if (pressedKey == GameCanvas.keyBack) {
-                        gameOver = false;
+                        statsShown = false;
                     }
 
                     return;
                 }
 
-                if (demoMode) {
-                    // In the prompt, left and right flip frameCount between 0 and 1. Select on 0
-                    // leaves for state 5 after clearing entries 0 and 3 of flags and awayHistory;
+                if (dialogOpen) {
+                    // In the prompt, left and right flip menuIndex between 0 and 1. Select on 0
+                    // leaves for state 5 after clearing entries 0 and 3 of homeItemStatus and awayItemStatus;
                     // select on 1 closes the prompt.
                     if (pressedKey != GameCanvas.keyLeft && pressedKey != 52 && pressedKey != GameCanvas.keyRight && pressedKey != 54) {
                         if (pressedKey != GameCanvas.keySelect && pressedKey != GameCanvas.keyFire && pressedKey != 53) {
                             break;
                         }
-                        switch (frameCount) {
+                        switch (menuIndex) {
                             case 0:
-                                demoMode = false;
+                                dialogOpen = false;
                                 paused = false;
-                                releaseSpellImages();
-                                flags[3] = 0;
-                                awayHistory[3] = 0;
-                                flags[0] = 0;
-                                awayHistory[0] = 0;
-                                enemyPending = false;
+                                releaseMatchImages();
+                                homeItemStatus[3] = 0;
+                                awayItemStatus[3] = 0;
+                                homeItemStatus[0] = 0;
+                                awayItemStatus[0] = 0;
+                                awayItemBannerShown = false;
                                 setState(5);
-                                transitionTimestamp = 0L;
-                                pauseElapsedMs = 0L;
+                                lastMatchTick = 0L;
+                                matchTickNow = 0L;
                                 paused = false;
-                                lowHealthBlinkPhase = false;
+                                countdownHeld = false;
                                 break;
                             case 1:
-                                demoMode = false;
+                                dialogOpen = false;
                                 break;
                             default:
                                 break;
@@ -760,35 +760,35 @@ public final class GameScreen extends GameEngine {
                         releasedKey = 0;
                         return;
                     }
-                    if (frameCount == 1) {
-                        frameCount = 0;
+                    if (menuIndex == 1) {
+                        menuIndex = 0;
                         return;
                     }
-                    frameCount = 1;
+                    menuIndex = 1;
                     return;
                 }
 
                 // Up and down wrap over three entries, 0 to 2.
                 if (pressedKey == GameCanvas.keyDown || pressedKey == 56) {
-                    ++frameCount;
-                    if (frameCount >= 3) {
-                        frameCount = 0;
+                    ++menuIndex;
+                    if (menuIndex >= 3) {
+                        menuIndex = 0;
                     }
 
                     return;
                 }
 
                 if (pressedKey == GameCanvas.keyUp || pressedKey == 50) {
-                    --frameCount;
-                    if (frameCount < 0) {
-                        frameCount = 2;
+                    --menuIndex;
+                    if (menuIndex < 0) {
+                        menuIndex = 2;
                     }
 
                     return;
                 }
 
                 if (pressedKey == GameCanvas.keySelect || pressedKey == GameCanvas.keyFire || pressedKey == 53) {
-                    switch (frameCount) {
+                    switch (menuIndex) {
                         case 0:
                             try {
                                 // The 700 ms pause comes before heldKey and releasedKey are zeroed,
@@ -802,17 +802,17 @@ public final class GameScreen extends GameEngine {
 
                             gameState = 15;
                             pressedKey = 0;
-                            transitionTimestamp = 0L;
-                            pauseElapsedMs = 0L;
+                            lastMatchTick = 0L;
+                            matchTickNow = 0L;
                             paused = false;
-                            lowHealthBlinkPhase = false;
+                            countdownHeld = false;
                             return;
                         case 1:
-                            gameOver = true;
+                            statsShown = true;
                             return;
                         case 2:
-                            demoMode = true;
-                            frameCount = 0;
+                            dialogOpen = true;
+                            menuIndex = 0;
                             break;
                         default:
                             break;
@@ -823,10 +823,10 @@ public final class GameScreen extends GameEngine {
                 if (pressedKey == GameCanvas.keyBack) {
                     paused = false;
                     gameState = 15;
-                    transitionTimestamp = 0L;
-                    pauseElapsedMs = 0L;
+                    lastMatchTick = 0L;
+                    matchTickNow = 0L;
                     paused = false;
-                    lowHealthBlinkPhase = false;
+                    countdownHeld = false;
                 }
                 return;
             case 2:
@@ -845,24 +845,24 @@ public final class GameScreen extends GameEngine {
                 saveSettings();
                 return;
             case 4:
-                // Any key leaves state 4, but only once splashLocked is cleared.
-                if (pressedKey != 0 && !splashLocked) {
+                // Any key leaves state 4, but only once loadingResources is cleared.
+                if (pressedKey != 0 && !loadingResources) {
                     setState(5);
                 }
                 return;
             case 5:
-                updateSubMenu();
+                handleMainMenuInput();
                 return;
             case 6:
                 if (pressedKey == GameCanvas.keyDown || pressedKey == 56) {
-                    ++frameCount;
-                    if (frameCount > 3) {
-                        frameCount = 0;
+                    ++menuIndex;
+                    if (menuIndex > 3) {
+                        menuIndex = 0;
                     }
                 } else if (pressedKey == GameCanvas.keyUp || pressedKey == 50) {
-                    --frameCount;
-                    if (frameCount < 0) {
-                        frameCount = 3;
+                    --menuIndex;
+                    if (menuIndex < 0) {
+                        menuIndex = 3;
                     }
                 }
 
@@ -875,7 +875,7 @@ public final class GameScreen extends GameEngine {
                     return;
                 }
 
-                switch (frameCount) {
+                switch (menuIndex) {
                     case 0:
                         // Entry 0 toggles sound in place and stays in this menu.
                         soundEnabled = !soundEnabled;
@@ -898,31 +898,31 @@ public final class GameScreen extends GameEngine {
                 return;
             case 7:
                 if (pressedKey == GameCanvas.keyDown || pressedKey == 56) {
-                    if (cursorDir == 0) {
+                    if (quickUnlockCount == 0) {
                         return;
                     }
-                    // Down stops at cursorDir - 1 and never goes beyond 3 when cursorDir is above
-                    // 4. cursorDir 2 allows entries 0 and 1; cursorDir 6 allows 0 to 3. When
-                    // cursorDir is 0, Down does nothing.
-                    if (cursorDir > 0 && frameCount < cursorDir - 1) {
-                        ++frameCount;
+                    // Down stops at quickUnlockCount - 1 and never goes beyond 3 when quickUnlockCount is above
+                    // 4. quickUnlockCount 2 allows entries 0 and 1; quickUnlockCount 6 allows 0 to 3. When
+                    // quickUnlockCount is 0, Down does nothing.
+                    if (quickUnlockCount > 0 && menuIndex < quickUnlockCount - 1) {
+                        ++menuIndex;
                     }
-                    if (frameCount > (cursorDir > 4 ? (byte) 3 : cursorDir)) {
-                        frameCount = cursorDir > 4 ? 3 : cursorDir - 1;
+                    if (menuIndex > (quickUnlockCount > 4 ? (byte) 3 : quickUnlockCount)) {
+                        menuIndex = quickUnlockCount > 4 ? 3 : quickUnlockCount - 1;
                     }
                     return;
                 }
 
                 if (pressedKey == GameCanvas.keyUp || pressedKey == 50) {
-                    --frameCount;
-                    if (frameCount < 0) {
-                        frameCount = 0;
+                    --menuIndex;
+                    if (menuIndex < 0) {
+                        menuIndex = 0;
                     }
                     return;
                 }
 
                 if (pressedKey == GameCanvas.keySelect || pressedKey == GameCanvas.keyFire || pressedKey == 53) {
-                    if (cursorDir >= 0) {
+                    if (quickUnlockCount >= 0) {
                         setState(13);
                     }
                     return;
@@ -934,41 +934,41 @@ public final class GameScreen extends GameEngine {
                 }
                 return;
             case 8:
-                // While cheatEnabled is set only Back is handled; it clears the flag and sets
-                // flipped2.
-                if (cheatEnabled) {
+                // While resetNoticeShown is set only Back is handled; it clears the flag and sets
+                // scoresVisible.
+                if (resetNoticeShown) {
                     if (pressedKey == GameCanvas.keyBack) {
-                        cheatEnabled = false;
-                        flipped2 = true;
+                        resetNoticeShown = false;
+                        scoresVisible = true;
                     }
 
                     return;
                 }
 
-                if (demoMode) {
+                if (dialogOpen) {
                     if (pressedKey == GameCanvas.keyLeft || pressedKey == 52 || pressedKey == GameCanvas.keyRight || pressedKey == 54) {
-                        if (extraTime == 1) {
-                            extraTime = 0;
+                        if (dialogChoice == 1) {
+                            dialogChoice = 0;
                         } else {
-                            extraTime = 1;
+                            dialogChoice = 1;
                         }
 
                         return;
                     }
 
                     if (pressedKey == GameCanvas.keySelect || pressedKey == GameCanvas.keyFire || pressedKey == 53) {
-                        switch (extraTime) {
+                        switch (dialogChoice) {
                             case 0:
                                 // Choice 0 resets and saves the leaderboard, then sets
-                                // cheatEnabled.
+                                // resetNoticeShown.
                                 resetLeaderboard();
                                 saveLeaderboard();
-                                demoMode = false;
-                                cheatEnabled = true;
+                                dialogOpen = false;
+                                resetNoticeShown = true;
                                 return;
                             case 1:
-                                demoMode = false;
-                                flipped2 = true;
+                                dialogOpen = false;
+                                scoresVisible = true;
                                 break;
                             default:
                                 break;
@@ -979,11 +979,11 @@ public final class GameScreen extends GameEngine {
                 }
 
                 if (pressedKey == GameCanvas.keySelect) {
-                    // The prompt opens only when hasTrophy is set.
-                    if (hasTrophy) {
-                        demoMode = true;
-                        flipped2 = false;
-                        extraTime = 0;
+                    // The prompt opens only when nameSaved is set.
+                    if (nameSaved) {
+                        dialogOpen = true;
+                        scoresVisible = false;
+                        dialogChoice = 0;
                     }
                     return;
                 }
@@ -1006,9 +1006,9 @@ public final class GameScreen extends GameEngine {
                 return;
             case 12:
                 if (pressedKey == GameCanvas.keySelect || pressedKey == GameCanvas.keyFire || pressedKey == 53) {
-                    confirmPending = true;
-                    // cupCount counts from 1, while frameCount is a 0-based index.
-                    frameCount = cupCount - 1;
+                    cupMatch = true;
+                    // cupRound counts from 1, while menuIndex is a 0-based index.
+                    menuIndex = cupRound - 1;
                     setState(13);
                 }
 
@@ -1023,19 +1023,19 @@ public final class GameScreen extends GameEngine {
             case 16:
                 {
                     int delta = 0;
-                    // difficulty2 stays within 0 to 15.
+                    // creditsScroll stays within 0 to 15.
                     if (pressedKey == 50 || pressedKey == GameCanvas.keyUp) {
-                        difficulty2--;
-                        if (difficulty2 < 0) {
-                            difficulty2 = 0;
+                        creditsScroll--;
+                        if (creditsScroll < 0) {
+                            creditsScroll = 0;
                         }
                         return;
                     }
 
                     if (pressedKey == 56 || pressedKey == GameCanvas.keyDown) {
-                        difficulty2++;
-                        if (difficulty2 > 15) {
-                            difficulty2 = 15;
+                        creditsScroll++;
+                        if (creditsScroll > 15) {
+                            creditsScroll = 15;
                         }
                         return;
                     }
@@ -1046,25 +1046,25 @@ public final class GameScreen extends GameEngine {
                     return;
                 }
             case 17:
-                if (frameCount == 0) {
-                    direction = 78;
-                } else if (frameCount == 1) {
-                    direction = 6;
+                if (menuIndex == 0) {
+                    helpLineCount = 78;
+                } else if (menuIndex == 1) {
+                    helpLineCount = 6;
                 } else {
-                    direction = 14;
+                    helpLineCount = 14;
                 }
 
-                // timer is the lowest scroll offset: the number of lines times lineHeight,
-                // negated. With lineHeight 12 and 6 lines it is -72, and pendingCount then moves
+                // helpScrollMin is the lowest scroll offset: the number of lines times lineHeight,
+                // negated. With lineHeight 12 and 6 lines it is -72, and helpScroll then moves
                 // in steps of 12 between -72 and 0. The cast to short needs lineHeight * 78 to
                 // stay within 32768, so lineHeight can be at most 420.
-                timer = (short) (-lineHeight * (direction - 0));
-                if (pendingCount > timer && (pressedKey == GameCanvas.keyDown || pressedKey == 56)) {
-                    pendingCount -= lineHeight;
+                helpScrollMin = (short) (-lineHeight * (helpLineCount - 0));
+                if (helpScroll > helpScrollMin && (pressedKey == GameCanvas.keyDown || pressedKey == 56)) {
+                    helpScroll -= lineHeight;
                 }
 
-                if (pendingCount < 0 && (pressedKey == GameCanvas.keyUp || pressedKey == 50)) {
-                    pendingCount += lineHeight;
+                if (helpScroll < 0 && (pressedKey == GameCanvas.keyUp || pressedKey == 50)) {
+                    helpScroll += lineHeight;
                 }
 
                 if (pressedKey == GameCanvas.keyBack) {
@@ -1074,17 +1074,17 @@ public final class GameScreen extends GameEngine {
                 return;
             case 18:
                 if (pressedKey == GameCanvas.keyDown || pressedKey == 56) {
-                    ++frameCount;
-                    if (frameCount >= GameScreen2.helpMenu.length) {
-                        frameCount = 0;
+                    ++menuIndex;
+                    if (menuIndex >= GameScreen2.helpMenu.length) {
+                        menuIndex = 0;
                     }
                     return;
                 }
 
                 if (pressedKey == GameCanvas.keyUp || pressedKey == 50) {
-                    --frameCount;
-                    if (frameCount < 0) {
-                        frameCount = GameScreen2.helpMenu.length - 1;
+                    --menuIndex;
+                    if (menuIndex < 0) {
+                        menuIndex = GameScreen2.helpMenu.length - 1;
                     }
                     return;
                 }
@@ -1092,7 +1092,7 @@ public final class GameScreen extends GameEngine {
                 if (pressedKey == GameCanvas.keySelect || pressedKey == GameCanvas.keyFire || pressedKey == 53) {
                     // The scroll offset is reset before entering state 17, so each help page
                     // starts at the top.
-                    pendingCount = 0;
+                    helpScroll = 0;
                     setState(17);
                     return;
                 }
@@ -1104,7 +1104,7 @@ public final class GameScreen extends GameEngine {
             case 19:
                 if (pressedKey != 0) {
                     confirmAction();
-                    advance = false;
+                    resultMusicStarted = false;
                 }
 
                 return;
@@ -1118,17 +1118,17 @@ public final class GameScreen extends GameEngine {
                 return;
             case 22:
                 if (pressedKey == GameCanvas.keySelect) {
-                    confirmPending = hasSaveGame;
+                    cupMatch = savedCupMode;
                     setState(13);
                     return;
                 }
 
-                // hasSaveGame is read after deleteSave() has run. True leads to state 12, false to
+                // savedCupMode is read after deleteSave() has run. True leads to state 12, false to
                 // state 7.
                 if (pressedKey == GameCanvas.keyBack) {
                     deleteSave();
-                    confirmPending = hasSaveGame;
-                    if (confirmPending) {
+                    cupMatch = savedCupMode;
+                    if (cupMatch) {
                         setState(12);
                     } else {
                         setState(7);
@@ -1137,10 +1137,10 @@ public final class GameScreen extends GameEngine {
 
                 return;
             case 23:
-                applyLanguage();
+                handleLanguageMenuInput();
                 return;
             case 24:
-                applyLanguage();
+                handleLanguageMenuInput();
                 return;
             default:
                 break;
@@ -1172,37 +1172,37 @@ public final class GameScreen extends GameEngine {
     case 2:
       ((GameScreen2) view).refresh();
       resetImageArrays();
-      loadImage(GROUP_BTN, "publisher");
-      loadImage(GROUP_BG, "bg_decal");
+      loadImage(IMAGE_BUTTON, "publisher");
+      loadImage(IMAGE_BG, "bg_decal");
       // The countdown starts from now, so the first tick does not subtract time spent before this
       // state.
-      gameStartTime = System.currentTimeMillis();
-      hintDelay = 4500L;
+      lastTickTime = System.currentTimeMillis();
+      countdownMs = 4500L;
       break;
 
     case 3:
-      // The string table is read only once per run, and states 3 and 23 share the flagged
+      // The string table is read only once per run, and states 3 and 23 share the stringsLoaded
       // guard.
-      if (!flagged)
+      if (!stringsLoaded)
       {
         readStringTable("/lang" + languageIndex);
         System.gc();
-        flagged = true;
+        stringsLoaded = true;
       }
 
-      for (i = 0; i < images2.length; i++)
-        images2[i] = null;
+      for (i = 0; i < splashImages.length; i++)
+        splashImages[i] = null;
 
       resetImageArrays();
-      loadImage(GROUP_BG, "bg_decal");
-      loadImage(GROUP_STRIP, "strip");
-      loadImage(GROUP_BTN, "button1");
+      loadImage(IMAGE_BG, "bg_decal");
+      loadImage(IMAGE_BUTTON2, "strip");
+      loadImage(IMAGE_BUTTON, "button1");
       break;
 
     case 4:
       resetImageArrays();
-      loadImage(GROUP_BG, "splash");
-      hintDelay = 3000L;
+      loadImage(IMAGE_BG, "splash");
+      countdownMs = 3000L;
       break;
 
     case 5:
@@ -1216,19 +1216,19 @@ public final class GameScreen extends GameEngine {
 
     case 18:
       resetImageBuffer();
-      // Entering state 17 (DEFEAT) keeps frameCount, and the other three states reset it.
-      if (i != DEFEAT)
-        frameCount = 0;
+      // Entering state 17 (STATE_HELP_PAGE) keeps menuIndex, and the other three states reset it.
+      if (i != STATE_HELP_PAGE)
+        menuIndex = 0;
 
-      loadImage(GROUP_BG, "bg_decal");
-      loadImage(GROUP_BTN, "button1");
-      loadImage(GROUP_STRIP, "button2");
+      loadImage(IMAGE_BG, "bg_decal");
+      loadImage(IMAGE_BUTTON, "button1");
+      loadImage(IMAGE_BUTTON2, "button2");
       System.gc();
       break;
 
     case 7:
       resetImageBuffer();
-      frameCount = 0;
+      menuIndex = 0;
       loadIcon(1, 3);
       loadIcon(2, 4);
       loadIcon(3, 5);
@@ -1236,32 +1236,32 @@ public final class GameScreen extends GameEngine {
       loadItemIcon(7);
       // Fixed position of slot 3 onwards relative to cup icons: icons 1..4 go into slots 3..6 and
       // the gray icon into slot 7.
-      loadImage(GROUP_BG, "bg_decal");
-      loadImage(GROUP_BTN, "button1");
-      loadImage(GROUP_STRIP, "button2");
+      loadImage(IMAGE_BG, "bg_decal");
+      loadImage(IMAGE_BUTTON, "button1");
+      loadImage(IMAGE_BUTTON2, "button2");
       loadCupInfo();
       break;
 
     case 8:
       resetImageBuffer();
-      frameCount = 0;
-      loadImage(GROUP_BG, "bg_decal");
-      loadImage(GROUP_BTN, "button1");
-      loadImage(GROUP_STRIP, "button2");
+      menuIndex = 0;
+      loadImage(IMAGE_BG, "bg_decal");
+      loadImage(IMAGE_BUTTON, "button1");
+      loadImage(IMAGE_BUTTON2, "button2");
       break;
 
     case 11:
       resetImageBuffer();
-      frameCount = 0;
-      loadIceAssets();
-      loadImage(GROUP_BG, "bg_decal");
-      loadImage(GROUP_BTN, "button1");
-      loadImage(GROUP_STRIP, "button2");
+      menuIndex = 0;
+      loadPowerItemAssets();
+      loadImage(IMAGE_BG, "bg_decal");
+      loadImage(IMAGE_BUTTON, "button1");
+      loadImage(IMAGE_BUTTON2, "button2");
       break;
 
     case 12:
       resetImageBuffer();
-      frameCount = 0;
+      menuIndex = 0;
       loadIcon(1, 3);
       loadIcon(2, 4);
       loadIcon(3, 5);
@@ -1270,28 +1270,28 @@ public final class GameScreen extends GameEngine {
       loadItemIcon(8);
       loadItemIcon(9);
       loadItemIcon(10);
-      loadImage(GROUP_BG, "bg_decal");
-      loadImage(GROUP_BTN, "button1");
-      loadImage(GROUP_STRIP, "button2");
+      loadImage(IMAGE_BG, "bg_decal");
+      loadImage(IMAGE_BUTTON, "button1");
+      loadImage(IMAGE_BUTTON2, "button2");
       loadCupInfo();
       break;
 
     case 13:
       cameraX = 0;
       cameraY = 0;
-      columnCount = 2;
-      available = 2;
+      homeItemUses = 2;
+      awayItemUses = 2;
       resetImageArrays();
-      clearFlags();
+      resetBonusMarker();
       loadCupInfo();
       loadIcon(0, 8);
-      loadIcon(frameCount + 1, 9);
-      loadImage(GROUP_BG, "bg_decal");
+      loadIcon(menuIndex + 1, 9);
+      loadImage(IMAGE_BG, "bg_decal");
       loadImage(4, "versus");
 
-      // frameCount + 1 is the same value passed to loadIcon above. getStatsIndex maps dataFile
+      // menuIndex + 1 is the same value passed to loadIcon above. getOpponentTeam maps dataFile
       // back to it, and any index outside 1..4 leaves dataFile unchanged.
-      switch(frameCount + 1)
+      switch(menuIndex + 1)
       {
       case 1:
         dataFile = "/stat";
@@ -1322,40 +1322,40 @@ public final class GameScreen extends GameEngine {
       break;
 
     case 16:
-      difficulty2 = 0;
+      creditsScroll = 0;
       break;
 
     case 19:
-      releaseSpellImages();
-      hintDelay = 3000L;
-      loadImage(GROUP_BG, "ending" + frameCount);
+      releaseMatchImages();
+      countdownMs = 3000L;
+      loadImage(IMAGE_BG, "ending" + menuIndex);
       break;
 
     case 20:
       resetImageArrays();
-      loadImage(GROUP_BTN, "infusio");
-      loadImage(GROUP_BG, "bg_decal");
-      hintDelay = 3000L;
-      gameStartTime = System.currentTimeMillis();
+      loadImage(IMAGE_BUTTON, "infusio");
+      loadImage(IMAGE_BG, "bg_decal");
+      countdownMs = 3000L;
+      lastTickTime = System.currentTimeMillis();
       break;
 
     case 23:
-      if (!flagged)
+      if (!stringsLoaded)
       {
         readStringTable("/lang" + languageIndex);
         System.gc();
-        flagged = true;
+        stringsLoaded = true;
       }
 
       resetImageArrays();
-      loadImage(GROUP_BG, "bg_decal");
-      loadImage(GROUP_BTN, "button1");
-      loadImage(GROUP_STRIP, "button2");
+      loadImage(IMAGE_BG, "bg_decal");
+      loadImage(IMAGE_BUTTON, "button1");
+      loadImage(IMAGE_BUTTON2, "button2");
       break;
     }
   }
 
-  public final void releaseSpellImages()
+  public final void releaseMatchImages()
   {
     resetImageArrays();
     partImages[2] = null;
@@ -1406,7 +1406,7 @@ public final class GameScreen extends GameEngine {
    * Each sheet is loaded only when its slot is empty, so entering this state again keeps sheets
    * already in memory.
    */
-  public final void loadIceAssets()
+  public final void loadPowerItemAssets()
   {
     loadImage(0, "sts");
     if (null == partImages[3])
@@ -1511,7 +1511,7 @@ public final class GameScreen extends GameEngine {
 
   /**
    * The record is 10 ints followed by 10 entries of a length byte plus that many chars. The order
-   * must match saveLeaderboard. positions and labels must already hold 10 entries.
+   * must match saveLeaderboard. highScores and highScoreNames must already hold 10 entries.
    */
   public final boolean loadLeaderboard()
   {
@@ -1528,16 +1528,16 @@ public final class GameScreen extends GameEngine {
 
       for (byte i = 0; i < 10; i++)
       {
-        positions[i] = dis.readInt();
+        highScores[i] = dis.readInt();
       }
 
       for (byte j = 0; j < 10; j++)
       {
         byte length = dis.readByte();
-        labels[j] = "";
+        highScoreNames[j] = "";
         for (byte k = 0; k < length; k++)
         {
-          labels[j] += dis.readChar();
+          highScoreNames[j] += dis.readChar();
         }
 
       }
@@ -1546,7 +1546,7 @@ public final class GameScreen extends GameEngine {
     }
     catch(Exception e)
     {
-      // Resetting also clears hasTrophy and rewrites settings, so a broken leaderboard forces the
+      // Resetting also clears nameSaved and rewrites settings, so a broken leaderboard forces the
       // name to be entered again.
       resetLeaderboard();
       e.printStackTrace();
@@ -1565,16 +1565,16 @@ public final class GameScreen extends GameEngine {
 
   public final void resetLeaderboard()
   {
-    positions = new int[10];
-    labels = new String[10];
+    highScores = new int[10];
+    highScoreNames = new String[10];
     for (byte i = 0; i < 10; i++)
     {
-      positions[i] = 0;
-      labels[i] = "c.ronaldo";
+      highScores[i] = 0;
+      highScoreNames[i] = "c.ronaldo";
     }
 
     saveLeaderboard();
-    hasTrophy = false;
+    nameSaved = false;
     saveSettings();
   }
 
@@ -1589,15 +1589,15 @@ public final class GameScreen extends GameEngine {
       rs = RecordStore.openRecordStore("cruf_ldrboard", true);
       for (byte i = 0; i < 10; i++)
       {
-        dos.writeInt(positions[i]);
+        dos.writeInt(highScores[i]);
       }
 
       for (byte j = 0; j < 10; j++)
       {
         // The length goes into one signed byte, so a label of 128 characters or more does not read
         // back intact.
-        dos.writeByte(labels[j].length());
-        dos.writeChars(labels[j]);
+        dos.writeByte(highScoreNames[j].length());
+        dos.writeChars(highScoreNames[j]);
       }
 
       dos.flush();
@@ -1626,32 +1626,32 @@ public final class GameScreen extends GameEngine {
   }
 
   /**
-   * phase alternates 1 and 2, and cupCount grows only on the 2 to 1 step. Leaving phase 1 raises
-   * period, capped at 5. cursorDir follows it when they were equal, so 2/2 becomes 3/3. The new
+   * cupLeg alternates 1 and 2, and cupRound grows only on the 2 to 1 step. Leaving cupLeg 1 raises
+   * cupUnlockCount, capped at 5. quickUnlockCount follows it when they were equal, so 2/2 becomes 3/3. The new
    * state is saved at once.
    */
-  public final void advanceTurn()
+  public final void advanceCupProgress()
   {
-    if (phase == PHASE_CUP1)
+    if (cupLeg == FIRST_LEG)
     {
-      phase = PHASE_CUP2;
-      if (!(cursorDir == 5))
+      cupLeg = SECOND_LEG;
+      if (!(quickUnlockCount == 5))
       {
-        if (cursorDir == period)
+        if (quickUnlockCount == cupUnlockCount)
         {
-          cursorDir++;
+          quickUnlockCount++;
         }
       }
 
-      if (!(period == 5))
+      if (!(cupUnlockCount == 5))
       {
-        period++;
+        cupUnlockCount++;
       }
     }
-    else if (phase == PHASE_CUP2)
+    else if (cupLeg == SECOND_LEG)
     {
-      cupCount++;
-      phase = PHASE_CUP1;
+      cupRound++;
+      cupLeg = FIRST_LEG;
     }
 
     multiplier++;
@@ -1660,7 +1660,7 @@ public final class GameScreen extends GameEngine {
 
   /**
    * An empty store returns false and leaves every field untouched. Any read failure installs
-   * defaults and saves them. cupNames must already hold 8 entries, because entries are assigned in
+   * defaults and saves them. legResults must already hold 8 entries, because entries are assigned in
    * place.
    */
   public final boolean loadCupInfo()
@@ -1679,18 +1679,18 @@ public final class GameScreen extends GameEngine {
       DataInputStream dis = new DataInputStream(bais);
       rs.getRecord(1, byteData, 0);
       // Field order must match saveCupInfo exactly.
-      cupCount = dis.readByte();
-      cursorDir = dis.readByte();
-      period = dis.readByte();
-      cup1Unlocked = dis.readBoolean();
-      cup2Unlocked = dis.readBoolean();
-      cup3Unlocked = dis.readBoolean();
-      cup4Unlocked = dis.readBoolean();
-      phase = dis.readByte();
+      cupRound = dis.readByte();
+      quickUnlockCount = dis.readByte();
+      cupUnlockCount = dis.readByte();
+      item1Unlocked = dis.readBoolean();
+      item2Unlocked = dis.readBoolean();
+      item3Unlocked = dis.readBoolean();
+      item4Unlocked = dis.readBoolean();
+      cupLeg = dis.readByte();
 
       for (byte i = 0; i < 8; i++)
       {
-        cupNames[i] = dis.readUTF();
+        legResults[i] = dis.readUTF();
       }
 
       cupScore = dis.readInt();
@@ -1701,16 +1701,16 @@ public final class GameScreen extends GameEngine {
     }
     catch(Exception e)
     {
-      cupCount = 1;
-      cursorDir = 0;
-      period = 0;
-      cup1Unlocked = false;
-      cup2Unlocked = false;
-      cup3Unlocked = false;
-      cup4Unlocked = false;
-      phase = 1;
+      cupRound = 1;
+      quickUnlockCount = 0;
+      cupUnlockCount = 0;
+      item1Unlocked = false;
+      item2Unlocked = false;
+      item3Unlocked = false;
+      item4Unlocked = false;
+      cupLeg = 1;
       multiplier = 1;
-      cupNames = new String[]{"", "", "", "", "", "", "", ""};
+      legResults = new String[]{"", "", "", "", "", "", "", ""};
 
       cupScore = 0;
       saveCupInfo();
@@ -1729,18 +1729,18 @@ public final class GameScreen extends GameEngine {
     try
     {
       rs = RecordStore.openRecordStore("cruf_cupinfo", true);
-      dos.writeByte(cupCount);
-      dos.writeByte(cursorDir);
-      dos.writeByte(period);
-      dos.writeBoolean(cup1Unlocked);
-      dos.writeBoolean(cup2Unlocked);
-      dos.writeBoolean(cup3Unlocked);
-      dos.writeBoolean(cup4Unlocked);
-      dos.writeByte(phase);
+      dos.writeByte(cupRound);
+      dos.writeByte(quickUnlockCount);
+      dos.writeByte(cupUnlockCount);
+      dos.writeBoolean(item1Unlocked);
+      dos.writeBoolean(item2Unlocked);
+      dos.writeBoolean(item3Unlocked);
+      dos.writeBoolean(item4Unlocked);
+      dos.writeByte(cupLeg);
 
       for (byte i = 0; i < 8; i++)
       {
-        dos.writeUTF(cupNames[i]);
+        dos.writeUTF(legResults[i]);
       }
 
       dos.writeInt(cupScore);
@@ -1789,7 +1789,7 @@ public final class GameScreen extends GameEngine {
       soundEnabled = dis.readBoolean();
       languageIndex = dis.readByte();
       langLoaded = dis.readBoolean();
-      hasTrophy = dis.readBoolean();
+      nameSaved = dis.readBoolean();
       dis.close();
       bais.close();
       rs.closeRecordStore();
@@ -1817,7 +1817,7 @@ public final class GameScreen extends GameEngine {
       dos.writeBoolean(soundEnabled);
       dos.writeByte(languageIndex);
       dos.writeBoolean(langLoaded);
-      dos.writeBoolean(hasTrophy);
+      dos.writeBoolean(nameSaved);
       dos.flush();
       byteData = baos.toByteArray();
       if (rs.getNumRecords() > 0)
@@ -1845,47 +1845,47 @@ public final class GameScreen extends GameEngine {
   }
 
   /**
-   * gameStartTime holds the previous tick's time, and damageBurstStartTime ends up as the milliseconds since
-   * then. hintDelay counts down by that amount each tick while lowHealthBlinkPhase is false. For example,
-   * from 4500 it drops below 3000 after about 1.5 s, which sets frameCounter to 1.
+   * lastTickTime holds the previous tick's time, and tickDelta ends up as the milliseconds since
+   * then. countdownMs counts down by that amount each tick while countdownHeld is false. For example,
+   * from 4500 it drops below 3000 after about 1.5 s, which sets splashFrame to 1.
    */
   public final void updateGame()
   {
     // in state 15 a gap of more than a second between ticks freezes the timers
     if (gameState == 15)
     {
-      if (transitionTimestamp == 0L)
-        transitionTimestamp = System.currentTimeMillis();
+      if (lastMatchTick == 0L)
+        lastMatchTick = System.currentTimeMillis();
 
-      pauseElapsedMs = System.currentTimeMillis();
+      matchTickNow = System.currentTimeMillis();
 
-      // A gap of more than 1000 ms between ticks pauses play. lowHealthBlinkPhase is set so the gap is not
-      // charged against hintDelay, and it stays set until state 13 clears it.
-      if ((pauseElapsedMs - transitionTimestamp) > 1000)
+      // A gap of more than 1000 ms between ticks pauses play. countdownHeld is set so the gap is not
+      // charged against countdownMs, and it stays set until state 13 clears it.
+      if ((matchTickNow - lastMatchTick) > 1000)
       {
         view.hideNotify();
         gameState = -2;
         paused = true;
-        lowHealthBlinkPhase = true;
-        // Rewinding gameStartTime makes the damageBurstStartTime computed below cover the whole gap rather than
+        countdownHeld = true;
+        // Rewinding lastTickTime makes the tickDelta computed below cover the whole gap rather than
         // just this tick.
-        gameStartTime = transitionTimestamp;
+        lastTickTime = lastMatchTick;
       }
       else
       {
         gameState = 15;
-        transitionTimestamp = System.currentTimeMillis();
+        lastMatchTick = System.currentTimeMillis();
       }
     }
 
-    if (gameStartTime == 0L)
-      gameStartTime = System.currentTimeMillis();
+    if (lastTickTime == 0L)
+      lastTickTime = System.currentTimeMillis();
 
-    damageBurstStartTime = System.currentTimeMillis() - gameStartTime;
-    if (!lowHealthBlinkPhase)
-      hintDelay -= damageBurstStartTime;
+    tickDelta = System.currentTimeMillis() - lastTickTime;
+    if (!countdownHeld)
+      countdownMs -= tickDelta;
 
-    gameStartTime = System.currentTimeMillis();
+    lastTickTime = System.currentTimeMillis();
 
     switch(gameState)
     {
@@ -1902,13 +1902,13 @@ public final class GameScreen extends GameEngine {
       return;
 
     case 2:
-      if (hintDelay < 3000L)
-        frameCounter = 1;
+      if (countdownMs < 3000L)
+        splashFrame = 1;
 
-      if (hintDelay < 1500L)
-        frameCounter = 2;
+      if (countdownMs < 1500L)
+        splashFrame = 2;
 
-      if (hintDelay < 0L)
+      if (countdownMs < 0L)
       {
         setState(3);
         return;
@@ -1920,17 +1920,17 @@ public final class GameScreen extends GameEngine {
 
     case 4:
       ((GameScreen2) view).refresh();
-      if (!dirty2)
+      if (!introMusicStarted)
       {
         if (soundEnabled)
         {
           ((GameScreen2) view).refresh();
           playMusic(2, (byte) 0);
         }
-        dirty2 = true;
+        introMusicStarted = true;
       }
 
-      if (splashLocked)
+      if (loadingResources)
       {
         runLoadStep(getActionTable());
         return;
@@ -1938,30 +1938,30 @@ public final class GameScreen extends GameEngine {
       // fall through
 
     case 19:
-      // advance limits music start to once. matchCount compared with matchesPlayed selects
+      // resultMusicStarted limits music start to once. homeGoals compared with awayGoals selects
       // the variant of track 1.
-      if (!advance)
+      if (!resultMusicStarted)
       {
         if (soundEnabled)
         {
           ((GameScreen2) view).refresh();
 
-          if (matchCount > matchesPlayed)
+          if (homeGoals > awayGoals)
           {
             if (soundEnabled)
             {
               playMusic(1, (byte) 1);
             }
           }
-          else if (matchCount <= matchesPlayed && soundEnabled)
+          else if (homeGoals <= awayGoals && soundEnabled)
           {
             playMusic(1, (byte) 2);
           }
         }
-        advance = true;
+        resultMusicStarted = true;
       }
 
-      if (hintDelay < 0L)
+      if (countdownMs < 0L)
       {
         confirmAction();
         return;
@@ -1970,9 +1970,9 @@ public final class GameScreen extends GameEngine {
 
     case 13:
       ((GameScreen2) view).refresh();
-      transitionTimestamp = 0L;
-      pauseElapsedMs = 0L;
-      lowHealthBlinkPhase = false;
+      lastMatchTick = 0L;
+      matchTickNow = 0L;
+      countdownHeld = false;
       paused = false;
       loadMatchStep();
       return;
@@ -1982,7 +1982,7 @@ public final class GameScreen extends GameEngine {
       return;
 
     case 20:
-      if (hintDelay < 0L)
+      if (countdownMs < 0L)
       {
         setState(4);
       }
@@ -1993,9 +1993,9 @@ public final class GameScreen extends GameEngine {
   /**
    * Convenience overload that uses 181 as the threshold for the four-argument check.
    */
-  public final boolean isWithinRange(int[] v1, int[] v2, int[] sightLine)
+  public final boolean isOutsideCone(int[] v1, int[] v2, int[] sightLine)
   {
-    return isWithinRange(v1, v2, sightLine, 181);
+    return isOutsideCone(v1, v2, sightLine, 181);
   }
 
   /**
@@ -2003,7 +2003,7 @@ public final class GameScreen extends GameEngine {
    * to position is below the threshold. Values are in the same fixed-point scale as dot's
    * result.
    */
-  public final boolean isWithinRange(int[] bounds, int[] direction, int[] position, int distance)
+  public final boolean isOutsideCone(int[] bounds, int[] direction, int[] position, int distance)
   {
     int[] vector = subtract(position, bounds);
     int[] norm = normalize(vector);
@@ -2033,17 +2033,17 @@ public final class GameScreen extends GameEngine {
     return 0;
   }
 
-  public final int[] rotateVector(int[] vec1, int[] vec2, int factor)
+  public final int[] addScaled(int[] vec1, int[] vec2, int factor)
   {
     int[] temp1 = scale(vec2, factor);
-    // The result is also kept in the static scoreTable, so every call overwrites what the previous
+    // The result is also kept in the static scaledSum, so every call overwrites what the previous
     // one left there.
-    scoreTable = add(vec1, temp1);
+    scaledSum = add(vec1, temp1);
 
-    return scoreTable;
+    return scaledSum;
   }
 
-  public final int[] reflectVector(int[] vec1, int[] vec2, int[] vec3)
+  public final int[] seekSteering(int[] vec1, int[] vec2, int[] vec3)
   {
     int[] temp1 = subtract(vec3, vec1);
     int[] temp2 = subtract(temp1, vec2);
@@ -2052,17 +2052,17 @@ public final class GameScreen extends GameEngine {
   }
 
   /**
-   * If the length of scale rounds to zero, this reduces to a plain reflectVector. Otherwise a
+   * If the length of scale rounds to zero, this reduces to a plain seekSteering. Otherwise a
    * factor is picked from a 3x3 table indexed by how the approach and facing dots classify. That
    * factor is multiplied by the distance ratio, and the step is capped at scale3 so it never
    * exceeds the caller's limit.
    */
-  public final int[] resolveCollision(int[] vec0, int[] vec1, int[] vec2, int[] result, int[] scale, int[] scale2, int scale3)
+  public final int[] pursuitSteering(int[] vec0, int[] vec1, int[] vec2, int[] result, int[] scale, int[] scale2, int scale3)
   {
     int length = fixedToInt(length(scale));
     if (length == 0)
     {
-      return reflectVector(vec0, vec1, result);
+      return seekSteering(vec0, vec1, result);
     }
 
     int[] offset = subtract(result, vec0);
@@ -2149,7 +2149,7 @@ public final class GameScreen extends GameEngine {
     if (step > scale3)
       step = scale3;
 
-    return reflectVector(vec0, vec1, rotateVector(result, scale, step));
+    return seekSteering(vec0, vec1, addScaled(result, scale, step));
   }
 
   /**
@@ -2171,17 +2171,17 @@ public final class GameScreen extends GameEngine {
    * State vectors are three 3-int blocks. The head block is entries 0..2, the mid block is 3..5
    * and the tail block is 6..8.
    */
-  public static final int[] headVector(int[] vec)
+  public static final int[] getPosition(int[] vec)
   {
     return copyRange(vec, 0, 3);
   }
 
-  public static final int[] midVector(int[] vec)
+  public static final int[] getVelocity(int[] vec)
   {
     return copyRange(vec, 3, 3);
   }
 
-  public static final int[] tailVector(int[] vec)
+  public static final int[] getFacing(int[] vec)
   {
     return copyRange(vec, 6, 3);
   }
@@ -2191,12 +2191,12 @@ public final class GameScreen extends GameEngine {
    * is longer than the remaining distance to pos, the object snaps onto pos and stops instead of
    * overshooting.
    */
-  public final void updateMoveVector(int[] state, int[] pos)
+  public final void seekPoint(int[] state, int[] pos)
   {
     clearVelocity();
 
-    int[] dir = midVector(state);
-    int[] origin = headVector(state);
+    int[] dir = getVelocity(state);
+    int[] origin = getPosition(state);
     int[] temp1 = add(dir, origin);
     int[] temp2 = subtract(origin, temp1);
 
@@ -2214,27 +2214,27 @@ public final class GameScreen extends GameEngine {
     velocity = subtract(subtract(pos, origin), dir);
   }
 
-  public final void updateMoveWithSpeed(int[] state, int[] pos, int speed)
+  public final void pursueTarget(int[] state, int[] pos, int speed)
   {
     clearVelocity();
 
-    int[] dir = midVector(state);
-    int[] origin = headVector(state);
-    int[] scale = tailVector(state);
+    int[] dir = getVelocity(state);
+    int[] origin = getPosition(state);
+    int[] scale = getFacing(state);
 
-    int[] direction = midVector(pos);
+    int[] direction = getVelocity(pos);
 
-    velocity = resolveCollision(origin, dir, scale, headVector(pos), direction, tailVector(pos), speed);
+    velocity = pursuitSteering(origin, dir, scale, getPosition(pos), direction, getFacing(pos), speed);
   }
 
   /**
    * state needs at least 11 entries, because entries 3, 4, 6, 7 and 10 are written. The input is
    * clamped to velRange before it is added, and the sum is clamped to tail.
    */
-  public final int[] stepPosition(int[] state, int[] inVec, int velRange, int tail, int accelScale)
+  public final int[] steerVelocity(int[] state, int[] inVec, int velRange, int tail, int accelScale)
   {
     int[] temp1 = clampLength(inVec, velRange);
-    int[] temp = add(midVector(state), temp1);
+    int[] temp = add(getVelocity(state), temp1);
 
     int[] temp2 = clampLength(temp, tail);
     state[3] = temp2[0];
@@ -2338,7 +2338,7 @@ public final class GameScreen extends GameEngine {
     return actions;
   }
 
-  public final int getStatsIndex()
+  public final int getOpponentTeam()
   {
     int index = 1;
 
@@ -2359,7 +2359,7 @@ public final class GameScreen extends GameEngine {
     return index;
   }
 
-	public final void loadSkeleton(int i, byte[] faketable) {
+	public final void loadOpponentSprites(int i, byte[] faketable) {
 		String skeletonCpf = "/skeleton.cpf";
 		String sprMac = "/skeleton.spr";
 		// Only teams 1 to 4 set kitId. Other values load the skeleton art and leave kitId
@@ -2470,7 +2470,7 @@ public final class GameScreen extends GameEngine {
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
 				}
-				splashLocked = false;
+				loadingResources = false;
 				confirmAction();
 				return;
 
@@ -2482,7 +2482,7 @@ public final class GameScreen extends GameEngine {
 		nextStep();
 	}
 
-	public final void placeSprites(int i) {
+	public final void loadMatchPortraits(int i) {
 		loadAvatar(i, 6);
 		loadIcon(i, 4);
 		loadAvatar(0, 5);
@@ -2502,10 +2502,10 @@ public final class GameScreen extends GameEngine {
 	public final void resetMatch() {
 		loadStep = 0;
 		initMatch();
-		if (hasSaveGame == confirmPending && loadGame()) {
+		if (savedCupMode == cupMatch && loadGame()) {
 			deleteSave();
 			resetLayout();
-			startKickoff(stageType);
+			startKickoff(kickoffSide);
 		}
 	}
 
@@ -2520,21 +2520,21 @@ public final class GameScreen extends GameEngine {
 					nextStep();
 					break;
 				case 1:
-					stepCounter = getStatsIndex();
+					opponentTeam = getOpponentTeam();
 					// Reloads the team art only when it is missing or the team changed since the
 					// last load.
-					if (imageGroups[2] == null || lastSelection != stepCounter) {
-						loadSkeleton(stepCounter, getActionTable());
+					if (imageGroups[2] == null || lastSelection != opponentTeam) {
+						loadOpponentSprites(opponentTeam, getActionTable());
 						imageGroups[1] = null;
 					}
-					lastSelection = stepCounter;
+					lastSelection = opponentTeam;
 					nextStep();
 					break;
 				case 2:
 					nextStep();
 					break;
 				case 3:
-					currentIndex = frameCount;
+					opponentIndex = menuIndex;
 					nextStep();
 					break;
 				case 4:
@@ -2546,7 +2546,7 @@ public final class GameScreen extends GameEngine {
 					break;
 				case 5:
 					if (imageGroups[1] == null) {
-						switch (stepCounter) {
+						switch (opponentTeam) {
 							// The team number picks the goal sheet. Teams 1 and 2 use goal2 and
 							// goal1 respectively; other values leave the goal unset.
 							case 1:
@@ -2574,10 +2574,10 @@ public final class GameScreen extends GameEngine {
 					nextStep();
 					break;
 				case 7:
-					placeSprites(stepCounter);
-					loadIceAssets();
+					loadMatchPortraits(opponentTeam);
+					loadPowerItemAssets();
 					loadIcon(0, 8);
-					loadIcon(frameCount + 1, 9);
+					loadIcon(menuIndex + 1, 9);
 					view.getWidth();
 					view.getHeight();
 					System.gc();
@@ -2599,233 +2599,233 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public static final void initSkeletonStats() {
-		enemyY = new int[19];
-		enemyY[10] = 21;
-		enemyY[9] = 50;
-		enemyY[4] = intToFixed(10);
-		enemyY[5] = intToFixed(40);
-		enemyY[6] = intToFixed(12);
-		enemyY[7] = intToFixed(10);
-		enemyY[8] = intToFixed(140);
-		enemyY[0] = intToFixed(2);
-		enemyY[1] = intToFixed(3);
-		enemyY[2] = intToFixed(1);
-		enemyY[3] = intToFixed(18);
-		enemyY[11] = intToFixed(12);
-		enemyY[12] = 4;
-		enemyY[13] = intToFixed(12);
-		enemyY[14] = 6;
-		enemyY[15] = 2;
-		enemyY[17] = 1966114;
-		enemyY[16] = 1441832;
-		enemyY[18] = 786460;
+		awayStats = new int[19];
+		awayStats[10] = 21;
+		awayStats[9] = 50;
+		awayStats[4] = intToFixed(10);
+		awayStats[5] = intToFixed(40);
+		awayStats[6] = intToFixed(12);
+		awayStats[7] = intToFixed(10);
+		awayStats[8] = intToFixed(140);
+		awayStats[0] = intToFixed(2);
+		awayStats[1] = intToFixed(3);
+		awayStats[2] = intToFixed(1);
+		awayStats[3] = intToFixed(18);
+		awayStats[11] = intToFixed(12);
+		awayStats[12] = 4;
+		awayStats[13] = intToFixed(12);
+		awayStats[14] = 6;
+		awayStats[15] = 2;
+		awayStats[17] = 1966114;
+		awayStats[16] = 1441832;
+		awayStats[18] = 786460;
 	}
 
 	public static final void initGreenskinsStats() {
-		enemyY = new int[19];
-		enemyY[10] = 21;
-		enemyY[9] = 50;
-		enemyY[4] = intToFixed(10);
-		enemyY[5] = intToFixed(40);
-		enemyY[6] = intToFixed(12);
-		enemyY[7] = intToFixed(10);
-		enemyY[8] = intToFixed(140);
-		enemyY[0] = intToFixed(2);
-		enemyY[1] = intToFixed(3);
-		enemyY[2] = intToFixed(1);
-		enemyY[3] = intToFixed(18);
-		enemyY[11] = intToFixed(12);
-		enemyY[12] = 4;
-		enemyY[13] = intToFixed(12);
-		enemyY[14] = 6;
-		enemyY[15] = 2;
-		enemyY[17] = 1966114;
-		enemyY[16] = 1441832;
-		enemyY[18] = 786460;
+		awayStats = new int[19];
+		awayStats[10] = 21;
+		awayStats[9] = 50;
+		awayStats[4] = intToFixed(10);
+		awayStats[5] = intToFixed(40);
+		awayStats[6] = intToFixed(12);
+		awayStats[7] = intToFixed(10);
+		awayStats[8] = intToFixed(140);
+		awayStats[0] = intToFixed(2);
+		awayStats[1] = intToFixed(3);
+		awayStats[2] = intToFixed(1);
+		awayStats[3] = intToFixed(18);
+		awayStats[11] = intToFixed(12);
+		awayStats[12] = 4;
+		awayStats[13] = intToFixed(12);
+		awayStats[14] = 6;
+		awayStats[15] = 2;
+		awayStats[17] = 1966114;
+		awayStats[16] = 1441832;
+		awayStats[18] = 786460;
 	}
 
 	public static final void initDarkTeamStats() {
-		enemyY = new int[19];
-		enemyY[10] = 21;
-		enemyY[9] = 35;
-		enemyY[4] = intToFixed(10);
-		enemyY[5] = intToFixed(40);
-		enemyY[6] = intToFixed(12);
-		enemyY[7] = intToFixed(7);
-		enemyY[8] = intToFixed(100);
-		enemyY[0] = intToFixed(2);
-		enemyY[1] = intToFixed(5);
-		enemyY[2] = intToFixed(1);
-		enemyY[3] = intToFixed(30);
-		enemyY[11] = intToFixed(12);
-		enemyY[12] = 3;
-		enemyY[13] = intToFixed(12);
-		enemyY[14] = 6;
-		enemyY[15] = 2;
-		enemyY[17] = 2621480;
-		enemyY[16] = 2359337;
+		awayStats = new int[19];
+		awayStats[10] = 21;
+		awayStats[9] = 35;
+		awayStats[4] = intToFixed(10);
+		awayStats[5] = intToFixed(40);
+		awayStats[6] = intToFixed(12);
+		awayStats[7] = intToFixed(7);
+		awayStats[8] = intToFixed(100);
+		awayStats[0] = intToFixed(2);
+		awayStats[1] = intToFixed(5);
+		awayStats[2] = intToFixed(1);
+		awayStats[3] = intToFixed(30);
+		awayStats[11] = intToFixed(12);
+		awayStats[12] = 3;
+		awayStats[13] = intToFixed(12);
+		awayStats[14] = 6;
+		awayStats[15] = 2;
+		awayStats[17] = 2621480;
+		awayStats[16] = 2359337;
 		// Unlike the other three teams, this one leaves entry 18 at zero.
-		enemyY[18] = 0;
+		awayStats[18] = 0;
 	}
 
 	public static final void initFrozenHellStats() {
-		enemyY = new int[19];
-		enemyY[10] = 21;
-		enemyY[9] = 50;
-		enemyY[4] = intToFixed(10);
-		enemyY[5] = intToFixed(40);
-		enemyY[6] = intToFixed(12);
-		enemyY[7] = intToFixed(10);
-		enemyY[8] = intToFixed(140);
-		enemyY[0] = intToFixed(2);
-		enemyY[1] = intToFixed(3);
-		enemyY[2] = intToFixed(1);
-		enemyY[3] = intToFixed(18);
-		enemyY[11] = intToFixed(12);
-		enemyY[12] = 4;
-		enemyY[13] = intToFixed(12);
+		awayStats = new int[19];
+		awayStats[10] = 21;
+		awayStats[9] = 50;
+		awayStats[4] = intToFixed(10);
+		awayStats[5] = intToFixed(40);
+		awayStats[6] = intToFixed(12);
+		awayStats[7] = intToFixed(10);
+		awayStats[8] = intToFixed(140);
+		awayStats[0] = intToFixed(2);
+		awayStats[1] = intToFixed(3);
+		awayStats[2] = intToFixed(1);
+		awayStats[3] = intToFixed(18);
+		awayStats[11] = intToFixed(12);
+		awayStats[12] = 4;
+		awayStats[13] = intToFixed(12);
 		// Entries 14 and 15 are zero here, while the other tables use 6 and 2.
-		enemyY[14] = 0;
-		enemyY[15] = 0;
-		enemyY[17] = 1966114;
-		enemyY[16] = 1441832;
-		enemyY[18] = 786460;
+		awayStats[14] = 0;
+		awayStats[15] = 0;
+		awayStats[17] = 1966114;
+		awayStats[16] = 1441832;
+		awayStats[18] = 786460;
 	}
 
 	public final void initMatch() {
-		currentStage = 0;
-		stepCounter = getStatsIndex();
-		seed = 0;
-		elapsedSegment = 0L;
-		introShown = false;
-		isDead = false;
-		aggression = 0;
-		aiLevel = 0;
-		aiDelay = 0;
-		goalTime = 0L;
-		kickTime = 0L;
+		selectedItem = 0;
+		opponentTeam = getOpponentTeam();
+		aiPlan = 0;
+		matchClock = 0L;
+		halfTimeShown = false;
+		matchOver = false;
+		matchPeriod = 0;
+		homeShots = 0;
+		awayShots = 0;
+		homePossessionTime = 0L;
+		awayPossessionTime = 0L;
 		// Arrays are allocated only once and reused by later matches. initMatch resets the scalars
 		// but not the array contents.
-		if (boardCells == null) {
-			boardCells = new int[3];
+		if (homeHalfCenter == null) {
+			homeHalfCenter = new int[3];
 		}
 		if (velocity == null) {
 			velocity = new int[3];
 		}
-		if (columnWidths == null) {
+		if (unitZ == null) {
 			int[] widths = new int[3];
 			// Only element 2 starts non-zero, at 1 in fixed point.
 			widths[2] = intToFixed(1);
-			columnWidths = widths;
+			unitZ = widths;
 		}
-		if (itemIds == null) {
-			itemIds = new int[3];
+		if (passTargetPoint == null) {
+			passTargetPoint = new int[3];
 		}
-		if (playerData == null) {
-			playerData = new int[9];
+		if (ballCopy == null) {
+			ballCopy = new int[9];
 		}
-		if (passCandidates == null) {
-			passCandidates = new int[3];
+		if (homeIcePatch == null) {
+			homeIcePatch = new int[3];
 		}
-		if (enemyTarget == null) {
-			enemyTarget = new int[3];
+		if (awayIcePatch == null) {
+			awayIcePatch = new int[3];
 		}
-		if (flags == null) {
-			flags = new int[4];
+		if (homeItemStatus == null) {
+			homeItemStatus = new int[4];
 		}
-		if (awayHistory == null) {
-			awayHistory = new int[4];
+		if (awayItemStatus == null) {
+			awayItemStatus = new int[4];
 		}
 		// The play area is capped at 515 x 320 regardless of the view size.
-		comboCount = Math.min(view.getWidth(), 515);
-		focusIndex = Math.min(view.getHeight(), 320);
-		isDead = false;
-		if (enemyX == null) {
-			enemyX = readIntArray("/rtat");
+		viewWidth = Math.min(view.getWidth(), 515);
+		viewHeight = Math.min(view.getHeight(), 320);
+		matchOver = false;
+		if (homeStats == null) {
+			homeStats = readIntArray("/rtat");
 		}
 		// These are reference comparisons, so they match only when dataFile holds one of these
 		// same literals. The stat table is rebuilt only when it is missing or lastSelection names
 		// a different team.
 		if (dataFile == "/stat") {
-			if (enemyY == null || lastSelection != 1) {
+			if (awayStats == null || lastSelection != 1) {
 				initSkeletonStats();
 			}
 		} else if (dataFile == "/gtat") {
-			if (enemyY == null || lastSelection != 2) {
+			if (awayStats == null || lastSelection != 2) {
 				initGreenskinsStats();
 			}
 		} else if (dataFile == "/ftat") {
-			if (enemyY == null || lastSelection != 3) {
+			if (awayStats == null || lastSelection != 3) {
 				initFrozenHellStats();
 			}
-		} else if (dataFile == "/dtat" && (enemyY == null || lastSelection != 4)) {
+		} else if (dataFile == "/dtat" && (awayStats == null || lastSelection != 4)) {
 			initDarkTeamStats();
 		}
-		matchCount = 0;
-		matchesPlayed = 0;
-		if (carRows == null) {
-			carRows = new int[5][22];
+		homeGoals = 0;
+		awayGoals = 0;
+		if (homeTeam == null) {
+			homeTeam = new int[5][22];
 		}
-		if (aiRows == null) {
-			aiRows = new int[5][22];
+		if (awayTeam == null) {
+			awayTeam = new int[5][22];
 		}
-		if (playerState == null) {
-			playerState = new int[13];
+		if (ballData == null) {
+			ballData = new int[13];
 		}
-		if (boxCoords == null) {
-			loadShapes();
+		if (formationCells == null) {
+			loadFormationCells();
 		}
 		resetLayout();
 		// Either 0 or 1, and it picks which side kicks off.
-		stageType = (byte) Math.abs(System.currentTimeMillis() % 2L);
-		startKickoff(stageType);
-		if (lastKeyX == -1) {
-			computeWidths((byte) 1);
+		kickoffSide = (byte) Math.abs(System.currentTimeMillis() % 2L);
+		startKickoff(kickoffSide);
+		if (homePassReach == -1) {
+			computePassReach((byte) 1);
 		}
 		// The side 0 team is rebuilt whenever the selected team differs from lastSelection.
-		if (ballState == -1 || lastSelection != stepCounter) {
-			computeWidths((byte) 0);
+		if (awayPassReach == -1 || lastSelection != opponentTeam) {
+			computePassReach((byte) 0);
 		}
 		clampCamera();
 	}
 
 	public final void positionGoalkeepers() {
-		// Field 15 of row 4 is 1 for the keeper placed at homeLeftX facing +1, and 0 for the one
-		// at homeRightX facing -1. aggression 1 swaps which side gets which end.
-		if (aggression != 1) {
-			awayBase = homeLeftX;
-			homeBase = homeRightX;
-			carRows[4][15] = 1;
-			carRows[4][0] = intToFixed(homeLeftX);
-			carRows[4][1] = intToFixed(185);
-			carRows[4][6] = intToFixed(1);
-			carRows[4][9] = 2;
-			aiRows[4][15] = 0;
-			aiRows[4][0] = intToFixed(homeRightX);
-			aiRows[4][1] = intToFixed(185);
-			aiRows[4][6] = intToFixed(-1);
-			aiRows[4][9] = 2;
+		// Field 15 of row 4 is 1 for the keeper placed at leftKeeperX facing +1, and 0 for the one
+		// at rightKeeperX facing -1. matchPeriod 1 swaps which side gets which end.
+		if (matchPeriod != 1) {
+			homeKeeperX = leftKeeperX;
+			awayKeeperX = rightKeeperX;
+			homeTeam[4][15] = 1;
+			homeTeam[4][0] = intToFixed(leftKeeperX);
+			homeTeam[4][1] = intToFixed(185);
+			homeTeam[4][6] = intToFixed(1);
+			homeTeam[4][9] = 2;
+			awayTeam[4][15] = 0;
+			awayTeam[4][0] = intToFixed(rightKeeperX);
+			awayTeam[4][1] = intToFixed(185);
+			awayTeam[4][6] = intToFixed(-1);
+			awayTeam[4][9] = 2;
 			return;
 		}
-		homeBase = homeLeftX;
-		awayBase = homeRightX;
-		aiRows[4][15] = 1;
-		aiRows[4][0] = intToFixed(homeLeftX);
-		aiRows[4][1] = intToFixed(185);
-		aiRows[4][6] = intToFixed(1);
-		aiRows[4][9] = 2;
-		carRows[4][15] = 0;
-		carRows[4][0] = intToFixed(homeRightX);
-		carRows[4][1] = intToFixed(185);
-		carRows[4][6] = intToFixed(-1);
-		carRows[4][9] = 2;
+		awayKeeperX = leftKeeperX;
+		homeKeeperX = rightKeeperX;
+		awayTeam[4][15] = 1;
+		awayTeam[4][0] = intToFixed(leftKeeperX);
+		awayTeam[4][1] = intToFixed(185);
+		awayTeam[4][6] = intToFixed(1);
+		awayTeam[4][9] = 2;
+		homeTeam[4][15] = 0;
+		homeTeam[4][0] = intToFixed(rightKeeperX);
+		homeTeam[4][1] = intToFixed(185);
+		homeTeam[4][6] = intToFixed(-1);
+		homeTeam[4][9] = 2;
 	}
 
 	public final void setupKickoff(byte side) {
-		activeSide = side;
-		bonusLevel = 0;
-		activeCar = 0;
-		activePlayer = 0;
+		possessionSide = side;
+		kickSpeed = 0;
+		controlledPlayer = 0;
+		possessionPlayer = 0;
 		int otherSide = side == 1 ? 0 : 1;
 		int[][] team = getTeam(side);
 		int[][] opponents = getTeam((byte) otherSide);
@@ -2851,47 +2851,47 @@ public final class GameScreen extends GameEngine {
 		// Subtraction binds tighter than >>, so this is the pitch centre. A pitch from 20 to 460
 		// gives 20 + 220 = 240.
 		team[0][0] = intToFixed(GameScreen2.leftGoalLineTopX + (GameScreen2.rightGoalLineTopX - GameScreen2.leftGoalLineTopX >> 1));
-		team[0][1] = intToFixed(centerX);
+		team[0][1] = intToFixed(goalCenterY);
 		awayPassTarget = -1;
-		attackerSide = -1;
+		homePassTarget = -1;
 		int[] kickDir;
 		if (side == 0) {
-			hintDelay = 3000L;
+			countdownMs = 3000L;
 			// nextInt() % 3 lies in -2..2, so the receiver is player 1, 2 or 3.
 			int receiver = Math.abs(random.nextInt() % 3) + 1;
-			kickDir = normalize(subtract(headVector(team[receiver]), headVector(team[0])));
+			kickDir = normalize(subtract(getPosition(team[receiver]), getPosition(team[0])));
 			awayPassTarget = (byte) receiver;
 		} else {
 			// Side 1 always aims its kickoff at player 1.
-			kickDir = normalize(subtract(headVector(team[1]), headVector(team[0])));
-			attackerSide = 1;
+			kickDir = normalize(subtract(getPosition(team[1]), getPosition(team[0])));
+			homePassTarget = 1;
 		}
 		team[0][6] = kickDir[0];
 		team[0][7] = kickDir[1];
-		playerState[9] = 1;
-		applySteering();
+		ballData[9] = 1;
+		updateBall();
 	}
 
 	public final void startKickoff(byte side) {
 		cameraX = 0;
 		cameraY = 0;
-		boardWidth = 0;
+		homeCooldown = 0;
 		awayCooldown = 0;
-		delayCounter = maxEnergy;
+		keeperPassDelay = keeperPassDelayMax;
 		resetTeams();
 		positionGoalkeepers();
 		// Must follow positionGoalkeepers, which sets row 4 field 15 that setupKickoff reads to
 		// decide facing and halves.
 		setupKickoff(side);
-		isTackling = false;
-		actionPending = false;
-		isThrowIn = false;
-		enemyPending = false;
+		shotInFlight = false;
+		inPlay = false;
+		homeItemBannerShown = false;
+		awayItemBannerShown = false;
 		view.refresh();
 	}
 
 	public final void loadFonts() {
-		spriteImages = loadNumberedFrames("window");
+		windowTiles = loadNumberedFrames("window");
 		fontImages = new Image[3][];
 		try {
 			// Each copy recolours the font's 85,85,85 pixels. Bytes are signed, so -1 is 255 and
@@ -2905,7 +2905,7 @@ public final class GameScreen extends GameEngine {
 			// Line height comes from glyph image 1, and character width is the width of image 0
 			// split into 15 columns. If loading fails, the remaining font slots stay null.
 			lineHeight = fontImages[0][1].getHeight();
-			pageWidth = fontImages[0][0].getWidth() / 15;
+			charWidth = fontImages[0][0].getWidth() / 15;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -2948,7 +2948,7 @@ public final class GameScreen extends GameEngine {
 	 * Side 1 maps state 1 to 0 and every other state to 1. Side 0 always maps to 2, and any other
 	 * side to 0.
 	 */
-	public static final int controlMode(byte side, byte state) {
+	public static final int getSpriteGroup(byte side, byte state) {
 		if (side == 1) {
 			if (state == 1) {
 				return 0;
@@ -2966,55 +2966,55 @@ public final class GameScreen extends GameEngine {
 
 	public final int getTeamSize(byte side) {
 		if (side == 1) {
-			return carRows.length;
+			return homeTeam.length;
 		}
 		if (side == 0) {
-			return aiRows.length;
+			return awayTeam.length;
 		}
 		return 0;
 	}
 
 	public final int[][] getTeam(byte side) {
 		if (side == 1) {
-			return carRows;
+			return homeTeam;
 		}
 		if (side == 0) {
-			return aiRows;
+			return awayTeam;
 		}
 		return null;
 	}
 
 	public static final int[] getPlayer(byte side, byte index) {
 		if (side == 1) {
-			return carRows[index];
+			return homeTeam[index];
 		}
 		if (side == 0) {
-			return aiRows[index];
+			return awayTeam[index];
 		}
 		return null;
 	}
 
 	public static final int getPlayerValue(byte side, byte index, int field) {
 		if (side == 1) {
-			return carRows[index][field];
+			return homeTeam[index][field];
 		}
 		if (side == 0) {
-			return aiRows[index][field];
+			return awayTeam[index][field];
 		}
 		return 0;
 	}
 
 	public static final int getTeamStat(byte side, int stat) {
 		if (side == 1) {
-			// Side 1 reads enemyX (loaded from "/rtat") and side 0 reads enemyY. For side 1, stat
+			// Side 1 reads homeStats (loaded from "/rtat") and side 0 reads awayStats. For side 1, stat
 			// 1 is reported 2 fixed units lower. Any other side gets 0.
 			if (stat == 1) {
-				return enemyX[stat] - intToFixed(2);
+				return homeStats[stat] - intToFixed(2);
 			}
-			return enemyX[stat];
+			return homeStats[stat];
 		}
 		if (side == 0) {
-			return enemyY[stat];
+			return awayStats[stat];
 		}
 		return 0;
 	}
@@ -3031,11 +3031,11 @@ public final class GameScreen extends GameEngine {
 		return (byte) getPlayer(side, index)[9];
 	}
 
-	public final byte getPlayerTarget(byte side, byte index) {
+	public final byte getPlayerAnimFrame(byte side, byte index) {
 		return (byte) getPlayer(side, index)[10];
 	}
 
-	public final void setPlayerTarget(byte side, byte index, int target) {
+	public final void setPlayerAnimFrame(byte side, byte index, int target) {
 		getPlayer(side, index)[10] = target;
 	}
 
@@ -3044,7 +3044,7 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public static final byte getDirection(int[] player) {
-		int[] heading = tailVector(player);
+		int[] heading = getFacing(player);
 		byte dir = 0;
 		// A component counts as movement only beyond ±180. A heading of (200, -50) gives right
 		// only, 0x01.
@@ -3066,39 +3066,39 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public final int getBallX() {
-		return fixedToInt(playerState[0]);
+		return fixedToInt(ballData[0]);
 	}
 
-	public final int getPlayerFrame(byte side, byte index) {
+	public final int getPlayerAnim(byte side, byte index) {
 		if (side == 1) {
-			return carRows[index][13];
+			return homeTeam[index][13];
 		}
-		// Any side other than 1 reads aiRows.
-		return aiRows[index][13];
+		// Any side other than 1 reads awayTeam.
+		return awayTeam[index][13];
 	}
 
 	public final int getBallY() {
-		return fixedToInt(playerState[1]);
+		return fixedToInt(ballData[1]);
 	}
 
 	public final int getBallHeight() {
-		return fixedToInt(playerState[2]);
+		return fixedToInt(ballData[2]);
 	}
 
 	public final byte getBallMode() {
-		return (byte) playerState[9];
+		return (byte) ballData[9];
 	}
 
 	public final int getPlayerSize(byte side) {
 		return fixedToInt(getTeamStat(side, 3));
 	}
 
-	public final int getMargin() {
+	public final int getBallSize() {
 		return 8;
 	}
 
-	public final int getDefaultMargin() {
-		return getMargin();
+	public final int getBallDrawHeight() {
+		return getBallSize();
 	}
 
 	public final void clearVelocity() {
@@ -3112,41 +3112,41 @@ public final class GameScreen extends GameEngine {
 		byte carriedId = -1;
 		int carriedDepth = 1000;
 		boolean inserted = false;
-		for (int i = 0; i < pieceTypes.length; i++) {
+		for (int i = 0; i < drawOrderIds.length; i++) {
 			if (inserted) {
-				byte nextId = pieceTypes[i];
-				int nextDepth = pieceCounts[i];
-				pieceTypes[i] = carriedId;
-				pieceCounts[i] = carriedDepth;
+				byte nextId = drawOrderIds[i];
+				int nextDepth = drawOrderDepths[i];
+				drawOrderIds[i] = carriedId;
+				drawOrderDepths[i] = carriedDepth;
 				carriedId = nextId;
 				carriedDepth = nextDepth;
 			}
-			if (depth < pieceCounts[i] && !inserted) {
-				carriedId = pieceTypes[i];
-				carriedDepth = pieceCounts[i];
-				pieceTypes[i] = (byte) id;
-				pieceCounts[i] = depth;
+			if (depth < drawOrderDepths[i] && !inserted) {
+				carriedId = drawOrderIds[i];
+				carriedDepth = drawOrderDepths[i];
+				drawOrderIds[i] = (byte) id;
+				drawOrderDepths[i] = depth;
 				inserted = true;
 			}
 		}
 	}
 
 	public final void sortDrawOrder() {
-		for (int i = 0; i < pieceTypes.length; i++) {
-			pieceTypes[i] = -1;
-			pieceCounts[i] = 1000;
+		for (int i = 0; i < drawOrderIds.length; i++) {
+			drawOrderIds[i] = -1;
+			drawOrderDepths[i] = 1000;
 		}
 		// Ids are 0 for the ball, 10+p for side 1 and 20+p for side 0, with screen y as depth so
-		// lower figures are drawn first. Both sides loop to carRows.length, which relies on aiRows
+		// lower figures are drawn first. Both sides loop to homeTeam.length, which relies on awayTeam
 		// having the same row count (both are allocated as [5][22]).
 		insertDrawOrder(0, getBallY());
 		// The visible rectangle is widened by 10 on every side so sprites straddling the edge
 		// still get drawn. With cameraX -100 and a width of 480, x runs from 90 to 590.
 		int left = Math.max(-cameraX - 10, 0);
 		int top = Math.max(-cameraY - 10, 0);
-		int width = comboCount + 20;
-		int height = focusIndex + 20;
-		for (byte p = 0; p < carRows.length; p++) {
+		int width = viewWidth + 20;
+		int height = viewHeight + 20;
+		for (byte p = 0; p < homeTeam.length; p++) {
 			if (isInRect(getPlayerX((byte) 1, p), getPlayerY((byte) 1, p), left, top, width, height)) {
 				insertDrawOrder(10 + p, getPlayerY((byte) 1, p));
 			}
@@ -3161,8 +3161,8 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public final boolean hasBall(byte side, byte index) {
-		// Ball mode 1 means the ball is held by activePlayer of activeSide.
-		return side == activeSide && getBallMode() == 1 && activePlayer == index;
+		// Ball mode 1 means the ball is held by possessionPlayer of possessionSide.
+		return side == possessionSide && getBallMode() == 1 && possessionPlayer == index;
 	}
 
 	public final int[] resolveCollisions(byte side, byte index, byte otherSide, int[] pos) {
@@ -3174,7 +3174,7 @@ public final class GameScreen extends GameEngine {
 		for (byte other = 0; other < count; other++) {
 			// Skips only the player itself, so teammates collide as well as opponents.
 			if (side != otherSide || index != other) {
-				int[] offset = subtract(pos, headVector(getPlayer(otherSide, other)));
+				int[] offset = subtract(pos, getPosition(getPlayer(otherSide, other)));
 				int distance;
 				if ((distance = length(offset)) < minDistance) {
 					// In state 3, touching anyone but row 4 is a tackle rather than a push. If
@@ -3189,7 +3189,7 @@ public final class GameScreen extends GameEngine {
 								knockDown(otherSide, other, side);
 							}
 							if (hasBall(otherSide, other)) {
-								setPhase(side, index);
+								givePossession(side, index);
 							}
 						}
 					} else {
@@ -3206,30 +3206,30 @@ public final class GameScreen extends GameEngine {
 
 	public final int[] movePlayer(byte side, byte index) {
 		int[] player = getPlayer(side, index);
-		int[] step = midVector(player);
-		// When blocked, any side other than the high nibble of controllingSide has its step
-		// shortened by bonusScore whole units, never below zero. A length of 5 with bonusScore 2
+		int[] step = getVelocity(player);
+		// When timeStopActive, any side other than the high nibble of timeStopOwner has its step
+		// shortened by timeStopStrength whole units, never below zero. A length of 5 with timeStopStrength 2
 		// leaves 3.
-		if (controllingSide >> 4 != side && blocked) {
-			step = clampLength(step, intToFixed(Math.max(0, fixedToInt(length(step)) - bonusScore)));
+		if (timeStopOwner >> 4 != side && timeStopActive) {
+			step = clampLength(step, intToFixed(Math.max(0, fixedToInt(length(step)) - timeStopStrength)));
 		}
-		int[] target = add(headVector(player), step);
+		int[] target = add(getPosition(player), step);
 		// The controlled side 1 player arriving within 10 units of the cursor on both axes
 		// completes the pending pass and enters state 4.
-		if (lostFocus && side == 1 && index == activeCar && isBetween(getPlayerX(side, index), cursorX - 10, cursorX + 10) && isBetween(getPlayerY(side, index), cursorY - 10, cursorY + 10)) {
-			hasSaved = true;
-			confirmShown = true;
-			lostFocus = false;
-			kickStamp = System.currentTimeMillis();
-			flags[3] = 0;
-			columnCount++;
-			setPlayerState((byte) 1, activeCar, (byte) 4);
+		if (bonusMarkerShown && side == 1 && index == controlledPlayer && isBetween(getPlayerX(side, index), bonusMarkerX - 10, bonusMarkerX + 10) && isBetween(getPlayerY(side, index), bonusMarkerY - 10, bonusMarkerY + 10)) {
+			bonusBannerShown = true;
+			bonusCollected = true;
+			bonusMarkerShown = false;
+			bannerStartTime = System.currentTimeMillis();
+			homeItemStatus[3] = 0;
+			homeItemUses++;
+			setPlayerState((byte) 1, controlledPlayer, (byte) 4);
 		}
 		// Side 1 is resolved first, then side 0, so the side 0 push wins if the two disagree.
 		return resolveCollisions(side, index, (byte) 0, resolveCollisions(side, index, (byte) 1, target));
 	}
 
-	public final byte pickBestCell (byte side) {
+	public final byte pickPassTarget (byte side) {
 		int    slots   = getTeamSize (side);
 		byte   bestIdx = -1;
 		byte   i       = 0;
@@ -3262,18 +3262,18 @@ public final class GameScreen extends GameEngine {
 		int[] ball;
 		// While a player holds the ball, cost is measured from that holder's slot rather than from
 		// the loose-ball state.
-		if( playerState[9] == 1 ){
-			ball = getPlayer (activeSide, activePlayer);
-		} else{ ball = playerState; }
+		if( ballData[9] == 1 ){
+			ball = getPlayer (possessionSide, possessionPlayer);
+		} else{ ball = ballData; }
 		// -1 marks a slot that isRange puts within reach of the ball's path. Otherwise the cost is
 		// the length of the slot offset rejected against the ball's tail vector.
-		if (isWithinRange (headVector (ball), tailVector (ball), headVector (slot))) {
+		if (isOutsideCone (getPosition (ball), getFacing (ball), getPosition (slot))) {
 			return -1;
 		}
-		return length (reject (subtract (headVector (slot), headVector (ball)), tailVector (ball)));
+		return length (reject (subtract (getPosition (slot), getPosition (ball)), getFacing (ball)));
 	}
 
-	public final void setPhase (byte phase1, byte target) {
+	public final void givePossession (byte phase1, byte target) {
 		if (target == 4) {
 			int    effect;
 			int    result;
@@ -3287,78 +3287,78 @@ public final class GameScreen extends GameEngine {
 				result = 0;
 			}
 			// A shield forces result 2 and is used up by this one roll.
-			if (isShielded) {
-				isShielded = false;
+			if (keeperSureCatch) {
+				keeperSureCatch = false;
 				result = 2;
 			}
 			switch (result) {
 				// Result 0 without a freeze only boosts the ball and keeps possession as it was;
 				// result 1 returns with no change at all.
 				case 0:
-					if (! frozen) {
-						isBoosted = true;
-						applySteering ();
+					if (! goalScored) {
+						keeperParried = true;
+						updateBall ();
 						return;
 					}
-					hintDelay = 5000L;
+					countdownMs = 5000L;
 					break;
 				case 1:
 					return;
 				case 2:
-					hintDelay = 5000L;
+					countdownMs = 5000L;
 					break;
 				default:
 					break;
 			}
 		}
-		isTackling = false;
+		shotInFlight = false;
 		// Possession counters reset only when the side changes, not when the ball passes within
 		// one side.
-		if (activeSide != phase1) {
-			boardWidth  = 0;
+		if (possessionSide != phase1) {
+			homeCooldown  = 0;
 			awayCooldown = 0;
 			if (phase1 == 0) {
 				if (target == 4) {
-					delayCounter = maxEnergy;
+					keeperPassDelay = keeperPassDelayMax;
 				}
-				// Math.abs of nextInt() % 4 keeps the seed in 0..3.
-				seed = Math.abs (random.nextInt () % 4);
+				// Math.abs of nextInt() % 4 keeps the aiPlan in 0..3.
+				aiPlan = Math.abs (random.nextInt () % 4);
 				clearTargets ();
 			}
 		}
-		activeSide   = phase1;
-		activePlayer = target;
-		playerState[9] = 1;
+		possessionSide   = phase1;
+		possessionPlayer = target;
+		ballData[9] = 1;
 		if (phase1 == 1) {
-			setActiveCar (activePlayer);
+			setControlledPlayer (possessionPlayer);
 		}
-		if (phase1 == 0 && activeCar != findNearest ((byte) 1)) {
+		if (phase1 == 0 && controlledPlayer != findNearest ((byte) 1)) {
 			releasedKey  = 48;
 			heldKey = 48;
 			handleKeyInput ();
 		}
 		awayPassTarget = -1;
-		attackerSide   = -1;
-		applySteering ();
+		homePassTarget   = -1;
+		updateBall ();
 	}
 
-	public final boolean isSafe (byte ownSide, int x, int y) {
+	public final boolean isInOwnPenaltyArea (byte ownSide, int x, int y) {
 		if (getPlayer (ownSide, (byte) 4)[15] == 0) {
-			return isNearRightRail (x, y);
+			return isInRightPenaltyArea (x, y);
 		}
-		return isNearLeftRail (x, y);
+		return isInLeftPenaltyArea (x, y);
 	}
 
-	public final byte tryAttack (byte side) {
-		if (! isSafe (side, getBallX (), getBallY ())) {
+	public final byte tryKeeperCatch (byte side) {
+		if (! isInOwnPenaltyArea (side, getBallX (), getBallY ())) {
 			return -1;
 		}
 		int tx; int ty; int tw; int th;
 		int radius  = (getTeamStat (side, 3) >> 1)
-				+ (intToFixed (getMargin ()) >> 1);
+				+ (intToFixed (getBallSize ()) >> 1);
 		int[] goal = getPlayer (side, (byte) 4);
 		int[] target;
-		(target = headVector (playerState))[2] = 0;
+		(target = getPosition (ballData))[2] = 0;
 		if (getPlayerState (side, (byte) 4) == 5
 				&& goal[10] >= 1) {
 			// The sign of goal[7] decides whether the box lies above the slot y or starts at it.
@@ -3376,111 +3376,111 @@ public final class GameScreen extends GameEngine {
 			}
 			tx = getPlayerX (side, (byte) 4) - tw;
 			if (isInRect (getBallX (), getBallY (), tx, ty, tw, th)) {
-				setPhase (side, (byte) 4);
+				givePossession (side, (byte) 4);
 				return 4;
 			}
 		} else {
 			int dist;
-			if ((dist = length (subtract (target, headVector (goal))))
+			if ((dist = length (subtract (target, getPosition (goal))))
 					< radius
-					&& playerState[2] < intToFixed (40)) {
-				setPhase (side, (byte) 4);
+					&& ballData[2] < intToFixed (40)) {
+				givePossession (side, (byte) 4);
 				return 4;
 			}
 		}
 		return -1;
 	}
 
-	public final byte tryPass (byte side) {
+	public final byte tryTakeBall (byte side) {
 		int radius = (getTeamStat (side, 3) >> 1)
-				+ (intToFixed (getMargin ()) >> 1);
+				+ (intToFixed (getBallSize ()) >> 1);
 		int slots = getTeamSize (side);
 		int[] ball;
-		(ball = headVector (playerState))[2] = 0;
+		(ball = getPosition (ballData))[2] = 0;
 		// The first slot in index order that is within the radius takes the ball, not the nearest
 		// one.
 		for (byte i = 0; i <  slots - 1; i ++) {
 			int dist;
 			if (getPlayerValue (side, i, 9) != 4
 					&& (dist = length (
-					subtract (ball, headVector (getPlayer (side, i)))))
+					subtract (ball, getPosition (getPlayer (side, i)))))
 					< radius) {
-				setPhase (side, i);
+				givePossession (side, i);
 				return i;
 			}
 		}
-		return tryAttack (side);
+		return tryKeeperCatch (side);
 	}
 
-	public final void tryManeuvers () {
+	public final void pickUpLooseBall () {
 		// Side 1 gets the first chance; side 0 is tried only when side 1 took nothing.
-		if (tryPass ((byte) 1) != -1) {
+		if (tryTakeBall ((byte) 1) != -1) {
 			return;
 		}
-		tryPass ((byte) 0);
+		tryTakeBall ((byte) 0);
 	}
 
-	public final void steerStraight () {
-		int[]  active = getPlayer (activeSide, activePlayer);
-		if (getPlayerState (activeSide, activePlayer) == 5) {
+	public final void placeBallAtKeeper () {
+		int[]  active = getPlayer (possessionSide, possessionPlayer);
+		if (getPlayerState (possessionSide, possessionPlayer) == 5) {
 			return;
 		}
 		// Straight steering places the ball 5 units high, half of stat 3 ahead in the slot's
 		// facing.
 		int carSpeed = 5;
-		int[] aim    = headVector (active);
+		int[] aim    = getPosition (active);
 		if (active[15] == 1)  {
-			aim[0] += getTeamStat (activeSide, 3) >> 1;
+			aim[0] += getTeamStat (possessionSide, 3) >> 1;
 		} else {
-			aim[0] -= getTeamStat (activeSide, 3) >> 1;
+			aim[0] -= getTeamStat (possessionSide, 3) >> 1;
 		}
 		aim[2] = intToFixed (carSpeed);
-		playerState[0] = aim[0];
-		playerState[1] = aim[1];
-		playerState[2] = aim[2];
+		ballData[0] = aim[0];
+		ballData[1] = aim[1];
+		ballData[2] = aim[2];
 	}
 
-	public final void updateCarState () {
-		boardDepth = 0;
-		playerState[6] = getPlayer (activeSide, activePlayer)[6];
-		playerState[7] = getPlayer (activeSide, activePlayer)[7];
-		playerState[8] = 0;
-		playerState[3] = 0;
-		playerState[4] = 0;
-		playerState[5] = 0;
+	public final void placeBallAtHolder () {
+		bounceFactor = 0;
+		ballData[6] = getPlayer (possessionSide, possessionPlayer)[6];
+		ballData[7] = getPlayer (possessionSide, possessionPlayer)[7];
+		ballData[8] = 0;
+		ballData[3] = 0;
+		ballData[4] = 0;
+		ballData[5] = 0;
 		// Slot 4 uses straight steering. Other holders place the ball ahead along their tail by
 		// the margin radius.
-		if (activePlayer == 4) {
-			steerStraight ();
+		if (possessionPlayer == 4) {
+			placeBallAtKeeper ();
 			return;
 		}
-		int[] active = getPlayer (activeSide, activePlayer);
-		int   marginRadius = (getTeamStat (activeSide, 3) >> 1) +
-				(intToFixed (getMargin ()) >> 1);
-		int[] target = add (headVector (active), scale (tailVector  (active), marginRadius));
-		if (isDirDown (getPlayerDirection (activeSide, activePlayer))) {
-			target[1] -= intToFixed (getMargin ()) >> 1;
+		int[] active = getPlayer (possessionSide, possessionPlayer);
+		int   marginRadius = (getTeamStat (possessionSide, 3) >> 1) +
+				(intToFixed (getBallSize ()) >> 1);
+		int[] target = add (getPosition (active), scale (getFacing  (active), marginRadius));
+		if (isDirDown (getPlayerDirection (possessionSide, possessionPlayer))) {
+			target[1] -= intToFixed (getBallSize ()) >> 1;
 		}
-		if (activeSide == 0 && stepCounter == 3) {
-			if (isDirRight (getPlayerDirection (activeSide, activePlayer))) {
-				target[0] += intToFixed (getMargin ()) >> 1;
+		if (possessionSide == 0 && opponentTeam == 3) {
+			if (isDirRight (getPlayerDirection (possessionSide, possessionPlayer))) {
+				target[0] += intToFixed (getBallSize ()) >> 1;
 			}
-			if (isDirLeft (getPlayerDirection (activeSide, activePlayer))) {
-				target[0] -= intToFixed (getMargin ()) >> 1;
+			if (isDirLeft (getPlayerDirection (possessionSide, possessionPlayer))) {
+				target[0] -= intToFixed (getBallSize ()) >> 1;
 			}
 		}
-		playerState[0] = target[0];
-		playerState[1] = target[1];
-		playerState[2] = 0;
+		ballData[0] = target[0];
+		ballData[1] = target[1];
+		ballData[2] = 0;
 	}
 
-	public final void applySteering () {
-		if (playerState[9] == 1) {
-			updateCarState ();
+	public final void updateBall () {
+		if (ballData[9] == 1) {
+			placeBallAtHolder ();
 			return;
 		}
 		int   drag = 80;
-		int[] vel  = midVector (playerState);
+		int[] vel  = getVelocity (ballData);
 		// Horizontal part of the velocity only
 		int[] flat = new int[3];
 		flat[0] = vel[0];
@@ -3489,23 +3489,23 @@ public final class GameScreen extends GameEngine {
 		// Drag of 80 is applied only while the integer speed is nonzero and the ball moves along
 		// its tail vector. Any other motion stops outright.
 		if (fixedToInt (speed = length (flat)) != 0
-				&& dot (flat, tailVector (playerState)) >= 0) {
+				&& dot (flat, getFacing (ballData)) >= 0) {
 			int[] dir = normalize (flat);
 			dir = scale (dir, -drag);
 			vel[0] += dir[0];
 			vel[1] += dir[1];
-			vel[2] -= boardDepth;
+			vel[2] -= bounceFactor;
 		} else {
 			vel[0] = 0;
 			vel[1] = 0;
 			vel[2] = 0;
 		}
-		int[] newPos = add (headVector (playerState), vel);
+		int[] newPos = add (getPosition (ballData), vel);
 		// sideOffset is half the frame size in pixels, so the ball's edge, not its centre, meets
 		// walls.
-		int   sideOffset = fixedToInt (intToFixed (getMargin ()) >> 1);
+		int   sideOffset = fixedToInt (intToFixed (getBallSize ()) >> 1);
 		if (fixedToInt (newPos[1]) <= GameScreen2.outerTopY + sideOffset) {
-			tailVector (playerState);
+			getFacing (ballData);
 			newPos[1] = intToFixed (GameScreen2.outerTopY + sideOffset);
 			newPos[2] = 0;
 			vel[0]    = 0;
@@ -3518,24 +3518,24 @@ public final class GameScreen extends GameEngine {
 			vel[1]    = 0;
 			vel[2]    = 0;
 		}
-		if (isBoosted && !frozen) {
-			int[] tail = tailVector (playerState);
+		if (keeperParried && !goalScored) {
+			int[] tail = getFacing (ballData);
 			vel[0] = - vel[0] / 3;
 			vel[1] = vel[1] / 3;
 			tail[0] = -tail[0];
 			newPos[0] = intToFixed (getBallX () + fixedToInt (vel[0]));
 			newPos[1] = intToFixed (getBallY () + fixedToInt (vel[1]));
 			newPos[2] = 0;
-			playerState[6] = tail[0];
+			ballData[6] = tail[0];
 		} else if (fixedToInt (newPos[0]) <= GameScreen2.leftGoalLineTopX + sideOffset) {
 			// The side walls slant. Their x is interpolated over y between the top and bottom
 			// ends.
 			int wallX = interpolate (GameScreen2.leftGoalLineTopX, GameScreen2.outerTopY,
 					GameScreen2.leftGoalLineBottomX, GameScreen2.outerBottomY, fixedToInt (newPos[1]));
 			if (fixedToInt (newPos[0]) <= wallX + sideOffset) {
-				// While frozen, the ball may pass the wall by up to 20 pixels but is held inside
+				// While goalScored, the ball may pass the wall by up to 20 pixels but is held inside
 				// the rail span, starting 10 pixels below the rail top.
-				if (frozen) {
+				if (goalScored) {
 					newPos[0] = Math.max (newPos[0], intToFixed (GameScreen2.leftGoalLineBottomX - 20));
 					int rail = GameScreen2.smallBoxTopY + sideOffset + 10;
 					newPos[2] = 0;
@@ -3556,7 +3556,7 @@ public final class GameScreen extends GameEngine {
 			int wallX = interpolate (GameScreen2.rightGoalLineTopX, GameScreen2.outerTopY,
 					GameScreen2.rightGoalLineBottomX, GameScreen2.outerBottomY, fixedToInt (newPos[1]));
 			if (fixedToInt (newPos[0]) >= wallX - sideOffset) {
-				if (frozen) {
+				if (goalScored) {
 					newPos[0] = Math.min (newPos[0], intToFixed (GameScreen2.rightGoalLineBottomX + 20));
 					int rail = GameScreen2.smallBoxTopY + sideOffset + 10;
 					newPos[2] = 0;
@@ -3574,67 +3574,67 @@ public final class GameScreen extends GameEngine {
 				}
 			}
 		}
-		// While frozen, velocity is replaced by the tail vector times 7 whatever happened above.
-		if (frozen) {
-			vel = scale (tailVector (playerState), intToFixed (7));
+		// While goalScored, velocity is replaced by the tail vector times 7 whatever happened above.
+		if (goalScored) {
+			vel = scale (getFacing (ballData), intToFixed (7));
 		}
-		playerState[3] = vel[0];
-		playerState[4] = vel[1];
-		playerState[5] = vel[2];
-		playerState[0] = newPos[0];
-		playerState[1] = newPos[1];
-		playerState[2] = newPos[2];
-		if (playerState[2] < 0) {
-			playerState[2] = 0;
-			// Each landing while moving sets the height velocity from boardDepth times 5 and then
-			// lowers boardDepth by 70.
+		ballData[3] = vel[0];
+		ballData[4] = vel[1];
+		ballData[5] = vel[2];
+		ballData[0] = newPos[0];
+		ballData[1] = newPos[1];
+		ballData[2] = newPos[2];
+		if (ballData[2] < 0) {
+			ballData[2] = 0;
+			// Each landing while moving sets the height velocity from bounceFactor times 5 and then
+			// lowers bounceFactor by 70.
 			if (fixedToInt (speed) == 0) {
-				playerState[5] = 0;
+				ballData[5] = 0;
 			} else {
-				playerState[5] = fixedMul (boardDepth, intToFixed (5));
-				boardDepth    -= 70;
+				ballData[5] = fixedMul (bounceFactor, intToFixed (5));
+				bounceFactor    -= 70;
 			}
 		}
 		if (fixedToInt (speed) == 0) {
-			playerState[2] = 0;
+			ballData[2] = 0;
 		}
 	}
 
-	public final void checkRaceStart () {
-		if (playerState[9] == 1 && activePlayer == 4) {
+	public final void checkGoal () {
+		if (ballData[9] == 1 && possessionPlayer == 4) {
 			return;
 		}
 		// A boost lasts one tick and suppresses the wall check for that tick.
-		if (isBoosted) {
-			isBoosted = false;
+		if (keeperParried) {
+			keeperParried = false;
 			return;
 		}
 		int left  = interpolate (GameScreen2.leftGoalLineTopX, GameScreen2.outerTopY,
 				GameScreen2.leftGoalLineBottomX, GameScreen2.outerBottomY, getBallY ());
 		int right = interpolate (GameScreen2.rightGoalLineTopX, GameScreen2.outerTopY,
 				GameScreen2.rightGoalLineBottomX, GameScreen2.outerBottomY, getBallY ());
-		int tolerance = fixedToInt (intToFixed (getMargin ())) >> 1;
+		int tolerance = fixedToInt (intToFixed (getBallSize ())) >> 1;
 		if (getBallX () <= left + tolerance) {
 			if (isBetween (getBallY (), GameScreen2.smallBoxTopY + tolerance, GameScreen2.smallBoxBottomY - tolerance)
 					&& getBallHeight () <= 25) {
-				// Which counter a left-wall entry raises swaps when aggression is 1. The right
+				// Which counter a left-wall entry raises swaps when matchPeriod is 1. The right
 				// wall mirrors this.
-				if (aggression != 1) {
-					flipped = false;
-					matchesPlayed++;
+				if (matchPeriod != 1) {
+					homeScoredLast = false;
+					awayGoals++;
 				} else {
-					flipped = true;
-					matchCount++;
+					homeScoredLast = true;
+					homeGoals++;
 				}
-				frozen      = true;
-				initialized = true;
-				hintDelay   = 5000L;
+				goalScored      = true;
+				goalBannerShown = true;
+				countdownMs   = 5000L;
 				if (soundEnabled) {
 					playMusic (1, (byte) 3);
 				}
-				hintTimer   = 2;
-				idleTicks   = 0;
-				keyLeftHeld   = true;
+				goalShake   = 2;
+				bannerTick   = 0;
+				playStopped   = true;
 				return;
 			}
 			return;
@@ -3642,22 +3642,22 @@ public final class GameScreen extends GameEngine {
 		if (getBallX () >= right - tolerance) {
 			if (isBetween (getBallY (), GameScreen2.smallBoxTopY + tolerance, GameScreen2.smallBoxBottomY - tolerance)
 					&& getBallHeight () <= 25) {
-				if (aggression != 1) {
-					flipped = true;
-					matchCount++;
+				if (matchPeriod != 1) {
+					homeScoredLast = true;
+					homeGoals++;
 				} else {
-					flipped = false;
-					matchesPlayed++;
+					homeScoredLast = false;
+					awayGoals++;
 				}
 				if (soundEnabled) {
 					playMusic (1, (byte) 3);
 				}
-				hintTimer   = 2;
-				frozen      = true;
-				initialized = true;
-				idleTicks   = 0;
-				hintDelay   = 5000L;
-				keyLeftHeld   = true;
+				goalShake   = 2;
+				goalScored      = true;
+				goalBannerShown = true;
+				bannerTick   = 0;
+				countdownMs   = 5000L;
+				playStopped   = true;
 				return;
 			}
 			return;
@@ -3706,7 +3706,7 @@ public final class GameScreen extends GameEngine {
 		byte    i          = 0;
 		while (i < slots - 1) {
 			if (getPlayerValue (playerSide, i, 9) != 4
-					&& (playerSide != 1 || activeCar != i)
+					&& (playerSide != 1 || controlledPlayer != i)
 					&& ! hasBall (playerSide, i)) {
 				int trackLimit;
 				if ((trackLimit = (getPlayerX (playerSide, i) - getBallX ())
@@ -3719,7 +3719,7 @@ public final class GameScreen extends GameEngine {
 					// Advance to the next free slot that is closer to the ball
 					for (j = (byte) (i + 1); j < slots - 1
 							&& (getPlayerValue (playerSide, j, 9) == 4
-							|| (playerSide == 1 && activeCar == j)
+							|| (playerSide == 1 && controlledPlayer == j)
 							|| hasBall (playerSide, j)
 							|| trackLimit
 							<= (getPlayerX (playerSide, j) - getBallX ())
@@ -3736,45 +3736,45 @@ public final class GameScreen extends GameEngine {
 		return idx;
 	}
 
-	public final void selectNextCar () {
+	public final void selectNextPlayer () {
 		byte nextCar = findNearestExcluding ((byte) 1);
 		if (nextCar == -1) {
 			nextCar = 0;
 		}
-		setActiveCar (nextCar);
+		setControlledPlayer (nextCar);
 	}
 
-	public final void setActiveCar (byte newCar) {
-		if (newCar == -1 || activeCar == newCar) {
+	public final void setControlledPlayer (byte newCar) {
+		if (newCar == -1 || controlledPlayer == newCar) {
 			return;
 		}
 		// The value in column 21 moves with the active car, so at most one car keeps it when
-		// flags[0] is 1.
-		if (carRows[activeCar][21] != 0
-				&& flags[0] == 1) {
-			carRows[newCar][21] = carRows[activeCar][21];
-			carRows[activeCar][21] = 0;
+		// homeItemStatus[0] is 1.
+		if (homeTeam[controlledPlayer][21] != 0
+				&& homeItemStatus[0] == 1) {
+			homeTeam[newCar][21] = homeTeam[controlledPlayer][21];
+			homeTeam[controlledPlayer][21] = 0;
 		}
 		// The old car's heading is reset before the switch and the new car's after it.
-		setHeading ((byte) 1, activeCar, (byte) 0);
-		activeCar = newCar;
-		setHeading ((byte) 1, activeCar, (byte) 0);
+		steerInDirection ((byte) 1, controlledPlayer, (byte) 0);
+		controlledPlayer = newCar;
+		steerInDirection ((byte) 1, controlledPlayer, (byte) 0);
 	}
 
-	public final void planMove (byte side, byte index) {
-		int[] active     = getPlayer (activeSide, activePlayer);
+	public final void pressBallHolder (byte side, byte index) {
+		int[] active     = getPlayer (possessionSide, possessionPlayer);
 		int[] otherSlot  = getPlayer (side, index);
 		// A side 0 slot closer than 25 pixels to the holder reacts only while its column 12 is 0.
 		// When the slot is that close but column 12 is nonzero, nothing happens.
 		if (side == 0
-				&& length (subtract (headVector (otherSlot),
-						headVector (active)))
+				&& length (subtract (getPosition (otherSlot),
+						getPosition (active)))
 						< intToFixed (25)) {
 			if (otherSlot[12] == 0) {
-				tryIntercept (side, index);
-				if (! rollChance (getTeamStat (side, 14)) && ! blocked) {
+				tryTackle (side, index);
+				if (! rollChance (getTeamStat (side, 14)) && ! timeStopActive) {
 					// A failed roll marks the slot with -1 and starts a wait taken from stat 9,
-					// unless blocked.
+					// unless timeStopActive.
 					otherSlot[2]  = -1;
 					otherSlot[12] = getTeamStat (side, 9);
 					return;
@@ -3783,16 +3783,16 @@ public final class GameScreen extends GameEngine {
 				return;
 			}
 		} else {
-			executeStep (side, index, activeSide, activePlayer);
+			chasePlayer (side, index, possessionSide, possessionPlayer);
 		}
 	}
 
 	public final boolean hasWinner () {
 		// Any difference ends the match: after the second half, after extra time and after the
 		// first five penalties each.
-		if (matchCount != matchesPlayed) {
-			isDead    = true;
-			hintDelay = 3000L;
+		if (homeGoals != awayGoals) {
+			matchOver    = true;
+			countdownMs = 3000L;
 			return true;
 		}
 		return false;
@@ -3800,98 +3800,98 @@ public final class GameScreen extends GameEngine {
 
 	public final void updateTick () {
 		long delta = 0;
-		if (isDead || introShown || midShown || bannerShown || endShown) {
+		if (matchOver || halfTimeShown || extraTimeShown || penaltiesShown || suddenDeathShown) {
 			return;
 		}
-		if (aggression >= 3) {
-			updateBoth ();
-			updateOpponent (activeSide);
+		if (matchPeriod >= 3) {
+			updateBothTeamAnims ();
+			updatePenaltyKick (possessionSide);
 			return;
 		}
 		// ---- per-turn AI updates for both teams ----
-		if (blocked && bonusScore != 10) {
-			bonusScore ++;
+		if (timeStopActive && timeStopStrength != 10) {
+			timeStopStrength ++;
 		}
 		tickStatus ((byte) 1);
 		tickStatus ((byte) 0);
-		if (activeCar != 4) {
-			updateUnit ((byte) 1, activeCar);
+		if (controlledPlayer != 4) {
+			updateUnit ((byte) 1, controlledPlayer);
 		} else {
-			updateUnit ((byte) 1);
+			moveKeeper ((byte) 1);
 		}
-		if (activeSide == 1) {
-			refreshBoard ();
+		if (possessionSide == 1) {
+			runHomeAttack ();
 		} else {
 			updateAi ();
 		}
-		runAI ();
+		runDefenceAI ();
 		// ---- position/phase post-processing ----
-		if (! frozen) {
+		if (! goalScored) {
 			updateKeeper ((byte) 1);
 			updateKeeper ((byte) 0);
-			checkRaceStart ();
+			checkGoal ();
 		}
-		if (getBallMode () == 0 && ! frozen) {
-			tryManeuvers ();
+		if (getBallMode () == 0 && ! goalScored) {
+			pickUpLooseBall ();
 		}
-		applySteering ();
-		updateBoth ();
-		int action = flags[3];
-		// A lead of two or more for matchesPlayed raises lostFocus once and places the
+		updateBall ();
+		updateBothTeamAnims ();
+		int action = homeItemStatus[3];
+		// A lead of two or more for awayGoals raises bonusMarkerShown once and places the
 		// cursor.
-		if (! lostFocus && matchesPlayed - matchCount >= 2
-				&& ! confirmShown && action == 0) {
-			lostFocus = true;
-			cursorX = GameScreen2.midLineX;
-			cursorY = centerX;
+		if (! bonusMarkerShown && awayGoals - homeGoals >= 2
+				&& ! bonusCollected && action == 0) {
+			bonusMarkerShown = true;
+			bonusMarkerX = GameScreen2.midLineX;
+			bonusMarkerY = goalCenterY;
 		}
-		if (actionPending) {
-			// At aggression 2 the limit is two thirds of roundDuration. For example, 90000 gives
+		if (inPlay) {
+			// At matchPeriod 2 the limit is two thirds of halfDuration. For example, 90000 gives
 			// 60000.
-			long phaseLimit = aggression == 2
-					? roundDuration * 2L / 3L
-					: roundDuration;
+			long phaseLimit = matchPeriod == 2
+					? halfDuration * 2L / 3L
+					: halfDuration;
 			// The remainder up to the limit is credited as delta, time is clamped to the limit and
-			// aggression steps up once.
-			if (elapsedSegment + damageBurstStartTime >= phaseLimit) {
-				delta = phaseLimit - elapsedSegment;
-				if (aggression == 2) {
-					elapsedSegment = roundDuration * 2L / 3L;
+			// matchPeriod steps up once.
+			if (matchClock + tickDelta >= phaseLimit) {
+				delta = phaseLimit - matchClock;
+				if (matchPeriod == 2) {
+					matchClock = halfDuration * 2L / 3L;
 				} else {
-					elapsedSegment = roundDuration;
+					matchClock = halfDuration;
 				}
-				aggression ++;
-				if (aggression == 1) {
-					elapsedSegment = 0L;
-					introShown  = true;
-					keyLeftHeld   = true;
-					isThrowIn   = false;
-					enemyPending    = false;
-					clearFlags ();
+				matchPeriod ++;
+				if (matchPeriod == 1) {
+					matchClock = 0L;
+					halfTimeShown  = true;
+					playStopped   = true;
+					homeItemBannerShown   = false;
+					awayItemBannerShown    = false;
+					resetBonusMarker ();
 				}
-				if (aggression == 2) {
+				if (matchPeriod == 2) {
 					if (! hasWinner ()) {
-						elapsedSegment = 180000L;
-						midShown    = true;
-						keyLeftHeld   = true;
-						isThrowIn   = false;
-						enemyPending    = false;
+						matchClock = 180000L;
+						extraTimeShown    = true;
+						playStopped   = true;
+						homeItemBannerShown   = false;
+						awayItemBannerShown    = false;
 					} else {
-						elapsedSegment = 180000L;
+						matchClock = 180000L;
 					}
-					clearFlags ();
+					resetBonusMarker ();
 				}
-				if (aggression == 3) {
+				if (matchPeriod == 3) {
 					// A draw after extra time goes to penalties.
 					if (! hasWinner ()) {
-						bannerShown = true;
-						keyLeftHeld = true;
+						penaltiesShown = true;
+						playStopped = true;
 					}
-					clearFlags ();
+					resetBonusMarker ();
 				}
 			} else {
-				elapsedSegment += damageBurstStartTime;
-				delta = damageBurstStartTime;
+				matchClock += tickDelta;
+				delta = tickDelta;
 			}
 			addElapsed (delta);
 		}
@@ -3899,16 +3899,16 @@ public final class GameScreen extends GameEngine {
 
 	public final void addElapsed (long delta) {
 		// Elapsed time is credited to whichever side is active. Other values credit nothing.
-		if (activeSide == 1) {
-			goalTime += delta;
+		if (possessionSide == 1) {
+			homePossessionTime += delta;
 			return;
 		}
-		if (activeSide == 0) {
-			kickTime += delta;
+		if (possessionSide == 0) {
+			awayPossessionTime += delta;
 		}
 	}
 
-	private boolean isNearLeftRail (int x, int y) {
+	private boolean isInLeftPenaltyArea (int x, int y) {
 		if (x > GameScreen2.leftPenaltyBoxBottomX) {
 			return false;
 		}
@@ -3924,7 +3924,7 @@ public final class GameScreen extends GameEngine {
 	}
 
 
-	private boolean isNearRightRail (int x, int y) {
+	private boolean isInRightPenaltyArea (int x, int y) {
 		if (x < GameScreen2.rightPenaltyBoxTopX) {
 			return false;
 		}
@@ -3951,18 +3951,18 @@ public final class GameScreen extends GameEngine {
 			ByteArrayInputStream byteIn = new ByteArrayInputStream (data);
 			DataInputStream    dataIn  = new DataInputStream (byteIn);
 			store.getRecord (1, data, 0);
-			// hasSaveGame stays false unless the read reaches its field.
-			hasSaveGame = false;
+			// savedCupMode stays false unless the read reaches its field.
+			savedCupMode = false;
 			// Fields must be read in the order, types and count that saveGame writes: int, int,
 			// byte, long, int, boolean.
-			matchesPlayed = dataIn.readInt();
-			matchCount  = dataIn.readInt();
-			aggression    = dataIn.readByte();
-			elapsedSegment = dataIn.readLong();
-			stepCounter        = dataIn.readInt();
-			hasSaveGame   = dataIn.readBoolean();
-			// frameCount trails stepCounter by one after a load.
-			frameCount      = stepCounter - 1;
+			awayGoals = dataIn.readInt();
+			homeGoals  = dataIn.readInt();
+			matchPeriod    = dataIn.readByte();
+			matchClock = dataIn.readLong();
+			opponentTeam        = dataIn.readInt();
+			savedCupMode   = dataIn.readBoolean();
+			// menuIndex trails opponentTeam by one after a load.
+			menuIndex      = opponentTeam - 1;
 			dataIn.close();
 			byteIn.close();
 			store.closeRecordStore ();
@@ -3987,12 +3987,12 @@ public final class GameScreen extends GameEngine {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore ("cruf_game", true);
-			dataOut.writeInt     (matchesPlayed);
-			dataOut.writeInt     (matchCount);
-			dataOut.writeByte    (aggression);
-			dataOut.writeLong    (elapsedSegment);
-			dataOut.writeInt     (stepCounter);
-			dataOut.writeBoolean (confirmPending);
+			dataOut.writeInt     (awayGoals);
+			dataOut.writeInt     (homeGoals);
+			dataOut.writeByte    (matchPeriod);
+			dataOut.writeLong    (matchClock);
+			dataOut.writeInt     (opponentTeam);
+			dataOut.writeBoolean (cupMatch);
 			dataOut.flush ();
 			byte[] data = byteOut.toByteArray();
 			// A new store's first added record gets id 1, the id loadGame reads. Later saves
@@ -4014,32 +4014,32 @@ public final class GameScreen extends GameEngine {
 		}
 	}
 
-	public final void steerOpponent (byte side) {
+	public final void sweepPenaltyAim (byte side) {
 		if (side == 1) {
-			int[] selectedPlayer = carRows[1];
-			int[] tail = tailVector(selectedPlayer);
+			int[] selectedPlayer = homeTeam[1];
+			int[] tail = getFacing(selectedPlayer);
 			int[] outerCorner = new int[3];
 			outerCorner[0] = intToFixed (GameScreen2.rightGoalLineTopX);
 			outerCorner[1] = intToFixed (GameScreen2.outerTopY);
-			normalize(subtract(outerCorner, headVector(selectedPlayer)));
+			normalize(subtract(outerCorner, getPosition(selectedPlayer)));
 			int[] innerCorner = new int[3];
 			innerCorner[0] = intToFixed (GameScreen2.rightGoalLineBottomX);
 			innerCorner[1] = intToFixed (GameScreen2.outerBottomY);
-			normalize(subtract(innerCorner, headVector(selectedPlayer)));
+			normalize(subtract(innerCorner, getPosition(selectedPlayer)));
 			// Tail y beyond plus or minus 215 sets a horizontal push and remembers the direction
-			// in facing. Past 240 in x, facing 32 or 16 picks the vertical push.
+			// in penaltySwerveDir. Past 240 in x, penaltySwerveDir 32 or 16 picks the vertical push.
 			if(tail[1] > 215){
 				velocity[0] = 90;
 				velocity[1] = 0;
-				facing = 16;
+				penaltySwerveDir = 16;
 			}
 			else if( tail[1] <  -215){
 				velocity[0] = 90;
 				velocity[1] = 0;
-				facing = 32;
+				penaltySwerveDir = 32;
 			}
 			else if( tail[0] >= 240){
-				if( facing == 32 ) {
+				if( penaltySwerveDir == 32 ) {
 					velocity[1] = 90;
 					velocity[0] = 0;
 				}
@@ -4051,55 +4051,55 @@ public final class GameScreen extends GameEngine {
 			}
 			// The push is added to the tail and normalized before it becomes car 1's heading.
 			int[] velocity2 = normalize(add( velocity , tail ));
-			carRows[1][6] = velocity2[0];
-			carRows[1][7] = velocity2[1];
-			carRows[1][10] = 0;
-			applySteering();
+			homeTeam[1][6] = velocity2[0];
+			homeTeam[1][7] = velocity2[1];
+			homeTeam[1][10] = 0;
+			updateBall();
 
 		}
 	}
 
-	public final void updateOpponent (byte side) {
-		if( ! actionPending ) {
+	public final void updatePenaltyKick (byte side) {
+		if( ! inPlay ) {
 			return;
 		}
-		if(isTackling){
-			applySteering();
-			tryManeuvers();
-			checkRaceStart();
-			if (frozen){ return; }
+		if(shotInFlight){
+			updateBall();
+			pickUpLooseBall();
+			checkGoal();
+			if (goalScored){ return; }
 		}
 		// A goalkeeper holding the ball ends the run and queues a crash.
 		if(hasBall((byte) 0, (byte) 4)) {
-			keyLeftHeld = true;
-			keyRightHeld = true;
+			playStopped = true;
+			penaltyMissed = true;
 			return;
 		}
 		if(hasBall((byte) 1, (byte) 4)) {
-			keyLeftHeld = true;
-			keyRightHeld = true;
+			playStopped = true;
+			penaltyMissed = true;
 			return; 
 		}
 		// A ball at rest during a tackle hands the turn to the other side.
-		if(playerState[3] == 0 && playerState[4] == 0 && playerState[5] == 0 && isTackling){
-			keyLeftHeld = true;
-			keyRightHeld = true;
-			activeSide = (side == 1 ? (byte) 0 : (byte) 1);
+		if(ballData[3] == 0 && ballData[4] == 0 && ballData[5] == 0 && shotInFlight){
+			playStopped = true;
+			penaltyMissed = true;
+			possessionSide = (side == 1 ? (byte) 0 : (byte) 1);
 			return;
 		}
 		if(side == 1){
-			if( ! isTackling)
-			steerOpponent((byte) 1);
-			tickRound();
+			if( ! shotInFlight)
+			sweepPenaltyAim((byte) 1);
+			updatePenaltyKeeper();
 			return;
 		}
-		// hintDelay counts down by the frame time. Only after it goes negative does the AI kick,
+		// countdownMs counts down by the frame time. Only after it goes negative does the AI kick,
 		// once per tackle.
-		if (hintDelay < 0L) {
-			if(! isTackling){
-				int trajectoryY =  fixedToInt (intToFixed (getMargin ())) >> 1;
+		if (countdownMs < 0L) {
+			if(! shotInFlight){
+				int trajectoryY =  fixedToInt (intToFixed (getBallSize ())) >> 1;
 				int centerCheck	 = Math.abs (random.nextInt () % 2);
-				aiRows[1][8] = 0;
+				awayTeam[1][8] = 0;
 				// A coin flip aims at the top or bottom end of the left wall's rail span.
 				if(centerCheck == 0){
 					int trajectoryX = interpolate (GameScreen2.leftGoalLineTopX, GameScreen2.outerTopY,
@@ -4107,9 +4107,9 @@ public final class GameScreen extends GameEngine {
 					int[] aimPoint = new int[3];
 					aimPoint[0] = intToFixed (trajectoryX);
 					aimPoint[1] = intToFixed (GameScreen2.smallBoxTopY + trajectoryY);
-					int[] heading = normalize(subtract(aimPoint, headVector(aiRows[1])));
-					aiRows[1][6] = heading[0];
-					aiRows[1][7] = heading[1];
+					int[] heading = normalize(subtract(aimPoint, getPosition(awayTeam[1])));
+					awayTeam[1][6] = heading[0];
+					awayTeam[1][7] = heading[1];
 				}
 				else{
 					int trajectoryX = interpolate (GameScreen2.leftGoalLineTopX, GameScreen2.outerTopY,
@@ -4117,288 +4117,288 @@ public final class GameScreen extends GameEngine {
 					int[] aimPoint = new int[3];
 					aimPoint[0] = intToFixed (trajectoryX);
 					aimPoint[1] = intToFixed (GameScreen2.smallBoxBottomY - trajectoryY);
-					int[] heading = normalize(subtract(aimPoint, headVector(aiRows[1])));
-					aiRows[1][6] = heading[0];
-					aiRows[1][7] = heading[1];
+					int[] heading = normalize(subtract(aimPoint, getPosition(awayTeam[1])));
+					awayTeam[1][6] = heading[0];
+					awayTeam[1][7] = heading[1];
 				}
-				startKick((byte) 0 , (byte) 1 );
-				missCount  ++;
-				isTackling = true;
+				shoot((byte) 0 , (byte) 1 );
+				awayPenaltiesTaken  ++;
+				shotInFlight = true;
 			}
 		} else {
-			hintDelay = hintDelay - damageBurstStartTime;
+			countdownMs = countdownMs - tickDelta;
 		}
-		updateUnit((byte) 1);
+		moveKeeper((byte) 1);
 	}
 
-	public final void tickRound() {
+	public final void updatePenaltyKeeper() {
 		// Runs its body once every seventh call. The counter climbs from 0 to 6 and then resets.
-		// The same counter is the away-side cooldown read in updateSlot.
+		// The same counter is the away-side cooldown read in moveToBestCell.
 		if (awayCooldown > 5) {
 			awayCooldown = 0;
-			if (isTackling)
-				if (aiRows[4][9] != 4) {
-					aiRows[4][9] = 4;
-					aiRows[4][10] = 0;
+			if (shotInFlight)
+				if (awayTeam[4][9] != 4) {
+					awayTeam[4][9] = 4;
+					awayTeam[4][10] = 0;
 					int coin;
 					// The value is 0 or 1, giving an even chance of starting the drift upward or
 					// downward.
 					if ((coin = Math.abs(this.random.nextInt() % 2)) == 0)
-						aiRows[4][7] = intToFixed(-1);
+						awayTeam[4][7] = intToFixed(-1);
 					else
-						aiRows[4][7] = intToFixed(1);
-				} else if (skipAnim) {
+						awayTeam[4][7] = intToFixed(1);
+				} else if (keeperAnimDone) {
 					return;
 				} else {
 					// Each later tick shifts y by 3 px in the chosen direction and recomputes x
 					// with the same interpolate call.
 					int y = this.getPlayerY((byte) 0, (byte) 4);
-					if (aiRows[4][7] == intToFixed(-1))
+					if (awayTeam[4][7] == intToFixed(-1))
 						y -= 3;
 					else
 						y += 3;
 					int x = interpolate(400, 105, 410, 235, y);
-					aiRows[4][0] = intToFixed(x);
-					aiRows[4][1] = intToFixed(y);
+					awayTeam[4][0] = intToFixed(x);
+					awayTeam[4][1] = intToFixed(y);
 				}
 			else {
 				// y lies in 115..214, because the absolute value of nextInt() % 100 is 0..99.
 				int y = 115 + Math.abs(this.random.nextInt() % 100);
 				int x = interpolate(400, 105, 410, 235, y);
-				aiRows[4][0] = intToFixed(x);
-				aiRows[4][1] = intToFixed(y);
+				awayTeam[4][0] = intToFixed(x);
+				awayTeam[4][1] = intToFixed(y);
 				return;
 			}
 		} else
 			++awayCooldown;
 	}
 
-	public final void startRound(byte side) {
+	public final void setupPenaltyKick(byte side) {
 		// Teams are reset first, so the positions set below are not overwritten.
 		this.resetTeams();
-		activeSide = side;
-		frozen = false;
-		initialized = false;
-		playerState[9] = 1;
-		playerState[3] = 0;
-		playerState[4] = 0;
-		playerState[5] = 0;
-		isTackling = false;
-		playerState[1] = intToFixed(185);
-		playerState[2] = 0;
+		possessionSide = side;
+		goalScored = false;
+		goalBannerShown = false;
+		ballData[9] = 1;
+		ballData[3] = 0;
+		ballData[4] = 0;
+		ballData[5] = 0;
+		shotInFlight = false;
+		ballData[1] = intToFixed(185);
+		ballData[2] = 0;
 		if (side == 0) {
 			// Only side 0 gets the 8000 ms limit. The other side resets the away cooldown and the
 			// velocity instead.
-			hintDelay = 8000L;
+			countdownMs = 8000L;
 		} else {
 			awayCooldown = 0;
-			facing = 32;
+			penaltySwerveDir = 32;
 			velocity[0] = 0;
 			velocity[1] = 30;
 			velocity[2] = 0;
 		}
 
 		if (side == 1) {
-			activeCar = 1;
-			playerState[0] = intToFixed(290);
-			carRows[1][0] = intToFixed(330);
-			carRows[1][1] = intToFixed(185);
-			carRows[1][6] = intToFixed(1);
-			carRows[1][7] = carRows[1][8] = 0;
-			carRows[1][3] = 0;
-			carRows[1][4] = 0;
-			carRows[1][5] = 0;
-			carRows[1][9] = 2;
-			carRows[1][10] = 0;
-			aiRows[4][0] = intToFixed(450);
-			aiRows[4][1] = intToFixed(160);
-			aiRows[4][6] = intToFixed(-1);
-			aiRows[4][9] = 2;
-			aiRows[4][10] = 0;
+			controlledPlayer = 1;
+			ballData[0] = intToFixed(290);
+			homeTeam[1][0] = intToFixed(330);
+			homeTeam[1][1] = intToFixed(185);
+			homeTeam[1][6] = intToFixed(1);
+			homeTeam[1][7] = homeTeam[1][8] = 0;
+			homeTeam[1][3] = 0;
+			homeTeam[1][4] = 0;
+			homeTeam[1][5] = 0;
+			homeTeam[1][9] = 2;
+			homeTeam[1][10] = 0;
+			awayTeam[4][0] = intToFixed(450);
+			awayTeam[4][1] = intToFixed(160);
+			awayTeam[4][6] = intToFixed(-1);
+			awayTeam[4][9] = 2;
+			awayTeam[4][10] = 0;
 		} else {
-			activeCar = 4;
-			playerState[0] = intToFixed(200);
-			aiRows[1][0] = intToFixed(160);
-			aiRows[1][1] = intToFixed(185);
-			aiRows[1][6] = intToFixed(-1);
-			aiRows[1][7] = aiRows[1][8] = 0;
-			aiRows[1][3] = 0;
-			aiRows[1][4] = 0;
-			aiRows[1][5] = 0;
-			aiRows[1][9] = 2;
-			aiRows[1][10] = 0;
-			carRows[4][0] = intToFixed(80);
-			carRows[4][1] = intToFixed(160);
-			carRows[4][6] = intToFixed(1);
-			carRows[4][9] = 2;
-			carRows[4][10] = 0;
+			controlledPlayer = 4;
+			ballData[0] = intToFixed(200);
+			awayTeam[1][0] = intToFixed(160);
+			awayTeam[1][1] = intToFixed(185);
+			awayTeam[1][6] = intToFixed(-1);
+			awayTeam[1][7] = awayTeam[1][8] = 0;
+			awayTeam[1][3] = 0;
+			awayTeam[1][4] = 0;
+			awayTeam[1][5] = 0;
+			awayTeam[1][9] = 2;
+			awayTeam[1][10] = 0;
+			homeTeam[4][0] = intToFixed(80);
+			homeTeam[4][1] = intToFixed(160);
+			homeTeam[4][6] = intToFixed(1);
+			homeTeam[4][9] = 2;
+			homeTeam[4][10] = 0;
 		}
 
-		activePlayer = 1;
+		possessionPlayer = 1;
 		clampCamera();
-		applySteering();
-		skipAnim = false;
-		this.resetCooldowns();
+		updateBall();
+		keeperAnimDone = false;
+		this.resetAnimDelays();
 	}
 
-	public final void endRound() {
-		if (aggression >= 3) {
-			// From aggression 3 on, no half restarts. The side is chosen and the hidden state
+	public final void restartAfterGoal() {
+		if (matchPeriod >= 3) {
+			// From matchPeriod 3 on, no half restarts. The side is chosen and the hidden state
 			// waits for a key.
-			activeSide = flipped ? (byte) 0 : (byte) 1;
-			keyUpHeld = true;
+			possessionSide = homeScoredLast ? (byte) 0 : (byte) 1;
+			penaltyRoundOver = true;
 		} else {
-			startKickoff(flipped ? (byte) 0 : (byte) 1);
-			keyLeftHeld = false;
+			startKickoff(homeScoredLast ? (byte) 0 : (byte) 1);
+			playStopped = false;
 		}
 
-		frozen = false;
-		initialized = false;
+		goalScored = false;
+		goalBannerShown = false;
 	}
 
-	public final void clearFlags() {
-		hasSaved = false;
-		confirmShown = false;
-		lostFocus = false;
+	public final void resetBonusMarker() {
+		bonusBannerShown = false;
+		bonusCollected = false;
+		bonusMarkerShown = false;
 	}
 
-	public final void handleResult() {
+	public final void handleStoppedPlay() {
 		// A frozen round ends without a key press once its timer has run out.
-		if (frozen && hintDelay <= 0) {
-			this.endRound();
+		if (goalScored && countdownMs <= 0) {
+			this.restartAfterGoal();
 		}
 
 		// Only one screen state is handled per press, in this order of precedence.
 		if (releasedKey == GameCanvas.keyFire || releasedKey == GameCanvas.keySelect || releasedKey == '5' || pressedKey == GameCanvas.keySelect) {
-			if (introShown) {
-				columnCount = available = 2;
-				flags[3] = 0;
+			if (halfTimeShown) {
+				homeItemUses = awayItemUses = 2;
+				homeItemStatus[3] = 0;
 				this.resetLayout();
-				startKickoff(((stageType == 1) ? (byte) 0 : (byte) 1));
-				introShown = false;
-				keyLeftHeld = false;
-				elapsedSegment = 0L;
+				startKickoff(((kickoffSide == 1) ? (byte) 0 : (byte) 1));
+				halfTimeShown = false;
+				playStopped = false;
+				matchClock = 0L;
 				clearStatus((byte) 1);
 				clearStatus((byte) 0);
-				clearFlags();
-			} else if (midShown) {
-				columnCount = available = 2;
-				flags[3] = 0;
+				resetBonusMarker();
+			} else if (extraTimeShown) {
+				homeItemUses = awayItemUses = 2;
+				homeItemStatus[3] = 0;
 				this.resetLayout();
-				midShown = false;
-				this.startKickoff(stageType);
-				keyLeftHeld = false;
-				elapsedSegment = 0L;
+				extraTimeShown = false;
+				this.startKickoff(kickoffSide);
+				playStopped = false;
+				matchClock = 0L;
 				clearStatus((byte) 1);
 				clearStatus((byte) 0);
-				clearFlags();
-			} else if (endShown) {
-				endShown = false;
-				keyDownHeld = true;
-				startRound((byte) 0);
-			} else if (bannerShown) {
-				bannerShown = false;
-				keyDownHeld = true;
-				startRound((byte) 0);
-			} else if (frozen) {
-				this.endRound();
-			} else if (keyRightHeld) {
-				keyRightHeld = false;
+				resetBonusMarker();
+			} else if (suddenDeathShown) {
+				suddenDeathShown = false;
+				penaltyReady = true;
+				setupPenaltyKick((byte) 0);
+			} else if (penaltiesShown) {
+				penaltiesShown = false;
+				penaltyReady = true;
+				setupPenaltyKick((byte) 0);
+			} else if (goalScored) {
+				this.restartAfterGoal();
+			} else if (penaltyMissed) {
+				penaltyMissed = false;
 				// Any value other than 1 becomes 0.
-				activeSide = (activeSide == 1 ? (byte) 1 : (byte) 0);
-				keyUpHeld = true;
-			} else if (keyUpHeld) {
-				keyUpHeld = false;
-				// Once both counters reach 5 in aggression 3 with no winner, play moves to
-				// aggression 4 with counters and scores reset.
-				if (aggression == 3 && hitCount >= 5 && missCount >= 5) {
+				possessionSide = (possessionSide == 1 ? (byte) 1 : (byte) 0);
+				penaltyRoundOver = true;
+			} else if (penaltyRoundOver) {
+				penaltyRoundOver = false;
+				// Once both counters reach 5 in matchPeriod 3 with no winner, play moves to
+				// matchPeriod 4 with counters and scores reset.
+				if (matchPeriod == 3 && homePenaltiesTaken >= 5 && awayPenaltiesTaken >= 5) {
 					if (!hasWinner()) {
-						endShown = true;
-						aggression = 4;
-						hitCount = 0;
-						missCount = 0;
-						matchCount = 0;
-						matchesPlayed = 0;
+						suddenDeathShown = true;
+						matchPeriod = 4;
+						homePenaltiesTaken = 0;
+						awayPenaltiesTaken = 0;
+						homeGoals = 0;
+						awayGoals = 0;
 					}
-				} else if (aggression == 4 && matchCount != matchesPlayed && hitCount == missCount) {
-					isDead = true;
-					hintDelay = 3000L;
+				} else if (matchPeriod == 4 && homeGoals != awayGoals && homePenaltiesTaken == awayPenaltiesTaken) {
+					matchOver = true;
+					countdownMs = 3000L;
 				} else {
-					startRound(activeSide);
-					keyDownHeld = true;
+					setupPenaltyKick(possessionSide);
+					penaltyReady = true;
 				}
-			} else if (keyDownHeld) {
-				keyDownHeld = false;
-				keyLeftHeld = false;
+			} else if (penaltyReady) {
+				penaltyReady = false;
+				playStopped = false;
 			}
 		}
 
 		heldKey = releasedKey = 0;
-		actionPending = false;
+		inPlay = false;
 	}
 
-	public final void moveCursor() {
-		if (aggression < 3) {
-			if (activeSide == 0) {
+	public final void handleKickoffKey() {
+		if (matchPeriod < 3) {
+			if (possessionSide == 0) {
 				if (releasedKey == GameCanvas.keyFire || releasedKey == '5' || releasedKey == GameCanvas.keySelect) {
-					actionPending = true;
-					this.startShot((byte) 0, activePlayer);
-					dirty = false;
+					inPlay = true;
+					this.shootOrPass((byte) 0, possessionPlayer);
+					awayKickoffWaiting = false;
 					heldKey = releasedKey = 0;
 				}
 			} else if (releasedKey == GameCanvas.keyFire || releasedKey == '5') {
-				actionPending = true;
+				inPlay = true;
 			} else if (releasedKey == GameCanvas.keyUp || releasedKey == '2' || releasedKey == GameCanvas.keyLeft || releasedKey == '4') {
 				// cycle the pass target forwards and aim at it
-				attackerSide = (attackerSide == 3 ? (byte) 1 : (byte) (attackerSide + 1));
-				int[] aim = normalize(subtract(headVector(carRows[attackerSide]), headVector(carRows[0])));
-				carRows[0][6] = aim[0];
-				carRows[0][7] = aim[1];
-				this.itemIds = headVector(carRows[attackerSide]);
+				homePassTarget = (homePassTarget == 3 ? (byte) 1 : (byte) (homePassTarget + 1));
+				int[] aim = normalize(subtract(getPosition(homeTeam[homePassTarget]), getPosition(homeTeam[0])));
+				homeTeam[0][6] = aim[0];
+				homeTeam[0][7] = aim[1];
+				this.passTargetPoint = getPosition(homeTeam[homePassTarget]);
 				heldKey = releasedKey = 0;
 			} else if ((releasedKey == GameCanvas.keyDown || releasedKey == '8' || releasedKey == GameCanvas.keyRight || releasedKey == '6')) {
 				// cycle the pass target backwards and aim at it
-				attackerSide = (attackerSide == 1 ? (byte) 3 : (byte) (attackerSide - 1));
-				int[] aim = normalize(subtract(headVector(carRows[attackerSide]), headVector(carRows[0])));
-				carRows[0][6] = aim[0];
-				carRows[0][7] = aim[1];
-				this.itemIds = headVector(carRows[attackerSide]);
+				homePassTarget = (homePassTarget == 1 ? (byte) 3 : (byte) (homePassTarget - 1));
+				int[] aim = normalize(subtract(getPosition(homeTeam[homePassTarget]), getPosition(homeTeam[0])));
+				homeTeam[0][6] = aim[0];
+				homeTeam[0][7] = aim[1];
+				this.passTargetPoint = getPosition(homeTeam[homePassTarget]);
 				heldKey = releasedKey = 0;
 			}
 		} else {
-			actionPending = true;
+			inPlay = true;
 		}
 	}
 
 	public final void handleKeyInput() {
 		if (collectingDigits) {
-			// The first digit becomes matchCount and the second matchesPlayed. After two digits
+			// The first digit becomes homeGoals and the second awayGoals. After two digits
 			// the match ends with a 3000 ms pause. Other keys are ignored while collecting.
 			if (pressedKey == '0' || pressedKey == '1' || pressedKey == '2' || pressedKey == '3' || pressedKey == '4' || pressedKey == '5' || pressedKey == '6' || pressedKey == '7' || pressedKey == '8' || pressedKey == '9') {
-				if (combo == 0) {
-					matchCount = pressedKey - '0';
+				if (scoreDigitIndex == 0) {
+					homeGoals = pressedKey - '0';
 				} else {
-					matchesPlayed = pressedKey - '0';
+					awayGoals = pressedKey - '0';
 				}
 
-				++combo;
-				if (combo > 1) {
+				++scoreDigitIndex;
+				if (scoreDigitIndex > 1) {
 					collectingDigits = false;
-					isDead = true;
-					hintDelay = 3000L;
+					matchOver = true;
+					countdownMs = 3000L;
 				}
 			}
 
 			return;
 		}
 		// Pausing is refused on the end screen and the intro screen.
-		if (pressedKey == GameCanvas.keyBack && !isDead && !introShown) {
+		if (pressedKey == GameCanvas.keyBack && !matchOver && !halfTimeShown) {
 			paused = true;
 			stopMusicIfStarted();
 			gameState = -2;
-			gameOverSuppressed = true;
-			demoMode = false;
-			frameCount = 0;
+			resetPauseCursor = true;
+			dialogOpen = false;
+			menuIndex = 0;
 			return;
 		}
 
@@ -4407,126 +4407,126 @@ public final class GameScreen extends GameEngine {
 			heldKey = releasedKey = 0;
 			return;
 		}
-		if (isDead && (releasedKey == GameCanvas.keyFire || releasedKey == GameCanvas.keySelect || releasedKey == '5'
+		if (matchOver && (releasedKey == GameCanvas.keyFire || releasedKey == GameCanvas.keySelect || releasedKey == '5'
 				|| pressedKey == GameCanvas.keySelect)) {
-			if (confirmPending) {
-				if (matchCount > matchesPlayed) {
+			if (cupMatch) {
+				if (homeGoals > awayGoals) {
 					loadCupInfo();
-					if (phase == 2) {
-						// In phase 2 the result goes four entries further along, after the phase 1
+					if (cupLeg == 2) {
+						// In cupLeg 2 the result goes four entries further along, after the cupLeg 1
 						// results.
-						cupNames[cupCount - 1 + 4] = new StringBuffer(String.valueOf(matchCount)).append("-").append(matchesPlayed).toString();
+						legResults[cupRound - 1 + 4] = new StringBuffer(String.valueOf(homeGoals)).append("-").append(awayGoals).toString();
 					} else {
-						cupNames[cupCount - 1] = new StringBuffer(String.valueOf(matchCount)).append("-").append(matchesPlayed).toString();
+						legResults[cupRound - 1] = new StringBuffer(String.valueOf(homeGoals)).append("-").append(awayGoals).toString();
 					}
 
-					cupScore += matchCount * multiplier;
+					cupScore += homeGoals * multiplier;
 					displayScore = cupScore;
 					saveCupInfo();
-					advanceTurn();
+					advanceCupProgress();
 				} else {
 					loadCupInfo();
-					if (phase == 2) {
-						cupNames[cupCount - 1 + 4] = new StringBuffer(String.valueOf(matchCount)).append("-").append(matchesPlayed).toString();
+					if (cupLeg == 2) {
+						legResults[cupRound - 1 + 4] = new StringBuffer(String.valueOf(homeGoals)).append("-").append(awayGoals).toString();
 					} else {
-						cupNames[cupCount - 1] = new StringBuffer(String.valueOf(matchCount)).append("-").append(matchesPlayed).toString();
+						legResults[cupRound - 1] = new StringBuffer(String.valueOf(homeGoals)).append("-").append(awayGoals).toString();
 					}
 
-					// A loss adds a score weighted by cupCount, saves it, then resets the cup
+					// A loss adds a score weighted by cupRound, saves it, then resets the cup
 					// progress and saves again.
-					cupScore += matchCount * cupCount;
+					cupScore += homeGoals * cupRound;
 					displayScore = cupScore;
 					saveCupInfo();
 					cupScore = 0;
-					cupCount = 1;
-					phase = 1;
-					period = 0;
+					cupRound = 1;
+					cupLeg = 1;
+					cupUnlockCount = 0;
 					multiplier = 1;
 					saveCupInfo();
 				}
 			}
 
 			// The check reads the scores after the cup bookkeeping above. A draw counts as a loss
-			// (2). Winning cup 5 of phase 1 zeroes cupScore (3).
-			if (matchCount > matchesPlayed && cupCount == 5 && phase == 1) {
-				frameCount = 3;
+			// (2). Winning cup 5 of cupLeg 1 zeroes cupScore (3).
+			if (homeGoals > awayGoals && cupRound == 5 && cupLeg == 1) {
+				menuIndex = 3;
 				cupScore = 0;
 				saveCupInfo();
-			} else if (matchCount > matchesPlayed) {
-				frameCount = 1;
-			} else if (matchCount <= matchesPlayed) {
-				frameCount = 2;
+			} else if (homeGoals > awayGoals) {
+				menuIndex = 1;
+			} else if (homeGoals <= awayGoals) {
+				menuIndex = 2;
 			}
 
 			setState(19);
 			return;
 		}
 
-		if (keyLeftHeld) {
-			handleResult();
+		if (playStopped) {
+			handleStoppedPlay();
 		}
-		if (!isDead && !keyLeftHeld) {
-			if (!actionPending) {
-				if (activeSide == 0) {
-					dirty = true;
+		if (!matchOver && !playStopped) {
+			if (!inPlay) {
+				if (possessionSide == 0) {
+					awayKickoffWaiting = true;
 				}
 
-				moveCursor();
+				handleKickoffKey();
 			}
 
-			if (!actionPending) {
+			if (!inPlay) {
 				return;
 			}
 
 			// Records when fire was pressed, so that a second press within 1000 ms shoots instead
 			// of kicking.
 			if (heldKey == GameCanvas.keyFire || heldKey == '5') {
-				lastInputTime = System.currentTimeMillis();
+				lastFireTime = System.currentTimeMillis();
 				heldKey = 0;
 				return;
 			}
 
 			if (heldKey == GameCanvas.keyUp || heldKey == '2') {
-				if (activeCar == 4 && carRows[4][9] != 5) {
-					if (aggression < 3) {
-						setHeading((byte) 1, activeCar, (byte) 16);
+				if (controlledPlayer == 4 && homeTeam[4][9] != 5) {
+					if (matchPeriod < 3) {
+						steerInDirection((byte) 1, controlledPlayer, (byte) 16);
 					} else {
-						carRows[4][1] -= intToFixed(8);
-						carRows[4][7] = -181;
-						carRows[4][6] = (carRows[4][15] == 1 ? 181 : -181);
-						updateState((byte) 1, false, true);
+						homeTeam[4][1] -= intToFixed(8);
+						homeTeam[4][7] = -181;
+						homeTeam[4][6] = (homeTeam[4][15] == 1 ? 181 : -181);
+						tryKeeperSave((byte) 1, false, true);
 					}
 
-					updateUnit((byte) 1);
-				} else if (carRows[activeCar][9] != 3) {
-					setHeading((byte) 1, activeCar, (byte) 16);
+					moveKeeper((byte) 1);
+				} else if (homeTeam[controlledPlayer][9] != 3) {
+					steerInDirection((byte) 1, controlledPlayer, (byte) 16);
 				}
 
 				return;
 			}
 
 			if (heldKey == GameCanvas.keyDown || heldKey == '8') {
-				if (activeCar == 4 && carRows[4][9] != 5) {
-					if (aggression < 3) {
-						setHeading((byte) 1, activeCar, (byte) 32);
+				if (controlledPlayer == 4 && homeTeam[4][9] != 5) {
+					if (matchPeriod < 3) {
+						steerInDirection((byte) 1, controlledPlayer, (byte) 32);
 					} else {
-						carRows[4][1] += intToFixed(8);
-						carRows[4][7] = 181;
-						carRows[4][6] = (carRows[4][15] == 1 ? 181 : -181);
-						updateState((byte) 1, false, true);
+						homeTeam[4][1] += intToFixed(8);
+						homeTeam[4][7] = 181;
+						homeTeam[4][6] = (homeTeam[4][15] == 1 ? 181 : -181);
+						tryKeeperSave((byte) 1, false, true);
 					}
 
-					updateUnit((byte) 1);
-				} else if (carRows[activeCar][9] != 3) {
-					setHeading((byte) 1, activeCar, (byte) 32);
+					moveKeeper((byte) 1);
+				} else if (homeTeam[controlledPlayer][9] != 3) {
+					steerInDirection((byte) 1, controlledPlayer, (byte) 32);
 				}
 
 				return;
 			}
 
 			if (heldKey == GameCanvas.keyLeft || heldKey == '4') {
-				if (activeCar != 4 && carRows[activeCar][9] != 3) {
-					setHeading((byte) 1, activeCar, (byte) 2);
+				if (controlledPlayer != 4 && homeTeam[controlledPlayer][9] != 3) {
+					steerInDirection((byte) 1, controlledPlayer, (byte) 2);
 				}
 
 				return;
@@ -4534,14 +4534,14 @@ public final class GameScreen extends GameEngine {
 
 			if (heldKey != GameCanvas.keyRight && heldKey != '6') {
 				// With no direction key held the selected player slows to a stop.
-				if (activeCar != 4 && carRows[activeCar][9] != 3) {
-					setHeading((byte) 1, activeCar, (byte) 0);
+				if (controlledPlayer != 4 && homeTeam[controlledPlayer][9] != 3) {
+					steerInDirection((byte) 1, controlledPlayer, (byte) 0);
 				}
 				if (releasedKey == '0') {
-					if (hasBall((byte) 1, activeCar) || aggression >= 3) {
-						startKick((byte) 1, activeCar);
+					if (hasBall((byte) 1, controlledPlayer) || matchPeriod >= 3) {
+						shoot((byte) 1, controlledPlayer);
 					} else {
-						selectNextCar();
+						selectNextPlayer();
 					}
 
 					heldKey = releasedKey = 0;
@@ -4549,35 +4549,35 @@ public final class GameScreen extends GameEngine {
 				}
 
 				if (releasedKey == GameCanvas.keyFire || releasedKey == '5') {
-					if (hasBall((byte) 1, activeCar)) {
-						if (carRows[activeCar][9] != 5) {
-							if (aggression >= 3) {
-								++hitCount;
+					if (hasBall((byte) 1, controlledPlayer)) {
+						if (homeTeam[controlledPlayer][9] != 5) {
+							if (matchPeriod >= 3) {
+								++homePenaltiesTaken;
 							}
 
-							if (activeCar != 4) {
+							if (controlledPlayer != 4) {
 								// a quick second press after the fire key shoots instead of kicking
-								if (System.currentTimeMillis() - lastInputTime < 1000L && aggression < 3) {
-									startShot((byte) 1, activeCar);
+								if (System.currentTimeMillis() - lastFireTime < 1000L && matchPeriod < 3) {
+									shootOrPass((byte) 1, controlledPlayer);
 								} else {
-									startKick((byte) 1, activeCar);
+									shoot((byte) 1, controlledPlayer);
 								}
 							} else {
-								if (attackerSide == -1) {
-									if (getPlayerY((byte) 1, (byte) 4) > this.centerX) {
-										attackerSide = 0;
+								if (homePassTarget == -1) {
+									if (getPlayerY((byte) 1, (byte) 4) > this.goalCenterY) {
+										homePassTarget = 0;
 									} else {
-										attackerSide = 1;
+										homePassTarget = 1;
 									}
 								}
 
-								passBall((byte) 1, attackerSide);
+								passBall((byte) 1, homePassTarget);
 							}
 
-							bonusLevel = 0;
+							kickSpeed = 0;
 						}
-					} else if (activeSide == 0 && aggression < 3 && activeCar != 4) {
-						tryIntercept((byte) 1, activeCar);
+					} else if (possessionSide == 0 && matchPeriod < 3 && controlledPlayer != 4) {
+						tryTackle((byte) 1, controlledPlayer);
 					}
 
 					heldKey = releasedKey = 0;
@@ -4586,8 +4586,8 @@ public final class GameScreen extends GameEngine {
 
 				if (releasedKey == '*') {
 					// A selection is applied only when the current mode has at least one entry.
-					if (confirmPending && period > 0 || !confirmPending && cursorDir > 0) {
-						startAction((byte) 1, activeCar, (byte) (currentStage + 1));
+					if (cupMatch && cupUnlockCount > 0 || !cupMatch && quickUnlockCount > 0) {
+						startAction((byte) 1, controlledPlayer, (byte) (selectedItem + 1));
 						releasedKey = 0;
 						heldKey = 0;
 					}
@@ -4595,31 +4595,31 @@ public final class GameScreen extends GameEngine {
 				}
 
 				if (releasedKey == '#') {
-					++currentStage;
-					if (!confirmPending) {
-						// currentStage wraps to 0 past the mode's count and never exceeds 3.
-						if ((currentStage > cursorDir - 1)) {
-							currentStage = 0;
+					++selectedItem;
+					if (!cupMatch) {
+						// selectedItem wraps to 0 past the mode's count and never exceeds 3.
+						if ((selectedItem > quickUnlockCount - 1)) {
+							selectedItem = 0;
 						}
 
-						if (currentStage > 3) {
-							currentStage = 0;
+						if (selectedItem > 3) {
+							selectedItem = 0;
 						}
 					} else {
-						if (currentStage > period - 1) {
-							currentStage = 0;
+						if (selectedItem > cupUnlockCount - 1) {
+							selectedItem = 0;
 						}
 
-						if (currentStage > 3) {
-							currentStage = 0;
+						if (selectedItem > 3) {
+							selectedItem = 0;
 						}
 					}
 
 					releasedKey = heldKey = 0;
 				}
 			} else {
-				if (activeCar != 4 && carRows[activeCar][9] != 3) {
-					setHeading((byte) 1, activeCar, (byte) 1);
+				if (controlledPlayer != 4 && homeTeam[controlledPlayer][9] != 3) {
+					steerInDirection((byte) 1, controlledPlayer, (byte) 1);
 					return;
 				}
 			}
@@ -4640,22 +4640,22 @@ public final class GameScreen extends GameEngine {
 		// Returns false when the score is below all ten.
 		for (byte slot = 0; slot < 10; ++slot) {
 			if (inserted) {
-				String nextName = labels[slot];
-				int nextScore = positions[slot];
+				String nextName = highScoreNames[slot];
+				int nextScore = highScores[slot];
 
-				labels[slot] = carriedName;
-				positions[slot] = carriedScore;
+				highScoreNames[slot] = carriedName;
+				highScores[slot] = carriedScore;
 
 				carriedName = nextName;
 				carriedScore = nextScore;
 			}
 
-			if (newScore >= positions[slot] && !inserted) {
-				carriedName = labels[slot];
-				carriedScore = positions[slot];
+			if (newScore >= highScores[slot] && !inserted) {
+				carriedName = highScoreNames[slot];
+				carriedScore = highScores[slot];
 
-				labels[slot] = newName;
-				positions[slot] = newScore;
+				highScoreNames[slot] = newName;
+				highScores[slot] = newScore;
 
 				inserted = true;
 			}
@@ -4665,24 +4665,24 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public final void collectCandidates(byte side, byte playerSlot) {
-		for (int index = 0; index < boxCoords.length; index++) {
-			if (findNearby(side, playerSlot, true, boxCoords[index] >> 16, boxCoords[index] & 0xffff)) {
-				// Appends to this slot's list, and buffer holds its length. The lists must be
+		for (int index = 0; index < formationCells.length; index++) {
+			if (isNearFormationSpot(side, playerSlot, true, formationCells[index] >> 16, formationCells[index] & 0xffff)) {
+				// Appends to this slot's list, and candidateCounts holds its length. The lists must be
 				// emptied first, as resetLayout does, or entries accumulate.
-				gridCells[playerSlot][buffer[playerSlot]++] = index;
+				candidateCells[playerSlot][candidateCounts[playerSlot]++] = index;
 			}
 		}
 	}
 
-	public final void refreshBoard() {
-		if (!actionPending) {
+	public final void runHomeAttack() {
+		if (!inPlay) {
 			return;
 		}
-		if (frozen)
+		if (goalScored)
 			return;
 
-		// While blocked, only a controllingSide whose high nibble is 1 lets side 1 update.
-		if ((blocked && (controllingSide >> 4) != 1)) {
+		// While timeStopActive, only a timeStopOwner whose high nibble is 1 lets side 1 update.
+		if ((timeStopActive && (timeStopOwner >> 4) != 1)) {
 			return;
 		}
 
@@ -4691,28 +4691,28 @@ public final class GameScreen extends GameEngine {
 		byte nearestSlot;
 		// With no pass target chosen, the chaser is the nearest player instead, and its threshold
 		// is halved.
-		if ((nearestSlot = attackerSide) == -1) {
+		if ((nearestSlot = homePassTarget) == -1) {
 			nearestSlot = findNearestExcluding((byte) 1);
 			threshold >>= 1;
 		}
 
 		// The last slot is excluded. The active player is steered directly, the chaser moves only
-		// while playerState[9] is 0, and everyone else heads to a formation cell.
-		for (byte slot = 0; slot < carRows.length - 1; ++slot) {
-			if (slot == activeCar) {
+		// while ballData[9] is 0, and everyone else heads to a formation cell.
+		for (byte slot = 0; slot < homeTeam.length - 1; ++slot) {
+			if (slot == controlledPlayer) {
 				if (hasBall((byte) 1, slot)) {
-					attackerSide = findPlacement((byte) 1, slot);
+					homePassTarget = findPassReceiver((byte) 1, slot);
 				}
 
 				updateUnit((byte) 1, slot);
-			} else if (playerState[9] == 0 && slot == nearestSlot) {
-				executeMove((byte) 1, slot, threshold);
+			} else if (ballData[9] == 0 && slot == nearestSlot) {
+				chaseBallAtSpeed((byte) 1, slot, threshold);
 			} else {
-				updateSlot((byte) 1, slot);
+				moveToBestCell((byte) 1, slot);
 			}
 		}
 
-		updateCounter((byte) 1);
+		reloadCounter((byte) 1);
 	}
 
 	public final boolean overlapsCell(byte side, byte playerSlot, int x, int y) {
@@ -4720,9 +4720,9 @@ public final class GameScreen extends GameEngine {
 		return isInRect(getPlayerX(side, playerSlot), getPlayerY(side, playerSlot), x - 2, y - 2, 4, 4);
 	}
 
-	public final boolean checkSlot(byte side, byte playerSlot, int index, boolean allowMirror) {
+	public final boolean isOnCell(byte side, byte playerSlot, int index, boolean allowMirror) {
 		// cells 0-14 and 15-29 are mirrored between the two halves
-		if (allowMirror && aggression == 1) {
+		if (allowMirror && matchPeriod == 1) {
 			if (index >= 15) {
 				index -= 15;
 			} else {
@@ -4730,15 +4730,15 @@ public final class GameScreen extends GameEngine {
 			}
 		}
 
-		return overlapsCell(side, playerSlot, boxCoords[index] >> 16, boxCoords[index] & 0xffff);
+		return overlapsCell(side, playerSlot, formationCells[index] >> 16, formationCells[index] & 0xffff);
 	}
 
-	public final boolean isSlotOpen(byte side, byte playerSlot, int index) {
-		return checkSlot(side, playerSlot, index, true);
+	public final boolean isOnPlanCell(byte side, byte playerSlot, int index) {
+		return isOnCell(side, playerSlot, index, true);
 	}
 
-	public final void placeAt(byte side, byte playerSlot, int index, boolean allowMirror) {
-		if (allowMirror && aggression == 1) {
+	public final void moveToCell(byte side, byte playerSlot, int index, boolean allowMirror) {
+		if (allowMirror && matchPeriod == 1) {
 			if (index >= 15) {
 				index -= 15;
 			} else {
@@ -4746,20 +4746,20 @@ public final class GameScreen extends GameEngine {
 			}
 		}
 
-		int x = intToFixed(boxCoords[index] >> 16);
-		int y = intToFixed(boxCoords[index] & 0xffff);
+		int x = intToFixed(formationCells[index] >> 16);
+		int y = intToFixed(formationCells[index] & 0xffff);
 		int[] homePos = new int[3];
 		homePos[0] = x;
 		homePos[1] = y;
 		performMove(side, playerSlot, homePos);
 	}
 
-	public final void placeAtDefault(byte side, byte playerSlot, int index) {
-		placeAt(side, playerSlot, index, true);
+	public final void moveToPlanCell(byte side, byte playerSlot, int index) {
+		moveToCell(side, playerSlot, index, true);
 	}
 
-	public final void updateSlot(byte side, byte playerSlot) {
-		int cooldown = (side == 1 ? boardWidth : awayCooldown);
+	public final void moveToBestCell(byte side, byte playerSlot) {
+		int cooldown = (side == 1 ? homeCooldown : awayCooldown);
 		int[] slot = getPlayer(side, playerSlot);
 		int candidate = slot[14];
 		int best;
@@ -4772,21 +4772,21 @@ public final class GameScreen extends GameEngine {
 		}
 
 		if (candidate != -1) {
-			placeAt(side, playerSlot, candidate, false);
+			moveToCell(side, playerSlot, candidate, false);
 		}
 	}
 
-	public final void pushSort(int value) {
-		// sortCount is a byte, so one pass can hold at most 127 entries, and rowCounts must be at
+	public final void addPriority(int value) {
+		// priorityCount is a byte, so one pass can hold at most 127 entries, and cellPriorities must be at
 		// least that long.
-		this.rowCounts[this.sortCount++] = value;
+		this.cellPriorities[this.priorityCount++] = value;
 	}
 
 	public final int findBestCandidate(byte side, byte playerSlot) {
 		Object ball = null;
-		sortCount = 0;
-		int[] cellArray = (side == 1 ? gridCells[playerSlot] : null);
-		int cellCount = (side == 1 ? buffer[playerSlot] : 0);
+		priorityCount = 0;
+		int[] cellArray = (side == 1 ? candidateCells[playerSlot] : null);
+		int cellCount = (side == 1 ? candidateCounts[playerSlot] : 0);
 
 		int priority = 0;
 		int bestCell = -1;
@@ -4795,13 +4795,13 @@ public final class GameScreen extends GameEngine {
 			int val = cellArray[index];
 
 			int orbitOffset = 0;
-			int targetX = intToFixed(boxCoords[val] >> 16);
-			int targetY = intToFixed(boxCoords[val] & 0xffff);
-			int distLow = fixedSqrt(fixedMul(targetX - playerState[0], targetX - playerState[0]) + fixedMul(targetY - playerState[1], targetY - playerState[1]));
+			int targetX = intToFixed(formationCells[val] >> 16);
+			int targetY = intToFixed(formationCells[val] & 0xffff);
+			int distLow = fixedSqrt(fixedMul(targetX - ballData[0], targetX - ballData[0]) + fixedMul(targetY - ballData[1], targetY - ballData[1]));
 
-			if (activeSide == side) {
+			if (possessionSide == side) {
 				int overshoot;
-				// When this side is on the ball, priority is the distance from playerState to the
+				// When this side is on the ball, priority is the distance from ballData to the
 				// cell minus 50. Cells closer than 50 px are pushed above 60. Examples: 70 px
 				// gives 20 and 30 px gives 80. A cell at exactly 50 px gets 0 and is skipped like
 				// a crowded one.
@@ -4820,10 +4820,10 @@ public final class GameScreen extends GameEngine {
 			} else {
 				// Without the ball, a lower sum is better. Nearer cells and cells with more
 				// opponents inside the square are preferred.
-				priority = orbitOffset + distLow + ((carRows.length - 1) - countOverlaps(val, (side == 1 ? (byte) 0 : (byte) 1), 50));
+				priority = orbitOffset + distLow + ((homeTeam.length - 1) - countOverlaps(val, (side == 1 ? (byte) 0 : (byte) 1), 50));
 			}
 
-			pushSort(priority);
+			addPriority(priority);
 		}
 
 		// pick the smallest non-zero priority
@@ -4831,12 +4831,12 @@ public final class GameScreen extends GameEngine {
 		// Picks the smallest non-zero priority, and the earliest one on ties. Zero marks a
 		// rejected cell and is never chosen. Example: priorities 0, 40, 25, 25, 30 give index 2,
 		// which is then mapped back to a cell id. If every priority is zero, the result stays -1.
-		while (sortIndex < this.sortCount) {
-			if (this.rowCounts[sortIndex] != 0) {
+		while (sortIndex < this.priorityCount) {
+			if (this.cellPriorities[sortIndex] != 0) {
 				bestCell = sortIndex;
 
 				int foundIndex = sortIndex + 1;
-				while (foundIndex < this.sortCount && (this.rowCounts[foundIndex] == 0 || this.rowCounts[sortIndex] <= this.rowCounts[foundIndex])) {
+				while (foundIndex < this.priorityCount && (this.cellPriorities[foundIndex] == 0 || this.cellPriorities[sortIndex] <= this.cellPriorities[foundIndex])) {
 					++foundIndex;
 				}
 
@@ -4860,8 +4860,8 @@ public final class GameScreen extends GameEngine {
 		// The last slot is left out, as is the asking player itself.
 		for (byte slotIndex = 0; slotIndex < slotCount - 1; ++slotIndex) {
 			if (slotIndex != playerSlot) {
-				int cx = boxCoords[index] >> 16;
-				int cy = boxCoords[index] & 0xffff;
+				int cx = formationCells[index] >> 16;
+				int cy = formationCells[index] & 0xffff;
 				if (isInRect(getPlayerX(side, slotIndex), getPlayerY(side, slotIndex), cx - radius, cy - radius, radius * 2, radius * 2)) {
 					++matchCount;
 				}
@@ -4875,8 +4875,8 @@ public final class GameScreen extends GameEngine {
 		int hitCount = 0;
 		int slotCount = getTeamSize(side);
 		for (byte slotIndex = 0; slotIndex < slotCount - 1; ++slotIndex) {
-			int cx = boxCoords[index] >> 16;
-			int cy = boxCoords[index] & 0xffff;
+			int cx = formationCells[index] >> 16;
+			int cy = formationCells[index] & 0xffff;
 			if (isInRect(getPlayerX(side, slotIndex), getPlayerY(side, slotIndex), cx - radius, cy - radius, radius * 2, radius * 2)) {
 				++hitCount;
 			}
@@ -4885,11 +4885,11 @@ public final class GameScreen extends GameEngine {
 		return hitCount;
 	}
 
-	public final void loadShapes() {
-		boxCoords = readIntArray("/ss");
+	public final void loadFormationCells() {
+		formationCells = readIntArray("/ss");
 	}
 
-	public final void computeWidths(byte side) {
+	public final void computePassReach(byte side) {
 		int holderWidth = getTeamStat(side, 11);
 		int count = 0;
 
@@ -4902,17 +4902,17 @@ public final class GameScreen extends GameEngine {
 		}
 
 		if (side == 1) {
-			this.lastKeyX = getTeamStat(side, 11) * count;
+			this.homePassReach = getTeamStat(side, 11) * count;
 		} else {
-			this.ballState = getTeamStat(side, 11) * count;
+			this.awayPassReach = getTeamStat(side, 11) * count;
 		}
 	}
 
-	/** Picks a team-mate that a pass can reach; the target point is left in {@link #itemIds}. */
-	public final byte findPlacement(byte side, byte playerSlot) {
+	/** Picks a team-mate that a pass can reach; the target point is left in {@link #passTargetPoint}. */
+	public final byte findPassReceiver(byte side, byte playerSlot) {
 		int repeatCount = 0;
 		int slotCount = getTeamSize(side);
-		int playerReach = (side == 1 ? this.lastKeyX : this.ballState);
+		int playerReach = (side == 1 ? this.homePassReach : this.awayPassReach);
 		Object target = null;
 
 		int[] self = getPlayer(side, playerSlot);
@@ -4920,46 +4920,46 @@ public final class GameScreen extends GameEngine {
 		for (byte slotIndex = 0; slotIndex < slotCount - 1; ++slotIndex) {
 			int[] currentSlot = getPlayer(side, slotIndex);
 			if (slotIndex != playerSlot && currentSlot[9] != 4) {
-				int[] offset = subtract(headVector(currentSlot), headVector(self));
+				int[] offset = subtract(getPosition(currentSlot), getPosition(self));
 				int offsetMag = length(offset);
 
-				// A mate qualifies only if the distance is between fixedGravity and this side's
-				// reach, and the mate is not on the line of playerState's current travel.
-				if (offsetMag <= playerReach && offsetMag >= fixedGravity && !isWithinRange(headVector(playerState), tailVector(playerState), headVector(currentSlot))) {
+				// A mate qualifies only if the distance is between minPassDistance and this side's
+				// reach, and the mate is not on the line of ballData's current travel.
+				if (offsetMag <= playerReach && offsetMag >= minPassDistance && !isOutsideCone(getPosition(ballData), getFacing(ballData), getPosition(currentSlot))) {
 					// The offset is split into the part along this player's heading and the
 					// perpendicular rest. The mate must cover the perpendicular rest at stat 1
 					// speed within the ball's step count.
-					int[] snapVector = project(offset, tailVector(self));
+					int[] snapVector = project(offset, getFacing(self));
 					int snapMag = length(snapVector);
 
-					repeatCount = sumLeftover(getTeamStat(side, 11), snapMag);
+					repeatCount = countBallSteps(getTeamStat(side, 11), snapMag);
 					int[] perpVector = subtract(offset, snapVector);
 					int timeNeeded = fixedDiv(length(perpVector), getTeamStat(side, 1));
 					if (timeNeeded <= repeatCount) {
 						if (side == 1) {
-							this.homeSpot = null;
+							this.homePassDir = null;
 						} else {
-							this.awaySpot = null;
+							this.awayPassDir = null;
 						}
 
-						this.itemIds = add(perpVector, headVector(currentSlot));
+						this.passTargetPoint = add(perpVector, getPosition(currentSlot));
 						return slotIndex;
 					}
 
 					// If the mate arrives late by no more than stat 13, a partial lead is used
-					// instead. The corrected heading is kept in homeSpot or awaySpot for this
+					// instead. The corrected heading is kept in homePassDir or awayPassDir for this
 					// side.
 					int deficit = fixedMul(timeNeeded - repeatCount, getTeamStat(side, 1));
 					if (deficit <= getTeamStat(side, 13)) {
 						int[] extra = scale(perpVector, fixedMul(repeatCount, getTeamStat(side, 1)));
 						int[] heading = normalize(subtract(offset, extra));
 						if (side == 1) {
-							this.homeSpot = heading;
+							this.homePassDir = heading;
 						} else {
-							this.awaySpot = heading;
+							this.awayPassDir = heading;
 						}
 
-						this.itemIds = add(extra, headVector(currentSlot));
+						this.passTargetPoint = add(extra, getPosition(currentSlot));
 						return slotIndex;
 					}
 				}
@@ -4967,18 +4967,18 @@ public final class GameScreen extends GameEngine {
 		}
 
 		if (side == 1) {
-			this.homeSpot = null;
+			this.homePassDir = null;
 		} else {
-			this.awaySpot = null;
+			this.awayPassDir = null;
 		}
 
 		// No receiver found: the target point is zeroed and -1 tells callers there is no pass.
-		this.itemIds[0] = 0;
-		this.itemIds[1] = 0;
+		this.passTargetPoint[0] = 0;
+		this.passTargetPoint[1] = 0;
 		return -1;
 	}
 
-	public final int sumLeftover(int speed, int distance) {
+	public final int countBallSteps(int speed, int distance) {
 		int covered = 0;
 		int step = speed;
 
@@ -4997,12 +4997,12 @@ public final class GameScreen extends GameEngine {
 	public final void resetLayout() {
 		// Candidate lists are rebuilt from formation 0 before the team's own formation is loaded.
 		for (int index = 0; index < 4; ++index) {
-			buffer[index] = 0;
+			candidateCounts[index] = 0;
 		}
 
 		loadFormations((byte) 0);
 
-		for (byte slotIndex = 0; slotIndex < carRows.length - 1; ++slotIndex) {
+		for (byte slotIndex = 0; slotIndex < homeTeam.length - 1; ++slotIndex) {
 			collectCandidates((byte) 1, slotIndex);
 		}
 
@@ -5018,17 +5018,17 @@ public final class GameScreen extends GameEngine {
 		}
 
 		this.loadFormations((byte) formationKey);
-		if (aggression != 1) {
-			boardCells[0] = intToFixed(135);
-			boardCells[1] = intToFixed(180);
+		if (matchPeriod != 1) {
+			homeHalfCenter[0] = intToFixed(135);
+			homeHalfCenter[1] = intToFixed(180);
 		} else {
-			boardCells[0] = intToFixed(335);
-			boardCells[1] = intToFixed(180);
+			homeHalfCenter[0] = intToFixed(335);
+			homeHalfCenter[1] = intToFixed(180);
 		}
 	}
 
     public final void loadFormations(byte side) {
-        int[][] matrix = side == 0 ? carRows : aiRows;
+        int[][] matrix = side == 0 ? homeTeam : awayTeam;
         int[] data = null;
         if (side == 0) {
             data = readIntArray("/rreg");
@@ -5048,13 +5048,13 @@ public final class GameScreen extends GameEngine {
             matrix[i][17] = data[i * 4 + 1];
             matrix[i][18] = data[i * 4 + 2];
             matrix[i][19] = data[i * 4 + 3];
-            // Side 0 is mirrored here and mirrored again when aggression is 1, so with both the x
+            // Side 0 is mirrored here and mirrored again when matchPeriod is 1, so with both the x
             // columns 16 and 18 keep the values read. The y columns 17 and 19 are never mirrored.
             if (side == 0) {
                 matrix[i][16] = mirrorX(matrix[i][16]);
                 matrix[i][18] = mirrorX(matrix[i][18]);
             }
-            if (aggression == 1) {
+            if (matchPeriod == 1) {
                 matrix[i][16] = mirrorX(matrix[i][16]);
                 matrix[i][18] = mirrorX(matrix[i][18]);
             }
@@ -5065,86 +5065,86 @@ public final class GameScreen extends GameEngine {
      * True when the selected player is on the half picked by field 15 of slot 4: left of CENTER_X
      * when it is 1, at or right of CENTER_X otherwise.
      */
-    public final boolean canPlay(byte side) {
+    public final boolean isControlledInOwnHalf(byte side) {
         if (getPlayerValue(side, (byte) 4, 15) == 1) {
-            if (getPlayerX(side, activeCar) < GameScreen2.midLineX) {
+            if (getPlayerX(side, controlledPlayer) < GameScreen2.midLineX) {
                 return true;
             } else return false;
         } else {
-            if (getPlayerX(side, activeCar) < GameScreen2.midLineX) return false; else return true;
+            if (getPlayerX(side, controlledPlayer) < GameScreen2.midLineX) return false; else return true;
         }
     }
     
     /**
-     * Non-zero only on the half where canPlay returns true; on the other half the offset is 0.
+     * Non-zero only on the half where isControlledInOwnHalf returns true; on the other half the offset is 0.
      */
     public final int lineOffset(byte side) {
         int offset = 0;
         if (getPlayerValue(side, (byte) 4, 15) == 1) {
-            if (getPlayerX(side, activeCar) < GameScreen2.midLineX) {
+            if (getPlayerX(side, controlledPlayer) < GameScreen2.midLineX) {
                 // The shift applies after the subtraction, giving half the signed distance rounded
                 // toward negative infinity: 3 units left of CENTER_X gives -2, 5 units right gives
                 // 2.
-                offset = getPlayerX(side, activeCar) - GameScreen2.midLineX >> 1;
+                offset = getPlayerX(side, controlledPlayer) - GameScreen2.midLineX >> 1;
             } else offset = 0;
         } else {
-            if (getPlayerX(side, activeCar) < GameScreen2.midLineX) {
+            if (getPlayerX(side, controlledPlayer) < GameScreen2.midLineX) {
                 offset = 0;
-            } else offset = getPlayerX(side, activeCar) - GameScreen2.midLineX >> 1;
+            } else offset = getPlayerX(side, controlledPlayer) - GameScreen2.midLineX >> 1;
         }
         return offset;
     }
     
-    public final void runAI() {
-        if (!actionPending) return;
-        if (frozen) return;
+    public final void runDefenceAI() {
+        if (!inPlay) return;
+        if (goalScored) return;
         // The AI drives the side that is not active.
-        int side = activeSide == 1 ? 0 : 1;
+        int side = possessionSide == 1 ? 0 : 1;
         int enemy = side == 1 ? 0 : 1;
-        // The high nibble of controllingSide holds the side allowed to move while blocked is
+        // The high nibble of timeStopOwner holds the side allowed to move while timeStopActive is
         // set.
-        if (blocked && controllingSide >> 4 != side) {
+        if (timeStopActive && timeStopOwner >> 4 != side) {
             return;
         }
-        // Full decisions run only when this cooldown is zero. updateCounter then sets it to 5, and
+        // Full decisions run only when this cooldown is zero. reloadCounter then sets it to 5, and
         // the next five calls only count down, so a full pass runs on every sixth call that gets
         // this far.
-        int counter = side == 1 ? boardWidth : awayCooldown;
+        int counter = side == 1 ? homeCooldown : awayCooldown;
         if (counter > 0) {
             decreaseCounter((byte) side);
-            moveUnassignedPlayers((byte) side);
+            updateDuringCooldown((byte) side);
             return;
         }
         byte tracked = -1;
         // The last row is skipped, as in loadFormations. On side 1 the selected player only gets
         // updateUnit.
-        for (byte i = 0; i < carRows.length - 1; i++) {
-            if (side == 1 && i == activeCar) {
+        for (byte i = 0; i < homeTeam.length - 1; i++) {
+            if (side == 1 && i == controlledPlayer) {
                 updateUnit((byte) side, i);
                 continue;
             }
-            if (side == 0 && canPlace(i)) {
+            if (side == 0 && shouldUseItem(i)) {
                 maybeStartAction(i);
             }
             // Players in state 7 or 8 make no decision and only get their action updated.
             if (getPlayerState((byte) side, i) != 7 && getPlayerState((byte) side, i) != 8) {
                 int[] sprite = getPlayer((byte) side, i);
-                if (canPlay(activeSide) && findNearest((byte) side) == i && activePlayer != 4) {
+                if (isControlledInOwnHalf(possessionSide) && findNearest((byte) side) == i && possessionPlayer != 4) {
                     int stat = getTeamStat((byte) side, 1);
                     // Side 1 chases one point slower than its skill.
                     if (side == 1) --stat;
-                    executeMove((byte) side, i, stat);
-                    planMove((byte) side, i);
+                    chaseBallAtSpeed((byte) side, i, stat);
+                    pressBallHolder((byte) side, i);
                     tracked = i;
-                } else if (findNearby((byte) side, i, false, getBallX(), getBallY())) {
+                } else if (isNearFormationSpot((byte) side, i, false, getBallX(), getBallY())) {
                     // For other ball[9] values this player neither moves nor tackles this call.
-                    if (playerState[9] == 1 && activePlayer != 4) {
-                        planMove((byte) side, i);
+                    if (ballData[9] == 1 && possessionPlayer != 4) {
+                        pressBallHolder((byte) side, i);
                         tracked = i;
-                    } else if (playerState[9] == 0) {
+                    } else if (ballData[9] == 0) {
                         int stat = getTeamStat((byte) side, 1);
                         if (side == 1) --stat;
-                        executeMove((byte) side, i, stat);
+                        chaseBallAtSpeed((byte) side, i, stat);
                         tracked = i;
                     }
                 } else {
@@ -5161,48 +5161,48 @@ public final class GameScreen extends GameEngine {
         if (getBallMode() == 0 && tracked == -1) {
             byte nearest = findNearest((byte) side);
             int stat = getTeamStat((byte) side, 1);
-            if (nearest != -1) executeMove((byte) side, nearest, stat);
+            if (nearest != -1) chaseBallAtSpeed((byte) side, nearest, stat);
         }
         if (getBallMode() == 0) {
             byte nearest = findNearest((byte) enemy);
             int stat = getTeamStat((byte) enemy, 1);
-            if (nearest != -1) executeMove((byte) enemy, nearest, stat); 
+            if (nearest != -1) chaseBallAtSpeed((byte) enemy, nearest, stat); 
         }
-        updateCounter((byte) side);
+        reloadCounter((byte) side);
     }
     
     public final void clearTargets() {
-        // The bound comes from carRows, so aiRows needs at least as many rows.
-        for (byte i = 0; i < carRows.length; i++) {
-            aiRows[i][14] = -1;
+        // The bound comes from homeTeam, so awayTeam needs at least as many rows.
+        for (byte i = 0; i < homeTeam.length; i++) {
+            awayTeam[i][14] = -1;
         }
     }
     
     public final void resetTeams() {
-        blocked = false;
-        for (byte i = 0; i < carRows.length; i++) {
+        timeStopActive = false;
+        for (byte i = 0; i < homeTeam.length; i++) {
             // Only columns 0 to 13 are zeroed. Columns 15 to 20, including the formation spots,
             // are kept.
             for (byte j = 0; j < 14; j++) {
-                carRows[i][j] = 0;
+                homeTeam[i][j] = 0;
             }
-            carRows[i][14] = -1;
-            carRows[i][9] = 2;
-            carRows[i][21] = 0;
+            homeTeam[i][14] = -1;
+            homeTeam[i][9] = 2;
+            homeTeam[i][21] = 0;
         }
-        for (byte i = 0; i < aiRows.length; i++) {
+        for (byte i = 0; i < awayTeam.length; i++) {
             for (byte j = 0; j < 14; j++) {
-                aiRows[i][j] = 0;
+                awayTeam[i][j] = 0;
             }
-            aiRows[i][14] = -1;
-            aiRows[i][9] = 2;
-            aiRows[i][21] = 0;
+            awayTeam[i][14] = -1;
+            awayTeam[i][9] = 2;
+            awayTeam[i][21] = 0;
         }
         clearVelocity();
     }
 
-    public final void moveUnassignedPlayers(byte side) {
-        if (blocked && (controllingSide >> 4) != side) {
+    public final void updateDuringCooldown(byte side) {
+        if (timeStopActive && (timeStopOwner >> 4) != side) {
             return;
         }
         // Side 1 moves at half speed, and at a quarter when it falls back to the nearest player:
@@ -5212,8 +5212,8 @@ public final class GameScreen extends GameEngine {
         int totalPlayers = getTeamSize(side);
         // A defender chases only while ball[9] is 0; otherwise targetDefender stays -1 and every
         // player just updates its action.
-        if (playerState[9] == 0) { 
-            targetDefender = (side == 1) ? attackerSide : awayPassTarget;
+        if (ballData[9] == 0) { 
+            targetDefender = (side == 1) ? homePassTarget : awayPassTarget;
             if (targetDefender == -1) {
                 targetDefender = findNearest(side);
                 if (side == 1) speed >>= 1;
@@ -5224,9 +5224,9 @@ public final class GameScreen extends GameEngine {
                 if (hasBall(side, i)) {
                     // A side 0 player holding the ball is not updated here at all.
                     if (side == 1) updateUnit(side, i);
-                } else if (playerState[9] != 0 || i != targetDefender) {
+                } else if (ballData[9] != 0 || i != targetDefender) {
                     updateUnit(side, i);
-                } else executeMove(side, i, speed);
+                } else chaseBallAtSpeed(side, i, speed);
             } else {
                 updateUnit(side, i);
             }
@@ -5235,13 +5235,13 @@ public final class GameScreen extends GameEngine {
 
     public final void decreaseCounter(byte side) {
         if (side == 1) {
-            if (boardWidth > 0) --boardWidth;
+            if (homeCooldown > 0) --homeCooldown;
         } else if (awayCooldown > 0) --awayCooldown;
     }
 
-    public final void updateCounter(byte side) {
+    public final void reloadCounter(byte side) {
         if (side == 1) {
-            if (boardWidth <= 0) boardWidth = 5;
+            if (homeCooldown <= 0) homeCooldown = 5;
         } else if (awayCooldown <= 0) awayCooldown = 5;
     }
 
@@ -5279,8 +5279,8 @@ public final class GameScreen extends GameEngine {
         if (getBallMode() == 1) {
             // Speeds are compared after fixedToInt, so components that convert to 0 count as
             // standing still.
-            if (fixedToInt(getPlayer(activeSide, activePlayer)[3]) != 0 || fixedToInt(getPlayer(activeSide, activePlayer)[4]) != 0) return true; else return false;
-        } else if (fixedToInt(playerState[3]) != 0 || fixedToInt(playerState[4]) != 0) return true; else return false;
+            if (fixedToInt(getPlayer(possessionSide, possessionPlayer)[3]) != 0 || fixedToInt(getPlayer(possessionSide, possessionPlayer)[4]) != 0) return true; else return false;
+        } else if (fixedToInt(ballData[3]) != 0 || fixedToInt(ballData[4]) != 0) return true; else return false;
     }
 
     public final int mirrorX(int originalX) {
@@ -5291,7 +5291,7 @@ public final class GameScreen extends GameEngine {
         return intToFixed(mirrored);
     }
 
-    public final boolean findNearby(byte side, byte player, boolean ignoreOffset, int targetX, int targetY) {
+    public final boolean isNearFormationSpot(byte side, byte player, boolean ignoreOffset, int targetX, int targetY) {
         int[] slot = getPlayer(side, player);
 
         int x;
@@ -5321,7 +5321,7 @@ public final class GameScreen extends GameEngine {
     }
     
     public final void updateKeeper(byte side) {
-        if (frozen) {
+        if (goalScored) {
             return;
         }
         
@@ -5335,37 +5335,37 @@ public final class GameScreen extends GameEngine {
             if (getPlayerValue(side, (byte) 4, 9) != 3
                     && getPlayerValue(side, (byte) 4, 9) != 5
                     && getPlayerValue(side, (byte) 4, 9) != 4) {
-                // Side 0 first walks the keeper back to centerX on its goal line before it may
+                // Side 0 first walks the keeper back to goalCenterY on its goal line before it may
                 // pass; side 1 skips this.
-                if (side != 1 && getPlayerValue(side, (byte) 4, 1) != intToFixed(centerX)) {
+                if (side != 1 && getPlayerValue(side, (byte) 4, 1) != intToFixed(goalCenterY)) {
                     int[] targetPoint = new int[3];
-                    targetPoint[1] = intToFixed(centerX);
+                    targetPoint[1] = intToFixed(goalCenterY);
                     if (getPlayerValue(side, (byte) 4, 15) == 1) {
-                        targetPoint[0] = intToFixed(homeLeftX);
+                        targetPoint[0] = intToFixed(leftKeeperX);
                         getPlayer(side, (byte) 4)[6] = intToFixed(1);
                         getPlayer(side, (byte) 4)[7] = 0;
                     } else {
-                        targetPoint[0] = intToFixed(homeRightX);
+                        targetPoint[0] = intToFixed(rightKeeperX);
                         getPlayer(side, (byte) 4)[6] = intToFixed(-1);
                         getPlayer(side, (byte) 4)[7] = 0;
                     }
                     
-                    applyForce(side, (byte) 4, targetPoint);
+                    moveTowardPoint(side, (byte) 4, targetPoint);
                     
-                    // The step is doubled here; moveToFormation doubles it only when isTackling is
+                    // The step is doubled here; returnKeeperToGoal doubles it only when shotInFlight is
                     // set.
-                    setPosition(side, (byte) 4, add(velocity, velocity));
+                    setVelocity(side, (byte) 4, add(velocity, velocity));
                 } else {
-                    // A pass is made only once hintDelay is negative. Until then side 1 picks a
+                    // A pass is made only once countdownMs is negative. Until then side 1 picks a
                     // pass target each call, and side 0 waits.
-                    if (hintDelay >= 0L) {
+                    if (countdownMs >= 0L) {
                         if (side == 1) {
-                            attackerSide = pickBestCell(side);
-                            updateUnit(side);
+                            homePassTarget = pickPassTarget(side);
+                            moveKeeper(side);
                             return;
                         }
                         if (getPlayer(side, (byte) 4)[9] == 5) {
-                            updateUnit(side);
+                            moveKeeper(side);
                         }
                         return;
                     }
@@ -5374,40 +5374,40 @@ public final class GameScreen extends GameEngine {
                     passBall(side, (byte) (Math.abs(random.nextInt() % 3) + 1));
                 }
             }
-        } else if (!isSafe(side, ballX, ballY)) {
-            moveToFormation(side);
+        } else if (!isInOwnPenaltyArea(side, ballX, ballY)) {
+            returnKeeperToGoal(side);
         } else {
             int reserved = 0;
-            if (activePlayer != 4) {
-                if (getBallMode() != 1 && (fixedToInt(playerState[3]) != 0 || fixedToInt(playerState[4]) != 0
+            if (possessionPlayer != 4) {
+                if (getBallMode() != 1 && (fixedToInt(ballData[3]) != 0 || fixedToInt(ballData[4]) != 0
                         || !isBetween(getBallY(), getPlayerY(side, (byte) 4) + 20, getPlayerY(side, (byte) 4) - 20))) {
-                    if (fixedToInt(playerState[3]) == 0 && fixedToInt(playerState[4]) == 0) {
-                        moveToFormation(side);
+                    if (fixedToInt(ballData[3]) == 0 && fixedToInt(ballData[4]) == 0) {
+                        returnKeeperToGoal(side);
                     } else {
-                        randomizeDirection(side);
+                        diveForBall(side);
                     }
                 } else {
-                    isShielded = true;
-                    playerWithBall(side, true);
+                    keeperSureCatch = true;
+                    keeperClaimBall(side, true);
                 }
             }
         }
-        updateUnit(side);
+        moveKeeper(side);
     }
     
-    public final void randomizeDirection(byte side) {
+    public final void diveForBall(byte side) {
         int skill = getTeamStat(side, 15);
         
         if (side == 1) {
-            if (awayHistory[0] == 1 && awayHistory[1] == 2) --skill;
+            if (awayItemStatus[0] == 1 && awayItemStatus[1] == 2) --skill;
         } else {
-            if (flags[0] == 1 && flags[1] == 2) --skill;
+            if (homeItemStatus[0] == 1 && homeItemStatus[1] == 2) --skill;
         }
         
-        // Field 15 skill sets the chance, one point lower when flags 0 and 1 are 1 and 2. The
-        // result also becomes the ai flag for updateState.
+        // Field 15 skill sets the chance, one point lower when homeItemStatus 0 and 1 are 1 and 2. The
+        // result also becomes the ai flag for tryKeeperSave.
         boolean rollResult = rollChance(skill);
-        if (!rollResult && !isEnemyWithinRange(side)) {
+        if (!rollResult && !isBallInFrontOfGoal(side)) {
             int[] keeper = getPlayer(side, (byte) 4);
             // A failed roll with the ball out of range sets a random diagonal, with x following
             // field 15.
@@ -5421,10 +5421,10 @@ public final class GameScreen extends GameEngine {
             face(side);
         }
         
-        updateState(side, rollResult, !rollResult);
+        tryKeeperSave(side, rollResult, !rollResult);
     }
 
-    public final void moveToFormation(byte side) {
+    public final void returnKeeperToGoal(byte side) {
         int ballY = getBallY();
         int targetX = 0;
         int targetY = 0;
@@ -5433,43 +5433,43 @@ public final class GameScreen extends GameEngine {
 
         // Clamps the target y to the goal band. Example: center 120, half width 30, ball at y 40
         // gives 90.
-        if (ballY < centerX - buttonSpacing) {
-            targetY = centerX - buttonSpacing;
-        } else if (ballY > centerX + buttonSpacing) {
-            targetY = centerX + buttonSpacing;
+        if (ballY < goalCenterY - goalHalfWidth) {
+            targetY = goalCenterY - goalHalfWidth;
+        } else if (ballY > goalCenterY + goalHalfWidth) {
+            targetY = goalCenterY + goalHalfWidth;
         } else 
-            targetY = centerX;
+            targetY = goalCenterY;
 
         mid[1] = intToFixed(targetY);
         
         if (getPlayer(side, (byte) 4)[15] == 1) {
-            targetX = homeLeftX;
+            targetX = leftKeeperX;
             getPlayer(side, (byte) 4)[6] = intToFixed(1);
             getPlayer(side, (byte) 4)[7] = 0;
         } else {
-            targetX = homeRightX;
+            targetX = rightKeeperX;
             getPlayer(side, (byte) 4)[6] = intToFixed(-1);
             getPlayer(side, (byte) 4)[7] = 0;
         }
         
         mid[0] = intToFixed(targetX);
         
-        applyForce(side, (byte) 4, mid);
+        moveTowardPoint(side, (byte) 4, mid);
 
-        // isTackling is set to true in startKick and startShot when side 1 kicks.
-        if (isTackling) {
-            setPosition(side, (byte) 4, add(velocity, velocity));
+        // shotInFlight is set to true in shoot and shootOrPass when side 1 kicks.
+        if (shotInFlight) {
+            setVelocity(side, (byte) 4, add(velocity, velocity));
         } else
-        setPosition(side, (byte) 4, velocity);
+        setVelocity(side, (byte) 4, velocity);
     }
 
-    public final void playerWithBall(byte side, boolean ai) {
-        updateState(side, ai, false);
+    public final void keeperClaimBall(byte side, boolean ai) {
+        tryKeeperSave(side, ai, false);
     }
     
     public final void face(byte side) {
         int[] entity = getPlayer(side, (byte) 4);
-        int[] dist = subtract(headVector(playerState), headVector(entity));
+        int[] dist = subtract(getPosition(ballData), getPosition(entity));
         // A zero difference counts as negative and gives -181.
         if (dist[0] > 0) {
             entity[6] = 181;
@@ -5483,71 +5483,71 @@ public final class GameScreen extends GameEngine {
         }
     }
     
-    public final void setChasing(byte side) {
+    public final void placeKeeperAtBall(byte side) {
         face(side);
         int[] entity = getPlayer(side, (byte) 4);
         // reach is packed in the high 16 bits, height in the low 16 bits
         if (entity[7] == 181) {
-            if (side == 0 && stepCounter == 3) {
+            if (side == 0 && opponentTeam == 3) {
                 int reach = getTeamStat(side, 17) >> 16;
                 int height = getTeamStat(side, 17) & 0xffff;
-                entity[1] = playerState[1] - intToFixed(height);
+                entity[1] = ballData[1] - intToFixed(height);
                 if (entity[6] == 181) {
-                    entity[0] = playerState[0] - intToFixed(reach >> 1);
+                    entity[0] = ballData[0] - intToFixed(reach >> 1);
                     return;
                 }
-                entity[0] = playerState[0] + intToFixed(reach >> 1);
+                entity[0] = ballData[0] + intToFixed(reach >> 1);
                 return;
             }
             int reach = getTeamStat(side, 18) >> 16;
             int height = getTeamStat(side, 18) & 0xffff;
-            entity[1] = playerState[1] - intToFixed(height);
+            entity[1] = ballData[1] - intToFixed(height);
             // face sets field 6 only to 181 or -181, so this test matches the == 181 tests used
             // elsewhere.
             if (entity[6] > 0) {
-                entity[0] = playerState[0] - intToFixed(reach);
+                entity[0] = ballData[0] - intToFixed(reach);
                 return;
             }
-            entity[0] = playerState[0] + intToFixed(reach);
+            entity[0] = ballData[0] + intToFixed(reach);
             return;
         }
         int reach = getTeamStat(side, 16) >> 16;
         int height = getTeamStat(side, 16) & 0xffff;
-        entity[1] = playerState[1] + intToFixed(height);
+        entity[1] = ballData[1] + intToFixed(height);
         if (entity[6] == 181) {
-            entity[0] = playerState[0] - intToFixed(reach >> 1);
+            entity[0] = ballData[0] - intToFixed(reach >> 1);
             return;
         }
-        entity[0] = playerState[0] + intToFixed(reach >> 1);
+        entity[0] = ballData[0] + intToFixed(reach >> 1);
     }
 
-    public final void updateState(byte side, boolean ai, boolean faceDirection) {
+    public final void tryKeeperSave(byte side, boolean ai, boolean faceDirection) {
         byte currentState = getPlayerState(side, (byte) 4);
         int[] keeper = getPlayer(side, (byte) 4);
         
         // Nothing happens while the keeper is already in state 5 or its field 12 delay is still
-        // counting down in updateUnit.
+        // counting down in moveKeeper.
         if (currentState != 5 
                 && getPlayer(side, (byte) 4)[12] == 0) {
-            if (playerState[9] == 1 && activeSide == side) {
-                setPhase(side, (byte) 4);
+            if (ballData[9] == 1 && possessionSide == side) {
+                givePossession(side, (byte) 4);
                 return;
             }
-            if (isEnemyWithinRange(side)) {
-                if (ai || activeSide == side) {
-                    setPhase(side, (byte) 4);
+            if (isBallInFrontOfGoal(side)) {
+                if (ai || possessionSide == side) {
+                    givePossession(side, (byte) 4);
                     return;
                 }
             } else {
-                // State 5 lasts half of skill 10 calls; updateUnit counts field 11 down and then
+                // State 5 lasts half of skill 10 calls; moveKeeper counts field 11 down and then
                 // sends the keeper back to its start x.
                 keeper[9] = 5;
                 keeper[10] = 0;
                 keeper[11] = getTeamStat(side, 10) >> 1;
-                if (ai || activeSide == side) {
-                    setChasing(side);
-                    if (playerState[9] == 1) knockDown(activeSide, activePlayer, side);
-                    setPhase(side, (byte) 4);
+                if (ai || possessionSide == side) {
+                    placeKeeperAtBall(side);
+                    if (ballData[9] == 1) knockDown(possessionSide, possessionPlayer, side);
+                    givePossession(side, (byte) 4);
                     return;
                 }
                 if (!faceDirection) face(side);
@@ -5556,15 +5556,15 @@ public final class GameScreen extends GameEngine {
         }
     }
 
-    public final boolean isEnemyWithinRange(byte side) {
+    public final boolean isBallInFrontOfGoal(byte side) {
         // The side argument is not used. This is true when the ball y is strictly within twice
-        // buttonSpacing of centerX: center 120, half width 30 gives y 61 to 179.
-        if (Math.abs(centerX - getBallY()) < buttonSpacing + buttonSpacing) return true; else return false;
+        // goalHalfWidth of goalCenterY: center 120, half width 30 gives y 61 to 179.
+        if (Math.abs(goalCenterY - getBallY()) < goalHalfWidth + goalHalfWidth) return true; else return false;
     }
     
-    public final void updateUnit(byte side) {
+    public final void moveKeeper(byte side) {
         int[] keeper = getPlayer(side, (byte) 4);
-        int startX = side == 1 ? awayBase : homeBase;
+        int startX = side == 1 ? homeKeeperX : awayKeeperX;
         if (keeper[12] != 0) {
             keeper[12]--;
         }
@@ -5575,7 +5575,7 @@ public final class GameScreen extends GameEngine {
                 keeper[4] = 0;
                 keeper[10] = 0;
                 keeper[0] = intToFixed(startX);
-                // After returning, field 12 is set from skill 9, which blocks updateState until it
+                // After returning, field 12 is set from skill 9, which blocks tryKeeperSave until it
                 // counts back to 0.
                 keeper[12] = getTeamStat(side, 9);
                 keeper[7] = 0;
@@ -5594,19 +5594,19 @@ public final class GameScreen extends GameEngine {
             keeper[9] = 0;
             keeper[10] = 0;
         }
-        int[] next = add(headVector(keeper), midVector(keeper));
+        int[] next = add(getPosition(keeper), getVelocity(keeper));
         // The keeper holding the ball may stray 20 units further above or below the goal band than
         // one without it.
         if (hasBall(side, (byte) 4)) {
-            if (next[1] > intToFixed(centerX + buttonSpacing + 20)) {
-                next[1] = intToFixed(centerX + buttonSpacing + 20);
-            } else if (next[1] < intToFixed(centerX - buttonSpacing - 20)) {
-                next[1] = intToFixed(centerX - buttonSpacing - 20);
+            if (next[1] > intToFixed(goalCenterY + goalHalfWidth + 20)) {
+                next[1] = intToFixed(goalCenterY + goalHalfWidth + 20);
+            } else if (next[1] < intToFixed(goalCenterY - goalHalfWidth - 20)) {
+                next[1] = intToFixed(goalCenterY - goalHalfWidth - 20);
             }
-        } else if (next[1] > intToFixed(centerX + buttonSpacing)) {
-            next[1] = intToFixed(centerX + buttonSpacing);
-        } else if (next[1] < intToFixed(centerX - buttonSpacing)) {
-            next[1] = intToFixed(centerX - buttonSpacing);
+        } else if (next[1] > intToFixed(goalCenterY + goalHalfWidth)) {
+            next[1] = intToFixed(goalCenterY + goalHalfWidth);
+        } else if (next[1] < intToFixed(goalCenterY - goalHalfWidth)) {
+            next[1] = intToFixed(goalCenterY - goalHalfWidth);
         }
         keeper[0] = next[0];
         keeper[1] = next[1];
@@ -5614,20 +5614,20 @@ public final class GameScreen extends GameEngine {
         keeper[6] = keeper[15] == 1 ? intToFixed(1) : intToFixed(-1);
         // For side 1, the selected keeper's velocity is cleared after each step, so it does not
         // carry over to the next call.
-        if (side == 1 && activeCar == 4) {
+        if (side == 1 && controlledPlayer == 4) {
             keeper[4] = 0;
             keeper[3] = 0;
         }
     }
     
-    public final void tickDelay(byte actor) {
+    public final void delayKeeperPass(byte actor) {
         if (getPlayer((byte) 0, (byte) 4)[9] != 5) {
-            // The pass fires on every call while delayCounter is 0 and the keeper is not in state 5;
+            // The pass fires on every call while keeperPassDelay is 0 and the keeper is not in state 5;
             // this method does not reload the delay.
-            if (delayCounter == 0) {
+            if (keeperPassDelay == 0) {
                 passBall((byte) 0, actor);
                 return;
-            } else --delayCounter;
+            } else --keeperPassDelay;
         }
     }
     
@@ -5636,20 +5636,20 @@ public final class GameScreen extends GameEngine {
         int[] m = getPlayer(side, (byte) 4);
         int[] shortTarget = getPlayer(side, targetSlot);
         if (side == 1) {
-            attackerSide = targetSlot;
+            homePassTarget = targetSlot;
         } else {
             awayPassTarget = targetSlot;
         }
         
-        int[] oldD = tailVector(m);
+        int[] oldD = getFacing(m);
         
-        itemIds = headVector(shortTarget);
-        int[] passDist = normalize(subtract(itemIds, headVector(m)));
+        passTargetPoint = getPosition(shortTarget);
+        int[] passDist = normalize(subtract(passTargetPoint, getPosition(m)));
 
         m[6] = passDist[0];
         m[7] = passDist[1];
         
-        startShot(side, (byte) 4);
+        shootOrPass(side, (byte) 4);
         
         m[6] = oldD[0];
         m[7] = oldD[1];
@@ -5662,15 +5662,15 @@ public final class GameScreen extends GameEngine {
         player[11] = getTeamStat(skillSide, 10);
     }
     
-    public final void tryIntercept(byte side, byte target) {
-        if (activePlayer == 4) return;
+    public final void tryTackle(byte side, byte target) {
+        if (possessionPlayer == 4) return;
         int[] slot = getPlayer(side, target);
-        if (activeSide != side && slot[9] != 4 && slot[9] != 3 
+        if (possessionSide != side && slot[9] != 4 && slot[9] != 3 
                 && slot[12] == 0) {
             slot[9] = 3;
             slot[10] = 0;
             slot[11] = getTeamStat(side, 10) - 5;
-            int[] v = scale(tailVector(slot), getTeamStat(side, 1));
+            int[] v = scale(getFacing(slot), getTeamStat(side, 1));
             slot[3] = v[0];
             slot[4] = v[1];
             updateUnit(side, target);
@@ -5678,36 +5678,36 @@ public final class GameScreen extends GameEngine {
         }
     }
     
-    public final void startKick(byte side, byte targetIndex) {
-        int[] slot = getPlayer(activeSide, activePlayer);
+    public final void shoot(byte side, byte targetIndex) {
+        int[] slot = getPlayer(possessionSide, possessionPlayer);
         // This aliases ball, so the ball is changed in place.
-        int[] initQueryParam = playerState;
+        int[] initQueryParam = ballData;
         initQueryParam[6] = slot[6];
         initQueryParam[7] = slot[7];
         // The ball starts ahead of the kicker by half of skill 3, half the ball size and 10, so it
         // begins outside the kicker.
-        int setQueryParam = (getTeamStat(activeSide, 3) >> 1) + (intToFixed(getMargin()) >> 1) + intToFixed(10);
-        int[] newPos = add(headVector(slot), scale(tailVector(slot), setQueryParam));
+        int setQueryParam = (getTeamStat(possessionSide, 3) >> 1) + (intToFixed(getBallSize()) >> 1) + intToFixed(10);
+        int[] newPos = add(getPosition(slot), scale(getFacing(slot), setQueryParam));
         initQueryParam[0] = newPos[0];
         initQueryParam[1] = newPos[1];
         initQueryParam[2] = 0;
         
-        bonusLevel = getTeamStat(side, 11);
+        kickSpeed = getTeamStat(side, 11);
         
         // Shot speed is twice skill 11.
-        int[] directionScale = scale(tailVector(initQueryParam), bonusLevel + bonusLevel);
+        int[] directionScale = scale(getFacing(initQueryParam), kickSpeed + kickSpeed);
         
         initQueryParam[3] = directionScale[0];
         initQueryParam[4] = directionScale[1];
         initQueryParam[5] = intToFixed(5);
         
-        boardDepth = 150;
+        bounceFactor = 150;
         if (side == 1) {
-            ++aiLevel;
-            isTackling = true;
-            attackerSide = -1;
+            ++homeShots;
+            shotInFlight = true;
+            homePassTarget = -1;
         } else {
-            ++aiDelay;
+            ++awayShots;
             awayPassTarget = -1;
         }
         
@@ -5723,32 +5723,32 @@ public final class GameScreen extends GameEngine {
     public final boolean isFacingGoal(byte side) {
         if (getPlayer(side, (byte) 4)[15] == 1) {
             // A zero x direction counts as not facing the goal.
-            if (playerState[6] > 0) {
+            if (ballData[6] > 0) {
                 return true;
             } else return false;
         } else {
-            if (playerState[6] < 0) {
+            if (ballData[6] < 0) {
                 return true;
             } else return false;
         }
     }
     
-    public final void startShot(byte side, byte targetIndex) {
-        int[] slot = getPlayer(activeSide, activePlayer);
-        int[] initShotParam = playerState;
+    public final void shootOrPass(byte side, byte targetIndex) {
+        int[] slot = getPlayer(possessionSide, possessionPlayer);
+        int[] initShotParam = ballData;
         initShotParam[6] = slot[6];
         initShotParam[7] = slot[7];
-        int setShotParam = (getTeamStat(activeSide, 3) >> 1) + (intToFixed(getMargin()) >> 1) + intToFixed(10);
-        int[] newPos = add(headVector(slot), scale(tailVector(slot), setShotParam));
+        int setShotParam = (getTeamStat(possessionSide, 3) >> 1) + (intToFixed(getBallSize()) >> 1) + intToFixed(10);
+        int[] newPos = add(getPosition(slot), scale(getFacing(slot), setShotParam));
         initShotParam[0] = newPos[0];
         initShotParam[1] = newPos[1];
         initShotParam[2] = 0;
         
-        bonusLevel = getTeamStat(side, 11);
+        kickSpeed = getTeamStat(side, 11);
         
         Object mowDirection = null;
         
-        byte passTarget = side == 1 ? attackerSide : awayPassTarget;
+        byte passTarget = side == 1 ? homePassTarget : awayPassTarget;
         
         // Only a non-keeper kick with no pass target recorded and the ball heading toward the
         // keeper's field-15 direction takes the shot branch. passBall calls this with slot 4, so a
@@ -5756,38 +5756,38 @@ public final class GameScreen extends GameEngine {
         if (targetIndex != 4 
                 && passTarget == -1 
                 && isFacingGoal(side)) {
-            int[] directionScale = scale(tailVector(initShotParam), bonusLevel + bonusLevel);
+            int[] directionScale = scale(getFacing(initShotParam), kickSpeed + kickSpeed);
             initShotParam[3] = directionScale[0];
             initShotParam[4] = directionScale[1];
             initShotParam[5] = intToFixed(5);
             
-            boardDepth = 150;
+            bounceFactor = 150;
             if (side == 1) {
-                ++aiLevel;
-                isTackling = true;
+                ++homeShots;
+                shotInFlight = true;
             } else {
-                ++aiDelay;
+                ++awayShots;
             }
         } else {
             // Pass branch: uses the stored spot if set, at single rather than double speed, with a
-            // larger z value (7 instead of 5) and boardDepth 200. Neither kick counter is
+            // larger z value (7 instead of 5) and bounceFactor 200. Neither kick counter is
             // touched.
             int[] shotDirection;
             if (side == 1) {
-                if (homeSpot != null)
-                shotDirection = scale(homeSpot, bonusLevel);
-                else shotDirection = scale(tailVector(initShotParam), bonusLevel);
+                if (homePassDir != null)
+                shotDirection = scale(homePassDir, kickSpeed);
+                else shotDirection = scale(getFacing(initShotParam), kickSpeed);
             } else {
-                if (awaySpot != null)
-                shotDirection = scale(awaySpot, bonusLevel);
-                else shotDirection = scale(tailVector(initShotParam), bonusLevel);
+                if (awayPassDir != null)
+                shotDirection = scale(awayPassDir, kickSpeed);
+                else shotDirection = scale(getFacing(initShotParam), kickSpeed);
             }
 
             initShotParam[3] = shotDirection[0];
             initShotParam[4] = shotDirection[1];
             initShotParam[5] = intToFixed(7);
             
-            boardDepth = 200;
+            bounceFactor = 200;
         }
         
         initShotParam[9] = 0;
@@ -5813,7 +5813,7 @@ public final class GameScreen extends GameEngine {
         
         byte dir = getPlayerDirection(side, uid);
         if (hasBall(side, uid)) {
-            int bvx = fixedToInt(playerState[3]);
+            int bvx = fixedToInt(ballData[3]);
             if (isDirUp(dir)) topBoundary += bvx;
             
             if (isDirLeft(dir)) {
@@ -5853,14 +5853,14 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * Returns false only when the side-1 slot at activeCar lies inside the box spanned by side-0
+     * Returns false only when the side-1 slot at controlledPlayer lies inside the box spanned by side-0
      * slots home and away, and is within getPlayerSize(1) of the line between them on at least one
      * axis. Any point outside that box counts as clear.
      */
     public final boolean isClear(byte home, byte away)
     {
-        int ballX = getPlayerX((byte) 1, activeCar);
-        int ballY = getPlayerY((byte) 1, activeCar);
+        int ballX = getPlayerX((byte) 1, controlledPlayer);
+        int ballY = getPlayerY((byte) 1, controlledPlayer);
         int ax = getPlayerX((byte) 0, home);
         int ay = getPlayerY((byte) 0, home);
         int bx = getPlayerX((byte) 0, away);
@@ -5882,52 +5882,52 @@ public final class GameScreen extends GameEngine {
         return true;
     }
 
-    //按 seed 选择战术
-    public final void playTurn()
+    //按 aiPlan 选择战术
+    public final void runAttackPlan1to4()
     {
-        // A plan is chosen only when playerState[9] is 1. A seed outside 0 to 3 leaves the turn
+        // A plan is chosen only when ballData[9] is 1. A aiPlan outside 0 to 3 leaves the turn
         // without any move.
-        if(playerState[9] == 1)
+        if(ballData[9] == 1)
         {
-            // An out-of-range activePlayer on side 0 is steered and kicked instead of following
+            // An out-of-range possessionPlayer on side 0 is steered and kicked instead of following
             // any plan.
-            if(isOutOfRange((byte) 0, activePlayer))
+            if(isInShootingZone((byte) 0, possessionPlayer))
             {
-                steerToward((byte) 0, activePlayer);
-                startKick((byte) 0, activePlayer);
+                aimAtGoal((byte) 0, possessionPlayer);
+                shoot((byte) 0, possessionPlayer);
             }
-            else if(seed == 0)
+            else if(aiPlan == 0)
             {
-                planStage1();
+                attackPlan1();
             }
-            else if(seed == 1)
+            else if(aiPlan == 1)
             {
-                planStage2();
+                attackPlan2();
             }
-            else if(seed == 2)
+            else if(aiPlan == 2)
             {
-                planStage3();
+                attackPlan3();
             }
-            else if(seed == 3)
+            else if(aiPlan == 3)
             {
-                planStage4();
+                attackPlan4();
             }
         }
         else
         {
-            // -1 means no pass target, and executeAction is then skipped.
+            // -1 means no pass target, and chaseBall is then skipped.
             if(awayPassTarget != -1)
             {
-                executeAction((byte) 0, awayPassTarget);
+                chaseBall((byte) 0, awayPassTarget);
             }
         }
     }
 
     /**
      * Only the first side-0 slot found holding the ball acts, tested in the order 4, 0, 1, 2, 3.
-     * If none holds it, nothing is done. planStage2 through planStage8 follow the same rule.
+     * If none holds it, nothing is done. attackPlan2 through attackPlan8 follow the same rule.
      */
-    public final void planStage1()
+    public final void attackPlan1()
     {
         // With slot 4 on the ball, the delay is 2 when isClear reports a clear line to slot 2 and
         // 3 otherwise. The other four slots are then sent to fixed values.
@@ -5935,514 +5935,514 @@ public final class GameScreen extends GameEngine {
         {
             if(isClear((byte) 4, (byte) 2))
             {
-                tickDelay((byte) 2);
+                delayKeeperPass((byte) 2);
             }
             else
             {
-                tickDelay((byte) 3);
+                delayKeeperPass((byte) 3);
             }
-            placeAtDefault((byte) 0, (byte) 0, 9);
-            placeAtDefault((byte) 0, (byte) 1, 6);
-            placeAtDefault((byte) 0, (byte) 2, 24);
-            placeAtDefault((byte) 0, (byte) 3, 16);
+            moveToPlanCell((byte) 0, (byte) 0, 9);
+            moveToPlanCell((byte) 0, (byte) 1, 6);
+            moveToPlanCell((byte) 0, (byte) 2, 24);
+            moveToPlanCell((byte) 0, (byte) 3, 16);
         }
         else if(hasBall((byte) 0, (byte) 0))
         {
-            tryApproach((byte) 0, activePlayer, 9);
-            placeAtDefault((byte) 0, (byte) 1, 4);
-            placeAtDefault((byte) 0, (byte) 2, 29);
-            placeAtDefault((byte) 0, (byte) 3, 21);
+            dribbleThenShoot((byte) 0, possessionPlayer, 9);
+            moveToPlanCell((byte) 0, (byte) 1, 4);
+            moveToPlanCell((byte) 0, (byte) 2, 29);
+            moveToPlanCell((byte) 0, (byte) 3, 21);
         }
         else if(hasBall((byte) 0, (byte) 1))
         {
-            tryCommand((byte) 0, activePlayer, (byte) 0, 6);
-            tryAction((byte) 0, (byte) 0, 8);
-            placeAtDefault((byte) 0, (byte) 2, 23);
-            placeAtDefault((byte) 0, (byte) 3, 18);
+            dribbleThenPass((byte) 0, possessionPlayer, (byte) 0, 6);
+            moveToCellFacingHolder((byte) 0, (byte) 0, 8);
+            moveToPlanCell((byte) 0, (byte) 2, 23);
+            moveToPlanCell((byte) 0, (byte) 3, 18);
         }
         else if(hasBall((byte) 0, (byte) 2))
         {
-            tryCommand((byte) 0, activePlayer, (byte) 0, 29);
-            tryAction((byte) 0, (byte) 0, 12);
-            placeAtDefault((byte) 0, (byte) 1, 6);
-            placeAtDefault((byte) 0, (byte) 3, 18);
+            dribbleThenPass((byte) 0, possessionPlayer, (byte) 0, 29);
+            moveToCellFacingHolder((byte) 0, (byte) 0, 12);
+            moveToPlanCell((byte) 0, (byte) 1, 6);
+            moveToPlanCell((byte) 0, (byte) 3, 18);
         }
         else if(hasBall((byte) 0, (byte) 3))
         {
-            tryCommand((byte) 0, activePlayer, (byte) 2, 19);
-            tryAction((byte) 0, (byte) 1, 6);
-            tryAction((byte) 0, (byte) 0, 8);
-            placeAtDefault((byte) 0, (byte) 2, 23);
+            dribbleThenPass((byte) 0, possessionPlayer, (byte) 2, 19);
+            moveToCellFacingHolder((byte) 0, (byte) 1, 6);
+            moveToCellFacingHolder((byte) 0, (byte) 0, 8);
+            moveToPlanCell((byte) 0, (byte) 2, 23);
         }
     }
 
-    public final void planStage2()
+    public final void attackPlan2()
     {
         if(hasBall((byte) 0, (byte) 4))
         {
             if(isClear((byte) 4, (byte) 2))
             {
-                tickDelay((byte) 2);
+                delayKeeperPass((byte) 2);
             }
             else
             {
-                tickDelay((byte) 3);
+                delayKeeperPass((byte) 3);
             }
-            placeAtDefault((byte) 0, (byte) 0, 8);
-            placeAtDefault((byte) 0, (byte) 1, 3);
-            placeAtDefault((byte) 0, (byte) 2, 25);
-            placeAtDefault((byte) 0, (byte) 3, 19);
+            moveToPlanCell((byte) 0, (byte) 0, 8);
+            moveToPlanCell((byte) 0, (byte) 1, 3);
+            moveToPlanCell((byte) 0, (byte) 2, 25);
+            moveToPlanCell((byte) 0, (byte) 3, 19);
         }
         else if(hasBall((byte) 0, (byte) 0))
         {
-            tryCommand((byte) 0, activePlayer, (byte) 1, 8);
-            tryAction((byte) 0, (byte) 1, 4);
-            placeAtDefault((byte) 0, (byte) 2, 27);
-            placeAtDefault((byte) 0, (byte) 3, 19);
+            dribbleThenPass((byte) 0, possessionPlayer, (byte) 1, 8);
+            moveToCellFacingHolder((byte) 0, (byte) 1, 4);
+            moveToPlanCell((byte) 0, (byte) 2, 27);
+            moveToPlanCell((byte) 0, (byte) 3, 19);
         }
         else if(hasBall((byte) 0, (byte) 1))
         {
-            tryApproach((byte) 0, activePlayer, 2);
-            placeAtDefault((byte) 0, (byte) 0, 9);
-            placeAtDefault((byte) 0, (byte) 2, 29);
-            placeAtDefault((byte) 0, (byte) 3, 21);
+            dribbleThenShoot((byte) 0, possessionPlayer, 2);
+            moveToPlanCell((byte) 0, (byte) 0, 9);
+            moveToPlanCell((byte) 0, (byte) 2, 29);
+            moveToPlanCell((byte) 0, (byte) 3, 21);
         }
         else if(hasBall((byte) 0, (byte) 2))
         {
-            tryCommand((byte) 0, activePlayer, (byte) 0, 29);
-            tryAction((byte) 0, (byte) 0, 12);
-            placeAtDefault((byte) 0, (byte) 1, 6);
-            placeAtDefault((byte) 0, (byte) 3, 18);
+            dribbleThenPass((byte) 0, possessionPlayer, (byte) 0, 29);
+            moveToCellFacingHolder((byte) 0, (byte) 0, 12);
+            moveToPlanCell((byte) 0, (byte) 1, 6);
+            moveToPlanCell((byte) 0, (byte) 3, 18);
         }
         else if(hasBall((byte) 0, (byte) 3))
         {
-            tryCommand((byte) 0, activePlayer, (byte) 0, 18);
-            tryAction((byte) 0, (byte) 1, 3);
-            placeAtDefault((byte) 0, (byte) 0, 9);
-            placeAtDefault((byte) 0, (byte) 2, 23);
+            dribbleThenPass((byte) 0, possessionPlayer, (byte) 0, 18);
+            moveToCellFacingHolder((byte) 0, (byte) 1, 3);
+            moveToPlanCell((byte) 0, (byte) 0, 9);
+            moveToPlanCell((byte) 0, (byte) 2, 23);
         }
     }
 
-    public final void planStage3()
+    public final void attackPlan3()
     {
         if(hasBall((byte) 0, (byte) 4))
         {
             if(isClear((byte) 4, (byte) 2))
             {
-                tickDelay((byte) 2);
+                delayKeeperPass((byte) 2);
             }
             else
             {
-                tickDelay((byte) 3);
+                delayKeeperPass((byte) 3);
             }
-            placeAtDefault((byte) 0, (byte) 0, 8);
-            placeAtDefault((byte) 0, (byte) 1, 3);
-            placeAtDefault((byte) 0, (byte) 2, 26);
-            placeAtDefault((byte) 0, (byte) 3, 19);
+            moveToPlanCell((byte) 0, (byte) 0, 8);
+            moveToPlanCell((byte) 0, (byte) 1, 3);
+            moveToPlanCell((byte) 0, (byte) 2, 26);
+            moveToPlanCell((byte) 0, (byte) 3, 19);
         }
         else if(hasBall((byte) 0, (byte) 0))
         {
-            tryApproach((byte) 0, activePlayer, 11);
-            placeAtDefault((byte) 0, (byte) 1, 4);
-            placeAtDefault((byte) 0, (byte) 2, 14);
-            placeAtDefault((byte) 0, (byte) 3, 6);
+            dribbleThenShoot((byte) 0, possessionPlayer, 11);
+            moveToPlanCell((byte) 0, (byte) 1, 4);
+            moveToPlanCell((byte) 0, (byte) 2, 14);
+            moveToPlanCell((byte) 0, (byte) 3, 6);
         }
         else if(hasBall((byte) 0, (byte) 1))
         {
-            tryApproach((byte) 0, activePlayer, 0);
-            placeAtDefault((byte) 0, (byte) 0, 10);
-            placeAtDefault((byte) 0, (byte) 2, 14);
-            placeAtDefault((byte) 0, (byte) 3, 6);
+            dribbleThenShoot((byte) 0, possessionPlayer, 0);
+            moveToPlanCell((byte) 0, (byte) 0, 10);
+            moveToPlanCell((byte) 0, (byte) 2, 14);
+            moveToPlanCell((byte) 0, (byte) 3, 6);
         }
         else if(hasBall((byte) 0, (byte) 2))
         {
-            tryApproach((byte) 0, activePlayer, 8);
-            placeAtDefault((byte) 0, (byte) 0, 11);
-            placeAtDefault((byte) 0, (byte) 1, 1);
-            placeAtDefault((byte) 0, (byte) 3, 21);
+            dribbleThenShoot((byte) 0, possessionPlayer, 8);
+            moveToPlanCell((byte) 0, (byte) 0, 11);
+            moveToPlanCell((byte) 0, (byte) 1, 1);
+            moveToPlanCell((byte) 0, (byte) 3, 21);
         }
         else if(hasBall((byte) 0, (byte) 3))
         {
             if(isCloser((byte) 0, (byte) 3, (byte) 2))
             {
-                tryApproach((byte) 0, activePlayer, 6);
-                placeAtDefault((byte) 0, (byte) 0, 11);
-                placeAtDefault((byte) 0, (byte) 1, 1);
-                placeAtDefault((byte) 0, (byte) 2, 14);
+                dribbleThenShoot((byte) 0, possessionPlayer, 6);
+                moveToPlanCell((byte) 0, (byte) 0, 11);
+                moveToPlanCell((byte) 0, (byte) 1, 1);
+                moveToPlanCell((byte) 0, (byte) 2, 14);
             }
             else
             {
-                tryCommand((byte) 0, activePlayer, (byte) 2, 22);
-                tryAction((byte) 0, (byte) 2, 23);
-                placeAtDefault((byte) 0, (byte) 0, 11);
-                placeAtDefault((byte) 0, (byte) 1, 1);
+                dribbleThenPass((byte) 0, possessionPlayer, (byte) 2, 22);
+                moveToCellFacingHolder((byte) 0, (byte) 2, 23);
+                moveToPlanCell((byte) 0, (byte) 0, 11);
+                moveToPlanCell((byte) 0, (byte) 1, 1);
             }
         }
     }
 
-    public final void planStage4()
+    public final void attackPlan4()
     {
         if(hasBall((byte) 0, (byte) 4))
         {
             if(isClear((byte) 4, (byte) 2))
             {
-                tickDelay((byte) 2);
+                delayKeeperPass((byte) 2);
             }
             else
             {
-                tickDelay((byte) 3);
+                delayKeeperPass((byte) 3);
             }
-            placeAtDefault((byte) 0, (byte) 0, 8);
-            placeAtDefault((byte) 0, (byte) 1, 3);
-            placeAtDefault((byte) 0, (byte) 2, 26);
-            placeAtDefault((byte) 0, (byte) 3, 19);
+            moveToPlanCell((byte) 0, (byte) 0, 8);
+            moveToPlanCell((byte) 0, (byte) 1, 3);
+            moveToPlanCell((byte) 0, (byte) 2, 26);
+            moveToPlanCell((byte) 0, (byte) 3, 19);
         }
         else if(hasBall((byte) 0, (byte) 0))
         {
-            tryApproach((byte) 0, activePlayer, 11);
-            placeAtDefault((byte) 0, (byte) 1, 4);
-            placeAtDefault((byte) 0, (byte) 2, 14);
-            placeAtDefault((byte) 0, (byte) 3, 6);
+            dribbleThenShoot((byte) 0, possessionPlayer, 11);
+            moveToPlanCell((byte) 0, (byte) 1, 4);
+            moveToPlanCell((byte) 0, (byte) 2, 14);
+            moveToPlanCell((byte) 0, (byte) 3, 6);
         }
         else if(hasBall((byte) 0, (byte) 1))
         {
-            tryApproach((byte) 0, activePlayer, 0);
-            placeAtDefault((byte) 0, (byte) 0, 10);
-            placeAtDefault((byte) 0, (byte) 2, 14);
-            placeAtDefault((byte) 0, (byte) 3, 6);
+            dribbleThenShoot((byte) 0, possessionPlayer, 0);
+            moveToPlanCell((byte) 0, (byte) 0, 10);
+            moveToPlanCell((byte) 0, (byte) 2, 14);
+            moveToPlanCell((byte) 0, (byte) 3, 6);
         }
         else if(hasBall((byte) 0, (byte) 2))
         {
             if(isCloser((byte) 0, (byte) 2, (byte) 3))
             {
-                tryApproach((byte) 0, activePlayer, 8);
-                placeAtDefault((byte) 0, (byte) 0, 11);
-                placeAtDefault((byte) 0, (byte) 1, 1);
-                placeAtDefault((byte) 0, (byte) 3, 6);
+                dribbleThenShoot((byte) 0, possessionPlayer, 8);
+                moveToPlanCell((byte) 0, (byte) 0, 11);
+                moveToPlanCell((byte) 0, (byte) 1, 1);
+                moveToPlanCell((byte) 0, (byte) 3, 6);
             }
             else
             {
-                tryCommand((byte) 0, activePlayer, (byte) 3, 27);
-                tryAction((byte) 0, (byte) 3, 21);
-                placeAtDefault((byte) 0, (byte) 0, 11);
-                placeAtDefault((byte) 0, (byte) 1, 1);
+                dribbleThenPass((byte) 0, possessionPlayer, (byte) 3, 27);
+                moveToCellFacingHolder((byte) 0, (byte) 3, 21);
+                moveToPlanCell((byte) 0, (byte) 0, 11);
+                moveToPlanCell((byte) 0, (byte) 1, 1);
             }
         }
         else if(hasBall((byte) 0, (byte) 3))
         {
-            tryApproach((byte) 0, activePlayer, 6);
-            placeAtDefault((byte) 0, (byte) 0, 11);
-            placeAtDefault((byte) 0, (byte) 1, 1);
-            placeAtDefault((byte) 0, (byte) 2, 14);
+            dribbleThenShoot((byte) 0, possessionPlayer, 6);
+            moveToPlanCell((byte) 0, (byte) 0, 11);
+            moveToPlanCell((byte) 0, (byte) 1, 1);
+            moveToPlanCell((byte) 0, (byte) 2, 14);
         }
     }
 
 
     /**
-     * Used when awayHistory starts with 1 then 4. The low four bits of controllingSide give the
+     * Used when awayItemStatus starts with 1 then 4. The low four bits of timeStopOwner give the
      * delay; for example 0x23 gives 3.
      */
-    public final void planSingle()
+    public final void attackPlanDuringTimeStop()
     {
         if(hasBall((byte) 0, (byte) 4))
         {
-            tickDelay((byte) (controllingSide & 0x0F));
-            placeAtDefault((byte) 0, (byte) 0, 19);
+            delayKeeperPass((byte) (timeStopOwner & 0x0F));
+            moveToPlanCell((byte) 0, (byte) 0, 19);
         }
         else
         {
-            tryApproach((byte) 0, activePlayer, 11);
+            dribbleThenShoot((byte) 0, possessionPlayer, 11);
         }
     }
 
     
 
-    public final void playMove()
+    public final void runAttackPlan5to8()
     {
-        if(playerState[9] == 1)
+        if(ballData[9] == 1)
         {
             // This check comes before the range check, so in this case even an out-of-range
-            // activePlayer follows planSingle.
-            if(awayHistory[0] == 1 && awayHistory[1] == 4)
+            // possessionPlayer follows attackPlanDuringTimeStop.
+            if(awayItemStatus[0] == 1 && awayItemStatus[1] == 4)
             {
-                planSingle();
+                attackPlanDuringTimeStop();
                 return;
             }
-            if(isOutOfRange((byte) 0, activePlayer))
+            if(isInShootingZone((byte) 0, possessionPlayer))
             {
-                steerToward((byte) 0, activePlayer);
-                startKick((byte) 0, activePlayer);
+                aimAtGoal((byte) 0, possessionPlayer);
+                shoot((byte) 0, possessionPlayer);
             }
-            else if(seed == 0)
+            else if(aiPlan == 0)
             {
-                planStage5();
+                attackPlan5();
             }
-            else if(seed == 1)
+            else if(aiPlan == 1)
             {
-                planStage6();
+                attackPlan6();
             }
-            else if(seed == 2)
+            else if(aiPlan == 2)
             {
-                planStage7();
+                attackPlan7();
             }
-            else if(seed == 3)
+            else if(aiPlan == 3)
             {
-                planStage8();
+                attackPlan8();
             }
         }
         else
         {
-            // The same case on this branch acts on the slot taken from controllingSide's low four
+            // The same case on this branch acts on the slot taken from timeStopOwner's low four
             // bits and ignores awayPassTarget.
-            if(awayHistory[0] == 1 && awayHistory[1] == 4)
+            if(awayItemStatus[0] == 1 && awayItemStatus[1] == 4)
             {
-                executeAction((byte) 0, (byte) (controllingSide & 0x0F));
+                chaseBall((byte) 0, (byte) (timeStopOwner & 0x0F));
                 return;
             }
             if(awayPassTarget != -1)
             {
-                executeAction((byte) 0, awayPassTarget);
+                chaseBall((byte) 0, awayPassTarget);
             }
         }
     }
 
-    public final void planStage5()
+    public final void attackPlan5()
     {
-        // Unlike planStage1 to planStage4, a blocked line to slot 2 falls back to slot 3, and the
+        // Unlike attackPlan1 to attackPlan4, a blocked line to slot 2 falls back to slot 3, and the
         // delay drops to 1 only when both are blocked.
         if(hasBall((byte) 0, (byte) 4))
         {
             if(isClear((byte) 4, (byte) 2))
             {
-                tickDelay((byte) 2);
+                delayKeeperPass((byte) 2);
             }
             else if(isClear((byte) 4, (byte) 3))
             {
-                tickDelay((byte) 3);
+                delayKeeperPass((byte) 3);
             }
             else
             {
-                tickDelay((byte) 1);
+                delayKeeperPass((byte) 1);
             }
-            placeAtDefault((byte) 0, (byte) 0, 9);
-            placeAtDefault((byte) 0, (byte) 1, 27);
-            placeAtDefault((byte) 0, (byte) 2, 17);
-            placeAtDefault((byte) 0, (byte) 3, 22);
+            moveToPlanCell((byte) 0, (byte) 0, 9);
+            moveToPlanCell((byte) 0, (byte) 1, 27);
+            moveToPlanCell((byte) 0, (byte) 2, 17);
+            moveToPlanCell((byte) 0, (byte) 3, 22);
         }
         else if(hasBall((byte) 0, (byte) 0))
         {
-            tryApproach((byte) 0, activePlayer, 9);
-            placeAtDefault((byte) 0, (byte) 1, 13);
-            placeAtDefault((byte) 0, (byte) 2, 6);
-            placeAtDefault((byte) 0, (byte) 3, 23);
+            dribbleThenShoot((byte) 0, possessionPlayer, 9);
+            moveToPlanCell((byte) 0, (byte) 1, 13);
+            moveToPlanCell((byte) 0, (byte) 2, 6);
+            moveToPlanCell((byte) 0, (byte) 3, 23);
         }
         else if(hasBall((byte) 0, (byte) 1))
         {
             if(isCloser((byte) 0, (byte) 1, (byte) 0))
             {
-                tryApproach((byte) 0, activePlayer, 12);
-                placeAtDefault((byte) 0, (byte) 0, 5);
+                dribbleThenShoot((byte) 0, possessionPlayer, 12);
+                moveToPlanCell((byte) 0, (byte) 0, 5);
             }
             else
             {
-                tryCommand((byte) 0, activePlayer, (byte) 0, 14);
-                tryAction((byte) 0, (byte) 0, 9);
+                dribbleThenPass((byte) 0, possessionPlayer, (byte) 0, 14);
+                moveToCellFacingHolder((byte) 0, (byte) 0, 9);
             }
-            placeAtDefault((byte) 0, (byte) 2, 3);
-            placeAtDefault((byte) 0, (byte) 3, 21);
+            moveToPlanCell((byte) 0, (byte) 2, 3);
+            moveToPlanCell((byte) 0, (byte) 3, 21);
         }
         else if(hasBall((byte) 0, (byte) 2))
         {
             if(isCloser((byte) 0, (byte) 2, (byte) 0))
             {
-                tryApproach((byte) 0, activePlayer, 4);
-                placeAtDefault((byte) 0, (byte) 0, 9);
+                dribbleThenShoot((byte) 0, possessionPlayer, 4);
+                moveToPlanCell((byte) 0, (byte) 0, 9);
             }
             else
             {
-                tryCommand((byte) 0, activePlayer, (byte) 0, 6);
-                tryAction((byte) 0, (byte) 0, 9);
+                dribbleThenPass((byte) 0, possessionPlayer, (byte) 0, 6);
+                moveToCellFacingHolder((byte) 0, (byte) 0, 9);
             }
-            placeAtDefault((byte) 0, (byte) 1, 14);
-            placeAtDefault((byte) 0, (byte) 3, 21);
+            moveToPlanCell((byte) 0, (byte) 1, 14);
+            moveToPlanCell((byte) 0, (byte) 3, 21);
         }
         else if(hasBall((byte) 0, (byte) 3))
         {
-            tryCommand((byte) 0, activePlayer, (byte) 0, 18);
-            tryAction((byte) 0, (byte) 2, 6);
-            tryAction((byte) 0, (byte) 0, 9);
-            placeAtDefault((byte) 0, (byte) 1, 13);
+            dribbleThenPass((byte) 0, possessionPlayer, (byte) 0, 18);
+            moveToCellFacingHolder((byte) 0, (byte) 2, 6);
+            moveToCellFacingHolder((byte) 0, (byte) 0, 9);
+            moveToPlanCell((byte) 0, (byte) 1, 13);
         }
     }
 
-    public final void planStage6()
+    public final void attackPlan6()
     {
         if(hasBall((byte) 0, (byte) 4))
         {
             if(isClear((byte) 4, (byte) 2))
             {
-                tickDelay((byte) 2);
+                delayKeeperPass((byte) 2);
             }
             else if(isClear((byte) 4, (byte) 3))
             {
-                tickDelay((byte) 3);
+                delayKeeperPass((byte) 3);
             }
             else
             {
-                tickDelay((byte) 1);
+                delayKeeperPass((byte) 1);
             }
-            placeAtDefault((byte) 0, (byte) 0, 9);
-            placeAtDefault((byte) 0, (byte) 1, 26);
-            placeAtDefault((byte) 0, (byte) 2, 16);
-            placeAtDefault((byte) 0, (byte) 3, 22);
+            moveToPlanCell((byte) 0, (byte) 0, 9);
+            moveToPlanCell((byte) 0, (byte) 1, 26);
+            moveToPlanCell((byte) 0, (byte) 2, 16);
+            moveToPlanCell((byte) 0, (byte) 3, 22);
         }
         else if(hasBall((byte) 0, (byte) 0))
         {
             if(isCloser((byte) 0, (byte) 0, (byte) 1))
             {
-                tryApproach((byte) 0, activePlayer, 5);
-                placeAtDefault((byte) 0, (byte) 1, 12);
+                dribbleThenShoot((byte) 0, possessionPlayer, 5);
+                moveToPlanCell((byte) 0, (byte) 1, 12);
             }
             else
             {
-                tryCommand((byte) 0, activePlayer, (byte) 1, 7);
-                tryAction((byte) 0, (byte) 1, 12);
+                dribbleThenPass((byte) 0, possessionPlayer, (byte) 1, 7);
+                moveToCellFacingHolder((byte) 0, (byte) 1, 12);
             }
-            placeAtDefault((byte) 0, (byte) 2, 2);
-            placeAtDefault((byte) 0, (byte) 3, 6);
+            moveToPlanCell((byte) 0, (byte) 2, 2);
+            moveToPlanCell((byte) 0, (byte) 3, 6);
         }
         else if(hasBall((byte) 0, (byte) 1))
         {
-            tryApproach((byte) 0, activePlayer, 12);
-            placeAtDefault((byte) 0, (byte) 0, 5);
-            placeAtDefault((byte) 0, (byte) 2, 2);
-            placeAtDefault((byte) 0, (byte) 3, 21);
+            dribbleThenShoot((byte) 0, possessionPlayer, 12);
+            moveToPlanCell((byte) 0, (byte) 0, 5);
+            moveToPlanCell((byte) 0, (byte) 2, 2);
+            moveToPlanCell((byte) 0, (byte) 3, 21);
         }
         else if(hasBall((byte) 0, (byte) 2))
         {
             if(isCloser((byte) 0, (byte) 2, (byte) 1))
             {
-                tryApproach((byte) 0, activePlayer, 4);
-                placeAtDefault((byte) 0, (byte) 1, 12);
+                dribbleThenShoot((byte) 0, possessionPlayer, 4);
+                moveToPlanCell((byte) 0, (byte) 1, 12);
             }
             else
             {
-                tryCommand((byte) 0, activePlayer, (byte) 1, 6);
-                tryAction((byte) 0, (byte) 1, 12);
+                dribbleThenPass((byte) 0, possessionPlayer, (byte) 1, 6);
+                moveToCellFacingHolder((byte) 0, (byte) 1, 12);
             }
-            placeAtDefault((byte) 0, (byte) 0, 10);
-            placeAtDefault((byte) 0, (byte) 3, 23);
+            moveToPlanCell((byte) 0, (byte) 0, 10);
+            moveToPlanCell((byte) 0, (byte) 3, 23);
         }
         else if(hasBall((byte) 0, (byte) 3))
         {
-            tryCommand((byte) 0, activePlayer, (byte) 1, 21);
-            tryAction((byte) 0, (byte) 1, 14);
-            placeAtDefault((byte) 0, (byte) 0, 5);
-            placeAtDefault((byte) 0, (byte) 2, 3);
+            dribbleThenPass((byte) 0, possessionPlayer, (byte) 1, 21);
+            moveToCellFacingHolder((byte) 0, (byte) 1, 14);
+            moveToPlanCell((byte) 0, (byte) 0, 5);
+            moveToPlanCell((byte) 0, (byte) 2, 3);
         }
     }
 
-    public final void planStage7()
+    public final void attackPlan7()
     {
         if(hasBall((byte) 0, (byte) 4))
         {
             if(isClear((byte) 4, (byte) 2))
             {
-                tickDelay((byte) 2);
+                delayKeeperPass((byte) 2);
             }
             else if(isClear((byte) 4, (byte) 3))
             {
-                tickDelay((byte) 3);
+                delayKeeperPass((byte) 3);
             }
             else
             {
-                tickDelay((byte) 1);
+                delayKeeperPass((byte) 1);
             }
-            placeAtDefault((byte) 0, (byte) 0, 8);
-            placeAtDefault((byte) 0, (byte) 1, 25);
-            placeAtDefault((byte) 0, (byte) 2, 19);
-            placeAtDefault((byte) 0, (byte) 3, 22);
+            moveToPlanCell((byte) 0, (byte) 0, 8);
+            moveToPlanCell((byte) 0, (byte) 1, 25);
+            moveToPlanCell((byte) 0, (byte) 2, 19);
+            moveToPlanCell((byte) 0, (byte) 3, 22);
         }
         else if(hasBall((byte) 0, (byte) 0))
         {
             if(isCloser((byte) 0, (byte) 0, (byte) 2))
             {
-                tryApproach((byte) 0, activePlayer, 4);
-                placeAtDefault((byte) 0, (byte) 2, 2);
+                dribbleThenShoot((byte) 0, possessionPlayer, 4);
+                moveToPlanCell((byte) 0, (byte) 2, 2);
             }
             else
             {
-                tryCommand((byte) 0, activePlayer, (byte) 2, 6);
-                tryAction((byte) 0, (byte) 2, 2);
+                dribbleThenPass((byte) 0, possessionPlayer, (byte) 2, 6);
+                moveToCellFacingHolder((byte) 0, (byte) 2, 2);
             }
-            placeAtDefault((byte) 0, (byte) 1, 12);
-            placeAtDefault((byte) 0, (byte) 3, 21);
+            moveToPlanCell((byte) 0, (byte) 1, 12);
+            moveToPlanCell((byte) 0, (byte) 3, 21);
         }
         else if(hasBall((byte) 0, (byte) 1))
         {
             if(isCloser((byte) 0, (byte) 1, (byte) 2))
             {
-                tryApproach((byte) 0, activePlayer, 12);
-                placeAtDefault((byte) 0, (byte) 2, 4);
+                dribbleThenShoot((byte) 0, possessionPlayer, 12);
+                moveToPlanCell((byte) 0, (byte) 2, 4);
             }
             else
             {
-                tryCommand((byte) 0, activePlayer, (byte) 2, 8);
-                tryAction((byte) 0, (byte) 2, 4);
+                dribbleThenPass((byte) 0, possessionPlayer, (byte) 2, 8);
+                moveToCellFacingHolder((byte) 0, (byte) 2, 4);
             }
-            placeAtDefault((byte) 0, (byte) 0, 10);
-            placeAtDefault((byte) 0, (byte) 3, 21);
+            moveToPlanCell((byte) 0, (byte) 0, 10);
+            moveToPlanCell((byte) 0, (byte) 3, 21);
         }
         else if(hasBall((byte) 0, (byte) 2))
         {
-            tryApproach((byte) 0, activePlayer, 2);
-            placeAtDefault((byte) 0, (byte) 0, 10);
-            placeAtDefault((byte) 0, (byte) 1, 12);
-            placeAtDefault((byte) 0, (byte) 3, 21);
+            dribbleThenShoot((byte) 0, possessionPlayer, 2);
+            moveToPlanCell((byte) 0, (byte) 0, 10);
+            moveToPlanCell((byte) 0, (byte) 1, 12);
+            moveToPlanCell((byte) 0, (byte) 3, 21);
         }
         else if(hasBall((byte) 0, (byte) 3))
         {
-            tryCommand((byte) 0, activePlayer, (byte) 2, 18);
-            tryAction((byte) 0, (byte) 2, 2);
-            placeAtDefault((byte) 0, (byte) 0, 10);
-            placeAtDefault((byte) 0, (byte) 1, 12);
+            dribbleThenPass((byte) 0, possessionPlayer, (byte) 2, 18);
+            moveToCellFacingHolder((byte) 0, (byte) 2, 2);
+            moveToPlanCell((byte) 0, (byte) 0, 10);
+            moveToPlanCell((byte) 0, (byte) 1, 12);
         }
     }
 
-    public final void planStage8()
+    public final void attackPlan8()
     {
         if(hasBall((byte) 0, (byte) 4))
         {
             if(isClear((byte) 4, (byte) 2))
             {
-                tickDelay((byte) 2);
+                delayKeeperPass((byte) 2);
             }
             else if(isClear((byte) 4, (byte) 3))
             {
-                tickDelay((byte) 3);
+                delayKeeperPass((byte) 3);
             }
             else
             {
-                tickDelay((byte) 1);
+                delayKeeperPass((byte) 1);
             }
-            placeAtDefault((byte) 0, (byte) 0, 8);
-            placeAtDefault((byte) 0, (byte) 1, 25);
-            placeAtDefault((byte) 0, (byte) 2, 19);
-            placeAtDefault((byte) 0, (byte) 3, 22);
+            moveToPlanCell((byte) 0, (byte) 0, 8);
+            moveToPlanCell((byte) 0, (byte) 1, 25);
+            moveToPlanCell((byte) 0, (byte) 2, 19);
+            moveToPlanCell((byte) 0, (byte) 3, 22);
         }
         else if(hasBall((byte) 0, (byte) 0))
         {
             if(isCloser((byte) 0, (byte) 0, (byte) 3))
             {
-                tryApproach((byte) 0, activePlayer, 4);
+                dribbleThenShoot((byte) 0, possessionPlayer, 4);
             }
             else
             {
-                tryCommand((byte) 0, activePlayer, (byte) 3, 3);
+                dribbleThenPass((byte) 0, possessionPlayer, (byte) 3, 3);
             }
-            // tryAction for slot 3 runs whichever of the two branches above was taken. The two
+            // moveToCellFacingHolder for slot 3 runs whichever of the two branches above was taken. The two
             // remaining slots go back to their saved targets rather than to fixed values.
-            tryAction((byte) 0, (byte) 3, 6);
+            moveToCellFacingHolder((byte) 0, (byte) 3, 6);
             steerToSavedTarget((byte) 0, (byte) 1);
             steerToSavedTarget((byte) 0, (byte) 2);
         }
@@ -6450,13 +6450,13 @@ public final class GameScreen extends GameEngine {
         {
             if(isCloser((byte) 0, (byte) 1, (byte) 3))
             {
-                tryApproach((byte) 0, activePlayer, 12);
+                dribbleThenShoot((byte) 0, possessionPlayer, 12);
             }
             else
             {
-                tryCommand((byte) 0, activePlayer, (byte) 3, 14);
+                dribbleThenPass((byte) 0, possessionPlayer, (byte) 3, 14);
             }
-            tryAction((byte) 0, (byte) 3, 6);
+            moveToCellFacingHolder((byte) 0, (byte) 3, 6);
             steerToSavedTarget((byte) 0, (byte) 0);
             steerToSavedTarget((byte) 0, (byte) 2);
         }
@@ -6464,31 +6464,31 @@ public final class GameScreen extends GameEngine {
         {
             if(isCloser((byte) 0, (byte) 2, (byte) 3))
             {
-                tryApproach((byte) 0, activePlayer, 2);
+                dribbleThenShoot((byte) 0, possessionPlayer, 2);
             }
             else
             {
-                tryCommand((byte) 0, activePlayer, (byte) 3, 3);
+                dribbleThenPass((byte) 0, possessionPlayer, (byte) 3, 3);
             }
-            tryAction((byte) 0, (byte) 3, 6);
+            moveToCellFacingHolder((byte) 0, (byte) 3, 6);
             steerToSavedTarget((byte) 0, (byte) 0);
             steerToSavedTarget((byte) 0, (byte) 1);
         }
         else if(hasBall((byte) 0, (byte) 3))
         {
-            tryApproach((byte) 0, activePlayer, 6);
-            placeAtDefault((byte) 0, (byte) 0, 10);
-            placeAtDefault((byte) 0, (byte) 1, 13);
-            placeAtDefault((byte) 0, (byte) 2, 3);
+            dribbleThenShoot((byte) 0, possessionPlayer, 6);
+            moveToPlanCell((byte) 0, (byte) 0, 10);
+            moveToPlanCell((byte) 0, (byte) 1, 13);
+            moveToPlanCell((byte) 0, (byte) 2, 3);
         }
     }
 
-    //按 stepCounter 选择判定方式
-    public final boolean canPlace(byte slot)
+    //按 opponentTeam 选择判定方式
+    public final boolean shouldUseItem(byte slot)
     {
-        // Placement is refused when available is 0 or less or canAct refuses, whatever stepCounter
-        // holds. A stepCounter outside 1 to 4 also returns false.
-        if(available <= 0)
+        // Placement is refused when awayItemUses is 0 or less or canAct refuses, whatever opponentTeam
+        // holds. A opponentTeam outside 1 to 4 also returns false.
+        if(awayItemUses <= 0)
         {
             return false;
         }
@@ -6496,69 +6496,69 @@ public final class GameScreen extends GameEngine {
         {
             return false;
         }
-        if(stepCounter == 1)
+        if(opponentTeam == 1)
         {
-            return canPlaceTypeOne(slot);
+            return shouldUseTunnel(slot);
         }
-        if(stepCounter == 2)
+        if(opponentTeam == 2)
         {
-            return canPlaceTypeTwo(slot);
+            return shouldUseSpeedUp(slot);
         }
-        if(stepCounter == 3)
+        if(opponentTeam == 3)
         {
-            return canPlaceTypeThree(slot);
+            return shouldUseIce(slot);
         }
-        if(stepCounter == 4)
+        if(opponentTeam == 4)
         {
-            return canPlaceTypeFour(slot);
+            return shouldUseTimeStop(slot);
         }
         return false;
     }
 
     /**
-     * Needs a nonzero activeSide, a playerState[9] other than 1, a ball position that isSafe
+     * Needs a nonzero possessionSide, a ballData[9] other than 1, a ball position that isInOwnPenaltyArea
      * rejects, and the slot within range of the ball.
      */
-    public final boolean canPlaceTypeOne(byte slot)
+    public final boolean shouldUseTunnel(byte slot)
     {
-        if(activeSide == 0)
+        if(possessionSide == 0)
         {
             return false;
         }
-        if(playerState[9] == 1)
+        if(ballData[9] == 1)
         {
             return false;
         }
-        if(isSafe((byte) 0, getBallX(), getBallY()))
+        if(isInOwnPenaltyArea((byte) 0, getBallX(), getBallY()))
         {
             return false;
         }
-        if(!findNearby((byte) 0, slot, false, getBallX(), getBallY()))
+        if(!isNearFormationSpot((byte) 0, slot, false, getBallX(), getBallY()))
         {
             return false;
         }
         return true;
     }
 
-    public final boolean canPlaceTypeTwo(byte slot)
+    public final boolean shouldUseSpeedUp(byte slot)
     {
-        return hasBall((byte) 0, slot) && !isOutOfRange((byte) 0, slot);
+        return hasBall((byte) 0, slot) && !isInShootingZone((byte) 0, slot);
     }
 
-    public final boolean canPlaceTypeThree(byte slot)
+    public final boolean shouldUseIce(byte slot)
     {
-        if(activeSide == 0)
+        if(possessionSide == 0)
         {
             return false;
         }
-        if(!findNearby((byte) 0, slot, false, getBallX(), getBallY()))
+        if(!isNearFormationSpot((byte) 0, slot, false, getBallX(), getBallY()))
         {
             return false;
         }
         // Taking 130 and 60 as width and height, the box is centred across the slot's x: a slot at
         // x 200 spans 135 to 335, and the box reaches 60 from the slot's y. The point tested is
-        // the activeSide player when playerState[9] is 1, and the ball otherwise.
-        if(!isInRect(playerState[9] == 1 ? getPlayerX(activeSide, activePlayer) : getBallX(), playerState[9] == 1 ? getPlayerY(activeSide, activePlayer) : getBallY(), getPlayerX((byte) 0, slot) - 65, getPlayerY((byte) 0, slot), 130, 60))
+        // the possessionSide player when ballData[9] is 1, and the ball otherwise.
+        if(!isInRect(ballData[9] == 1 ? getPlayerX(possessionSide, possessionPlayer) : getBallX(), ballData[9] == 1 ? getPlayerY(possessionSide, possessionPlayer) : getBallY(), getPlayerX((byte) 0, slot) - 65, getPlayerY((byte) 0, slot), 130, 60))
         {
             return false;
         }
@@ -6572,21 +6572,21 @@ public final class GameScreen extends GameEngine {
         return getBallX() > GameScreen2.midLineX - 100 && getBallX() < GameScreen2.midLineX + 100 ? false : true;
     }
 
-    public final boolean canPlaceTypeFour(byte slot)
+    public final boolean shouldUseTimeStop(byte slot)
     {
         if(!isOutsideCenter())
         {
             return false;
         }
-        // Only activeSide 1 adds the range and playerState[9] checks. Any other side needs just
+        // Only possessionSide 1 adds the range and ballData[9] checks. Any other side needs just
         // the ball outside the centre band.
-        if(activeSide == 1)
+        if(possessionSide == 1)
         {
-            if(!findNearby((byte) 0, slot, false, getBallX(), getBallY()))
+            if(!isNearFormationSpot((byte) 0, slot, false, getBallX(), getBallY()))
             {
                 return false;
             }
-            if(playerState[9] != 1)
+            if(ballData[9] != 1)
             {
                 return false;
             }
@@ -6608,8 +6608,8 @@ public final class GameScreen extends GameEngine {
         // keys all see a pending character already moved into playerName.
         if(((lastKey != group ? 1 : 0) ^ (lastKey == -1 ? 1 : 0)) != 0)
         {
-            playerName = new StringBuffer(String.valueOf(playerName)).append(messageText).toString();
-            messageText = "";
+            playerName = new StringBuffer(String.valueOf(playerName)).append(pendingLetter).toString();
+            pendingLetter = "";
         }
         if(keyCode == GameCanvas.keyBack)
         {
@@ -6632,8 +6632,8 @@ public final class GameScreen extends GameEngine {
         //'#' 确认当前字符
         if(keyCode == 35)
         {
-            playerName = new StringBuffer(String.valueOf(playerName)).append(messageText).toString();
-            messageText = "";
+            playerName = new StringBuffer(String.valueOf(playerName)).append(pendingLetter).toString();
+            pendingLetter = "";
             // lastKey is kept while charIndex drops to -1. Pressing the same digit again raises
             // charIndex to 0, so cycling restarts at that key's first character without another
             // commit.
@@ -6650,13 +6650,13 @@ public final class GameScreen extends GameEngine {
             }
             // Key 4096 takes the first character of keyChars[0] and confirms it at once through
             // the '#' path. If that entry is empty, charAt throws, the catch keeps the previous
-            // messageText, and '#' commits that instead.
+            // pendingLetter, and '#' commits that instead.
             if(keyCode == 4096)
             {
                 String first = view.keypadLetters[0];
                 try
                 {
-                    messageText = new StringBuffer(String.valueOf(first.charAt(0))).toString();
+                    pendingLetter = new StringBuffer(String.valueOf(first.charAt(0))).toString();
                 }
                 catch(Exception e)
                 {
@@ -6692,10 +6692,10 @@ public final class GameScreen extends GameEngine {
                 chars = view.keypadLetters[lastKey];
             }
             // For a key outside the digit range, lastKey is -1 and chars stays empty, so charAt
-            // throws. The catch turns that into a silent no-op that leaves messageText as it was.
+            // throws. The catch turns that into a silent no-op that leaves pendingLetter as it was.
             try
             {
-                messageText = new StringBuffer(String.valueOf(chars.charAt(charIndex))).toString();
+                pendingLetter = new StringBuffer(String.valueOf(chars.charAt(charIndex))).toString();
                 return;
             }
             catch(Exception e)
@@ -6705,7 +6705,7 @@ public final class GameScreen extends GameEngine {
         }
         // Soft-left or fire lands here. The pending character is always appended, but the name is
         // stored only in state 21.
-        playerName = new StringBuffer(String.valueOf(playerName)).append(messageText).toString();
+        playerName = new StringBuffer(String.valueOf(playerName)).append(pendingLetter).toString();
         if(gameState == 21)
         {
             if(playerName.length() == 0)
@@ -6718,7 +6718,7 @@ public final class GameScreen extends GameEngine {
             loadLeaderboard();
             insertHighScore(playerName, displayScore);
             saveLeaderboard();
-            hasTrophy = true;
+            nameSaved = true;
             saveSettings();
             setState(8);
             charIndex = -1;
@@ -6733,9 +6733,9 @@ public final class GameScreen extends GameEngine {
 	public final void updateUnit(byte side, byte slot) {
 		try {
 			int[] car = getPlayer(side, slot);
-			// With playerState[9] at 0, a state-4 unit whose counter car[11] ran out falls to
+			// With ballData[9] at 0, a state-4 unit whose counter car[11] ran out falls to
 			// state 2 at rest. This runs before the zone check below can act on it.
-			if (playerState[9] == 0 && car[11] <= 0 && car[9] == 4) {
+			if (ballData[9] == 0 && car[11] <= 0 && car[9] == 4) {
 				car[9] = 2;
 				car[3] = 0;
 				car[4] = 0;
@@ -6745,15 +6745,15 @@ public final class GameScreen extends GameEngine {
 				car[12]--;
 
 			// Inside an active opposing zone, units not in states 2, 4, 7 or 8 take the other
-			// side's pass state. A unit holding the ball also clears playerState[9].
+			// side's pass state. A unit holding the ball also clears ballData[9].
 			if (isInZone(side, slot) && car[9] != 4 && car[9] != 2 && car[9] != 7 && car[9] != 8) {
 				knockDown(side, slot, side == 1 ? (byte) 0 : (byte) 1);
 				if (hasBall(side, slot))
-					playerState[9] = 0;
+					ballData[9] = 0;
 			} else {
-				// Side 1 keeps its action status in flags and side 0 in awayHistory. car[21] is
+				// Side 1 keeps its action status in homeItemStatus and side 0 in awayItemStatus. car[21] is
 				// cleared once that side has no action running.
-				int[] status = side == 1 ? flags : awayHistory;
+				int[] status = side == 1 ? homeItemStatus : awayItemStatus;
 				if (status[0] == 0)
 					car[21] = 0;
 
@@ -6761,11 +6761,11 @@ public final class GameScreen extends GameEngine {
 					if (car[9] == 4) {
 						if (car[11] != 0) {
 							car[11]--;
-							if (side == 0 && stepCounter == 1)
+							if (side == 0 && opponentTeam == 1)
 								car[10] = 5;
-							if (side == 0 && stepCounter == 2)
+							if (side == 0 && opponentTeam == 2)
 								car[10] = 1;
-							if (side == 0 && stepCounter == 3)
+							if (side == 0 && opponentTeam == 3)
 								car[10] = 1;
 						} else {
 							car[9] = 2;
@@ -6806,7 +6806,7 @@ public final class GameScreen extends GameEngine {
 	 * 0..3 pick the four frames of this group and 4 always gives 20. 7 and 8 reuse the state-2
 	 * frame, and the rest give 0. The four getters below share this layout.
 	 */
-	public final byte getWalkFrame(byte state) {
+	public final byte getSideAnim(byte state) {
 		int frame = 0;
 		switch (state) {
 		case 0:
@@ -6839,7 +6839,7 @@ public final class GameScreen extends GameEngine {
 		return (byte) frame;
 	}
 
-	public final byte getAttackFrame(byte state) {
+	public final byte getUpAnim(byte state) {
 		int frame = 0;
 		switch (state) {
 		case 0:
@@ -6872,7 +6872,7 @@ public final class GameScreen extends GameEngine {
 		return (byte) frame;
 	}
 
-	public final byte getGuardFrame(byte state) {
+	public final byte getDownAnim(byte state) {
 		int frame = 0;
 		switch (state) {
 		case 0:
@@ -6905,7 +6905,7 @@ public final class GameScreen extends GameEngine {
 		return (byte) frame;
 	}
 
-	public final byte getHurtFrame(byte state) {
+	public final byte getUpDiagonalAnim(byte state) {
 		int frame = 0;
 		switch (state) {
 		case 0:
@@ -6938,7 +6938,7 @@ public final class GameScreen extends GameEngine {
 		return (byte) frame;
 	}
 
-	public final byte getDeadFrame(byte state) {
+	public final byte getDownDiagonalAnim(byte state) {
 		int frame = 0;
 		switch (state) {
 		case 0:
@@ -6974,7 +6974,7 @@ public final class GameScreen extends GameEngine {
 	/**
 	 * Slot 4 has its own animation ids, and unmapped states return -1.
 	 */
-	public final byte pickIdleAnim(byte side) {
+	public final byte pickKeeperAnim(byte side) {
 		byte state = getPlayerState(side, (byte) 4);
 		byte dir = getPlayerDirection(side, (byte) 4);
 
@@ -7008,26 +7008,26 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public final void advanceAnim(byte side, byte slot, byte anim, byte state, byte dir) {
-		int order = controlMode(side, slot);
+		int order = getSpriteGroup(side, slot);
 		if (order == 1)
 			order = 0;
 		else if (order == 1)
 			order = 0;
 		// car[20] is a delay counter, and the frame advances only when it is already 0. The reload
-		// of 1 advances every 2nd call. With bonusScore 10, units of the non-controlling side
+		// of 1 advances every 2nd call. With timeStopStrength 10, units of the non-controlling side
 		// reload to 6 and advance every 7th call.
 		if (getPlayer(side, slot)[20] != 0) {
 			getPlayer(side, slot)[20] = getPlayer(side, slot)[20] - 1;
 		} else {
 			getPlayer(side, slot)[20] = 1;
-			if (slot != 4 && controllingSide >> 4 != side && blocked) {
-				getPlayer(side, slot)[20] = 1 + (bonusScore >> 1);
+			if (slot != 4 && timeStopOwner >> 4 != side && timeStopActive) {
+				getPlayer(side, slot)[20] = 1 + (timeStopStrength >> 1);
 			}
 
-			if (aggression >= 3 && slot == 4 && side == 0) {
-				setPlayerTarget(side, slot, 0);
+			if (matchPeriod >= 3 && slot == 4 && side == 0) {
+				setPlayerAnimFrame(side, slot, 0);
 			} else {
-				int frame = getPlayerTarget(side, slot);
+				int frame = getPlayerAnimFrame(side, slot);
 				// Past the last index of animationFrames[order][anim], the frame wraps to 0.
 				frame = frame >= animationFrames[order][anim].length - 1 ? 0 : frame + 1;
 				int[] unit;
@@ -7052,20 +7052,20 @@ public final class GameScreen extends GameEngine {
 					getPlayer(side, slot)[12] = getTeamStat(side, 9);
 				} else if (state != 4 && state != 3 && state != 5 || frame != 0) {
 					// When state 7 ends it becomes state 8, and the unit snaps 3 units beside the
-					// ball on the sign of playerState[6]/[7]. A zero component leaves that axis
+					// ball on the sign of ballData[6]/[7]. A zero component leaves that axis
 					// unchanged.
 					if (state == 7 && frame == 0) {
 						unit = getPlayer(side, slot);
 						setPlayerState(side, slot, 8);
-						if (playerState[6] > 0) {
+						if (ballData[6] > 0) {
 							unit[0] = intToFixed((getBallX() + 3));
-						} else if (playerState[6] < 0) {
+						} else if (ballData[6] < 0) {
 							unit[0] = intToFixed((getBallX() - 3));
 						}
 
-						if (playerState[7] > 0) {
+						if (ballData[7] > 0) {
 							unit[1] = intToFixed((getBallY() + 3));
-						} else if (playerState[7] < 0) {
+						} else if (ballData[7] < 0) {
 							unit[1] = intToFixed((getBallY() - 3));
 						}
 					} else if (state != 0 && state != 5 && frame == 0) {
@@ -7077,51 +7077,51 @@ public final class GameScreen extends GameEngine {
 				} else {
 					frame = animationFrames[order][anim].length - 1;
 					if (slot == 4) {
-						skipAnim = true;
+						keeperAnimDone = true;
 					}
 				}
 
-				setPlayerTarget(side, slot, frame);
+				setPlayerAnimFrame(side, slot, frame);
 			}
 		}
 	}
 
 	public final void updateAnim(byte side, byte slot) {
-		if (!isSpecialBlocked(side, slot)) {
+		if (!isTimeStopped(side, slot)) {
 			byte state = getPlayerState(side, slot);
 			byte dir = getPlayerDirection(side, slot);
 			switch (dir) {
 			case 1:
-				getPlayer(side, slot)[13] = getWalkFrame(state);
+				getPlayer(side, slot)[13] = getSideAnim(state);
 				break;
 			case 2:
-				getPlayer(side, slot)[13] = getWalkFrame(state);
+				getPlayer(side, slot)[13] = getSideAnim(state);
 				break;
 			case 16:
-				getPlayer(side, slot)[13] = getAttackFrame(state);
+				getPlayer(side, slot)[13] = getUpAnim(state);
 				break;
 			case 17:
-				getPlayer(side, slot)[13] = getHurtFrame(state);
+				getPlayer(side, slot)[13] = getUpDiagonalAnim(state);
 				break;
 			case 18:
-				getPlayer(side, slot)[13] = getHurtFrame(state);
+				getPlayer(side, slot)[13] = getUpDiagonalAnim(state);
 				break;
 			case 32:
-				getPlayer(side, slot)[13] = getGuardFrame(state);
+				getPlayer(side, slot)[13] = getDownAnim(state);
 				break;
 			case 33:
-				getPlayer(side, slot)[13] = getDeadFrame(state);
+				getPlayer(side, slot)[13] = getDownDiagonalAnim(state);
 				break;
 			case 34:
-				getPlayer(side, slot)[13] = getDeadFrame(state);
+				getPlayer(side, slot)[13] = getDownDiagonalAnim(state);
 			}
 
 			advanceAnim(side, slot, (byte) getPlayerValue(side, slot, 13), state, dir);
 		}
 	}
 
-	public final void updateDefaultAnim(byte side) {
-		getPlayer(side, (byte) 4)[13] = pickIdleAnim(side);
+	public final void updateKeeperAnim(byte side) {
+		getPlayer(side, (byte) 4)[13] = pickKeeperAnim(side);
 		byte state = getPlayerState(side, (byte) 4);
 		byte dir = getPlayerDirection((byte) 1, (byte) 4);
 		advanceAnim(side, (byte) 4, (byte) getPlayerValue(side, (byte) 4, 13), state, dir);
@@ -7132,22 +7132,22 @@ public final class GameScreen extends GameEngine {
 
 		int slot;
 		// Slots 0..count-2 go through updateAnim; slot 4 is always animated afterwards by
-		// updateDefaultAnim.
+		// updateKeeperAnim.
 		for (slot = 0; slot < count - 1; ++slot) {
 			updateAnim(side, (byte) slot);
 		}
 
-		updateDefaultAnim(side);
+		updateKeeperAnim(side);
 	}
 
-	public final void updateBoth() {
-		if (!frozen) {
+	public final void updateBothTeamAnims() {
+		if (!goalScored) {
 			updateAllAnims((byte) 1);
 			updateAllAnims((byte) 0);
 		}
 	}
 
-	public final boolean findNearbyTarget(byte side, byte slot, byte excludeSide, int distance) {
+	public final boolean findSidestep(byte side, byte slot, byte excludeSide, int distance) {
 		int[] state = getPlayer(side, slot);
 		int numSlots = getTeamSize(excludeSide);
 
@@ -7161,18 +7161,18 @@ public final class GameScreen extends GameEngine {
 				int deltaY = Math.abs(otherState[1] - state[1]);
 
 				if (deltaX <= distance && deltaY <= distance) {
-					int[] heading = headVector(state);
-					int[] otherHeading = headVector(otherState);
+					int[] heading = getPosition(state);
+					int[] otherHeading = getPosition(otherState);
 					int[] diff = subtract(heading, otherHeading);
-					int[] tail = tailVector(state);
+					int[] tail = getFacing(state);
 					int[] normTail = normalizedCopy(tail);
 					velocity = reject(diff, normTail);
 
 					int velLen = length(velocity);
 					// A rejection of zero length is replaced by its cross product with
-					// columnWidths, so the push never vanishes.
+					// unitZ, so the push never vanishes.
 					if (fixedToInt(velLen) == 0) {
-						velocity = cross(velocity, columnWidths);
+						velocity = cross(velocity, unitZ);
 					}
 
 					return true;
@@ -7183,42 +7183,42 @@ public final class GameScreen extends GameEngine {
 		return false;
 	}
 
-	public final void tryMoveTowards(byte side, byte slot, int maxDistance) {
+	public final void computeSidestep(byte side, byte slot, int maxDistance) {
 		clearVelocity();
 		// Search radius is 30 whole units plus maxDistance, which is already fixed-point.
 		int distance = intToFixed(30) + maxDistance;
 
-		if (!findNearbyTarget(side, slot, (byte) 1, distance)) {
-			if (!findNearbyTarget(side, slot, (byte) 0, distance)) {
+		if (!findSidestep(side, slot, (byte) 1, distance)) {
+			if (!findSidestep(side, slot, (byte) 0, distance)) {
 				return;
 			}
 		}
 	}
 
-	public final void applyForce(byte side, byte slot, int[] force) {
+	public final void moveTowardPoint(byte side, byte slot, int[] force) {
 		int[] state = getPlayer(side, slot);
-		updateMoveVector(state, force);
+		seekPoint(state, force);
 	}
 
 	public final void moveToward(byte side, byte slot, byte targetSide, byte targetSlot) {
 		int[] state = getPlayer(side, slot);
 		int[] targetState = getPlayer(targetSide, targetSlot);
 		int speed = getTeamStat(side, 7);
-		updateMoveWithSpeed(state, targetState, speed);
+		pursueTarget(state, targetState, speed);
 	}
 
-	public final void backupState(byte side, byte slot) {
+	public final void moveTowardBall(byte side, byte slot) {
 		int[] state = getPlayer(side, slot);
 		// Only the first 9 ball fields are copied. Entries 2 and 5 are zeroed on the copy, and
-		// playerState is not touched.
-		System.arraycopy(playerState, 0, playerData, 0, 9);
+		// ballData is not touched.
+		System.arraycopy(ballData, 0, ballCopy, 0, 9);
 		int speed = getTeamStat(side, 7);
-		playerData[2] = 0;
-		playerData[5] = 0;
-		updateMoveWithSpeed(state, playerData, speed);
+		ballCopy[2] = 0;
+		ballCopy[5] = 0;
+		pursueTarget(state, ballCopy, speed);
 	}
 
-	public final int[] computePath(byte side, byte slot, int[] target, int speed) {
+	public final int[] accelerateUpTo(byte side, byte slot, int[] target, int speed) {
 		int[] state = getPlayer(side, slot);
 		int speed1 = getTeamStat(side, 0);
 		int speed2 = getTeamStat(side, 2);
@@ -7230,10 +7230,10 @@ public final class GameScreen extends GameEngine {
 			speed1 = intToFixed(14);
 		}
 
-		return stepPosition(state, target, speed1, speed, speed2);
+		return steerVelocity(state, target, speed1, speed, speed2);
 	}
 
-	public final int[] computeRoute(byte side, byte slot, int[] waypoint) {
+	public final int[] accelerate(byte side, byte slot, int[] waypoint) {
 		int[] state = getPlayer(side, slot);
 		int posVelocity = getTeamStat(side, 1);
 		int negVelocity = getTeamStat(side, 0);
@@ -7244,10 +7244,10 @@ public final class GameScreen extends GameEngine {
 			negVelocity = intToFixed(14);
 		}
 
-		return stepPosition(state, waypoint, negVelocity, posVelocity, delta);
+		return steerVelocity(state, waypoint, negVelocity, posVelocity, delta);
 	}
 
-	public final void setHeading(byte side, byte slot, byte direction) {
+	public final void steerInDirection(byte side, byte slot, byte direction) {
 		int[] state = null;
 
 		// Slot 4 moves only vertically, by 4 units clamped to stat 1, and not while in state 5.
@@ -7271,7 +7271,7 @@ public final class GameScreen extends GameEngine {
 			heldKey = 0;
 			releasedKey = 0;
 		} else {
-			int[] heading = midVector(getPlayer(side, slot));
+			int[] heading = getVelocity(getPlayer(side, slot));
 			int[] direction2 = new int[3];
 
 			if (isDirUp(direction)) {
@@ -7292,11 +7292,11 @@ public final class GameScreen extends GameEngine {
 				direction2[1] = -heading[1];
 			}
 
-			computeRoute(side, slot, direction2);
+			accelerate(side, slot, direction2);
 		}
 	}
 
-	public final void setPosition(byte side, byte slot, int[] position) {
+	public final void setVelocity(byte side, byte slot, int[] position) {
 		int[] state = getPlayer(side, slot);
 		int speed = getTeamStat(side, 1);
 		int[] clamped = clampLength(position, speed);
@@ -7318,42 +7318,42 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public final void performMove(byte side, byte slot, int[] position) {
-		tryMoveTowards(side, slot, 0);
+		computeSidestep(side, slot, 0);
 		if (fixedToInt(length(velocity)) == 0) {
-			applyForce(side, slot, position);
+			moveTowardPoint(side, slot, position);
 		}
-		computeRoute(side, slot, velocity);
+		accelerate(side, slot, velocity);
 		updateUnit(side, slot);
 	}
 
-	public final void executeStep(byte side, byte slot, byte targetSide, byte targetSlot) {
+	public final void chasePlayer(byte side, byte slot, byte targetSide, byte targetSlot) {
 		moveToward(side, slot, targetSide, targetSlot);
-		computeRoute(side, slot, velocity);
+		accelerate(side, slot, velocity);
 		updateUnit(side, slot);
 	}
 
-	public final void executeMove(byte side, byte slot, int speed) {
-		backupState(side, slot);
-		computePath(side, slot, velocity, speed);
+	public final void chaseBallAtSpeed(byte side, byte slot, int speed) {
+		moveTowardBall(side, slot);
+		accelerateUpTo(side, slot, velocity, speed);
 		updateUnit(side, slot);
 	}
 
-	public final void executeAction(byte side, byte slot) {
-		backupState(side, slot);
-		computeRoute(side, slot, velocity);
+	public final void chaseBall(byte side, byte slot) {
+		moveTowardBall(side, slot);
+		accelerate(side, slot, velocity);
 		updateUnit(side, slot);
 	}
 
-	public final void resetCooldowns() {
-		for (byte counter = 0; counter < carRows.length; counter++) {
-			carRows[counter][20] = 1;
-			aiRows[counter][20] = 1;
+	public final void resetAnimDelays() {
+		for (byte counter = 0; counter < homeTeam.length; counter++) {
+			homeTeam[counter][20] = 1;
+			awayTeam[counter][20] = 1;
 		}
 
 	}
 
 	public final void startAction(byte side, byte slot, byte action) {
-		if (blocked) {
+		if (timeStopActive) {
 			return;
 		}
 		int[] car = getPlayer(side, slot);
@@ -7366,18 +7366,18 @@ public final class GameScreen extends GameEngine {
 				return;
 			}
 		}
-		int[] array = (side == 1) ? flags : awayHistory;
+		int[] array = (side == 1) ? homeItemStatus : awayItemStatus;
 		// Status layout: [0] active, [1] action, [2] remaining ticks (50), [3] cooldown.
 		array[0] = 1;
 		array[1] = action;
 		array[2] = 50;
 		car[21] = action;
 		if (action == 4) {
-			blocked = true;
+			timeStopActive = true;
 			// The side goes in the high nibble and the slot in the low nibble. Side 1, slot 3
 			// gives 0x13; readers recover the side with >> 4.
-			controllingSide = (byte) ((side << 4) | slot);
-			bonusScore = 0;
+			timeStopOwner = (byte) ((side << 4) | slot);
+			timeStopStrength = 0;
 		} else if (action == 1) {
 			car[9] = 7;
 			car[10] = 0;
@@ -7388,69 +7388,69 @@ public final class GameScreen extends GameEngine {
 			// x in the high half, y in the low half
 			int val = (fixedToInt(car[0]) << 16)
 					| (fixedToInt(car[1]) + 30);
-			int[] array2 = (side == 1) ? passCandidates : enemyTarget;
+			int[] array2 = (side == 1) ? homeIcePatch : awayIcePatch;
 			array2[0] = val;
 			array2[1] = 0;
 			array2[2] = 1;
 		}
 		if (side == 0) {
-			enemyPending = true;
-			kickStamp = System.currentTimeMillis();
+			awayItemBannerShown = true;
+			bannerStartTime = System.currentTimeMillis();
 			// The clock picks an index into opponentTaunts; abs after % keeps it in range.
-			coinCount = Math.abs((int) kickStamp
+			tauntIndex = Math.abs((int) bannerStartTime
 					% GameScreen2.opponentTaunts.length);
-			// Side 0 spends one of available and side 1 one of columnCount.
-			available = (byte) (available - 1);
+			// Side 0 spends one of awayItemUses and side 1 one of homeItemUses.
+			awayItemUses = (byte) (awayItemUses - 1);
 		} else {
-			isThrowIn = true;
-			kickStamp = System.currentTimeMillis();
-			columnCount--;
+			homeItemBannerShown = true;
+			bannerStartTime = System.currentTimeMillis();
+			homeItemUses--;
 		}
 	}
 
-	public final byte getAiMode() {
-		return (byte) (stepCounter == 1 ? 1
-				: (stepCounter == 2 ? 2 : (stepCounter == 3 ? 3 : (stepCounter == 4 ? 4 : 0))));
+	public final byte getAiItem() {
+		return (byte) (opponentTeam == 1 ? 1
+				: (opponentTeam == 2 ? 2 : (opponentTeam == 3 ? 3 : (opponentTeam == 4 ? 4 : 0))));
 	}
 
 	public final void maybeStartAction(byte slot) {
 		if (rollChance(10)) {
-			startAction((byte) 0, slot, getAiMode());
+			startAction((byte) 0, slot, getAiItem());
 			return;
 		}
-		awayHistory[3] = 300;
+		awayItemStatus[3] = 300;
 	}
 
 	/**
-	 * Refused for slot 4, when aggression is above 2, for side 0 with none available, when
-	 * blocked, and while the side has an action or cooldown running.
+	 * Refused for slot 4, when matchPeriod is above 2, for side 0 with none available, when
+	 * timeStopActive, and while the side has an action or cooldown running.
 	 */
 	public final boolean canAct(byte side, byte slot) {
-		if (side == 0 && available <= 0)
+		if (side == 0 && awayItemUses <= 0)
 			return false;
-		if (slot == 4 || aggression > 2)
+		if (slot == 4 || matchPeriod > 2)
 			return false;
-		if (isSpecialBlocked(side, slot))
+		if (isTimeStopped(side, slot))
 			return false;
-		int active = (side == 1) ? ((flags[0] == 1) ? 1 : 0)
-				: ((awayHistory[0] == 1) ? 1 : 0);
-		int cooldown = (side == 1) ? flags[3] : awayHistory[3];
+		int active = (side == 1) ? ((homeItemStatus[0] == 1) ? 1 : 0)
+				: ((awayItemStatus[0] == 1) ? 1 : 0);
+		int cooldown = (side == 1) ? homeItemStatus[3] : awayItemStatus[3];
 		return (active == 0 && cooldown == 0);
 	}
 
-	public final boolean isSpecialBlocked(byte side, byte slot) {
-		if (!blocked)
+	public final boolean isTimeStopped(byte side, byte slot) {
+		if (!timeStopActive)
 			return false;
-		// Only the non-controlling side is frozen, and only once bonusScore is exactly 10.
-		if (controllingSide >> 4 != side && bonusScore == 10) {
+		// Only the non-controlling side is frozen, and only once timeStopStrength is exactly 10.
+		if (timeStopOwner >> 4 != side && timeStopStrength == 10) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean isInZone(byte side, byte slot) {
-		int[] attackData = (side == 1) ? enemyTarget : passCandidates;
-		int[] statusArray = (side == 1) ? awayHistory : flags;
+		int[] attackData = (side == 1) ? awayIcePatch : homeIcePatch;
+		int[] statusArray = (side == 1) ? awayItemStatus : homeItemStatus;
 		boolean specialActive = (statusArray[0] == 1 && statusArray[1] == 3);
 		if (!specialActive)
 			return false;
@@ -7467,12 +7467,12 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public final void tickStatus(byte side) {
-		int[] statusArray = (side == 1) ? flags : awayHistory;
-		// Cooldown drops only while columnCount is positive, by 2 when activeSide is 1. It is
+		int[] statusArray = (side == 1) ? homeItemStatus : awayItemStatus;
+		// Cooldown drops only while homeItemUses is positive, by 2 when possessionSide is 1. It is
 		// clamped at 0.
 		if (statusArray[3] != 0) {
-			if (columnCount > 0) {
-				if (activeSide == 1) {
+			if (homeItemUses > 0) {
+				if (possessionSide == 1) {
 					statusArray[3] -= 2;
 				} else {
 					statusArray[3]--;
@@ -7485,21 +7485,21 @@ public final class GameScreen extends GameEngine {
 		// Action 1 never times out here; it ends elsewhere.
 		if (statusArray[0] == 1 && statusArray[1] != 1) {
 			if (statusArray[2] != 0) {
-				// Action 4's duration counts only while bonusScore is 10.
-				if (statusArray[1] != 4 || bonusScore == 10) {
+				// Action 4's duration counts only while timeStopStrength is 10.
+				if (statusArray[1] != 4 || timeStopStrength == 10) {
 					statusArray[2]--;
 				}
 				return;
 			}
 			if (statusArray[1] == 4) {
-				blocked = false;
-				controllingSide = -1;
+				timeStopActive = false;
+				timeStopOwner = -1;
 			}
 			if (statusArray[1] != 3) {
 				resetStatus(side);
 				return;
 			}
-			int[] specialStatus = (side == 1) ? passCandidates : enemyTarget;
+			int[] specialStatus = (side == 1) ? homeIcePatch : awayIcePatch;
 			// Action 3 survives one extra tick through entry [2], then ends once entry [1] is 0.
 			if (specialStatus[2] == 1) {
 				specialStatus[2] = 0;
@@ -7510,22 +7510,22 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public final void resetStatus(byte side) {
-		int[] array = (side == 1) ? flags : awayHistory;
+		int[] array = (side == 1) ? homeItemStatus : awayItemStatus;
 		array[0] = 0;
 		array[1] = 0;
 		array[2] = 0;
 		// This sets a cooldown of 300, unlike clearStatus. Both reload every car[20] delay.
 		array[3] = 300;
-		resetCooldowns();
+		resetAnimDelays();
 	}
 
 	public final void clearStatus(byte side) {
-		int[] array = (side == 1) ? flags : awayHistory;
+		int[] array = (side == 1) ? homeItemStatus : awayItemStatus;
 		array[0] = 0;
 		array[1] = 0;
 		array[2] = 0;
 		array[3] = 0;
-		resetCooldowns();
+		resetAnimDelays();
 	}
 
 	public final boolean rollChance(int percent) {
@@ -7551,11 +7551,11 @@ public final class GameScreen extends GameEngine {
 		return false;
 	}
 
-	public final void steerToward(byte side, byte slot) {
+	public final void aimAtGoal(byte side, byte slot) {
 		int[] unit = getPlayer(side, slot);
-		// The target y lies 12 units inside whichever limit is on the unit's side of centerX. The
+		// The target y lies 12 units inside whichever limit is on the unit's side of goalCenterY. The
 		// target x depends on the keeper's entry 15.
-		int targetY = getPlayerY(side, slot) > centerX ? (GameScreen2.smallBoxBottomY - 12)
+		int targetY = getPlayerY(side, slot) > goalCenterY ? (GameScreen2.smallBoxBottomY - 12)
 				: (GameScreen2.smallBoxTopY + 12);
 		int targetX = getPlayer(side, (byte) 4)[15] == 1 ? GameScreen2.rightBoxBackBottomX : GameScreen2.leftBoxBackBottomX;
 		int dx = targetX - getPlayerX(side, slot);
@@ -7569,22 +7569,22 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public final void updateAi() {
-		if (!actionPending)
+		if (!inPlay)
 			return;
-		if (frozen)
+		if (goalScored)
 			return;
-		if (blocked && controllingSide >> 4 != 0)
+		if (timeStopActive && timeStopOwner >> 4 != 0)
 			return;
 		
-		// Only stepCounter values 1..4 act; any other value does nothing.
-		if(stepCounter == 1 ||stepCounter == 3)
-			playTurn();
-		else if(stepCounter == 4 ||stepCounter == 2)
-			playMove();
+		// Only opponentTeam values 1..4 act; any other value does nothing.
+		if(opponentTeam == 1 ||opponentTeam == 3)
+			runAttackPlan1to4();
+		else if(opponentTeam == 4 ||opponentTeam == 2)
+			runAttackPlan5to8();
 		
 	}
 
-	public final boolean isOutOfRange(byte side, byte slot) {
+	public final boolean isInShootingZone(byte side, byte slot) {
 		int[] keeper = getPlayer(side, (byte) 4);
 		// Keeper entry 15 equal to 1 reverses which x direction counts as out.
 		if (keeper[15] == 1) {
@@ -7609,7 +7609,7 @@ public final class GameScreen extends GameEngine {
 		return false;
 	}
 
-	public final void steerAway(byte side, byte slot, byte targetSlot) {
+	public final void faceTeammate(byte side, byte slot, byte targetSlot) {
 		int[] unit = getPlayer(side, slot);
 		int dx = getPlayerX(side, targetSlot) - getPlayerX(side, slot);
 		dx = intToFixed(dx);
@@ -7625,7 +7625,7 @@ public final class GameScreen extends GameEngine {
 		int[] unit = getPlayer(side, slot);
 		int[] target = new int[3];
 		// Entries 18/19 are used when the other side is active, and 16/17 otherwise.
-		if (activeSide != side) {
+		if (possessionSide != side) {
 			target[0] = unit[18];
 			target[1] = unit[19];
 		} else {
@@ -7635,39 +7635,39 @@ public final class GameScreen extends GameEngine {
 		performMove(side, slot, target);
 	}
 
-	public final void tryApproach(byte side, byte slot, int range) {
+	public final void dribbleThenShoot(byte side, byte slot, int range) {
 
 		// Side 0 may start an AI action before moving. A closed slot is sent to its default spot
 		// instead.
-		if (side == 0 && canPlace(slot))
+		if (side == 0 && shouldUseItem(slot))
 			maybeStartAction(slot);
-		if (!isSlotOpen(side, slot, range)) {
-			placeAtDefault(side, slot, range);
+		if (!isOnPlanCell(side, slot, range)) {
+			moveToPlanCell(side, slot, range);
 			return;
 		}
-		steerToward(side, slot);
-		startKick(side, slot);
+		aimAtGoal(side, slot);
+		shoot(side, slot);
 	}
 
-	public final void tryAction(byte side, byte slot, int range) {
-		if (!isSlotOpen(side, slot, range)) {
-			placeAtDefault(side, slot, range);
+	public final void moveToCellFacingHolder(byte side, byte slot, int range) {
+		if (!isOnPlanCell(side, slot, range)) {
+			moveToPlanCell(side, slot, range);
 			return;
 		}
-		steerAway(side, slot, activePlayer);
+		faceTeammate(side, slot, possessionPlayer);
 	}
 
-	public final void tryCommand(byte side, byte slot, byte target, int range) {
-		if (!isSlotOpen(side, slot, range)) {
-			placeAtDefault(side, slot, range);
+	public final void dribbleThenPass(byte side, byte slot, byte target, int range) {
+		if (!isOnPlanCell(side, slot, range)) {
+			moveToPlanCell(side, slot, range);
 			return;
 		}
-		steerAway(side, slot, target);
+		faceTeammate(side, slot, target);
 		if (side == 1) {
-			attackerSide = target;
+			homePassTarget = target;
 		} else {
 			awayPassTarget = target;
 		}
-		startShot(side, slot);
+		shootOrPass(side, slot);
 	}
 }

@@ -254,7 +254,7 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     /**
-     * choices must hold at least two entries. The cursor is moved by pageWidth to fit the widths of
+     * choices must hold at least two entries. The cursor is moved by charWidth to fit the widths of
      * the choice labels.
      */
     public final void drawChoiceDialog(Graphics g, String title, String[] choices, int selected) {
@@ -270,10 +270,10 @@ public final class GameScreen2 extends GameCanvas {
         }
 
         if (selected == 0) {
-            drawSprite(g, (byte) 0, centerX - 32 - game.pageWidth, centerY - 4, 24);
+            drawSprite(g, (byte) 0, centerX - 32 - game.charWidth, centerY - 4, 24);
         } else {
             // Language 1 moves the cursor for the right-hand choice 3 px further left.
-            drawSprite(g, (byte) 0, centerX + 26 - shift - game.pageWidth * 3 / 2, centerY - 4, 24);
+            drawSprite(g, (byte) 0, centerX + 26 - shift - game.charWidth * 3 / 2, centerY - 4, 24);
         }
 
         drawBottomButtons(g, "\u9009\u62e9", null);
@@ -282,7 +282,7 @@ public final class GameScreen2 extends GameCanvas {
     public final void drawLoadingScreen(Graphics g) {
         drawBackground(g);
         g.drawImage(game.images[0], centerX, centerY, 3);
-        if (game.splashLocked) {
+        if (game.loadingResources) {
             drawProgressBar(g);
         }
     }
@@ -295,7 +295,7 @@ public final class GameScreen2 extends GameCanvas {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(GameScreen.images2[GameScreen.frameCounter], centerX, centerY, 3);
+        g.drawImage(GameScreen.splashImages[GameScreen.splashFrame], centerX, centerY, 3);
     }
 
     public final void drawStartScreen(Graphics g) {
@@ -324,9 +324,9 @@ public final class GameScreen2 extends GameCanvas {
         // The cursor marks the current sound setting. Languages 5 and 1 nudge the on or off
         // position.
         if (game.soundEnabled) {
-            drawSprite(g, (byte) 0, centerX - 31 - onShift - game.pageWidth, centerY - 4, 24);
+            drawSprite(g, (byte) 0, centerX - 31 - onShift - game.charWidth, centerY - 4, 24);
         } else {
-            drawSprite(g, (byte) 0, centerX + 29 - offShift - game.pageWidth * 3 / 2, centerY - 4, 24);
+            drawSprite(g, (byte) 0, centerX + 29 - offShift - game.charWidth * 3 / 2, centerY - 4, 24);
         }
 
         drawBottomButtons(g, "\u9009\u62e9", null);
@@ -334,29 +334,29 @@ public final class GameScreen2 extends GameCanvas {
 
     public final void drawPauseScreen(Graphics g) {
         drawGameFrame(g);
-        // gameOverSuppressed works once: it sets the pause menu cursor to 0 and then clears itself.
-        if (game.gameOverSuppressed) {
-            GameScreen.frameCount = 0;
-            game.gameOverSuppressed = false;
+        // resetPauseCursor works once: it sets the pause menu cursor to 0 and then clears itself.
+        if (game.resetPauseCursor) {
+            GameScreen.menuIndex = 0;
+            game.resetPauseCursor = false;
         }
 
         // overlay text or menu based on game state
-        if (GameScreen.gameOver) {
+        if (GameScreen.statsShown) {
             drawResultPanel(g, pauseMenu[1]);
-        } else if (!GameScreen.demoMode) {
-            drawMenuPanel(g, "\u6e38\u620f\u6682\u505c", pauseMenu, GameScreen.frameCount);
+        } else if (!GameScreen.dialogOpen) {
+            drawMenuPanel(g, "\u6e38\u620f\u6682\u505c", pauseMenu, GameScreen.menuIndex);
         } else {
-            drawChoiceDialog(g, "\u8fd4\u56de\u83dc\u5355", yesNo, GameScreen.frameCount);
+            drawChoiceDialog(g, "\u8fd4\u56de\u83dc\u5355", yesNo, GameScreen.menuIndex);
         }
 
         // bottom bar and buttons
         g.setColor(1973790);
         g.fillRect(0, screenHeight - 15, screenWidth, 15);
 
-        if (GameScreen.gameOver) {
+        if (GameScreen.statsShown) {
             drawBottomButtons(g, "", "\u8fd4\u56de");
         } else {
-            if (GameScreen.demoMode) {
+            if (GameScreen.dialogOpen) {
                 drawBottomButtons(g, "\u9009\u62e9", "");
             } else {
                 drawBottomButtons(g, "\u786e\u5b9a", "\u8fd4\u56de");
@@ -366,10 +366,10 @@ public final class GameScreen2 extends GameCanvas {
 
     /**
      * followTarget runs before anything reads cameraX/cameraY, so everything in this frame uses
-     * the updated camera. It is skipped while isDead.
+     * the updated camera. It is skipped while matchOver.
      */
     public final void drawGameFrame(Graphics g) {
-        if (!GameScreen.isDead) {
+        if (!GameScreen.matchOver) {
             game.followTarget();
         }
 
@@ -377,26 +377,26 @@ public final class GameScreen2 extends GameCanvas {
         drawPitch(g);
 
         // bobbing marker while waiting for a pass
-        if (game.lostFocus) {
+        if (game.bonusMarkerShown) {
             // bonusMarkerBob cycles from 0 to 8, so the marker bobs up by between 0 and 4 px (bonusMarkerBob / 2).
             bonusMarkerBob++;
             if (bonusMarkerBob > 8) {
                 bonusMarkerBob = 0;
             }
-            g.drawImage(game.images[0], game.cursorX + game.cameraX, game.cursorY - bonusMarkerBob / 2 + game.cameraY, 3);
+            g.drawImage(game.images[0], game.bonusMarkerX + game.cameraX, game.bonusMarkerY - bonusMarkerBob / 2 + game.cameraY, 3);
         }
 
         // left and right side images
-        drawImageMirrored(g, game.imageGroups[1], 0, game.cameraX - 2 - game.hintTimer, 206 + game.cameraY, 36, false);
-        drawImageMirrored(g, game.imageGroups[1], 0, 442 + game.cameraX + game.hintTimer, 104 + game.cameraY, 20, true);
+        drawImageMirrored(g, game.imageGroups[1], 0, game.cameraX - 2 - game.goalShake, 206 + game.cameraY, 36, false);
+        drawImageMirrored(g, game.imageGroups[1], 0, 442 + game.cameraX + game.goalShake, 104 + game.cameraY, 20, true);
 
-        // The -2 test comes before the 2 test, so hintTimer goes 2 -> -2 on one frame and -2 -> 0
+        // The -2 test comes before the 2 test, so goalShake goes 2 -> -2 on one frame and -2 -> 0
         // on the next.
-        if (game.hintTimer == -2) {
-            game.hintTimer = 0;
+        if (game.goalShake == -2) {
+            game.goalShake = 0;
         }
-        if (game.hintTimer == 2) {
-            game.hintTimer = -2;
+        if (game.goalShake == 2) {
+            game.goalShake = -2;
         }
 
         // draw players and HUD overlays
@@ -404,11 +404,11 @@ public final class GameScreen2 extends GameCanvas {
         drawMatchHud(g);
 
         // ready/play prompt overlay
-        if (GameScreen.dirty && GameScreen.aggression == 0
-                && game.gameState != -2 && !game.initialized
-                && !GameScreen.actionPending
-                && !GameScreen.gameOver
-                && !game.enemyPending && !game.isThrowIn) {
+        if (GameScreen.awayKickoffWaiting && GameScreen.matchPeriod == 0
+                && game.gameState != -2 && !game.goalBannerShown
+                && !GameScreen.inPlay
+                && !GameScreen.statsShown
+                && !game.awayItemBannerShown && !game.homeItemBannerShown) {
             g.setColor(0);
             g.setClip(0, 0, getWidth(), getHeight());
             if (game.languageIndex == 3) {
@@ -433,7 +433,7 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     /**
-     * Builds a frame out of tiles. spriteImages 0 and 3 are the top and bottom corners, 1 and 4
+     * Builds a frame out of tiles. windowTiles 0 and 3 are the top and bottom corners, 1 and 4
      * the top and bottom edges, and 2 the sides. Right-hand pieces are mirrored copies of the
      * left-hand ones.
      */
@@ -444,30 +444,30 @@ public final class GameScreen2 extends GameCanvas {
         g.fillRect(x + 7, y + 7, width - 14, height - 14);
 
         // horizontal borders (top and bottom)
-        for (int px = x + 7; px < x + width; px += game.spriteImages[1].getWidth()) {
-            g.drawImage(game.spriteImages[1], px, y, 20);
-            g.drawImage(game.spriteImages[4], px, y + height, 36);
+        for (int px = x + 7; px < x + width; px += game.windowTiles[1].getWidth()) {
+            g.drawImage(game.windowTiles[1], px, y, 20);
+            g.drawImage(game.windowTiles[4], px, y + height, 36);
         }
 
         // vertical borders (left and right)
         g.setClip(x, y + 7, width, height - 14);
         // Side tiles start one corner height above the box and run two tile heights past its
         // bottom. That covers the clipped band whatever size the tiles are.
-        int py = y - game.spriteImages[0].getHeight();
+        int py = y - game.windowTiles[0].getHeight();
         do {
-            g.drawImage(game.spriteImages[2], x, py, 20);
-            drawImageMirrored(g, game.spriteImages, 2, x + width, py, 24, true);
-            py += game.spriteImages[2].getHeight();
-        } while (py < (y + height) + game.spriteImages[2].getHeight() * 2);
+            g.drawImage(game.windowTiles[2], x, py, 20);
+            drawImageMirrored(g, game.windowTiles, 2, x + width, py, 24, true);
+            py += game.windowTiles[2].getHeight();
+        } while (py < (y + height) + game.windowTiles[2].getHeight() * 2);
 
         // corners
         g.setClip(0, 0, screenWidth, screenHeight);
         // top corners
-        g.drawImage(game.spriteImages[0], x, y, 20);
-        drawImageMirrored(g, game.spriteImages, 0, x + width, y, 24, true);
+        g.drawImage(game.windowTiles[0], x, y, 20);
+        drawImageMirrored(g, game.windowTiles, 0, x + width, y, 24, true);
         // bottom corners
-        g.drawImage(game.spriteImages[3], x, y + height, 36);
-        drawImageMirrored(g, game.spriteImages, 3, x + width, y + height, 40, true);
+        g.drawImage(game.windowTiles[3], x, y + height, 36);
+        drawImageMirrored(g, game.windowTiles, 3, x + width, y + height, 40, true);
     }
 
     public final void drawHelpMenu(Graphics g) {
@@ -484,7 +484,7 @@ public final class GameScreen2 extends GameCanvas {
 
         int yy = 0;
         for (int i = 0; i < helpMenu.length; i++) {
-            if (GameScreen.frameCount == i) {
+            if (GameScreen.menuIndex == i) {
                 drawSprite(g, (byte) 0, x - 11, y + yy, 3);
                 drawText(g, helpMenu[i], x, y, 6, -1, 16777215);
             } else {
@@ -508,13 +508,13 @@ public final class GameScreen2 extends GameCanvas {
         int x = centerX - (width >> 1) + 28;
 
         drawBackground(g);
-        // The menu box is drawn only once game.finished is set. The exit dialog uses extraTime as
+        // The menu box is drawn only once game.menuVisible is set. The exit dialog uses dialogChoice as
         // its cursor.
-        if (game.finished) {
+        if (game.menuVisible) {
             drawFramedBox(g, centerX - (width >> 1), centerY - 60, width, 120);
             drawText(g, "\u4e3b\u83dc\u5355", centerX, topY, 17, -1, 16777215);
             for (int i = 0; i < mainMenu.length; i++) {
-                if (GameScreen.frameCount == i) {
+                if (GameScreen.menuIndex == i) {
                     drawSprite(g, (byte) 0, x - 11, y, 3);
                     drawText(g, mainMenu[i], x, y, 6, -1, 16777215);
                 } else {
@@ -525,8 +525,8 @@ public final class GameScreen2 extends GameCanvas {
             }
         }
 
-        if (GameScreen.demoMode) {
-            drawChoiceDialog(g, "\u9000\u51fa\u6e38\u620f\uff1f", yesNo, GameScreen.extraTime);
+        if (GameScreen.dialogOpen) {
+            drawChoiceDialog(g, "\u9000\u51fa\u6e38\u620f\uff1f", yesNo, GameScreen.dialogChoice);
         }
 
         drawBottomButtons(g, "\u9009\u62e9", "");
@@ -536,7 +536,7 @@ public final class GameScreen2 extends GameCanvas {
         // langLoaded works once: it places the cursor on the current language when the screen is
         // entered.
         if (game.langLoaded) {
-            GameScreen.frameCount = game.languageIndex;
+            GameScreen.menuIndex = game.languageIndex;
             game.langLoaded = false;
         }
 
@@ -547,11 +547,11 @@ public final class GameScreen2 extends GameCanvas {
         int x = centerX - 60 + 28;
 
         drawBackground(g);
-        if (game.finished) {
+        if (game.menuVisible) {
             drawFramedBox(g, centerX - 60, centerY - (height >> 1), 120, height);
             drawText(g, languageTitle, centerX, topY, 17, -1, 16777215);
             for (int i = 0; i < languages.length; i++) {
-                if (GameScreen.frameCount == i) {
+                if (GameScreen.menuIndex == i) {
                     drawSprite(g, (byte) 0, x - 11, rowY - 26, 3);
                     drawText(g, languages[i], x, rowY - 26, 6, -1, 16777215);
                 } else {
@@ -599,13 +599,13 @@ public final class GameScreen2 extends GameCanvas {
                 restWords = s.substring(s.indexOf(' ') + 1, s.length());
             }
 
-            if (GameScreen.frameCount == i) {
+            if (GameScreen.menuIndex == i) {
                 drawSprite(g, (byte) 0, x - 11, y + yy, 3);
-                // For language 2, item 2 is drawn as two parts. The second part starts pageWidth *
+                // For language 2, item 2 is drawn as two parts. The second part starts charWidth *
                 // firstWord.length() + 4 px from the first.
                 if (game.languageIndex == 2 && i == 2) {
                     drawText(g, firstWord, x - 0, y + yy, 6, -1, 16777215);
-                    drawText(g, restWords, x - 0 + game.pageWidth * firstWord.length() + 4, y + yy, 6, -1, 16777215);
+                    drawText(g, restWords, x - 0 + game.charWidth * firstWord.length() + 4, y + yy, 6, -1, 16777215);
                 } else {
                     drawText(g, label, x - 0, y + yy, 6, -1, 16777215);
                 }
@@ -613,7 +613,7 @@ public final class GameScreen2 extends GameCanvas {
                 drawSprite(g, (byte) 1, x - 11, y + yy, 3);
                 if (game.languageIndex == 2 && i == 2) {
                     drawText(g, firstWord, x - 0, y + yy, 6, -1, 15759618);
-                    drawText(g, restWords, x - 0 + game.pageWidth * firstWord.length() + 4, y + yy, 6, -1, 15759618);
+                    drawText(g, restWords, x - 0 + game.charWidth * firstWord.length() + 4, y + yy, 6, -1, 15759618);
                 } else {
                     drawText(g, label, x - 0, y + yy, 6, -1, 15759618);
                 }
@@ -622,7 +622,7 @@ public final class GameScreen2 extends GameCanvas {
         }
 
         // Cursor on item 0 gives the toggle label; any other item gives the view label.
-        switch (GameScreen.frameCount) {
+        switch (GameScreen.menuIndex) {
         case 0:
             drawBottomButtons(g, "\u5207\u6362", "\u8fd4\u56de");
             break;
@@ -646,21 +646,21 @@ public final class GameScreen2 extends GameCanvas {
 
         for (byte i = 0; i < opponentNames.length; i++) {
             String label = opponentNames[i] + " ";
-            if (GameScreen.frameCount == i) {
+            if (GameScreen.menuIndex == i) {
                 drawSprite(g, (byte) 0, x + xx - 16, y + yy, 3);
                 drawText(g, label, x + xx - 9 + 0, y + yy, 6, -1, 16777215);
             } else {
                 drawSprite(g, (byte) 1, x + xx - 16, y + yy, 3);
-                // A team counts as unlocked if i < cursorDir, and the first team always counts
-                // as unlocked while cursorDir is 0. Locked rows use grey text and image 7
+                // A team counts as unlocked if i < quickUnlockCount, and the first team always counts
+                // as unlocked while quickUnlockCount is 0. Locked rows use grey text and image 7
                 // instead of badge 3 + i. The selected row is always white.
-                if (i < game.cursorDir || (game.cursorDir == 0 && i == 0)) {
+                if (i < game.quickUnlockCount || (game.quickUnlockCount == 0 && i == 0)) {
                     drawText(g, label, x + xx - 9 + 0, y + yy, 6, -1, 15759618);
                 } else {
                     drawText(g, label, x + xx - 9 + 0, y + yy, 6, -1, 5592405);
                 }
             }
-            if (i < game.cursorDir || (game.cursorDir == 0 && i == 0)) {
+            if (i < game.quickUnlockCount || (game.quickUnlockCount == 0 && i == 0)) {
                 drawImageByIndex(g, 3 + i, x + xx - 23 - 14, y + yy, 3);
             } else {
                 drawImageByIndex(g, 7, x + xx - 23 - 14, y + yy, 3);
@@ -677,22 +677,22 @@ public final class GameScreen2 extends GameCanvas {
 
         drawBackground(g);
 
-        if (game.flipped2) {
+        if (game.scoresVisible) {
             drawFramedBox(g, centerX - 79, centerY - 79, 158, 158);
             drawText(g, "\u9ad8\u5206", centerX, topY, 17, -1, 16777215);
-            // Always ten rows, 12 px apart, so labels and positions must each have at least ten
+            // Always ten rows, 12 px apart, so highScoreNames and highScores must each have at least ten
             // entries.
             for (byte i = 0; i < 10; i++) {
                 drawText(g, (i + 1) + "-", x, y + i * 12, 10, -1, 15759618);
-                drawText(g, game.labels[i], x, y + i * 12, 6, -1, 16777215);
-                drawText(g, game.positions[i] + " pt", centerX + 79 - 12, y + i * 12, 10, -1, 15759618);
+                drawText(g, game.highScoreNames[i], x, y + i * 12, 6, -1, 16777215);
+                drawText(g, game.highScores[i] + " pt", centerX + 79 - 12, y + i * 12, 10, -1, 15759618);
             }
         }
 
-        if (GameScreen.demoMode) {
-            drawChoiceDialog(g, "\u5206\u6570\u6e05\u96f6", yesNo, GameScreen.extraTime);
+        if (GameScreen.dialogOpen) {
+            drawChoiceDialog(g, "\u5206\u6570\u6e05\u96f6", yesNo, GameScreen.dialogChoice);
         }
-        if (GameScreen.cheatEnabled) {
+        if (GameScreen.resetNoticeShown) {
             int width = screenWidth - 10;
             drawFramedBox(g, centerX - (width >> 1), centerY - 45, width, 90);
             drawWrappedText(g, "\u9ad8\u5206\u6e05\u96f6", leftMargin + 8, centerY - game.lineHeight, -1, 15759618, true, true);
@@ -700,9 +700,9 @@ public final class GameScreen2 extends GameCanvas {
 
         // The reset label is offered only when scores exist and neither the confirmation nor the
         // cleared notice is showing.
-        if (!GameScreen.cheatEnabled && !GameScreen.demoMode && game.hasTrophy) {
+        if (!GameScreen.resetNoticeShown && !GameScreen.dialogOpen && game.nameSaved) {
             drawBottomButtons(g, "\u91cd\u7f6e\u5206\u6570", "\u8fd4\u56de");
-        } else if (GameScreen.demoMode) {
+        } else if (GameScreen.dialogOpen) {
             drawBottomButtons(g, "\u9009\u62e9", "");
         } else {
             drawBottomButtons(g, "", "\u8fd4\u56de");
@@ -735,7 +735,7 @@ public final class GameScreen2 extends GameCanvas {
     /**
      * Word-wraps text on the assumption that every character is armor pixels wide. A segment
      * ending in "| " forces a line break, and a segment ending in "#^" stops drawing. Wrapping
-     * starts at character index game.stateChangeCountdown, not at 0.
+     * starts at character index game.wrapStartIndex, not at 0.
      */
     public final void drawWrappedTextLimited(Graphics g, String text, int startX, int startY, int dummy,
                                              int color, boolean center, boolean useMaxLines, int lineHeightOverride) {
@@ -743,7 +743,7 @@ public final class GameScreen2 extends GameCanvas {
         int lineY = startY;
         int textLen = text.length();
         String centeredBuffer = "";
-        int segStart = game.stateChangeCountdown;
+        int segStart = game.wrapStartIndex;
         int segEnd = 0;
         int lineIndex = 0;
 
@@ -762,11 +762,11 @@ public final class GameScreen2 extends GameCanvas {
             int segWidth;
             // The "| " marker takes up no width. For example, "ab| " measures (4 - 2) * armor.
             if (segment.endsWith("| ")) {
-                segWidth = (segment.length() - 2) * game.pageWidth;
+                segWidth = (segment.length() - 2) * game.charWidth;
             } else if (segment.endsWith(" ")) {
-                segWidth = (segment.length() - 1) * game.pageWidth;
+                segWidth = (segment.length() - 1) * game.charWidth;
             } else {
-                segWidth = segment.length() * game.pageWidth;
+                segWidth = segment.length() * game.charWidth;
             }
 
             // stop at end marker
@@ -817,14 +817,14 @@ public final class GameScreen2 extends GameCanvas {
             // After "| " the pen still advances one character width, (length - 1) * armor. This
             // does not matter, because the hard break below resets lineX.
             if (segment.endsWith("| ")) {
-                advance = (segment.length() - 1) * game.pageWidth;
+                advance = (segment.length() - 1) * game.charWidth;
             } else {
-                advance = segment.length() * game.pageWidth;
+                advance = segment.length() * game.charWidth;
             }
             if (center) {
                 lineX += advance;
             } else if (segment.length() < 3) {
-                lineX += advance + game.pageWidth;
+                lineX += advance + game.charWidth;
             } else {
                 lineX += advance;
             }
@@ -854,22 +854,22 @@ public final class GameScreen2 extends GameCanvas {
         }
 
         // lineCount is static and shared. It ends up holding the number of line breaks in the last
-        // text drawn. game.direction is only updated when that count is not zero.
+        // text drawn. game.helpLineCount is only updated when that count is not zero.
         lineCount = lineIndex;
         if (lineCount != 0) {
-            game.direction = (byte) lineCount;
+            game.helpLineCount = (byte) lineCount;
         }
     }
 
     public final void drawHelpScreen(Graphics g) {
-        // pendingCount is the scroll offset. The up arrow shows while it is negative, and the down
-        // arrow until it equals game.timer.
-        int textY = 27 + topY + game.pendingCount;
+        // helpScroll is the scroll offset. The up arrow shows while it is negative, and the down
+        // arrow until it equals game.helpScrollMin.
+        int textY = 27 + topY + game.helpScroll;
         int textX = centerX - 79 + 9;
 
         drawBackground(g);
-        // frameCount selects the help page and must be 0-2 to index helpPages and helpMenu.
-        drawWrappedText(g, helpPages[GameScreen.frameCount], textX, textY, -1, 16777215, true, true);
+        // menuIndex selects the help page and must be 0-2 to index helpPages and helpMenu.
+        drawWrappedText(g, helpPages[GameScreen.menuIndex], textX, textY, -1, 16777215, true, true);
 
         // The field is drawn again over a 39 px top band and a band near the bottom, which hides
         // scrolled text under the title and the buttons. The title has to be drawn after this.
@@ -881,12 +881,12 @@ public final class GameScreen2 extends GameCanvas {
         drawBackground(g);
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        drawWrappedText(g, helpMenu[GameScreen.frameCount], textX, topY + 15, -1, 15759618, true, true);
+        drawWrappedText(g, helpMenu[GameScreen.menuIndex], textX, topY + 15, -1, 15759618, true, true);
 
-        if (game.pendingCount != game.timer) {
+        if (game.helpScroll != game.helpScrollMin) {
             drawDownArrow(g, centerX - 2, screenHeight - game.lineHeight);
         }
-        if (game.pendingCount < 0) {
+        if (game.helpScroll < 0) {
             drawUpArrow(g, centerX - 2, 11);
         }
 
@@ -901,7 +901,7 @@ public final class GameScreen2 extends GameCanvas {
         drawText(g, "\u5f00\u59cb\u6e38\u620f", centerX, topY, 17, -1, 16777215);
 
         drawFramedBox(g, 8, 15, screenWidth - 16, 15 * game.lineHeight + 15);
-        drawWrappedText(g, storyText[GameScreen.frameCount], 14, opponentY + 25, -1, 16777215, true, false);
+        drawWrappedText(g, storyText[GameScreen.menuIndex], 14, opponentY + 25, -1, 16777215, true, false);
 
         g.setColor(1973790);
         g.fillRoundRect(26, nameY, screenWidth - 43, game.lineHeight + 5, 8, 8);
@@ -910,18 +910,18 @@ public final class GameScreen2 extends GameCanvas {
 
         drawText(g, "\u5c0f\u5c0f\u7f57", leftMargin + 48, nameY + 2, 20, -1, 15759618);
         int opponentX = screenWidth - 32 - 14 + 2;
-        if (GameScreen.frameCount == 0) {
-            drawText(g, opponentNames[GameScreen.frameCount] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
-        } else if (GameScreen.frameCount == 2 && game.languageIndex == 4) {
-            drawText(g, opponentNames[GameScreen.frameCount] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
-        } else if (GameScreen.frameCount == 3 && game.languageIndex == 1) {
-            drawText(g, opponentNames[GameScreen.frameCount] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
-        } else if (GameScreen.frameCount == 3 && (game.languageIndex == 3 || game.languageIndex == 4)) {
-            drawText(g, opponentNames[GameScreen.frameCount] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
-        } else if (GameScreen.frameCount == 3) {
-            drawText(g, opponentNames[GameScreen.frameCount] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
+        if (GameScreen.menuIndex == 0) {
+            drawText(g, opponentNames[GameScreen.menuIndex] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
+        } else if (GameScreen.menuIndex == 2 && game.languageIndex == 4) {
+            drawText(g, opponentNames[GameScreen.menuIndex] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
+        } else if (GameScreen.menuIndex == 3 && game.languageIndex == 1) {
+            drawText(g, opponentNames[GameScreen.menuIndex] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
+        } else if (GameScreen.menuIndex == 3 && (game.languageIndex == 3 || game.languageIndex == 4)) {
+            drawText(g, opponentNames[GameScreen.menuIndex] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
+        } else if (GameScreen.menuIndex == 3) {
+            drawText(g, opponentNames[GameScreen.menuIndex] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
         } else {
-            drawText(g, opponentNames[GameScreen.frameCount] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
+            drawText(g, opponentNames[GameScreen.menuIndex] + " ", opponentX, opponentY + 2, 24, -1, 15759618);
         }
 
         g.drawImage(game.images[8], 32, nameY + 10, 3);
@@ -942,12 +942,12 @@ public final class GameScreen2 extends GameCanvas {
             drawFramedBox(g, 8, panelY, screenWidth - 16, 12 * game.lineHeight + 10);
         }
 
-        // cupCount must be 1-4 here, because it indexes both imageGroups[4] and itemDescriptions
-        // through cupCount - 1.
-        g.drawImage(game.imageGroups[4][game.cupCount - 1], centerX, panelY + 17, 17);
+        // cupRound must be 1-4 here, because it indexes both imageGroups[4] and itemDescriptions
+        // through cupRound - 1.
+        g.drawImage(game.imageGroups[4][game.cupRound - 1], centerX, panelY + 17, 17);
         drawWrappedText(g,
                 "\u795d\u8d3a\u4f60\u83b7\u5f97\u4e86\u4e00| \u4e2a\u65b0\u7684\u8d85\u7ea7\u9053\u5177\uff01| "
-                        + itemDescriptions[game.cupCount - 1],
+                        + itemDescriptions[game.cupRound - 1],
                 65, panelY + 40, -1, 16777215, true, true);
         drawBottomButtons(g, "", "\u8fd4\u56de");
     }
@@ -976,11 +976,11 @@ public final class GameScreen2 extends GameCanvas {
                 label = label + " ";
             }
 
-            // Teams before cupCount are reached. The row at cupCount - 1 is the current one
+            // Teams before cupRound are reached. The row at cupRound - 1 is the current one
             // and drawn in white, earlier rows in orange, later ones in grey with image 7.
-            if (i < game.cupCount) {
+            if (i < game.cupRound) {
                 drawImageByIndex(g, 3 + i, x - 14, y - 9, 17);
-                if (i == game.cupCount - 1) {
+                if (i == game.cupRound - 1) {
                     if (shortLabels) {
                         drawText(g, opponentNamesShort[i], x, y, 6, -1, 16777215);
                         drawText(g, opponentSuffixes[i], x + 15, y + game.lineHeight, 6, -1, 16777215);
@@ -1008,16 +1008,16 @@ public final class GameScreen2 extends GameCanvas {
             drawSprite(g, (byte) 1, x + 86, y, 3);
             drawSprite(g, (byte) 1, x + 86 + 30, y, 3);
 
-            // cupNames holds the left scores in 0-3 and the right scores in 4-7. The left score
-            // also shows for the current row once phase is 2. The right score shows only for
+            // legResults holds the left scores in 0-3 and the right scores in 4-7. The left score
+            // also shows for the current row once cupLeg is 2. The right score shows only for
             // rows before the current one.
-            if (i < game.cupCount - 1 || (i <= game.cupCount - 1 && game.phase == 2)) {
+            if (i < game.cupRound - 1 || (i <= game.cupRound - 1 && game.cupLeg == 2)) {
                 drawImageByIndex(g, 10, x + 86, y + 4, 33);
-                drawText(g, game.cupNames[i], x + 86, y + 3, 17, -1, 16777215);
+                drawText(g, game.legResults[i], x + 86, y + 3, 17, -1, 16777215);
             }
-            if (i < game.cupCount - 1) {
+            if (i < game.cupRound - 1) {
                 drawImageByIndex(g, 10, x + 86 + 28, y + 4, 33);
-                drawText(g, game.cupNames[i + 4], x + 86 + 30, y + 3, 17, -1, 16777215);
+                drawText(g, game.legResults[i + 4], x + 86 + 30, y + 3, 17, -1, 16777215);
             }
 
             y += 32;
@@ -1028,7 +1028,7 @@ public final class GameScreen2 extends GameCanvas {
 
     /**
      * When the app is hidden, the screen is recorded and the game suspended. If a match (screen
-     * 15) was running, it is switched to the pause screen (-2). gameOverSuppressed then puts the pause
+     * 15) was running, it is switched to the pause screen (-2). resetPauseCursor then puts the pause
      * cursor back on the first item.
      */
     public final void hideNotify() {
@@ -1038,7 +1038,7 @@ public final class GameScreen2 extends GameCanvas {
         if (game.gameState == 15) {
             game.gameState = -2;
             game.pressedKey = 0;
-            game.gameOverSuppressed = true;
+            game.resetPauseCursor = true;
         }
     }
 
@@ -1070,7 +1070,7 @@ public final class GameScreen2 extends GameCanvas {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
-        if (game.combo == 0) {
+        if (game.scoreDigitIndex == 0) {
             g.drawString("Player score: ", 0, 0, 0);
         } else {
             g.drawString("Opponent score: ", 0, 0, 0);
@@ -1079,14 +1079,14 @@ public final class GameScreen2 extends GameCanvas {
 
     public final void drawCredits(Graphics g) {
         int textX = topY + 15;
-        byte index = game.difficulty2;
+        byte index = game.creditsScroll;
         int color = 0;
 
         g.setColor(0);
         drawBackground(g);
 
         int lineY = textX;
-        // Drawing starts from entry difficulty2 and stops before screenHeight - 30 or at the last
+        // Drawing starts from entry creditsScroll and stops before screenHeight - 30 or at the last
         // entry. Entry 2 is followed by the MIDlet-Version application property and uses a 12 px
         // step; every other entry uses 20 px.
         while (lineY < screenHeight - 30 && index < creditsText.length) {
@@ -1105,10 +1105,10 @@ public final class GameScreen2 extends GameCanvas {
 
         // The down arrow shows while the start index is below 15, and the up arrow once it is
         // above 0.
-        if (game.difficulty2 < 15) {
+        if (game.creditsScroll < 15) {
             drawDownArrow(g, centerX - 2, screenHeight - game.lineHeight);
         }
-        if (game.difficulty2 > 0) {
+        if (game.creditsScroll > 0) {
             drawUpArrow(g, centerX - 2, 11);
         }
 
@@ -1223,7 +1223,7 @@ public final class GameScreen2 extends GameCanvas {
         g.drawLine(18 + screenWidth - 36, y0 + 20, 18 + screenWidth - 36, y0 + game.lineHeight + 25);
 
         // The trailing "_" acts as the input cursor after the entered name.
-        drawText(g, game.playerName + game.messageText + "_", centerX - 60, y0 + 22, 20, -1, 16777215);
+        drawText(g, game.playerName + game.pendingLetter + "_", centerX - 60, y0 + 22, 20, -1, 16777215);
         // Left-aligned with useMaxLines false, so this key help is limited to the default 50 px of
         // lines.
         drawWrappedText(g, "*\u952e-\u5220\u9664 | #\u952e-\u786e\u5b9a | 0-9-\u8f93\u5165", leftMargin + 18, y0 + 60, -1, 16777215, false, false);
@@ -1243,25 +1243,25 @@ public final class GameScreen2 extends GameCanvas {
         g.drawImage(game.images[7], centerX, topY, 17);
         g.drawImage(game.images[2], screenWidth, screenHeight, 40);
 
-        // Which score goes on the left of centre swaps with aggression.
-        if (GameScreen.aggression == 0) {
-            drawText(g, String.valueOf(GameScreen.matchCount), centerX - 2, topY + 6, 24, -1, 16777215);
-            drawText(g, String.valueOf(GameScreen.matchesPlayed), centerX + 3, topY + 6, 20, -1, 16777215);
+        // Which score goes on the left of centre swaps with matchPeriod.
+        if (GameScreen.matchPeriod == 0) {
+            drawText(g, String.valueOf(GameScreen.homeGoals), centerX - 2, topY + 6, 24, -1, 16777215);
+            drawText(g, String.valueOf(GameScreen.awayGoals), centerX + 3, topY + 6, 20, -1, 16777215);
         } else {
-            drawText(g, String.valueOf(GameScreen.matchesPlayed), centerX - 2, topY + 6, 24, -1, 16777215);
-            drawText(g, String.valueOf(GameScreen.matchCount), centerX + 3, topY + 6, 20, -1, 16777215);
+            drawText(g, String.valueOf(GameScreen.awayGoals), centerX - 2, topY + 6, 24, -1, 16777215);
+            drawText(g, String.valueOf(GameScreen.homeGoals), centerX + 3, topY + 6, 20, -1, 16777215);
         }
 
-        // elapsedSegment >> 4 / 125 is elapsedSegment / 2000, giving minutes. In the half where
-        // aggression == 1, 45 is added to the minutes.
-        String minutes = String.valueOf((GameScreen.elapsedSegment >> 4) / 125L);
-        if (GameScreen.aggression == 1) {
-            minutes = String.valueOf(45L + (GameScreen.elapsedSegment >> 4) / 125L);
+        // matchClock >> 4 / 125 is matchClock / 2000, giving minutes. In the half where
+        // matchPeriod == 1, 45 is added to the minutes.
+        String minutes = String.valueOf((GameScreen.matchClock >> 4) / 125L);
+        if (GameScreen.matchPeriod == 1) {
+            minutes = String.valueOf(45L + (GameScreen.matchClock >> 4) / 125L);
         }
-        // The seconds come from elapsedSegment % 2000 in steps of 20 ms, 0-99, scaled down to
+        // The seconds come from matchClock % 2000 in steps of 20 ms, 0-99, scaled down to
         // 0-59. For example, 4567 gives minutes 2, then 567 / 20 = 28, and 28 * 60 / 100 = 16,
         // shown as "02:16".
-        String secondsText = String.valueOf((GameScreen.elapsedSegment % 2000L) / 20L);
+        String secondsText = String.valueOf((GameScreen.matchClock % 2000L) / 20L);
         // This padding makes sure substring(0, 2) below cannot fail. A value of 5 becomes "05" and
         // shows as 03.
         if (secondsText.length() < 2) {
@@ -1280,43 +1280,43 @@ public final class GameScreen2 extends GameCanvas {
 
         // The item icon and gauge appear only when at least one item is unlocked in the current
         // mode, cup or quick.
-        if ((game.confirmPending && game.period > 0) || (!game.confirmPending && game.cursorDir > 0)) {
+        if ((game.cupMatch && game.cupUnlockCount > 0) || (!game.cupMatch && game.quickUnlockCount > 0)) {
             g.setClip(screenWidth - 41, screenHeight - 39, 28, 27);
-            drawItemIcon(g, game.currentStage, screenWidth - 44, screenHeight - 42, 20);
+            drawItemIcon(g, game.selectedItem, screenWidth - 44, screenHeight - 42, 20);
             g.setClip(leftMargin, topY, screenWidth, screenHeight);
             int barWidth;
-            // The gauge is 28 px at full. While flags[0] == 1 it shows flags[2] out of 50 (25
-            // gives 14 px). Otherwise it shows 300 - flags[3] out of 300 (flags[3] = 150 gives 14
+            // The gauge is 28 px at full. While homeItemStatus[0] == 1 it shows homeItemStatus[2] out of 50 (25
+            // gives 14 px). Otherwise it shows 300 - homeItemStatus[3] out of 300 (homeItemStatus[3] = 150 gives 14
             // px).
-            if (game.flags[0] == 1) {
+            if (game.homeItemStatus[0] == 1) {
                 g.setColor(13703975);
-                barWidth = 28 * game.flags[2] / 50;
+                barWidth = 28 * game.homeItemStatus[2] / 50;
             } else {
                 g.setColor(10286125);
-                barWidth = 28 * (300 - game.flags[3]) / 300;
+                barWidth = 28 * (300 - game.homeItemStatus[3]) / 300;
             }
             g.fillRect(screenWidth - 41, screenHeight - 8, barWidth, 6);
         }
 
-        // Only one banner is shown per frame. The order of priority is goal, then hasSaved, then
+        // Only one banner is shown per frame. The order of priority is goal, then bonusBannerShown, then
         // throw-in, then enemy event.
-        if (game.initialized) {
+        if (game.goalBannerShown) {
             drawGoalMessage(g);
-        } else if (game.hasSaved) {
+        } else if (game.bonusBannerShown) {
             drawBonusCheer(g);
-        } else if (game.isThrowIn) {
+        } else if (game.homeItemBannerShown) {
             drawItemCheer(g);
-        } else if (game.enemyPending) {
+        } else if (game.awayItemBannerShown) {
             drawEventMessage(g);
         }
 
         // The pause screen draws its own result panel, so this one is not drawn on top of it.
         if (game.gameState != -2) {
-            if (GameScreen.isDead) {
+            if (GameScreen.matchOver) {
                 drawResultPanel(g, matchPhaseTitles[0]);
-            } else if (GameScreen.introShown) {
+            } else if (GameScreen.halfTimeShown) {
                 drawResultPanel(g, matchPhaseTitles[1]);
-            } else if (GameScreen.midShown) {
+            } else if (GameScreen.extraTimeShown) {
                 drawResultPanel(g, matchPhaseTitles[2]);
             }
         }
@@ -1376,7 +1376,7 @@ public final class GameScreen2 extends GameCanvas {
         } else if (color == 5592405) {
             int saved = g.getColor();
             g.setColor(0);
-            g.fillRect(x, y, game.pageWidth * (text.length() + text.length() * extraOffset), game.lineHeight);
+            g.fillRect(x, y, game.charWidth * (text.length() + text.length() * extraOffset), game.lineHeight);
             g.setColor(saved);
             drawFontText(g, game.fontImages[0], text, x, y, extraOffset, 20);
         }
@@ -1386,7 +1386,7 @@ public final class GameScreen2 extends GameCanvas {
 
     public final void drawPitch(Graphics g) {
         // An unknown index keeps the colours from the previous call.
-        switch (GameScreen.currentIndex) {
+        switch (GameScreen.opponentIndex) {
         case 0:
             bgColor = 7556150;
             stripeColor = 8409916;
@@ -1478,58 +1478,58 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     /**
-     * Draws a 64-degree red wedge at the screen edge or corner when the side 1 activeCar player is
-     * not visible. x is tested against the span -cameraX .. comboCount - cameraX, y against
-     * -cameraY .. focusIndex - cameraY, and each is clamped to the nearer end when outside.
+     * Draws a 64-degree red wedge at the screen edge or corner when the side 1 controlledPlayer player is
+     * not visible. x is tested against the span -cameraX .. viewWidth - cameraX, y against
+     * -cameraY .. viewHeight - cameraY, and each is clamped to the nearer end when outside.
      */
     public final void drawControlledPlayerPointer(Graphics g) {
         g.setColor(0xFF0000);
 
         int targetX;
         int targetY;
-        if (!GameScreen.isBetween(game.getPlayerX((byte) 1, GameScreen.activeCar),
-                -game.cameraX, GameScreen.comboCount - game.cameraX)) {
-            if (game.getPlayerX((byte) 1, GameScreen.activeCar) < -game.cameraX) {
+        if (!GameScreen.isBetween(game.getPlayerX((byte) 1, GameScreen.controlledPlayer),
+                -game.cameraX, GameScreen.viewWidth - game.cameraX)) {
+            if (game.getPlayerX((byte) 1, GameScreen.controlledPlayer) < -game.cameraX) {
                 targetX = -game.cameraX;
             } else {
-                targetX = -game.cameraX + GameScreen.comboCount;
+                targetX = -game.cameraX + GameScreen.viewWidth;
             }
         } else {
-            targetX = game.getPlayerX((byte) 1, GameScreen.activeCar) + game.cameraX;
+            targetX = game.getPlayerX((byte) 1, GameScreen.controlledPlayer) + game.cameraX;
         }
 
-        if (!GameScreen.isBetween(game.getPlayerY((byte) 1, GameScreen.activeCar),
-                -game.cameraY, GameScreen.focusIndex - game.cameraY)) {
-            if (game.getPlayerY((byte) 1, GameScreen.activeCar) < -game.cameraY) {
+        if (!GameScreen.isBetween(game.getPlayerY((byte) 1, GameScreen.controlledPlayer),
+                -game.cameraY, GameScreen.viewHeight - game.cameraY)) {
+            if (game.getPlayerY((byte) 1, GameScreen.controlledPlayer) < -game.cameraY) {
                 targetY = -game.cameraY;
             } else {
-                targetY = -game.cameraY + GameScreen.focusIndex;
+                targetY = -game.cameraY + GameScreen.viewHeight;
             }
         } else {
-            targetY = game.getPlayerY((byte) 1, GameScreen.activeCar) + game.cameraY;
+            targetY = game.getPlayerY((byte) 1, GameScreen.controlledPlayer) + game.cameraY;
         }
 
         // Corner cases come first. Each arc is 24x24 with its centre 5 px inside the corner, and
         // it fans toward the middle of the screen.
         if (targetX == -game.cameraX && targetY == -game.cameraY) {
             g.fillArc(-7, -7, 24, 24, 283, 64);
-        } else if (targetX == -game.cameraX && targetY == -game.cameraY + GameScreen.focusIndex) {
-            g.fillArc(-7, GameScreen.focusIndex - 5 - 12, 24, 24, 13, 64);
-        } else if (targetX == -game.cameraX + GameScreen.comboCount && targetY == -game.cameraY + GameScreen.focusIndex) {
-            g.fillArc(GameScreen.comboCount - 5 - 12, GameScreen.focusIndex - 5 - 12, 24, 24, 103, 64);
-        } else if (targetX == -game.cameraX + GameScreen.comboCount && targetY == -game.cameraY) {
-            g.fillArc(GameScreen.comboCount - 5 - 12, -7, 24, 24, 193, 64);
+        } else if (targetX == -game.cameraX && targetY == -game.cameraY + GameScreen.viewHeight) {
+            g.fillArc(-7, GameScreen.viewHeight - 5 - 12, 24, 24, 13, 64);
+        } else if (targetX == -game.cameraX + GameScreen.viewWidth && targetY == -game.cameraY + GameScreen.viewHeight) {
+            g.fillArc(GameScreen.viewWidth - 5 - 12, GameScreen.viewHeight - 5 - 12, 24, 24, 103, 64);
+        } else if (targetX == -game.cameraX + GameScreen.viewWidth && targetY == -game.cameraY) {
+            g.fillArc(GameScreen.viewWidth - 5 - 12, -7, 24, 24, 193, 64);
         } else {
             // Edge cases keep the centre 5 px from the far edge: targetX + 5 is capped at
-            // comboCount - 5, and targetY + 5 at focusIndex - 5.
+            // viewWidth - 5, and targetY + 5 at viewHeight - 5.
             if (targetY == -game.cameraY) {
-                g.fillArc(((targetX + 5) > GameScreen.comboCount ? GameScreen.comboCount - 5 : targetX + 5) - 12, -7, 24, 24, 238, 64);
-            } else if (targetY == -game.cameraY + GameScreen.focusIndex) {
-                g.fillArc(((targetX + 5) > GameScreen.comboCount ? GameScreen.comboCount - 5 : targetX + 5) - 12, GameScreen.focusIndex - 5 - 12, 24, 24, 58, 64);
+                g.fillArc(((targetX + 5) > GameScreen.viewWidth ? GameScreen.viewWidth - 5 : targetX + 5) - 12, -7, 24, 24, 238, 64);
+            } else if (targetY == -game.cameraY + GameScreen.viewHeight) {
+                g.fillArc(((targetX + 5) > GameScreen.viewWidth ? GameScreen.viewWidth - 5 : targetX + 5) - 12, GameScreen.viewHeight - 5 - 12, 24, 24, 58, 64);
             } else if (targetX == -game.cameraX) {
-                g.fillArc(-7, ((targetY + 5) > GameScreen.focusIndex ? GameScreen.focusIndex - 5 : targetY + 5) - 12, 24, 24, -32, 64);
-            } else if (targetX == -game.cameraX + GameScreen.comboCount) {
-                g.fillArc(GameScreen.comboCount - 5 - 12, ((targetY + 5) > GameScreen.focusIndex ? GameScreen.focusIndex - 5 : targetY + 5) - 12, 24, 24, 148, 64);
+                g.fillArc(-7, ((targetY + 5) > GameScreen.viewHeight ? GameScreen.viewHeight - 5 : targetY + 5) - 12, 24, 24, -32, 64);
+            } else if (targetX == -game.cameraX + GameScreen.viewWidth) {
+                g.fillArc(GameScreen.viewWidth - 5 - 12, ((targetY + 5) > GameScreen.viewHeight ? GameScreen.viewHeight - 5 : targetY + 5) - 12, 24, 24, 148, 64);
             }
         }
     }
@@ -1544,8 +1544,8 @@ public final class GameScreen2 extends GameCanvas {
         int posX;
         int posY;
         int animFrame;
-        if (game.flags[0] == 1 && game.flags[1] == 3) {
-            int[] passPos = game.passCandidates;
+        if (game.homeItemStatus[0] == 1 && game.homeItemStatus[1] == 3) {
+            int[] passPos = game.homeIcePatch;
             posX = (passPos[0] >> 16) + game.cameraX;
             // The low half is masked and so unsigned. The high half comes from an arithmetic shift
             // and so keeps its sign.
@@ -1559,8 +1559,8 @@ public final class GameScreen2 extends GameCanvas {
             }
         }
 
-        if (game.awayHistory[0] == 1 && game.awayHistory[1] == 3) {
-            int[] enemyPos = game.enemyTarget;
+        if (game.awayItemStatus[0] == 1 && game.awayItemStatus[1] == 3) {
+            int[] enemyPos = game.awayIcePatch;
             posX = (enemyPos[0] >> 16) + game.cameraX;
             posY = (enemyPos[0] & 0xffff) + game.cameraY;
             animFrame = enemyPos[1];
@@ -1586,17 +1586,17 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     /**
-     * pieceTypes codes work as follows: a negative value is an empty slot, 20 and up is side 0
+     * drawOrderIds codes work as follows: a negative value is an empty slot, 20 and up is side 0
      * with index code - 20, 10-19 is side 1 with index code - 10, and 0-9 is drawn as the ball.
      * Markers are drawn in a first pass so that every player is drawn over them.
      */
     public final void drawPlayers(Graphics g) {
-        // controlledPlayerOnScreen ends up true only if side 1's activeCar appears among the pieces. If it does
+        // controlledPlayerOnScreen ends up true only if side 1's controlledPlayer appears among the pieces. If it does
         // not, the off-screen pointer is drawn at the end.
         controlledPlayerOnScreen = false;
         byte highlighted = -1;
-        if (game.hasBall((byte) 1, GameScreen.activeCar)) {
-            highlighted = game.attackerSide;
+        if (game.hasBall((byte) 1, GameScreen.controlledPlayer)) {
+            highlighted = game.homePassTarget;
         }
 
         drawIcePatches(g);
@@ -1604,17 +1604,17 @@ public final class GameScreen2 extends GameCanvas {
         game.sortDrawOrder();
 
         // markers under the players
-        for (byte slot = 0; slot < game.pieceTypes.length; slot++) {
-            if (game.pieceTypes[slot] >= 0) {
+        for (byte slot = 0; slot < game.drawOrderIds.length; slot++) {
+            if (game.drawOrderIds[slot] >= 0) {
                 int side = 2;
-                if (game.pieceTypes[slot] >= 20) {
+                if (game.drawOrderIds[slot] >= 20) {
                     side = 0;
-                } else if (game.pieceTypes[slot] >= 10) {
+                } else if (game.drawOrderIds[slot] >= 10) {
                     side = 1;
                 }
 
                 if (side == 1 || side == 0) {
-                    byte index = game.pieceTypes[slot];
+                    byte index = game.drawOrderIds[slot];
                     if (side == 1) {
                         index -= 10;
                     }
@@ -1623,7 +1623,7 @@ public final class GameScreen2 extends GameCanvas {
                     }
 
                     byte slotState = game.getPlayerState((byte) side, index);
-                    if (side == 1 && index == GameScreen.activeCar) {
+                    if (side == 1 && index == GameScreen.controlledPlayer) {
                         controlledPlayerOnScreen = true;
                         // Slot states 7 and 8 hide the active-player marker.
                         if (slotState != 7 && slotState != 8) {
@@ -1633,7 +1633,7 @@ public final class GameScreen2 extends GameCanvas {
                     }
 
                     // The extra marker appears only when the active player is index 1.
-                    if (side == 1 && index == 1 && index == GameScreen.activeCar && slotState != 7 && slotState != 8) {
+                    if (side == 1 && index == 1 && index == GameScreen.controlledPlayer && slotState != 7 && slotState != 8) {
                         g.drawImage(game.imageGroups[0][2], game.getPlayerX((byte) side, index) + game.cameraX,
                                 game.getPlayerY((byte) side, index) - 5 + game.cameraY, 3);
                     }
@@ -1647,12 +1647,12 @@ public final class GameScreen2 extends GameCanvas {
         }
 
         // players and ball
-        for (byte slot = 0; slot < game.pieceTypes.length; slot++) {
-            if (game.pieceTypes[slot] >= 0) {
+        for (byte slot = 0; slot < game.drawOrderIds.length; slot++) {
+            if (game.drawOrderIds[slot] >= 0) {
                 int side = 2;
-                if (game.pieceTypes[slot] >= 20) {
+                if (game.drawOrderIds[slot] >= 20) {
                     side = 0;
-                } else if (game.pieceTypes[slot] >= 10) {
+                } else if (game.drawOrderIds[slot] >= 10) {
                     side = 1;
                 }
 
@@ -1662,33 +1662,33 @@ public final class GameScreen2 extends GameCanvas {
                         g.setColor(0);
                         // A black ellipse marks the ball's ground position. The ball image above
                         // it is raised by getBallHeight().
-                        g.fillArc(game.getBallX() - (game.getMargin() >> 1) + game.cameraX,
-                                ballY - (game.getDefaultMargin() >> 1) + game.cameraY,
-                                game.getMargin(), game.getDefaultMargin(), 0, 360);
+                        g.fillArc(game.getBallX() - (game.getBallSize() >> 1) + game.cameraX,
+                                ballY - (game.getBallDrawHeight() >> 1) + game.cameraY,
+                                game.getBallSize(), game.getBallDrawHeight(), 0, 360);
 
-                        g.drawImage(game.imageGroups[2][GameScreen.bonus], game.getBallX() - (game.getMargin() >> 1) + game.cameraX,
-                                ballY - (game.getDefaultMargin() >> 1) - game.getBallHeight() + game.cameraY, 20);
+                        g.drawImage(game.imageGroups[2][GameScreen.ballFrame], game.getBallX() - (game.getBallSize() >> 1) + game.cameraX,
+                                ballY - (game.getBallDrawHeight() >> 1) - game.getBallHeight() + game.cameraY, 20);
 
                         // The ball's animation frame advances only while it is moving, and wraps
                         // back to 0 after the last frame.
                         if (game.isMoving()) {
-                            GameScreen.bonus = GameScreen.bonus == game.imageGroups[2].length - 1 ? (byte) 0 : (byte) (GameScreen.bonus + 1);
+                            GameScreen.ballFrame = GameScreen.ballFrame == game.imageGroups[2].length - 1 ? (byte) 0 : (byte) (GameScreen.ballFrame + 1);
                         }
 
-                        // While frozen, the two side images are drawn again, clipped to a 15x15
+                        // While goalScored, the two side images are drawn again, clipped to a 15x15
                         // area at the ball image's position.
-                        if (GameScreen.frozen) {
-                            g.setClip(game.getBallX() - (game.getMargin() >> 1) + game.cameraX,
-                                    ballY - (game.getDefaultMargin() >> 1) - game.getBallHeight() + game.cameraY, 15, 15);
-                            drawImageMirrored(g, game.imageGroups[1], 0, game.cameraX - 2 - game.hintTimer,
+                        if (GameScreen.goalScored) {
+                            g.setClip(game.getBallX() - (game.getBallSize() >> 1) + game.cameraX,
+                                    ballY - (game.getBallDrawHeight() >> 1) - game.getBallHeight() + game.cameraY, 15, 15);
+                            drawImageMirrored(g, game.imageGroups[1], 0, game.cameraX - 2 - game.goalShake,
                                     206 + game.cameraY, 36, false);
-                            drawImageMirrored(g, game.imageGroups[1], 0, 442 + game.cameraX + game.hintTimer,
+                            drawImageMirrored(g, game.imageGroups[1], 0, 442 + game.cameraX + game.goalShake,
                                     104 + game.cameraY, 20, true);
                             g.setClip(0, 0, screenWidth, screenHeight);
                         }
                     }
                 } else {
-                    byte index = game.pieceTypes[slot];
+                    byte index = game.drawOrderIds[slot];
                     if (side == 1) {
                         index -= 10;
                     }
@@ -1696,15 +1696,15 @@ public final class GameScreen2 extends GameCanvas {
                         index -= 20;
                     }
 
-                    int animation = game.getPlayerFrame((byte) side, index);
-                    byte target = game.getPlayerTarget((byte) side, index);
-                    int order = GameScreen.controlMode((byte) side, index);
+                    int animation = game.getPlayerAnim((byte) side, index);
+                    byte target = game.getPlayerAnimFrame((byte) side, index);
+                    int order = GameScreen.getSpriteGroup((byte) side, index);
                     byte slotState = game.getPlayerState((byte) side, index);
                     boolean selectable = isMirrored(animation, game.getPlayerDirection((byte) side, index));
                     int x = game.getPlayerX((byte) side, index) + game.cameraX;
                     int y = game.getPlayerY((byte) side, index) + game.cameraY + 15;
-                    // Side 0, index 4 is drawn 15 px lower while stepCounter is 3.
-                    if (side == 0 && index == 4 && game.stepCounter == 3) {
+                    // Side 0, index 4 is drawn 15 px lower while opponentTeam is 3.
+                    if (side == 0 && index == 4 && game.opponentTeam == 3) {
                         y += 15;
                     }
 
@@ -1750,7 +1750,7 @@ public final class GameScreen2 extends GameCanvas {
 
     public final void drawEventMessage(Graphics g) {
         byte side = 0;
-        String text = opponentTaunts[game.coinCount];
+        String text = opponentTaunts[game.tauntIndex];
         drawBanner(g, side, text);
     }
 
@@ -1767,10 +1767,10 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     /**
-     * The side follows flipped, which picks the goal banner picture.
+     * The side follows homeScoredLast, which picks the goal banner picture.
      */
     public final void drawGoalMessage(Graphics g) {
-        byte side = GameScreen.flipped ? (byte) 1 : (byte) 0;
+        byte side = GameScreen.homeScoredLast ? (byte) 1 : (byte) 0;
         String text = "\u8fdb\u7403\u4e86\uff01\uff01";
         drawBanner(g, side, text);
     }
@@ -1782,18 +1782,18 @@ public final class GameScreen2 extends GameCanvas {
     /**
      * Draws the sliding banner picture plus a line of scrolling text, and ends the banner once the
      * text has scrolled far enough. `side` picks the picture: 1 uses image 5, 0 uses image 6, and
-     * any other value uses image 11. The slide is read from idleTicks before the tick is
+     * any other value uses image 11. The slide is read from bannerTick before the tick is
      * counted, so the first call draws the picture at x = 0.
      */
     public final void drawBanner(Graphics g, byte side, String text) {
         int textX = 0;
         int anchor = 0;
         int slide = 0;
-        int fullSlide = GameScreen.idleTicks * 7;
-        // idleTicks does not advance on the pause screen (-2), so a banner that is showing holds
+        int fullSlide = GameScreen.bannerTick * 7;
+        // bannerTick does not advance on the pause screen (-2), so a banner that is showing holds
         // still while the game is paused.
         if (game.gameState != -2) {
-            GameScreen.idleTicks++;
+            GameScreen.bannerTick++;
         }
         g.setClip(0, 0, getWidth(), getHeight());
         byte imageId;
@@ -1835,29 +1835,29 @@ public final class GameScreen2 extends GameCanvas {
             imageY = (short) screenHeight;
             anchor = 40;
             drawImageById(g, imageId, imageX, imageY, anchor);
-            // This banner also times out: hasSaved is cleared once 5000 ms have passed since
-            // kickStamp.
-            if (System.currentTimeMillis() - game.kickStamp > 5000L) {
-                game.hasSaved = false;
+            // This banner also times out: bonusBannerShown is cleared once 5000 ms have passed since
+            // bannerStartTime.
+            if (System.currentTimeMillis() - game.bannerStartTime > 5000L) {
+                game.bonusBannerShown = false;
             }
         }
 
         // the scrolling text has left the banner area
-        if (this.scrollStartX + 55 - 3 * GameScreen.idleTicks <= this.scrollStartX - text.length() * game.pageWidth) {
+        if (this.scrollStartX + 55 - 3 * GameScreen.bannerTick <= this.scrollStartX - text.length() * game.charWidth) {
             // All banner flags are cleared together here, which ends whichever of the goal, cheer
             // or event banners was showing.
-            game.enemyPending = false;
-            game.isThrowIn = false;
-            game.initialized = false;
-            GameScreen.idleTicks = 0;
+            game.awayItemBannerShown = false;
+            game.homeItemBannerShown = false;
+            game.goalBannerShown = false;
+            GameScreen.bannerTick = 0;
         }
 
         g.setColor(16711680);
         g.setClip(60, 0, 64, screenHeight);
-        // % binds with *, so the scroll offset is (3 * idleTicks) % (55 + len * pageWidth). With len
-        // 6, pageWidth 10 and tick 10 that gives 30 % 115 = 30, so x = scrollStartX + 25. The tick
+        // % binds with *, so the scroll offset is (3 * bannerTick) % (55 + len * charWidth). With len
+        // 6, charWidth 10 and tick 10 that gives 30 % 115 = 30, so x = scrollStartX + 25. The tick
         // reset above runs first, so the last call draws the text back at its start offset.
-        textX = this.scrollStartX + 55 - 3 * GameScreen.idleTicks % (55 + text.length() * game.pageWidth);
+        textX = this.scrollStartX + 55 - 3 * GameScreen.bannerTick % (55 + text.length() * game.charWidth);
         this.drawFontText(g, game.fontImages[1], text, textX, this.scrollY + 1, -1, 20);
     }
 
@@ -1870,7 +1870,7 @@ public final class GameScreen2 extends GameCanvas {
                 g.drawImage(game.images[2], x, y, anchor);
                 break;
             case 2:
-                g.drawImage(game.spriteImages[5], x, y, anchor);
+                g.drawImage(game.windowTiles[5], x, y, anchor);
                 break;
             default:
                 break;
@@ -1886,7 +1886,7 @@ public final class GameScreen2 extends GameCanvas {
         int top = centerY - 80;
         this.drawFramedBox(g, centerX - width / 2, centerY - 80, width, 160);
         this.drawImageByIndex(g, 3, leftMargin + 10, top + 10, 20);
-        this.drawImageByIndex(g, 4, GameScreen.comboCount - 10, top + 10, 24);
+        this.drawImageByIndex(g, 4, GameScreen.viewWidth - 10, top + 10, 24);
         int shift = 0;
         if (game.languageIndex == 3) {
             shift = 7;
@@ -1894,24 +1894,24 @@ public final class GameScreen2 extends GameCanvas {
 
         this.drawText(g, title, centerX + 0, top + 5 + 34, 17, -1, 15759618);
         this.drawText(g, "\u8fdb\u7403\u6570", centerX, top + 68, 17, -1, 15759618);
-        // Values are placed at comboCount / 4 and at comboCount - comboCount / 4. Language 3 moves
+        // Values are placed at viewWidth / 4 and at viewWidth - viewWidth / 4. Language 3 moves
         // each 7 px further out and makes the box 8 px wider.
-        this.drawText(g, String.valueOf(GameScreen.matchCount), (GameScreen.comboCount >> 2) - 0 - shift, top + 68, 17, -1, 16777215);
-        this.drawText(g, String.valueOf(GameScreen.matchesPlayed), GameScreen.comboCount + 0 - (GameScreen.comboCount >> 2) + shift, top + 68, 17, -1, 16777215);
+        this.drawText(g, String.valueOf(GameScreen.homeGoals), (GameScreen.viewWidth >> 2) - 0 - shift, top + 68, 17, -1, 16777215);
+        this.drawText(g, String.valueOf(GameScreen.awayGoals), GameScreen.viewWidth + 0 - (GameScreen.viewWidth >> 2) + shift, top + 68, 17, -1, 16777215);
         this.drawText(g, "\u5c04\u95e8\u6570", centerX, top + 102, 17, -1, 15759618);
-        this.drawText(g, String.valueOf(GameScreen.aiLevel), (GameScreen.comboCount >> 2) - 0 - shift, top + 102, 17, -1, 16777215);
-        this.drawText(g, String.valueOf(GameScreen.aiDelay), GameScreen.comboCount + 0 - (GameScreen.comboCount >> 2) + shift, top + 102, 17, -1, 16777215);
+        this.drawText(g, String.valueOf(GameScreen.homeShots), (GameScreen.viewWidth >> 2) - 0 - shift, top + 102, 17, -1, 16777215);
+        this.drawText(g, String.valueOf(GameScreen.awayShots), GameScreen.viewWidth + 0 - (GameScreen.viewWidth >> 2) + shift, top + 102, 17, -1, 16777215);
         this.drawText(g, "\u63a7\u7403\u7387", centerX, top + 136, 17, -1, 15759618);
         long possession = 100L;
         // If neither time has been counted, the left side shows 100 and the right side 0. For
         // example, 30 and 10 give 75 and 25.
-        long total = GameScreen.goalTime + GameScreen.kickTime;
+        long total = GameScreen.homePossessionTime + GameScreen.awayPossessionTime;
         if (total > 0L) {
-            possession = GameScreen.goalTime * 100L / total;
+            possession = GameScreen.homePossessionTime * 100L / total;
         }
 
-        this.drawText(g, (new StringBuffer()).append(possession).toString(), (GameScreen.comboCount >> 2) - 0 - shift, top + 136, 17, -1, 16777215);
-        this.drawText(g, (new StringBuffer()).append(100L - possession).toString(), GameScreen.comboCount + 0 - (GameScreen.comboCount >> 2) + shift, top + 136, 17, -1, 16777215);
+        this.drawText(g, (new StringBuffer()).append(possession).toString(), (GameScreen.viewWidth >> 2) - 0 - shift, top + 136, 17, -1, 16777215);
+        this.drawText(g, (new StringBuffer()).append(100L - possession).toString(), GameScreen.viewWidth + 0 - (GameScreen.viewWidth >> 2) + shift, top + 136, 17, -1, 16777215);
         g.setColor(1973790);
         g.fillRect(0, screenHeight - 15, screenWidth, 15);
         this.drawBottomButtons(g, "\u786e\u5b9a", (String) null);

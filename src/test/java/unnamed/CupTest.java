@@ -27,11 +27,11 @@ public class CupTest {
     private static void playTo(int mine, int theirs) {
         waitState(15);
         playFirstHalf();
-        GameScreen.matchCount = mine;
-        GameScreen.matchesPlayed = theirs;
+        GameScreen.homeGoals = mine;
+        GameScreen.awayGoals = theirs;
         press(FIVE);
         kickOff();
-        waitFor(() -> GameScreen.isDead, 5000);
+        waitFor(() -> GameScreen.matchOver, 5000);
         press(FIVE);
         waitState(19);
         waitFor(() -> game.gameState != 19, 10000);
@@ -47,21 +47,21 @@ public class CupTest {
     public void a_wonLegIsStoredAndUnlocksAnItem() {
         Emulator.toMainMenu();
         openCup();
-        assertEquals(1, game.cupCount);
+        assertEquals(1, game.cupRound);
         press(keySelect);
         playTo(2, 0);
         assertEquals("new power item", 11, game.gameState);
-        assertTrue(game.cup1Unlocked);
+        assertTrue(game.item1Unlocked);
         press(keyBack);
         waitState(12);
-        assertEquals("2-0", game.cupNames[0]);
-        assertEquals(2, game.phase);
+        assertEquals("2-0", game.legResults[0]);
+        assertEquals(2, game.cupLeg);
 
         Emulator.restart();
         openCup();
-        assertEquals("2-0", game.cupNames[0]);
-        assertEquals(2, game.phase);
-        assertEquals(1, game.period);
+        assertEquals("2-0", game.legResults[0]);
+        assertEquals(2, game.cupLeg);
+        assertEquals(1, game.cupUnlockCount);
     }
 
     @Test
@@ -70,23 +70,23 @@ public class CupTest {
         waitState(15);
         kickOff();
         press('#');
-        assertEquals("one item unlocked, so # stays on it", 0, game.currentStage);
+        assertEquals("one item unlocked, so # stays on it", 0, game.selectedItem);
         // The first item, refused while our selected player or their keeper has the ball, sends
         // the player underground and starts the item's recharge.
-        int uses = game.columnCount;
+        int uses = game.homeItemUses;
         waitFor(() -> {
-            game.setPhase((byte) 0, (byte) 0);
+            game.givePossession((byte) 0, (byte) 0);
             press('*');
-            return game.flags[3] > 0;
+            return game.homeItemStatus[3] > 0;
         }, 10000);
-        assertEquals(uses - 1, game.columnCount);
-        assertTrue(game.isThrowIn);
+        assertEquals(uses - 1, game.homeItemUses);
+        assertTrue(game.homeItemBannerShown);
 
         // Winning the second leg moves on to the next opponent; winning its first leg opens
         // that team for quick games.
         playTo(1, 0);
         waitState(12);
-        assertEquals(2, game.cupCount);
+        assertEquals(2, game.cupRound);
         press(keySelect);
         playTo(1, 0);
         press(keyBack);
@@ -96,7 +96,7 @@ public class CupTest {
         press(keySelect);
         waitState(7);
         press(keyDown);
-        assertEquals(1, GameScreen.frameCount);
+        assertEquals(1, GameScreen.menuIndex);
         press(keyBack);
         waitState(5);
     }
@@ -107,8 +107,8 @@ public class CupTest {
         press(keySelect);
         playTo(1, 2);
         waitState(21);
-        assertEquals(1, game.cupCount);
-        assertEquals(0, game.period);
+        assertEquals(1, game.cupRound);
+        assertEquals(0, game.cupUnlockCount);
         int score = game.displayScore;
         assertTrue(score > 0);
 
@@ -116,15 +116,15 @@ public class CupTest {
         pressAll('2', '2', '3', '*', '3', '#', '6');
         press(keySelect);
         waitState(8);
-        assertEquals("bdm", game.labels[0]);
-        assertEquals(score, game.positions[0]);
+        assertEquals("bdm", game.highScoreNames[0]);
+        assertEquals(score, game.highScores[0]);
 
         Emulator.restart();
         pressAll(keyDown, keyDown, keySelect);
         waitState(6);
         pressAll(keyDown, keySelect);
         waitState(8);
-        assertEquals("bdm", game.labels[0]);
-        assertEquals(score, game.positions[0]);
+        assertEquals("bdm", game.highScoreNames[0]);
+        assertEquals(score, game.highScores[0]);
     }
 }

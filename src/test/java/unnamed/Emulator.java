@@ -111,15 +111,15 @@ final class Emulator {
     static void kickOff() {
         waitFor(() -> {
             press('5');
-            return GameScreen.actionPending;
+            return GameScreen.inPlay;
         }, 10000);
     }
 
     /** With short halves, plays out the first half of a match that waits for its kickoff. */
     static void playFirstHalf() {
-        GameScreen.roundDuration = 1500L;
+        GameScreen.halfDuration = 1500L;
         kickOff();
-        waitFor(() -> GameScreen.introShown, 5000);
+        waitFor(() -> GameScreen.halfTimeShown, 5000);
     }
 
     /** From the main menu into a quick match against the first team, before kickoff. */
@@ -139,16 +139,16 @@ final class Emulator {
             return game.gameState == -2;
         }, 20000);
         pressAll(keyDown, keyDown, keySelect);
-        assertTrue(GameScreen.demoMode);
+        assertTrue(GameScreen.dialogOpen);
         press(keySelect);
         waitState(5);
     }
 
     /** The keepers are held still, and a loose ball crosses the right-hand goal line. */
     static void looseBallOverTheRightLine() {
-        GameScreen.aiRows[4][12] = 100;
-        GameScreen.carRows[4][12] = 100;
-        int[] ball = GameScreen.playerState;
+        GameScreen.awayTeam[4][12] = 100;
+        GameScreen.homeTeam[4][12] = 100;
+        int[] ball = GameScreen.ballData;
         ball[9] = 0;
         ball[3] = GameScreen.intToFixed(10);
         ball[4] = 0;

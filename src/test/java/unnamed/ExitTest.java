@@ -18,16 +18,16 @@ public class ExitTest {
     public void exitAsksFirstAndYesEndsTheMidlet() {
         Emulator.toMainMenu();
         press(keyUp);
-        assertEquals(3, GameScreen.frameCount);
+        assertEquals(3, GameScreen.menuIndex);
         press(keySelect);
-        assertTrue(GameScreen.demoMode);
+        assertTrue(GameScreen.dialogOpen);
         press(keyRight);
         press(keySelect);
-        assertFalse(GameScreen.demoMode);
+        assertFalse(GameScreen.dialogOpen);
         assertTrue(game.running);
 
         press(keySelect);
-        assertEquals(0, GameScreen.extraTime);
+        assertEquals(0, GameScreen.dialogChoice);
         press(keySelect);
         waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof cruf.RonaldoSoccer), 10000);
     }

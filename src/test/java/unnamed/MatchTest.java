@@ -35,43 +35,43 @@ public class MatchTest {
             Emulator.restart();
             game.deleteSave();
         }
-        GameScreen.roundDuration = 90000L;
+        GameScreen.halfDuration = 90000L;
         assertEquals(5, game.gameState);
     }
 
     /** Gives the ball to side 1's selected player, standing at x, y. */
     private static void giveBallTo(int x, int y) {
-        byte car = GameScreen.activeCar;
+        byte car = GameScreen.controlledPlayer;
         int[] player = game.getPlayer((byte) 1, car);
         player[0] = GameScreen.intToFixed(x);
         player[1] = GameScreen.intToFixed(y);
-        game.setPhase((byte) 1, car);
+        game.givePossession((byte) 1, car);
     }
 
     @Test
     public void quickGameOffersOnlyUnlockedTeams() {
         game.loadCupInfo();
-        game.cursorDir = 2;
+        game.quickUnlockCount = 2;
         game.saveCupInfo();
         press(keySelect);
         waitState(7);
         pressAll(keyDown, keyDown, keyDown);
-        assertEquals("two unlocked teams", 1, GameScreen.frameCount);
+        assertEquals("two unlocked teams", 1, GameScreen.menuIndex);
         press(keySelect);
         waitState(13);
         assertEquals("/gtat", game.dataFile);
         waitFor(() -> game.loadStep > 2, 10000);
         assertEquals(7, game.loadTotal);
         waitState(15);
-        assertEquals(2, game.stepCounter);
+        assertEquals(2, game.opponentTeam);
         leaveMatch();
 
-        game.cursorDir = 0;
+        game.quickUnlockCount = 0;
         game.saveCupInfo();
         press(keySelect);
         waitState(7);
         press(keyDown);
-        assertEquals("the first team is always open", 0, GameScreen.frameCount);
+        assertEquals("the first team is always open", 0, GameScreen.menuIndex);
         Emulator.TextRecorder screen = new Emulator.TextRecorder();
         ((GameScreen2) game.canvas).drawTeamMenu(screen);
         assertTrue("locked teams are named in grey", screen.drawn.toString().contains(GameScreen2.opponentNames[1] + " @555555"));
@@ -82,17 +82,17 @@ public class MatchTest {
     @Test
     public void fiveStartsPlayAndTheClockRuns() {
         Emulator.startQuickMatch();
-        assertFalse(GameScreen.actionPending);
+        assertFalse(GameScreen.inPlay);
         sleep(500);
-        assertEquals(0, GameScreen.elapsedSegment);
+        assertEquals(0, GameScreen.matchClock);
         // 2000 ms make a minute on the clock: 61000 ms is half past 30.
-        GameScreen.elapsedSegment = 61000L;
+        GameScreen.matchClock = 61000L;
         Emulator.TextRecorder hud = new Emulator.TextRecorder();
         ((GameScreen2) game.canvas).drawMatchHud(hud);
         assertTrue(hud.drawn.toString(), hud.drawn.toString().contains("30:30@ff0000"));
-        GameScreen.elapsedSegment = 0L;
+        GameScreen.matchClock = 0L;
         kickOff();
-        waitFor(() -> GameScreen.elapsedSegment > 1000, 5000);
+        waitFor(() -> GameScreen.matchClock > 1000, 5000);
         leaveMatch();
     }
 
@@ -103,11 +103,11 @@ public class MatchTest {
         sleep(1500);
         giveBallTo(150, 200);
         GameScreen2 canvas = (GameScreen2) game.canvas;
-        byte car = GameScreen.activeCar;
+        byte car = GameScreen.controlledPlayer;
         canvas.keyPressed(keyUp);
         waitFor(() -> game.getPlayer((byte) 1, car)[4] < -GameScreen.intToFixed(2), 3000);
         canvas.keyReleased(keyUp);
-        waitFor(() -> game.getPlayer((byte) 1, GameScreen.activeCar)[4] == 0, 1000);
+        waitFor(() -> game.getPlayer((byte) 1, GameScreen.controlledPlayer)[4] == 0, 1000);
         leaveMatch();
     }
 
@@ -117,20 +117,20 @@ public class MatchTest {
         kickOff();
         sleep(300);
         giveBallTo(150, 173);
-        waitFor(() -> game.hasBall((byte) 1, GameScreen.activeCar), 2000);
+        waitFor(() -> game.hasBall((byte) 1, GameScreen.controlledPlayer), 2000);
         press(FIVE);
         waitFor(() -> game.getBallMode() == 0, 2000);
 
         giveBallTo(150, 173);
-        waitFor(() -> game.hasBall((byte) 1, GameScreen.activeCar), 2000);
-        int shots = GameScreen.aiLevel;
+        waitFor(() -> game.hasBall((byte) 1, GameScreen.controlledPlayer), 2000);
+        int shots = GameScreen.homeShots;
         press(ZERO);
-        assertEquals("0 with the ball shoots", shots + 1, GameScreen.aiLevel);
+        assertEquals("0 with the ball shoots", shots + 1, GameScreen.homeShots);
 
-        game.setPhase((byte) 0, (byte) 0);
-        byte car = GameScreen.activeCar;
+        game.givePossession((byte) 0, (byte) 0);
+        byte car = GameScreen.controlledPlayer;
         press(ZERO);
-        assertNotEquals("0 without the ball switches player", car, GameScreen.activeCar);
+        assertNotEquals("0 without the ball switches player", car, GameScreen.controlledPlayer);
         leaveMatch();
     }
 
@@ -153,7 +153,7 @@ public class MatchTest {
         beside[1] = GameScreen.intToFixed(160);
         player[6] = GameScreen.intToFixed(1);
         player[7] = 0;
-        game.tryMoveTowards((byte) 0, (byte) 0, 0);
+        game.computeSidestep((byte) 0, (byte) 0, 0);
         assertNotEquals(0, GameScreen.fixedToInt(game.length(game.velocity)));
 
         int cameraX = game.cameraX;
@@ -167,7 +167,7 @@ public class MatchTest {
         press(keyBack);
         waitState(-2);
         game.cameraX = -100;
-        GameScreen.playerState[0] = GameScreen.intToFixed(100 + (GameScreen.comboCount >> 1) + 5);
+        GameScreen.ballData[0] = GameScreen.intToFixed(100 + (GameScreen.viewWidth >> 1) + 5);
         game.clampCamera();
         assertEquals(-100, game.cameraX);
         leaveMatch();
@@ -179,19 +179,19 @@ public class MatchTest {
         kickOff();
         sleep(300);
         looseBallOverTheRightLine();
-        waitFor(() -> GameScreen.matchCount == 1, 2000);
-        assertEquals(0, GameScreen.matchesPlayed);
-        assertTrue("goal banner", game.initialized);
-        assertTrue(GameScreen.frozen);
+        waitFor(() -> GameScreen.homeGoals == 1, 2000);
+        assertEquals(0, GameScreen.awayGoals);
+        assertTrue("goal banner", game.goalBannerShown);
+        assertTrue(GameScreen.goalScored);
         press(FIVE);
-        waitFor(() -> !GameScreen.frozen && !GameScreen.actionPending, 3000);
-        assertEquals("the side that conceded kicks off", 0, GameScreen.activeSide);
+        waitFor(() -> !GameScreen.goalScored && !GameScreen.inPlay, 3000);
+        assertEquals("the side that conceded kicks off", 0, GameScreen.possessionSide);
 
         // After half time the teams have changed ends, so the same line counts for the other side.
-        GameScreen.aggression = 1;
+        GameScreen.matchPeriod = 1;
         looseBallOverTheRightLine();
-        waitFor(() -> GameScreen.matchesPlayed == 1, 2000);
-        assertEquals(1, GameScreen.matchCount);
+        waitFor(() -> GameScreen.awayGoals == 1, 2000);
+        assertEquals(1, GameScreen.homeGoals);
         leaveMatch();
     }
 
@@ -200,15 +200,15 @@ public class MatchTest {
         Emulator.startQuickMatch();
         playFirstHalf();
         press(FIVE);
-        assertEquals(1, GameScreen.aggression);
-        assertFalse(GameScreen.introShown);
+        assertEquals(1, GameScreen.matchPeriod);
+        assertFalse(GameScreen.halfTimeShown);
         kickOff();
-        GameScreen.matchCount = 1;
-        waitFor(() -> GameScreen.isDead, 5000);
-        assertEquals(2, GameScreen.aggression);
+        GameScreen.homeGoals = 1;
+        waitFor(() -> GameScreen.matchOver, 5000);
+        assertEquals(2, GameScreen.matchPeriod);
         press(FIVE);
         waitState(19);
-        assertEquals("won", 1, GameScreen.frameCount);
+        assertEquals("won", 1, GameScreen.menuIndex);
         waitState(5);
     }
 
@@ -218,22 +218,22 @@ public class MatchTest {
         playFirstHalf();
         press(FIVE);
         kickOff();
-        waitFor(() -> GameScreen.midShown, 5000);
-        assertFalse(GameScreen.isDead);
+        waitFor(() -> GameScreen.extraTimeShown, 5000);
+        assertFalse(GameScreen.matchOver);
         press(FIVE);
         kickOff();
-        waitFor(() -> GameScreen.bannerShown, 5000);
-        assertEquals(3, GameScreen.aggression);
-        assertFalse(GameScreen.isDead);
+        waitFor(() -> GameScreen.penaltiesShown, 5000);
+        assertEquals(3, GameScreen.matchPeriod);
+        assertFalse(GameScreen.matchOver);
 
         // The other side shoots first; then 5 takes our penalty.
         waitFor(() -> {
             press(FIVE);
-            return game.missCount == 1;
+            return game.awayPenaltiesTaken == 1;
         }, 30000);
         waitFor(() -> {
             press(FIVE);
-            return game.hitCount == 1;
+            return game.homePenaltiesTaken == 1;
         }, 30000);
         leaveMatch();
     }
@@ -250,16 +250,16 @@ public class MatchTest {
         press(keyBack);
         waitState(-2);
         pressAll(keyDown, keySelect);
-        assertTrue("match statistics", GameScreen.gameOver);
+        assertTrue("match statistics", GameScreen.statsShown);
         press(keyBack);
-        assertFalse(GameScreen.gameOver);
+        assertFalse(GameScreen.statsShown);
         pressAll(keyUp, keySelect);
         waitState(15);
 
         Emulator.midlet.pauseApp();
         assertEquals(-2, game.gameState);
         // The pause screen puts its cursor back on the first entry when it is next drawn.
-        waitFor(() -> !game.gameOverSuppressed, 2000);
+        waitFor(() -> !game.resetPauseCursor, 2000);
         leaveMatch();
     }
 }

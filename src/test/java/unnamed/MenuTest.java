@@ -52,26 +52,26 @@ public class MenuTest {
         game.loadLeaderboard();
         game.insertHighScore("ann", 40);
         game.saveLeaderboard();
-        game.hasTrophy = true;
+        game.nameSaved = true;
         openOptionsEntry(1);
         waitState(8);
-        assertEquals("ann", game.labels[0]);
-        assertEquals(40, game.positions[0]);
+        assertEquals("ann", game.highScoreNames[0]);
+        assertEquals(40, game.highScores[0]);
 
         press(keySelect);
-        assertTrue(GameScreen.demoMode);
+        assertTrue(GameScreen.dialogOpen);
         pressAll(keyRight, keySelect);
-        assertFalse(GameScreen.demoMode);
-        assertEquals(40, game.positions[0]);
+        assertFalse(GameScreen.dialogOpen);
+        assertEquals(40, game.highScores[0]);
 
         pressAll(keySelect, keySelect);
-        assertTrue("the cleared notice shows", GameScreen.cheatEnabled);
+        assertTrue("the cleared notice shows", GameScreen.resetNoticeShown);
         game.loadLeaderboard();
         for (int row = 0; row < 10; row++) {
-            assertEquals(0, game.positions[row]);
+            assertEquals(0, game.highScores[row]);
         }
         press(keyBack);
-        assertFalse(GameScreen.cheatEnabled);
+        assertFalse(GameScreen.resetNoticeShown);
         press(keyBack);
         waitState(6);
         press(keyBack);
@@ -83,9 +83,9 @@ public class MenuTest {
         openOptionsEntry(2);
         waitState(16);
         pressAll(keyDown, keyDown);
-        assertEquals(2, game.difficulty2);
+        assertEquals(2, game.creditsScroll);
         press(keyUp);
-        assertEquals(1, game.difficulty2);
+        assertEquals(1, game.creditsScroll);
         assertEquals("1.0.0", Emulator.midlet.getAppProperty("MIDlet-Version"));
         press(keyBack);
         waitState(6);
@@ -104,11 +104,11 @@ public class MenuTest {
             }
             press(keySelect);
             waitState(17);
-            assertEquals(page, GameScreen.frameCount);
+            assertEquals(page, GameScreen.menuIndex);
             press(keyDown);
-            assertEquals(-game.lineHeight, game.pendingCount);
+            assertEquals(-game.lineHeight, game.helpScroll);
             press(keyUp);
-            assertEquals(0, game.pendingCount);
+            assertEquals(0, game.helpScroll);
             press(keyBack);
             waitState(18);
         }

@@ -38,7 +38,7 @@ public class RulesTest {
         int one = GameScreen.intToFixed(1);
         int[] target = {GameScreen.intToFixed(10), 0, 0};
         int[] crossing = {0, one, 0};
-        int[] lead = game.resolveCollision(new int[3], new int[] {one, 0, 0}, new int[] {one, 0, 0}, target, crossing, crossing,
+        int[] lead = game.pursuitSteering(new int[3], new int[] {one, 0, 0}, new int[] {one, 0, 0}, target, crossing, crossing,
                 GameScreen.intToFixed(100));
         // ahead and facing across: factor 461 times the distance ratio 10
         assertEquals(GameScreen.fixedMul(GameScreen.intToFixed(10), 461), lead[1]);
@@ -51,36 +51,36 @@ public class RulesTest {
             assertTrue(game.insertHighScore("p" + score, score));
         }
         assertTrue(game.insertHighScore("tie", 80));
-        assertEquals("tie", game.labels[2]);
-        assertEquals("p80", game.labels[3]);
-        assertEquals("p20", game.labels[9]);
+        assertEquals("tie", game.highScoreNames[2]);
+        assertEquals("p80", game.highScoreNames[3]);
+        assertEquals("p20", game.highScoreNames[9]);
         assertFalse("below all ten", game.insertHighScore("low", 5));
     }
 
     @Test
     public void cupLegsAlternateAndEachItemUnlocksOnce() {
         game.loadCupInfo();
-        game.cupCount = 1;
-        game.phase = 1;
-        game.cursorDir = 0;
-        game.period = 0;
+        game.cupRound = 1;
+        game.cupLeg = 1;
+        game.quickUnlockCount = 0;
+        game.cupUnlockCount = 0;
         game.multiplier = 1;
-        game.advanceTurn();
-        assertEquals(2, game.phase);
-        assertEquals(1, game.period);
-        assertEquals(1, game.cursorDir);
-        assertEquals(1, game.cupCount);
-        game.advanceTurn();
-        assertEquals(1, game.phase);
-        assertEquals(2, game.cupCount);
+        game.advanceCupProgress();
+        assertEquals(2, game.cupLeg);
+        assertEquals(1, game.cupUnlockCount);
+        assertEquals(1, game.quickUnlockCount);
+        assertEquals(1, game.cupRound);
+        game.advanceCupProgress();
+        assertEquals(1, game.cupLeg);
+        assertEquals(2, game.cupRound);
         assertEquals(3, game.multiplier);
 
-        game.period = 5;
-        game.phase = 1;
-        game.advanceTurn();
-        assertEquals("period stops at 5", 5, game.period);
+        game.cupUnlockCount = 5;
+        game.cupLeg = 1;
+        game.advanceCupProgress();
+        assertEquals("period stops at 5", 5, game.cupUnlockCount);
 
-        game.cup3Unlocked = false;
+        game.item3Unlocked = false;
         assertTrue(game.tryUnlock((byte) 3));
         assertFalse(game.tryUnlock((byte) 3));
         assertFalse(game.tryUnlock((byte) 5));
@@ -89,13 +89,13 @@ public class RulesTest {
     @Test
     public void multiTapCyclesWrapsAndStopsAtSevenLetters() {
         game.playerName = "";
-        game.messageText = "";
+        game.pendingLetter = "";
         game.lastKey = -1;
         game.charIndex = -1;
         for (int press = 0; press < 6; press++) {
             game.handleNameKey('7');
         }
-        assertEquals("p q r s 7 p", "p", game.messageText);
+        assertEquals("p q r s 7 p", "p", game.pendingLetter);
         for (int letter = 0; letter < 10; letter++) {
             game.handleNameKey('2');
             game.handleNameKey('#');
@@ -117,10 +117,10 @@ public class RulesTest {
             store.addRecord(broken, 0, 1);
         }
         store.closeRecordStore();
-        game.cupCount = 4;
+        game.cupRound = 4;
         assertFalse(game.loadCupInfo());
-        assertEquals(1, game.cupCount);
-        assertEquals(1, game.phase);
+        assertEquals(1, game.cupRound);
+        assertEquals(1, game.cupLeg);
         assertTrue("the defaults are written back", game.loadCupInfo());
 
         try {
@@ -129,7 +129,7 @@ public class RulesTest {
             // never written yet: missing either way
         }
         assertFalse(game.loadLeaderboard());
-        assertEquals("c.ronaldo", game.labels[0]);
+        assertEquals("c.ronaldo", game.highScoreNames[0]);
         assertTrue(game.loadLeaderboard());
     }
 

@@ -37,17 +37,17 @@ public class SaveTest {
         Emulator.startQuickMatch();
         playFirstHalf();
         press(FIVE);
-        GameScreen.roundDuration = 90000L;
+        GameScreen.halfDuration = 90000L;
         kickOff();
-        waitFor(() -> GameScreen.elapsedSegment > 500, 5000);
-        GameScreen.matchCount = 1;
-        GameScreen.matchesPlayed = 2;
+        waitFor(() -> GameScreen.matchClock > 500, 5000);
+        GameScreen.homeGoals = 1;
+        GameScreen.awayGoals = 2;
         Emulator.restart();
         // A new VM would start with these cleared; only the save may bring them back.
-        GameScreen.matchCount = 0;
-        GameScreen.matchesPlayed = 0;
-        GameScreen.aggression = 0;
-        GameScreen.elapsedSegment = 0;
+        GameScreen.homeGoals = 0;
+        GameScreen.awayGoals = 0;
+        GameScreen.matchPeriod = 0;
+        GameScreen.matchClock = 0;
     }
 
     @Test
@@ -57,10 +57,10 @@ public class SaveTest {
         waitState(22);
         press(keySelect);
         waitState(15);
-        assertEquals(1, GameScreen.matchCount);
-        assertEquals(2, GameScreen.matchesPlayed);
-        assertEquals(1, GameScreen.aggression);
-        assertTrue(GameScreen.elapsedSegment > 500);
+        assertEquals(1, GameScreen.homeGoals);
+        assertEquals(2, GameScreen.awayGoals);
+        assertEquals(1, GameScreen.matchPeriod);
+        assertTrue(GameScreen.matchClock > 500);
         assertFalse("the save is used up", game.loadGame());
         leaveMatch();
     }
@@ -75,8 +75,8 @@ public class SaveTest {
         assertFalse(game.loadGame());
         press(keySelect);
         waitState(15);
-        assertEquals(0, GameScreen.matchCount);
-        assertEquals(0, GameScreen.aggression);
+        assertEquals(0, GameScreen.homeGoals);
+        assertEquals(0, GameScreen.matchPeriod);
         leaveMatch();
     }
 
@@ -113,8 +113,8 @@ public class SaveTest {
     }
 
     private static void scoreOnTheRight() {
-        int goals = GameScreen.matchCount;
+        int goals = GameScreen.homeGoals;
         looseBallOverTheRightLine();
-        waitFor(() -> GameScreen.matchCount == goals + 1, 3000);
+        waitFor(() -> GameScreen.homeGoals == goals + 1, 3000);
     }
 }

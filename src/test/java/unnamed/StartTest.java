@@ -18,7 +18,7 @@ public class StartTest {
     public void splashSoundPromptAndLoadingLeadToTheMainMenu() {
         Emulator.start();
         waitState(2);
-        waitFor(() -> GameScreen.frameCounter == 2, 10000);
+        waitFor(() -> GameScreen.splashFrame == 2, 10000);
         waitState(3);
         assertTrue(game.soundEnabled);
         press(GameCanvas.keyRight);
@@ -30,7 +30,7 @@ public class StartTest {
         waitState(4);
         waitFor(() -> game.loadStep > 3, 10000);
         waitState(5);
-        assertFalse(game.splashLocked);
+        assertFalse(game.loadingResources);
         assertEquals(8, game.loadStep);
         // The loaded figures can be drawn: the player group holds the five body sheets.
         assertEquals(5, game.partImages[0].length);
