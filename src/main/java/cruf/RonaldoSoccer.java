@@ -13,7 +13,7 @@ public class RonaldoSoccer extends GameFrameworkMIDlet {
     public GameScreen soccerEngine;
     public GameScreen2 screen;
 
-    public final void destroyApp(boolean b) {
+    public final void destroyApp(boolean unconditional) {
         // Progress is written only during a match: in play (15) or in its pause menu (-2), where
         // hideNotify puts it when the runtime hides the display before destroying the MIDlet.
         if (soccerEngine.gameState == 15 || soccerEngine.gameState == -2) {

@@ -271,8 +271,8 @@ public class GameEngine implements Runnable {
                 DataInputStream in = new DataInputStream(getClass().getResourceAsStream(paths[i]));
                 // Frame sheets begin with a palette of three bytes per entry, so skipping count*3
                 // lands on the frame count.
-                short offset = in.readShort();
-                int skip = offset * 3;
+                short paletteSize = in.readShort();
+                int skip = paletteSize * 3;
                 in.skipBytes(skip);
                 counts[i] = in.readShort();
                 in.close();
@@ -332,9 +332,9 @@ public class GameEngine implements Runnable {
             byte[] paletteChunk = buildPaletteChunk(palette);
             for (int i = 0; i < frameCount; i++) {
                 int dataSize = in.readInt();
-                byte[] pngData = new byte[dataSize];
-                in.readFully(pngData);
-                frames[i] = createPngImage(pngData, paletteChunk);
+                byte[] frameData = new byte[dataSize];
+                in.readFully(frameData);
+                frames[i] = createPngImage(frameData, paletteChunk);
                 System.gc();
             }
             in.close();
@@ -430,28 +430,28 @@ public class GameEngine implements Runnable {
     }
 
     // Wraps raw indexed rows in a PNG: header, palette, tRNS, one stored deflate block with Adler-32, IEND
-    public final Image createPngImage(byte[] pngData, byte[] palette) {
+    public final Image createPngImage(byte[] frameData, byte[] paletteChunk) {
         Image img = null;
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] uncompressed = null;
+            byte[] pngBytes = null;
             int imgWidth = 0;
             int imgHeight = 0;
             for (int i = 0; i < 4; i++) {
                 // The first 8 bytes of each frame are its width and height, most significant byte
                 // first.
-                imgWidth += (pngData[i] & 255) << 8 * (3 - i);
-                imgHeight += (pngData[i + 4] & 255) << 8 * (3 - i);
+                imgWidth += (frameData[i] & 255) << 8 * (3 - i);
+                imgHeight += (frameData[i + 4] & 255) << 8 * (3 - i);
                 // pngHeader is shared and overwritten on every call, so calls must not overlap.
-                pngHeader[16 + i] = pngData[i];
-                pngHeader[20 + i] = pngData[i + 4];
+                pngHeader[16 + i] = frameData[i];
+                pngHeader[20 + i] = frameData[i + 4];
             }
             long crc = 0L;
             out.write(pngHeader);
             // The CRC skips the first 12 bytes of pngHeader and covers the remaining 17.
             crc = crc32(out.toByteArray(), 12, 17);
             out.write(toBigEndian4(crc));
-            out.write(palette);
+            out.write(paletteChunk);
             out.write(pngTransparencyChunk);
             // Each PNG row carries one leading filter byte before its pixels, hence width + 1.
             int rowSize = imgWidth + 1;
@@ -467,22 +467,22 @@ public class GameEngine implements Runnable {
             out.write(1);
             // A stored block length is 16 bits, so rows must total at most 65535 bytes; e.g. width
             // 99 and height 100 give 100 * 100 = 10000.
-            int len1 = dataSize & 255;
-            int len2 = dataSize >>> 8 & 255;
-            out.write((byte) len1);
-            out.write((byte) len2);
+            int lenLow = dataSize & 255;
+            int lenHigh = dataSize >>> 8 & 255;
+            out.write((byte) lenLow);
+            out.write((byte) lenHigh);
             // NLEN must be the ones' complement of LEN or the decoder rejects the block.
-            out.write((byte) ~len1);
-            out.write((byte) ~len2);
+            out.write((byte) ~lenLow);
+            out.write((byte) ~lenHigh);
             int imgStart = out.size();
             // The pixel rows after the 8 size bytes must be exactly dataSize bytes, or LEN, the
             // Adler sum and the data disagree.
-            out.write(pngData, 8, pngData.length - 8);
-            uncompressed = out.toByteArray();
+            out.write(frameData, 8, frameData.length - 8);
+            pngBytes = out.toByteArray();
             int s1 = 1;
             int s2 = 0;
             for (int p = 0; p < dataSize; p++) {
-                s1 += uncompressed[imgStart + p] & 255;
+                s1 += pngBytes[imgStart + p] & 255;
                 s2 += s1;
                 // Reducing mod 65521 on every byte keeps both sums within int range.
                 s1 %= 65521;
@@ -503,13 +503,13 @@ public class GameEngine implements Runnable {
     /**
      * Writes the low 32 bits, most significant first; 0x01020304 becomes {1, 2, 3, 4}.
      */
-    private byte[] toBigEndian4(long l) {
+    private byte[] toBigEndian4(long value) {
         final byte bytes[] = new byte[4];
 
-        bytes[3] = (byte) (l & 0xFF);
-        bytes[2] = (byte) ((l >> 8) & 0xFF);
-        bytes[1] = (byte) ((l >> 16) & 0xFF);
-        bytes[0] = (byte) ((l >> 24) & 0xFF);
+        bytes[3] = (byte) (value & 0xFF);
+        bytes[2] = (byte) ((value >> 8) & 0xFF);
+        bytes[1] = (byte) ((value >> 16) & 0xFF);
+        bytes[0] = (byte) ((value >> 24) & 0xFF);
 
         return bytes;
     }
@@ -604,11 +604,11 @@ public class GameEngine implements Runnable {
             partPlacements[groupIndex] = new int[count];
             for (int i = 0; i < count; i++) {
                 partPlacements[groupIndex][i] = 0;
-                byte high = in.readByte();
-                int value = in.readByte() & 255;
-                int low = in.readByte() & 255;
+                byte imageIndex = in.readByte();
+                int xOffset = in.readByte() & 255;
+                int yOffset = in.readByte() & 255;
                 // The first byte is signed, so values sign-extend; bytes FF 00 01 give -65535.
-                partPlacements[groupIndex][i] = high << 16 | value << 8 | low;
+                partPlacements[groupIndex][i] = imageIndex << 16 | xOffset << 8 | yOffset;
             }
             count = in.readByte() & 255;
             animationFrames[groupIndex] = new byte[count][];
@@ -626,13 +626,13 @@ public class GameEngine implements Runnable {
         }
     }
 
-    public final boolean mergeSpriteGroup(int groupIndex1, int groupIndex2) {
+    public final boolean mergeSpriteGroup(int sourceGroup, int targetGroup) {
         try {
             // Only empty slots in the second group are filled; the result is always false, even on
             // success.
-            for (int i = 0; i < partImages[groupIndex1].length; i++) {
-                if (partImages[groupIndex2][i] == null) {
-                    partImages[groupIndex2][i] = partImages[groupIndex1][i];
+            for (int i = 0; i < partImages[sourceGroup].length; i++) {
+                if (partImages[targetGroup][i] == null) {
+                    partImages[targetGroup][i] = partImages[sourceGroup][i];
                 }
             }
         } catch (Exception ex) {
@@ -641,21 +641,21 @@ public class GameEngine implements Runnable {
         return false;
     }
 
-    public final boolean cloneSpriteGroup(int groupIndex1, int groupIndex2) {
+    public final boolean cloneSpriteGroup(int sourceGroup, int targetGroup) {
         try {
             // The second group gets an empty image array of the same length, while its frame data
             // arrays are shared with the first group, so later changes show up in both.
-            partImages[groupIndex2] = new Image[partImages[groupIndex1].length];
-            animationFrames[groupIndex2] = animationFrames[groupIndex1];
-            frameParts[groupIndex2] = frameParts[groupIndex1];
-            partPlacements[groupIndex2] = partPlacements[groupIndex1];
+            partImages[targetGroup] = new Image[partImages[sourceGroup].length];
+            animationFrames[targetGroup] = animationFrames[sourceGroup];
+            frameParts[targetGroup] = frameParts[sourceGroup];
+            partPlacements[targetGroup] = partPlacements[sourceGroup];
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         return false;
     }
 
-    public final boolean storeImages(int groupIndex, int[] frameCounts, int count, Image[] images) {
+    public final boolean storeImages(int groupIndex, int[] frameCounts, int count, Image[] sheetFrames) {
         try {
             int offset = 0;
             // Images land after the first count groups' frames; for counts {4, 6, 3} and count 2
@@ -663,8 +663,8 @@ public class GameEngine implements Runnable {
             for (int i = 0; i < count; i++) {
                 offset += frameCounts[i];
             }
-            for (int i = 0; i < images.length; i++) {
-                partImages[groupIndex][offset + i] = images[i];
+            for (int i = 0; i < sheetFrames.length; i++) {
+                partImages[groupIndex][offset + i] = sheetFrames[i];
             }
             return true;
         } catch (Exception ex) {

@@ -1154,8 +1154,8 @@ public final class GameScreen extends GameEngine {
         images = new Image[imageCount];
     }
 
-    public final void playMusic(int soundId, byte mode) {
-        super.playMusic(soundId, mode);
+    public final void playMusic(int loopCount, byte trackIndex) {
+        super.playMusic(loopCount, trackIndex);
     }
 
   /**
@@ -1363,18 +1363,18 @@ public final class GameScreen extends GameEngine {
     partImages[2] = null;
   }
 
-  public final boolean loadImage(int i, String src)
+  public final boolean loadImage(int imageSlot, String src)
   {
-    return super.loadImage(i, src);
+    return super.loadImage(imageSlot, src);
   }
 
   /**
    * Only ids 7..10 load anything, each into the slot with the same number. Other ids are ignored.
    */
-  public final void loadItemIcon(int i)
+  public final void loadItemIcon(int imageSlot)
   {
     String src = null;
-    switch(i)
+    switch(imageSlot)
     {
     default:
       break;
@@ -1398,7 +1398,7 @@ public final class GameScreen extends GameEngine {
 
     if (null != src)
     {
-      loadImage(i, src);
+      loadImage(imageSlot, src);
     }
   }
 
@@ -1428,10 +1428,10 @@ public final class GameScreen extends GameEngine {
   /**
    * Only ids 0..4 load an image. Any other id leaves the slot untouched.
    */
-  public final void loadIcon(int i, int offset)
+  public final void loadIcon(int teamId, int imageSlot)
   {
     String src = null;
-    switch(i)
+    switch(teamId)
     {
     default:
       break;
@@ -1459,39 +1459,39 @@ public final class GameScreen extends GameEngine {
 
     if (null != src)
     {
-      loadImage(offset, src);
+      loadImage(imageSlot, src);
     }
   }
 
   /**
    * Unlike loadIcon, any id outside 0..4 still loads a default avatar.
    */
-  public final void loadAvatar(int i, int offset)
+  public final void loadAvatar(int teamId, int imageSlot)
   {
-    switch(i)
+    switch(teamId)
     {
     default:
-      loadImage(offset, "avatar_ronalda");
+      loadImage(imageSlot, "avatar_ronalda");
       break;
 
     case 0:
-      loadImage(offset, "avatar_ronaldo");
+      loadImage(imageSlot, "avatar_ronaldo");
       break;
 
     case 1:
-      loadImage(offset, "avatar_skeleton");
+      loadImage(imageSlot, "avatar_skeleton");
       break;
 
     case 2:
-      loadImage(offset, "avatar_greenskins");
+      loadImage(imageSlot, "avatar_greenskins");
       break;
 
     case 3:
-      loadImage(offset, "avatar_frozenhell");
+      loadImage(imageSlot, "avatar_frozenhell");
       break;
 
     case 4:
-      loadImage(offset, "avatar_dark");
+      loadImage(imageSlot, "avatar_dark");
       break;
     }
   }
@@ -1993,24 +1993,24 @@ public final class GameScreen extends GameEngine {
   /**
    * Convenience overload that uses 181 as the threshold for the four-argument check.
    */
-  public final boolean isOutsideCone(int[] v1, int[] v2, int[] sightLine)
+  public final boolean isOutsideCone(int[] coneApex, int[] coneAxis, int[] testPoint)
   {
-    return isOutsideCone(v1, v2, sightLine, 181);
+    return isOutsideCone(coneApex, coneAxis, testPoint, 181);
   }
 
   /**
-   * Returns true when the dot product of the unit direction and the normalized offset from bounds
-   * to position is below the threshold. Values are in the same fixed-point scale as dot's
+   * Returns true when the dot product of the unit cone axis and the normalized offset from
+   * coneApex to testPoint is below cosLimit. Values are in the same fixed-point scale as dot's
    * result.
    */
-  public final boolean isOutsideCone(int[] bounds, int[] direction, int[] position, int distance)
+  public final boolean isOutsideCone(int[] coneApex, int[] coneAxis, int[] testPoint, int cosLimit)
   {
-    int[] vector = subtract(position, bounds);
-    int[] norm = normalize(vector);
-    int[] unit = normalizedCopy(direction);
-    int product = dot(unit, norm);
+    int[] toPoint = subtract(testPoint, coneApex);
+    int[] toPointDir = normalize(toPoint);
+    int[] axisDir = normalizedCopy(coneAxis);
+    int cosAngle = dot(axisDir, toPointDir);
 
-    if (product < distance)
+    if (cosAngle < cosLimit)
       return true;
 
     return false;
@@ -2033,54 +2033,54 @@ public final class GameScreen extends GameEngine {
     return 0;
   }
 
-  public final int[] addScaled(int[] vec1, int[] vec2, int factor)
+  public final int[] addScaled(int[] baseVec, int[] addVec, int factor)
   {
-    int[] temp1 = scale(vec2, factor);
+    int[] temp1 = scale(addVec, factor);
     // The result is also kept in the static scaledSum, so every call overwrites what the previous
     // one left there.
-    scaledSum = add(vec1, temp1);
+    scaledSum = add(baseVec, temp1);
 
     return scaledSum;
   }
 
-  public final int[] seekSteering(int[] vec1, int[] vec2, int[] vec3)
+  public final int[] seekSteering(int[] fromPos, int[] fromVel, int[] toPos)
   {
-    int[] temp1 = subtract(vec3, vec1);
-    int[] temp2 = subtract(temp1, vec2);
+    int[] toTarget = subtract(toPos, fromPos);
+    int[] temp2 = subtract(toTarget, fromVel);
 
     return temp2;
   }
 
   /**
-   * If the length of scale rounds to zero, this reduces to a plain seekSteering. Otherwise a
+   * If the length of targetVel rounds to zero, this reduces to a plain seekSteering. Otherwise a
    * factor is picked from a 3x3 table indexed by how the approach and facing dots classify. That
-   * factor is multiplied by the distance ratio, and the step is capped at scale3 so it never
-   * exceeds the caller's limit.
+   * factor is multiplied by reachTicks, and the lead is capped at maxLead so it never exceeds the
+   * caller's limit.
    */
-  public final int[] pursuitSteering(int[] vec0, int[] vec1, int[] vec2, int[] result, int[] scale, int[] scale2, int scale3)
+  public final int[] pursuitSteering(int[] chaserPos, int[] chaserVel, int[] chaserFacing, int[] targetPos, int[] targetVel, int[] targetFacing, int maxLead)
   {
-    int length = fixedToInt(length(scale));
+    int length = fixedToInt(length(targetVel));
     if (length == 0)
     {
-      return seekSteering(vec0, vec1, result);
+      return seekSteering(chaserPos, chaserVel, targetPos);
     }
 
-    int[] offset = subtract(result, vec0);
-    int vecLength = length(offset);
-    int[] temp1 = normalize(offset);
+    int[] offset = subtract(targetPos, chaserPos);
+    int targetDistance = length(offset);
+    int[] targetDir = normalize(offset);
 
-    int facingDot = dot(normalizedCopy(vec2), normalizedCopy(scale2));
-    int approachDot = dot(normalizedCopy(vec2), temp1);
-    int ratio = fixedDiv(vecLength, length(vec1));
+    int facingDot = dot(normalizedCopy(chaserFacing), normalizedCopy(targetFacing));
+    int approachDot = dot(normalizedCopy(chaserFacing), targetDir);
+    int reachTicks = fixedDiv(targetDistance, length(chaserVel));
 
-    int direction = compareToRange(approachDot, -181, 181);
-    int magnitude = compareToRange(facingDot, -181, 181);
+    int approachClass = compareToRange(approachDot, -181, 181);
+    int facingClass = compareToRange(facingDot, -181, 181);
     int factor = 0;
 
-    switch(direction)
+    switch(approachClass)
     {
     case -1:
-      switch(magnitude)
+      switch(facingClass)
       {
       case -1:
         factor = intToFixed(2);
@@ -2100,7 +2100,7 @@ public final class GameScreen extends GameEngine {
       break;
 
     case 0:
-      switch(magnitude)
+      switch(facingClass)
       {
       case -1:
         factor = intToFixed(4);
@@ -2120,7 +2120,7 @@ public final class GameScreen extends GameEngine {
       break;
 
     case 1:
-      switch(magnitude)
+      switch(facingClass)
       {
       case -1:
         factor = 218;
@@ -2143,13 +2143,13 @@ public final class GameScreen extends GameEngine {
       break;
     }
 
-    int step = fixedMul(ratio, factor);
+    int leadTime = fixedMul(reachTicks, factor);
 
-    // Only the upper bound is enforced here. A negative step passes through unchanged.
-    if (step > scale3)
-      step = scale3;
+    // Only the upper bound is enforced here. A negative leadTime passes through unchanged.
+    if (leadTime > maxLead)
+      leadTime = maxLead;
 
-    return seekSteering(vec0, vec1, addScaled(result, scale, step));
+    return seekSteering(chaserPos, chaserVel, addScaled(targetPos, targetVel, leadTime));
   }
 
   /**
@@ -2187,23 +2187,23 @@ public final class GameScreen extends GameEngine {
   }
 
   /**
-   * temp2 works out to the negated mid vector, so its length is the length of dir. When that step
-   * is longer than the remaining distance to pos, the object snaps onto pos and stops instead of
-   * overshooting.
+   * backStep works out to the negated velocity, so its length is the length of fromVel. When that
+   * step is longer than the remaining distance to targetPos, the object snaps onto targetPos and
+   * stops instead of overshooting.
    */
-  public final void seekPoint(int[] state, int[] pos)
+  public final void seekPoint(int[] state, int[] targetPos)
   {
     clearVelocity();
 
-    int[] dir = getVelocity(state);
-    int[] origin = getPosition(state);
-    int[] temp1 = add(dir, origin);
-    int[] temp2 = subtract(origin, temp1);
+    int[] fromVel = getVelocity(state);
+    int[] fromPos = getPosition(state);
+    int[] nextPos = add(fromVel, fromPos);
+    int[] backStep = subtract(fromPos, nextPos);
 
-    if (length(temp2) > length(subtract(origin, pos)))
+    if (length(backStep) > length(subtract(fromPos, targetPos)))
     {
-      state[0] = pos[0];
-      state[1] = pos[1];
+      state[0] = targetPos[0];
+      state[1] = targetPos[1];
       state[3] = 0;
       state[4] = 0;
       return;
@@ -2211,47 +2211,47 @@ public final class GameScreen extends GameEngine {
 
     // This branch runs only when the step still falls short of the target. The velocity left is
     // the correction from the current step to the exact target offset.
-    velocity = subtract(subtract(pos, origin), dir);
+    velocity = subtract(subtract(targetPos, fromPos), fromVel);
   }
 
-  public final void pursueTarget(int[] state, int[] pos, int speed)
+  public final void pursueTarget(int[] state, int[] targetState, int maxLead)
   {
     clearVelocity();
 
-    int[] dir = getVelocity(state);
-    int[] origin = getPosition(state);
-    int[] scale = getFacing(state);
+    int[] fromVel = getVelocity(state);
+    int[] fromPos = getPosition(state);
+    int[] fromFacing = getFacing(state);
 
-    int[] direction = getVelocity(pos);
+    int[] targetVel = getVelocity(targetState);
 
-    velocity = pursuitSteering(origin, dir, scale, getPosition(pos), direction, getFacing(pos), speed);
+    velocity = pursuitSteering(fromPos, fromVel, fromFacing, getPosition(targetState), targetVel, getFacing(targetState), maxLead);
   }
 
   /**
    * state needs at least 11 entries, because entries 3, 4, 6, 7 and 10 are written. The input is
-   * clamped to velRange before it is added, and the sum is clamped to tail.
+   * clamped to maxSteer before it is added, and the sum is clamped to maxSpeed.
    */
-  public final int[] steerVelocity(int[] state, int[] inVec, int velRange, int tail, int accelScale)
+  public final int[] steerVelocity(int[] state, int[] steer, int maxSteer, int maxSpeed, int accelScale)
   {
-    int[] temp1 = clampLength(inVec, velRange);
-    int[] temp = add(getVelocity(state), temp1);
+    int[] clampedSteer = clampLength(steer, maxSteer);
+    int[] newVel = add(getVelocity(state), clampedSteer);
 
-    int[] temp2 = clampLength(temp, tail);
-    state[3] = temp2[0];
-    state[4] = temp2[1];
+    int[] cappedVel = clampLength(newVel, maxSpeed);
+    state[3] = cappedVel[0];
+    state[4] = cappedVel[1];
 
     // At zero speed the previous facing in state[6..7] is kept, so a stopped object does not lose
     // its heading.
-    if (fixedToInt(length(temp2)) != 0)
+    if (fixedToInt(length(cappedVel)) != 0)
     {
-      byte prev = getDirection(state);
-      int[] temp3 = normalize(temp2);
-      state[6] = temp3[0];
-      state[7] = temp3[1];
+      byte oldDir = getDirection(state);
+      int[] newFacing = normalize(cappedVel);
+      state[6] = newFacing[0];
+      state[7] = newFacing[1];
 
       // state[10] restarts at zero only when the facing direction computed from the state actually
       // changes.
-      if (prev != getDirection(state))
+      if (oldDir != getDirection(state))
       {
         state[10] = 0;
       }
@@ -2263,47 +2263,47 @@ public final class GameScreen extends GameEngine {
   public final byte[][] getBaseColors()
   {
     // A new table is built on each call, so callers may modify the result.
-    byte[][] colorRanges = new byte[12][];
+    byte[][] recolorPairs = new byte[12][];
 
-    colorRanges[0] = new byte[]{95, 0, 6};
-    colorRanges[1] = new byte[]{0, 0, 0};
-    colorRanges[2] = new byte[]{-108, 13, 22};
-    colorRanges[3] = new byte[]{54, 54, 54};
-    colorRanges[4] = new byte[]{119, 10, 17};
-    colorRanges[5] = new byte[]{37, 37, 37};
-    colorRanges[6] = new byte[]{-70, 11, 23};
-    colorRanges[7] = new byte[]{70, 70, 70};
-    colorRanges[8] = new byte[]{-47, 27, 39};
-    colorRanges[9] = new byte[]{98, 98, 98};
-    colorRanges[10] = new byte[]{-25, 39, 52};
-    colorRanges[11] = new byte[]{112, 112, 112};
+    recolorPairs[0] = new byte[]{95, 0, 6};
+    recolorPairs[1] = new byte[]{0, 0, 0};
+    recolorPairs[2] = new byte[]{-108, 13, 22};
+    recolorPairs[3] = new byte[]{54, 54, 54};
+    recolorPairs[4] = new byte[]{119, 10, 17};
+    recolorPairs[5] = new byte[]{37, 37, 37};
+    recolorPairs[6] = new byte[]{-70, 11, 23};
+    recolorPairs[7] = new byte[]{70, 70, 70};
+    recolorPairs[8] = new byte[]{-47, 27, 39};
+    recolorPairs[9] = new byte[]{98, 98, 98};
+    recolorPairs[10] = new byte[]{-25, 39, 52};
+    recolorPairs[11] = new byte[]{112, 112, 112};
 
-    return colorRanges;
+    return recolorPairs;
   }
 
   public final byte[][] getExtendedColors()
   {
-    byte[][] colorRanges = new byte[18][];
-    colorRanges[0] = new byte[]{-127, 78, 0};
-    colorRanges[1] = new byte[]{95, 0, 6};
-    colorRanges[2] = new byte[]{-95, 96, 0};
-    colorRanges[3] = new byte[]{119, 10, 17};
-    colorRanges[4] = new byte[]{-59, 118, 0};
-    colorRanges[5] = new byte[]{-108, 13, 22};
-    colorRanges[6] = new byte[]{-20, -115, 0};
-    colorRanges[7] = new byte[]{-70, 11, 23};
-    colorRanges[8] = new byte[]{-4, -72, 82};
-    colorRanges[9] = new byte[]{-47, 27, 39};
-    colorRanges[10] = new byte[]{0, 0, 0};
-    colorRanges[11] = new byte[]{95, 0, 6};
-    colorRanges[12] = new byte[]{37, 37, 37};
-    colorRanges[13] = new byte[]{119, 10, 17};
-    colorRanges[14] = new byte[]{70, 70, 70};
-    colorRanges[15] = new byte[]{-70, 11, 23};
-    colorRanges[16] = new byte[]{98, 98, 98};
-    colorRanges[17] = new byte[]{-47, 27, 39};
+    byte[][] recolorPairs = new byte[18][];
+    recolorPairs[0] = new byte[]{-127, 78, 0};
+    recolorPairs[1] = new byte[]{95, 0, 6};
+    recolorPairs[2] = new byte[]{-95, 96, 0};
+    recolorPairs[3] = new byte[]{119, 10, 17};
+    recolorPairs[4] = new byte[]{-59, 118, 0};
+    recolorPairs[5] = new byte[]{-108, 13, 22};
+    recolorPairs[6] = new byte[]{-20, -115, 0};
+    recolorPairs[7] = new byte[]{-70, 11, 23};
+    recolorPairs[8] = new byte[]{-4, -72, 82};
+    recolorPairs[9] = new byte[]{-47, 27, 39};
+    recolorPairs[10] = new byte[]{0, 0, 0};
+    recolorPairs[11] = new byte[]{95, 0, 6};
+    recolorPairs[12] = new byte[]{37, 37, 37};
+    recolorPairs[13] = new byte[]{119, 10, 17};
+    recolorPairs[14] = new byte[]{70, 70, 70};
+    recolorPairs[15] = new byte[]{-70, 11, 23};
+    recolorPairs[16] = new byte[]{98, 98, 98};
+    recolorPairs[17] = new byte[]{-47, 27, 39};
 
-    return colorRanges;
+    return recolorPairs;
   }
 
   public final byte[] getActionTable()
@@ -2359,40 +2359,40 @@ public final class GameScreen extends GameEngine {
     return index;
   }
 
-	public final void loadOpponentSprites(int i, byte[] faketable) {
-		String skeletonCpf = "/skeleton.cpf";
-		String sprMac = "/skeleton.spr";
+	public final void loadOpponentSprites(int teamNumber, byte[] actionTable) {
+		String sheetPath = "/skeleton.cpf";
+		String framePath = "/skeleton.spr";
 		// Only teams 1 to 4 set kitId. Other values load the skeleton art and leave kitId
 		// unchanged.
-		switch (i) {
+		switch (teamNumber) {
 			case 1:
-				skeletonCpf = "/skeleton.cpf";
-				sprMac = "/skeleton.spr";
+				sheetPath = "/skeleton.cpf";
+				framePath = "/skeleton.spr";
 				kitId = 3;
 				break;
 			case 2:
-				skeletonCpf = "/greenskins.cpf";
-				sprMac = "/greenskins.spr";
+				sheetPath = "/greenskins.cpf";
+				framePath = "/greenskins.spr";
 				kitId = 5;
 				break;
 			case 3:
-				skeletonCpf = "/frozenhell.cpf";
-				sprMac = "/frozenhell.spr";
+				sheetPath = "/frozenhell.cpf";
+				framePath = "/frozenhell.spr";
 				kitId = 6;
 				break;
 			case 4:
-				skeletonCpf = "/darkteam.cpf";
-				sprMac = "/darkteam.spr";
+				sheetPath = "/darkteam.cpf";
+				framePath = "/darkteam.spr";
 				kitId = 7;
 				break;
 			default:
 				break;
 		}
-		loadSpriteGroup(2, new String[]{skeletonCpf}, sprMac, null, faketable, false);
+		loadSpriteGroup(2, new String[]{sheetPath}, framePath, null, actionTable, false);
 	}
 
-	public final void runLoadStep(byte[] faketable) {
-		String[] cpfReturns = new String[]{
+	public final void runLoadStep(byte[] actionTable) {
+		String[] partSheets = new String[]{
 				"/arms.cpf",
 				"/legs.cpf",
 				"/pelvis.cpf",
@@ -2401,7 +2401,7 @@ public final class GameScreen extends GameEngine {
 		};
 		// The last argument of the sheet loads indexes this list: 0 arms, 1 legs, 3 torso, 4 head.
 		// Pelvis (2) is never reloaded here.
-		int[] animationAmounts = readFrameCounts(cpfReturns);
+		int[] partFrameCounts = readFrameCounts(partSheets);
 		int[] frameSize = new int[]{1, 1};
 		// Does one step per call and advances loadStep. Steps 6 and 7 fall through to the merge
 		// below. Step 8 sleeps one second and hands off via confirmAction without advancing.
@@ -2411,7 +2411,7 @@ public final class GameScreen extends GameEngine {
 				return;
 
 			case 1:
-				loadSpriteGroup(0, cpfReturns, "/ronaldo.spr", null, faketable, false);
+				loadSpriteGroup(0, partSheets, "/ronaldo.spr", null, actionTable, false);
 				System.gc();
 				nextStep();
 				return;
@@ -2425,39 +2425,39 @@ public final class GameScreen extends GameEngine {
 				return;
 
 			case 3: {
-				byte[][] dailyTips = getBaseColors();
+				byte[][] recolorPairs = getBaseColors();
 				getExtendedColors();
 				// The swap sheet is loaded first but stored after the plain arms sheet.
-				Image[] imgArray = loadSheetAt("/arms_swap.cpf", dailyTips, faketable, 1, animationAmounts, 0, false);
-				storeImages(1, animationAmounts, 0, loadSheetAt("/arms.cpf", dailyTips, faketable, 1, animationAmounts, 0, false));
-				storeImages(1, animationAmounts, 0, imgArray);
+				Image[] imgArray = loadSheetAt("/arms_swap.cpf", recolorPairs, actionTable, 1, partFrameCounts, 0, false);
+				storeImages(1, partFrameCounts, 0, loadSheetAt("/arms.cpf", recolorPairs, actionTable, 1, partFrameCounts, 0, false));
+				storeImages(1, partFrameCounts, 0, imgArray);
 				nextStep();
 				return;
 			}
 
 			case 4: {
-				byte[][] dailyTips = getBaseColors();
+				byte[][] recolorPairs = getBaseColors();
 				getExtendedColors();
-				Image[] imgArray = loadSheetSized("/torso.cpf", dailyTips, faketable, frameSize, animationAmounts, 3, false);
-				storeImages(1, animationAmounts, 3, imgArray);
-				storeImages(1, animationAmounts, 3, imgArray);
+				Image[] imgArray = loadSheetSized("/torso.cpf", recolorPairs, actionTable, frameSize, partFrameCounts, 3, false);
+				storeImages(1, partFrameCounts, 3, imgArray);
+				storeImages(1, partFrameCounts, 3, imgArray);
 				nextStep();
 				return;
 			}
 
 			case 5: {
 				getBaseColors();
-				Image[] imgArray = loadSheetSized("/legs.cpf", getExtendedColors(), faketable, frameSize, animationAmounts, 1, false);
-				storeImages(1, animationAmounts, 1, imgArray);
-				storeImages(1, animationAmounts, 1, imgArray);
+				Image[] imgArray = loadSheetSized("/legs.cpf", getExtendedColors(), actionTable, frameSize, partFrameCounts, 1, false);
+				storeImages(1, partFrameCounts, 1, imgArray);
+				storeImages(1, partFrameCounts, 1, imgArray);
 				nextStep();
 				return;
 			}
 
 			case 6: {
-				Image[] imgArray = loadSheetSized("/head_swap.cpf", null, faketable, frameSize, animationAmounts, 4, false);
-				storeImages(1, animationAmounts, 4, imgArray);
-				storeImages(1, animationAmounts, 4, imgArray);
+				Image[] imgArray = loadSheetSized("/head_swap.cpf", null, actionTable, frameSize, partFrameCounts, 4, false);
+				storeImages(1, partFrameCounts, 4, imgArray);
+				storeImages(1, partFrameCounts, 4, imgArray);
 				break;
 			}
 
@@ -2482,9 +2482,9 @@ public final class GameScreen extends GameEngine {
 		nextStep();
 	}
 
-	public final void loadMatchPortraits(int i) {
-		loadAvatar(i, 6);
-		loadIcon(i, 4);
+	public final void loadMatchPortraits(int teamNumber) {
+		loadAvatar(teamNumber, 6);
+		loadIcon(teamNumber, 4);
 		loadAvatar(0, 5);
 		loadIcon(0, 3);
 		loadAvatar(-1, 11);
@@ -2945,15 +2945,15 @@ public final class GameScreen extends GameEngine {
 	}
 
 	/**
-	 * Side 1 maps state 1 to 0 and every other state to 1. Side 0 always maps to 2, and any other
+	 * Side 1 maps player 1 to 0 and every other player to 1. Side 0 always maps to 2, and any other
 	 * side to 0.
 	 */
-	public static final int getSpriteGroup(byte side, byte state) {
+	public static final int getSpriteGroup(byte side, byte playerIndex) {
 		if (side == 1) {
-			if (state == 1) {
+			if (playerIndex == 1) {
 				return 0;
 			}
-			if (state == 4) {
+			if (playerIndex == 4) {
 				return 1;
 			}
 			return 1;
@@ -3035,8 +3035,8 @@ public final class GameScreen extends GameEngine {
 		return (byte) getPlayer(side, index)[10];
 	}
 
-	public final void setPlayerAnimFrame(byte side, byte index, int target) {
-		getPlayer(side, index)[10] = target;
+	public final void setPlayerAnimFrame(byte side, byte index, int newAnimFrame) {
+		getPlayer(side, index)[10] = newAnimFrame;
 	}
 
 	public final void setPlayerState(byte side, byte index, int state) {
@@ -3273,25 +3273,25 @@ public final class GameScreen extends GameEngine {
 		return length (reject (subtract (getPosition (slot), getPosition (ball)), getFacing (ball)));
 	}
 
-	public final void givePossession (byte phase1, byte target) {
-		if (target == 4) {
-			int    effect;
-			int    result;
+	public final void givePossession (byte side, byte index) {
+		if (index == 4) {
+			int    saveRoll;
+			int    saveOutcome;
 			// The roll is 0..99 from the clock. With stat 15 equal to 5: below 10 gives 1, 10..49
 			// gives 2, 50..99 gives 0.
-			if ((effect = Math.abs ((int) (System.currentTimeMillis () % 100L))) < 15 - getTeamStat (phase1, 15)) {
-				result = 1;
-			} else if (effect < getTeamStat (phase1, 15) * 10) {
-				result = 2;
+			if ((saveRoll = Math.abs ((int) (System.currentTimeMillis () % 100L))) < 15 - getTeamStat (side, 15)) {
+				saveOutcome = 1;
+			} else if (saveRoll < getTeamStat (side, 15) * 10) {
+				saveOutcome = 2;
 			} else {
-				result = 0;
+				saveOutcome = 0;
 			}
 			// A shield forces result 2 and is used up by this one roll.
 			if (keeperSureCatch) {
 				keeperSureCatch = false;
-				result = 2;
+				saveOutcome = 2;
 			}
-			switch (result) {
+			switch (saveOutcome) {
 				// Result 0 without a freeze only boosts the ball and keeps possession as it was;
 				// result 1 returns with no change at all.
 				case 0:
@@ -3314,11 +3314,11 @@ public final class GameScreen extends GameEngine {
 		shotInFlight = false;
 		// Possession counters reset only when the side changes, not when the ball passes within
 		// one side.
-		if (possessionSide != phase1) {
+		if (possessionSide != side) {
 			homeCooldown  = 0;
 			awayCooldown = 0;
-			if (phase1 == 0) {
-				if (target == 4) {
+			if (side == 0) {
+				if (index == 4) {
 					keeperPassDelay = keeperPassDelayMax;
 				}
 				// Math.abs of nextInt() % 4 keeps the aiPlan in 0..3.
@@ -3326,13 +3326,13 @@ public final class GameScreen extends GameEngine {
 				clearTargets ();
 			}
 		}
-		possessionSide   = phase1;
-		possessionPlayer = target;
+		possessionSide   = side;
+		possessionPlayer = index;
 		ballData[9] = 1;
-		if (phase1 == 1) {
+		if (side == 1) {
 			setControlledPlayer (possessionPlayer);
 		}
-		if (phase1 == 0 && controlledPlayer != findNearest ((byte) 1)) {
+		if (side == 0 && controlledPlayer != findNearest ((byte) 1)) {
 			releasedKey  = 48;
 			heldKey = 48;
 			handleKeyInput ();
@@ -3356,14 +3356,14 @@ public final class GameScreen extends GameEngine {
 		int tx; int ty; int tw; int th;
 		int radius  = (getTeamStat (side, 3) >> 1)
 				+ (intToFixed (getBallSize ()) >> 1);
-		int[] goal = getPlayer (side, (byte) 4);
-		int[] target;
-		(target = getPosition (ballData))[2] = 0;
+		int[] keeperRow = getPlayer (side, (byte) 4);
+		int[] ballPos;
+		(ballPos = getPosition (ballData))[2] = 0;
 		if (getPlayerState (side, (byte) 4) == 5
-				&& goal[10] >= 1) {
-			// The sign of goal[7] decides whether the box lies above the slot y or starts at it.
+				&& keeperRow[10] >= 1) {
+			// The sign of keeperRow[7] decides whether the box lies above the slot y or starts at it.
 			// The box always extends tw to the left of the slot x.
-			if (goal[7] < 0) {
+			if (keeperRow[7] < 0) {
 				// Stat 16 and 17 pack width in the high 16 bits and height in the low 16. For
 				// example, 0x0014000A gives tw 20 and th 10.
 				tw = getTeamStat (side, 16) >> 16;
@@ -3381,7 +3381,7 @@ public final class GameScreen extends GameEngine {
 			}
 		} else {
 			int dist;
-			if ((dist = length (subtract (target, getPosition (goal))))
+			if ((dist = length (subtract (ballPos, getPosition (keeperRow))))
 					< radius
 					&& ballData[2] < intToFixed (40)) {
 				givePossession (side, (byte) 4);
@@ -3427,14 +3427,14 @@ public final class GameScreen extends GameEngine {
 		}
 		// Straight steering places the ball 5 units high, half of stat 3 ahead in the slot's
 		// facing.
-		int carSpeed = 5;
+		int holdHeight = 5;
 		int[] aim    = getPosition (active);
 		if (active[15] == 1)  {
 			aim[0] += getTeamStat (possessionSide, 3) >> 1;
 		} else {
 			aim[0] -= getTeamStat (possessionSide, 3) >> 1;
 		}
-		aim[2] = intToFixed (carSpeed);
+		aim[2] = intToFixed (holdHeight);
 		ballData[0] = aim[0];
 		ballData[1] = aim[1];
 		ballData[2] = aim[2];
@@ -3501,18 +3501,18 @@ public final class GameScreen extends GameEngine {
 			vel[2] = 0;
 		}
 		int[] newPos = add (getPosition (ballData), vel);
-		// sideOffset is half the frame size in pixels, so the ball's edge, not its centre, meets
+		// ballRadius is half the ball size in pixels, so the ball's edge, not its centre, meets
 		// walls.
-		int   sideOffset = fixedToInt (intToFixed (getBallSize ()) >> 1);
-		if (fixedToInt (newPos[1]) <= GameScreen2.outerTopY + sideOffset) {
+		int   ballRadius = fixedToInt (intToFixed (getBallSize ()) >> 1);
+		if (fixedToInt (newPos[1]) <= GameScreen2.outerTopY + ballRadius) {
 			getFacing (ballData);
-			newPos[1] = intToFixed (GameScreen2.outerTopY + sideOffset);
+			newPos[1] = intToFixed (GameScreen2.outerTopY + ballRadius);
 			newPos[2] = 0;
 			vel[0]    = 0;
 			vel[1]    = 0;
 			vel[2]    = 0;
-		} else if (fixedToInt (newPos[1]) >= GameScreen2.outerBottomY - sideOffset) {
-			newPos[1] = intToFixed (GameScreen2.outerBottomY - sideOffset);
+		} else if (fixedToInt (newPos[1]) >= GameScreen2.outerBottomY - ballRadius) {
+			newPos[1] = intToFixed (GameScreen2.outerBottomY - ballRadius);
 			newPos[2] = 0;
 			vel[0]    = 0;
 			vel[1]    = 0;
@@ -3527,49 +3527,49 @@ public final class GameScreen extends GameEngine {
 			newPos[1] = intToFixed (getBallY () + fixedToInt (vel[1]));
 			newPos[2] = 0;
 			ballData[6] = tail[0];
-		} else if (fixedToInt (newPos[0]) <= GameScreen2.leftGoalLineTopX + sideOffset) {
+		} else if (fixedToInt (newPos[0]) <= GameScreen2.leftGoalLineTopX + ballRadius) {
 			// The side walls slant. Their x is interpolated over y between the top and bottom
 			// ends.
 			int wallX = interpolate (GameScreen2.leftGoalLineTopX, GameScreen2.outerTopY,
 					GameScreen2.leftGoalLineBottomX, GameScreen2.outerBottomY, fixedToInt (newPos[1]));
-			if (fixedToInt (newPos[0]) <= wallX + sideOffset) {
+			if (fixedToInt (newPos[0]) <= wallX + ballRadius) {
 				// While goalScored, the ball may pass the wall by up to 20 pixels but is held inside
 				// the rail span, starting 10 pixels below the rail top.
 				if (goalScored) {
 					newPos[0] = Math.max (newPos[0], intToFixed (GameScreen2.leftGoalLineBottomX - 20));
-					int rail = GameScreen2.smallBoxTopY + sideOffset + 10;
+					int rail = GameScreen2.smallBoxTopY + ballRadius + 10;
 					newPos[2] = 0;
 					if (fixedToInt (newPos[1]) < rail) {
 						newPos[1] = intToFixed (rail);
-					} else if (fixedToInt (newPos[1]) > GameScreen2.smallBoxBottomY - sideOffset) {
-						newPos[1] = intToFixed (GameScreen2.smallBoxBottomY - sideOffset);
+					} else if (fixedToInt (newPos[1]) > GameScreen2.smallBoxBottomY - ballRadius) {
+						newPos[1] = intToFixed (GameScreen2.smallBoxBottomY - ballRadius);
 					}
 				} else {
 					vel[0]    = 0;
 					vel[1]    = 0;
 					vel[2]    = 0;
-					newPos[0] = intToFixed (wallX + sideOffset);
+					newPos[0] = intToFixed (wallX + ballRadius);
 					newPos[2] = 0;
 				}
 			}
-		} else if (fixedToInt (newPos[0]) >= GameScreen2.rightGoalLineTopX - sideOffset) {
+		} else if (fixedToInt (newPos[0]) >= GameScreen2.rightGoalLineTopX - ballRadius) {
 			int wallX = interpolate (GameScreen2.rightGoalLineTopX, GameScreen2.outerTopY,
 					GameScreen2.rightGoalLineBottomX, GameScreen2.outerBottomY, fixedToInt (newPos[1]));
-			if (fixedToInt (newPos[0]) >= wallX - sideOffset) {
+			if (fixedToInt (newPos[0]) >= wallX - ballRadius) {
 				if (goalScored) {
 					newPos[0] = Math.min (newPos[0], intToFixed (GameScreen2.rightGoalLineBottomX + 20));
-					int rail = GameScreen2.smallBoxTopY + sideOffset + 10;
+					int rail = GameScreen2.smallBoxTopY + ballRadius + 10;
 					newPos[2] = 0;
 					if (fixedToInt (newPos[1]) < rail) {
 						newPos[1] = intToFixed (rail);
-					} else if (fixedToInt (newPos[1]) > GameScreen2.smallBoxBottomY - sideOffset) {
-						newPos[1] = intToFixed (GameScreen2.smallBoxBottomY - sideOffset);
+					} else if (fixedToInt (newPos[1]) > GameScreen2.smallBoxBottomY - ballRadius) {
+						newPos[1] = intToFixed (GameScreen2.smallBoxBottomY - ballRadius);
 					}
 				} else {
 					vel[0]    = 0;
 					vel[1]    = 0;
 					vel[2]    = 0;
-					newPos[0] = intToFixed (wallX - sideOffset);
+					newPos[0] = intToFixed (wallX - ballRadius);
 					newPos[2] = 0;
 				}
 			}
@@ -3671,10 +3671,10 @@ public final class GameScreen extends GameEngine {
 		while (i < slots - 1) {
 			if (getPlayerValue (playerSide, i, 9) != 4
 					&& ! hasBall (playerSide, i)) {
-				int trackLimit;
+				int bestDistSq;
 				// The squared pixel distance avoids a square root. The inner loop stops at the
 				// first later free slot that is strictly closer, so ties keep the earlier slot.
-				if ((trackLimit = (getPlayerX (playerSide, i) - getBallX ())
+				if ((bestDistSq = (getPlayerX (playerSide, i) - getBallX ())
 						* (getPlayerX (playerSide, i) - getBallX ())
 						+ (getPlayerY (playerSide, i) - getBallY ())
 						* (getPlayerY (playerSide, i) - getBallY ()))
@@ -3685,7 +3685,7 @@ public final class GameScreen extends GameEngine {
 					for (j = (byte) (i + 1); j < slots - 1
 							&& (getPlayerValue (playerSide, j, 9) == 4
 							|| hasBall (playerSide, j)
-							|| trackLimit
+							|| bestDistSq
 							<= (getPlayerX (playerSide, j) - getBallX ())
 							* (getPlayerX (playerSide, j) - getBallX ())
 							+ (getPlayerY (playerSide, j) - getBallY ())
@@ -3708,8 +3708,8 @@ public final class GameScreen extends GameEngine {
 			if (getPlayerValue (playerSide, i, 9) != 4
 					&& (playerSide != 1 || controlledPlayer != i)
 					&& ! hasBall (playerSide, i)) {
-				int trackLimit;
-				if ((trackLimit = (getPlayerX (playerSide, i) - getBallX ())
+				int bestDistSq;
+				if ((bestDistSq = (getPlayerX (playerSide, i) - getBallX ())
 						* (getPlayerX (playerSide, i) - getBallX ())
 						+ (getPlayerY (playerSide, i) - getBallY ())
 						* (getPlayerY (playerSide, i) - getBallY ()))
@@ -3721,7 +3721,7 @@ public final class GameScreen extends GameEngine {
 							&& (getPlayerValue (playerSide, j, 9) == 4
 							|| (playerSide == 1 && controlledPlayer == j)
 							|| hasBall (playerSide, j)
-							|| trackLimit
+							|| bestDistSq
 							<= (getPlayerX (playerSide, j) - getBallX ())
 							* (getPlayerX (playerSide, j) - getBallX ())
 							+ (getPlayerY (playerSide, j) - getBallY ())
@@ -3737,49 +3737,49 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public final void selectNextPlayer () {
-		byte nextCar = findNearestExcluding ((byte) 1);
-		if (nextCar == -1) {
-			nextCar = 0;
+		byte nextPlayer = findNearestExcluding ((byte) 1);
+		if (nextPlayer == -1) {
+			nextPlayer = 0;
 		}
-		setControlledPlayer (nextCar);
+		setControlledPlayer (nextPlayer);
 	}
 
-	public final void setControlledPlayer (byte newCar) {
-		if (newCar == -1 || controlledPlayer == newCar) {
+	public final void setControlledPlayer (byte newPlayer) {
+		if (newPlayer == -1 || controlledPlayer == newPlayer) {
 			return;
 		}
 		// The value in column 21 moves with the active car, so at most one car keeps it when
 		// homeItemStatus[0] is 1.
 		if (homeTeam[controlledPlayer][21] != 0
 				&& homeItemStatus[0] == 1) {
-			homeTeam[newCar][21] = homeTeam[controlledPlayer][21];
+			homeTeam[newPlayer][21] = homeTeam[controlledPlayer][21];
 			homeTeam[controlledPlayer][21] = 0;
 		}
 		// The old car's heading is reset before the switch and the new car's after it.
 		steerInDirection ((byte) 1, controlledPlayer, (byte) 0);
-		controlledPlayer = newCar;
+		controlledPlayer = newPlayer;
 		steerInDirection ((byte) 1, controlledPlayer, (byte) 0);
 	}
 
 	public final void pressBallHolder (byte side, byte index) {
-		int[] active     = getPlayer (possessionSide, possessionPlayer);
-		int[] otherSlot  = getPlayer (side, index);
+		int[] ballHolder     = getPlayer (possessionSide, possessionPlayer);
+		int[] presser  = getPlayer (side, index);
 		// A side 0 slot closer than 25 pixels to the holder reacts only while its column 12 is 0.
 		// When the slot is that close but column 12 is nonzero, nothing happens.
 		if (side == 0
-				&& length (subtract (getPosition (otherSlot),
-						getPosition (active)))
+				&& length (subtract (getPosition (presser),
+						getPosition (ballHolder)))
 						< intToFixed (25)) {
-			if (otherSlot[12] == 0) {
+			if (presser[12] == 0) {
 				tryTackle (side, index);
 				if (! rollChance (getTeamStat (side, 14)) && ! timeStopActive) {
 					// A failed roll marks the slot with -1 and starts a wait taken from stat 9,
 					// unless timeStopActive.
-					otherSlot[2]  = -1;
-					otherSlot[12] = getTeamStat (side, 9);
+					presser[2]  = -1;
+					presser[12] = getTeamStat (side, 9);
 					return;
 				}
-				otherSlot[2] = 1;
+				presser[2] = 1;
 				return;
 			}
 		} else {
@@ -3836,11 +3836,11 @@ public final class GameScreen extends GameEngine {
 		}
 		updateBall ();
 		updateBothTeamAnims ();
-		int action = homeItemStatus[3];
+		int homeItemCooldown = homeItemStatus[3];
 		// A lead of two or more for awayGoals raises bonusMarkerShown once and places the
 		// cursor.
 		if (! bonusMarkerShown && awayGoals - homeGoals >= 2
-				&& ! bonusCollected && action == 0) {
+				&& ! bonusCollected && homeItemCooldown == 0) {
 			bonusMarkerShown = true;
 			bonusMarkerX = GameScreen2.midLineX;
 			bonusMarkerY = goalCenterY;
@@ -4050,9 +4050,9 @@ public final class GameScreen extends GameEngine {
 
 			}
 			// The push is added to the tail and normalized before it becomes car 1's heading.
-			int[] velocity2 = normalize(add( velocity , tail ));
-			homeTeam[1][6] = velocity2[0];
-			homeTeam[1][7] = velocity2[1];
+			int[] newHeading = normalize(add( velocity , tail ));
+			homeTeam[1][6] = newHeading[0];
+			homeTeam[1][7] = newHeading[1];
 			homeTeam[1][10] = 0;
 			updateBall();
 
@@ -4097,26 +4097,26 @@ public final class GameScreen extends GameEngine {
 		// once per tackle.
 		if (countdownMs < 0L) {
 			if(! shotInFlight){
-				int trajectoryY =  fixedToInt (intToFixed (getBallSize ())) >> 1;
-				int centerCheck	 = Math.abs (random.nextInt () % 2);
+				int ballRadius =  fixedToInt (intToFixed (getBallSize ())) >> 1;
+				int coinFlip	 = Math.abs (random.nextInt () % 2);
 				awayTeam[1][8] = 0;
 				// A coin flip aims at the top or bottom end of the left wall's rail span.
-				if(centerCheck == 0){
-					int trajectoryX = interpolate (GameScreen2.leftGoalLineTopX, GameScreen2.outerTopY,
-							GameScreen2.leftGoalLineBottomX, GameScreen2.outerBottomY, GameScreen2.smallBoxTopY + trajectoryY);
+				if(coinFlip == 0){
+					int goalLineX = interpolate (GameScreen2.leftGoalLineTopX, GameScreen2.outerTopY,
+							GameScreen2.leftGoalLineBottomX, GameScreen2.outerBottomY, GameScreen2.smallBoxTopY + ballRadius);
 					int[] aimPoint = new int[3];
-					aimPoint[0] = intToFixed (trajectoryX);
-					aimPoint[1] = intToFixed (GameScreen2.smallBoxTopY + trajectoryY);
+					aimPoint[0] = intToFixed (goalLineX);
+					aimPoint[1] = intToFixed (GameScreen2.smallBoxTopY + ballRadius);
 					int[] heading = normalize(subtract(aimPoint, getPosition(awayTeam[1])));
 					awayTeam[1][6] = heading[0];
 					awayTeam[1][7] = heading[1];
 				}
 				else{
-					int trajectoryX = interpolate (GameScreen2.leftGoalLineTopX, GameScreen2.outerTopY,
-							GameScreen2.leftGoalLineBottomX, GameScreen2.outerBottomY, GameScreen2.smallBoxBottomY - trajectoryY);
+					int goalLineX = interpolate (GameScreen2.leftGoalLineTopX, GameScreen2.outerTopY,
+							GameScreen2.leftGoalLineBottomX, GameScreen2.outerBottomY, GameScreen2.smallBoxBottomY - ballRadius);
 					int[] aimPoint = new int[3];
-					aimPoint[0] = intToFixed (trajectoryX);
-					aimPoint[1] = intToFixed (GameScreen2.smallBoxBottomY - trajectoryY);
+					aimPoint[0] = intToFixed (goalLineX);
+					aimPoint[1] = intToFixed (GameScreen2.smallBoxBottomY - ballRadius);
 					int[] heading = normalize(subtract(aimPoint, getPosition(awayTeam[1])));
 					awayTeam[1][6] = heading[0];
 					awayTeam[1][7] = heading[1];
@@ -4687,13 +4687,13 @@ public final class GameScreen extends GameEngine {
 		}
 
 		decreaseCounter((byte) 1);
-		int threshold = getTeamStat((byte) 1, 1);
-		byte nearestSlot;
-		// With no pass target chosen, the chaser is the nearest player instead, and its threshold
+		int chaseSpeed = getTeamStat((byte) 1, 1);
+		byte chaserSlot;
+		// With no pass target chosen, the chaser is the nearest player instead, and its chaseSpeed
 		// is halved.
-		if ((nearestSlot = homePassTarget) == -1) {
-			nearestSlot = findNearestExcluding((byte) 1);
-			threshold >>= 1;
+		if ((chaserSlot = homePassTarget) == -1) {
+			chaserSlot = findNearestExcluding((byte) 1);
+			chaseSpeed >>= 1;
 		}
 
 		// The last slot is excluded. The active player is steered directly, the chaser moves only
@@ -4705,8 +4705,8 @@ public final class GameScreen extends GameEngine {
 				}
 
 				updateUnit((byte) 1, slot);
-			} else if (ballData[9] == 0 && slot == nearestSlot) {
-				chaseBallAtSpeed((byte) 1, slot, threshold);
+			} else if (ballData[9] == 0 && slot == chaserSlot) {
+				chaseBallAtSpeed((byte) 1, slot, chaseSpeed);
 			} else {
 				moveToBestCell((byte) 1, slot);
 			}
@@ -4720,59 +4720,59 @@ public final class GameScreen extends GameEngine {
 		return isInRect(getPlayerX(side, playerSlot), getPlayerY(side, playerSlot), x - 2, y - 2, 4, 4);
 	}
 
-	public final boolean isOnCell(byte side, byte playerSlot, int index, boolean allowMirror) {
+	public final boolean isOnCell(byte side, byte playerSlot, int cellIndex, boolean allowMirror) {
 		// cells 0-14 and 15-29 are mirrored between the two halves
 		if (allowMirror && matchPeriod == 1) {
-			if (index >= 15) {
-				index -= 15;
+			if (cellIndex >= 15) {
+				cellIndex -= 15;
 			} else {
-				index += 15;
+				cellIndex += 15;
 			}
 		}
 
-		return overlapsCell(side, playerSlot, formationCells[index] >> 16, formationCells[index] & 0xffff);
+		return overlapsCell(side, playerSlot, formationCells[cellIndex] >> 16, formationCells[cellIndex] & 0xffff);
 	}
 
-	public final boolean isOnPlanCell(byte side, byte playerSlot, int index) {
-		return isOnCell(side, playerSlot, index, true);
+	public final boolean isOnPlanCell(byte side, byte playerSlot, int cellIndex) {
+		return isOnCell(side, playerSlot, cellIndex, true);
 	}
 
-	public final void moveToCell(byte side, byte playerSlot, int index, boolean allowMirror) {
+	public final void moveToCell(byte side, byte playerSlot, int cellIndex, boolean allowMirror) {
 		if (allowMirror && matchPeriod == 1) {
-			if (index >= 15) {
-				index -= 15;
+			if (cellIndex >= 15) {
+				cellIndex -= 15;
 			} else {
-				index += 15;
+				cellIndex += 15;
 			}
 		}
 
-		int x = intToFixed(formationCells[index] >> 16);
-		int y = intToFixed(formationCells[index] & 0xffff);
-		int[] homePos = new int[3];
-		homePos[0] = x;
-		homePos[1] = y;
-		performMove(side, playerSlot, homePos);
+		int x = intToFixed(formationCells[cellIndex] >> 16);
+		int y = intToFixed(formationCells[cellIndex] & 0xffff);
+		int[] cellPos = new int[3];
+		cellPos[0] = x;
+		cellPos[1] = y;
+		performMove(side, playerSlot, cellPos);
 	}
 
-	public final void moveToPlanCell(byte side, byte playerSlot, int index) {
-		moveToCell(side, playerSlot, index, true);
+	public final void moveToPlanCell(byte side, byte playerSlot, int cellIndex) {
+		moveToCell(side, playerSlot, cellIndex, true);
 	}
 
 	public final void moveToBestCell(byte side, byte playerSlot) {
 		int cooldown = (side == 1 ? homeCooldown : awayCooldown);
-		int[] slot = getPlayer(side, playerSlot);
-		int candidate = slot[14];
+		int[] playerRow = getPlayer(side, playerSlot);
+		int targetCell = playerRow[14];
 		int best;
 
 		// A new cell is chosen only once this side's cooldown has run out. Otherwise the cell
-		// stored in slot[14] is kept, and -1 there leaves the player unmoved.
-		if (cooldown <= 0 && (best = findBestCandidate(side, playerSlot)) != -1 && best != candidate) {
-			slot[14] = best;
-			candidate = best;
+		// stored in playerRow[14] is kept, and -1 there leaves the player unmoved.
+		if (cooldown <= 0 && (best = findBestCandidate(side, playerSlot)) != -1 && best != targetCell) {
+			playerRow[14] = best;
+			targetCell = best;
 		}
 
-		if (candidate != -1) {
-			moveToCell(side, playerSlot, candidate, false);
+		if (targetCell != -1) {
+			moveToCell(side, playerSlot, targetCell, false);
 		}
 	}
 
@@ -4792,12 +4792,12 @@ public final class GameScreen extends GameEngine {
 		int bestCell = -1;
 
 		for (int index = 0; index < cellCount; ++index) {
-			int val = cellArray[index];
+			int cellId = cellArray[index];
 
 			int orbitOffset = 0;
-			int targetX = intToFixed(formationCells[val] >> 16);
-			int targetY = intToFixed(formationCells[val] & 0xffff);
-			int distLow = fixedSqrt(fixedMul(targetX - ballData[0], targetX - ballData[0]) + fixedMul(targetY - ballData[1], targetY - ballData[1]));
+			int targetX = intToFixed(formationCells[cellId] >> 16);
+			int targetY = intToFixed(formationCells[cellId] & 0xffff);
+			int ballToCell = fixedSqrt(fixedMul(targetX - ballData[0], targetX - ballData[0]) + fixedMul(targetY - ballData[1], targetY - ballData[1]));
 
 			if (possessionSide == side) {
 				int overshoot;
@@ -4805,13 +4805,13 @@ public final class GameScreen extends GameEngine {
 				// cell minus 50. Cells closer than 50 px are pushed above 60. Examples: 70 px
 				// gives 20 and 30 px gives 80. A cell at exactly 50 px gets 0 and is skipped like
 				// a crowded one.
-				if ((overshoot = fixedToInt(distLow) - 50) < 0) {
+				if ((overshoot = fixedToInt(ballToCell) - 50) < 0) {
 					priority = orbitOffset + (60 - overshoot);
 				} else {
 					priority = orbitOffset + overshoot;
 				}
 
-				int pressureCount = countNeighbours(val, side, playerSlot, 50);
+				int pressureCount = countNeighbours(cellId, side, playerSlot, 50);
 				// Any other team-mate inside a 100x100 square centred on the cell sets the
 				// priority to 0, which removes the cell from the choice.
 				if (pressureCount != 0) {
@@ -4820,7 +4820,7 @@ public final class GameScreen extends GameEngine {
 			} else {
 				// Without the ball, a lower sum is better. Nearer cells and cells with more
 				// opponents inside the square are preferred.
-				priority = orbitOffset + distLow + ((homeTeam.length - 1) - countOverlaps(val, (side == 1 ? (byte) 0 : (byte) 1), 50));
+				priority = orbitOffset + ballToCell + ((homeTeam.length - 1) - countOverlaps(cellId, (side == 1 ? (byte) 0 : (byte) 1), 50));
 			}
 
 			addPriority(priority);
@@ -4853,36 +4853,36 @@ public final class GameScreen extends GameEngine {
 		return bestCell;
 	}
 
-	public final int countNeighbours(int index, byte side, byte playerSlot, int radius) {
-		int matchCount = 0;
+	public final int countNeighbours(int cellIndex, byte side, byte playerSlot, int radius) {
+		int matesNear = 0;
 
 		int slotCount = getTeamSize(side);
 		// The last slot is left out, as is the asking player itself.
 		for (byte slotIndex = 0; slotIndex < slotCount - 1; ++slotIndex) {
 			if (slotIndex != playerSlot) {
-				int cx = formationCells[index] >> 16;
-				int cy = formationCells[index] & 0xffff;
+				int cx = formationCells[cellIndex] >> 16;
+				int cy = formationCells[cellIndex] & 0xffff;
 				if (isInRect(getPlayerX(side, slotIndex), getPlayerY(side, slotIndex), cx - radius, cy - radius, radius * 2, radius * 2)) {
-					++matchCount;
+					++matesNear;
 				}
 			}
 		}
 
-		return matchCount;
+		return matesNear;
 	}
 
-	public final int countOverlaps(int index, byte side, int radius) {
-		int hitCount = 0;
+	public final int countOverlaps(int cellIndex, byte side, int radius) {
+		int playersNear = 0;
 		int slotCount = getTeamSize(side);
 		for (byte slotIndex = 0; slotIndex < slotCount - 1; ++slotIndex) {
-			int cx = formationCells[index] >> 16;
-			int cy = formationCells[index] & 0xffff;
+			int cx = formationCells[cellIndex] >> 16;
+			int cy = formationCells[cellIndex] & 0xffff;
 			if (isInRect(getPlayerX(side, slotIndex), getPlayerY(side, slotIndex), cx - radius, cy - radius, radius * 2, radius * 2)) {
-				++hitCount;
+				++playersNear;
 			}
 		}
 
-		return hitCount;
+		return playersNear;
 	}
 
 	public final void loadFormationCells() {
@@ -4890,14 +4890,14 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public final void computePassReach(byte side) {
-		int holderWidth = getTeamStat(side, 11);
+		int speedLeft = getTeamStat(side, 11);
 		int count = 0;
 
 		// Reach is the stat times the number of 80-steps before it goes negative, i.e. (stat / 80
 		// + 1) * stat. Example: 200 steps through 120, 40, -40, so count is 3 and reach is 600. A
 		// stat of 0 gives reach 0.
-		while (holderWidth >= 0) {
-			holderWidth -= 80;
+		while (speedLeft >= 0) {
+			speedLeft -= 80;
 			++count;
 		}
 
@@ -4910,48 +4910,48 @@ public final class GameScreen extends GameEngine {
 
 	/** Picks a team-mate that a pass can reach; the target point is left in {@link #passTargetPoint}. */
 	public final byte findPassReceiver(byte side, byte playerSlot) {
-		int repeatCount = 0;
+		int ballSteps = 0;
 		int slotCount = getTeamSize(side);
-		int playerReach = (side == 1 ? this.homePassReach : this.awayPassReach);
+		int passReach = (side == 1 ? this.homePassReach : this.awayPassReach);
 		Object target = null;
 
-		int[] self = getPlayer(side, playerSlot);
+		int[] passer = getPlayer(side, playerSlot);
 
 		for (byte slotIndex = 0; slotIndex < slotCount - 1; ++slotIndex) {
-			int[] currentSlot = getPlayer(side, slotIndex);
-			if (slotIndex != playerSlot && currentSlot[9] != 4) {
-				int[] offset = subtract(getPosition(currentSlot), getPosition(self));
+			int[] mateRow = getPlayer(side, slotIndex);
+			if (slotIndex != playerSlot && mateRow[9] != 4) {
+				int[] offset = subtract(getPosition(mateRow), getPosition(passer));
 				int offsetMag = length(offset);
 
 				// A mate qualifies only if the distance is between minPassDistance and this side's
 				// reach, and the mate is not on the line of ballData's current travel.
-				if (offsetMag <= playerReach && offsetMag >= minPassDistance && !isOutsideCone(getPosition(ballData), getFacing(ballData), getPosition(currentSlot))) {
+				if (offsetMag <= passReach && offsetMag >= minPassDistance && !isOutsideCone(getPosition(ballData), getFacing(ballData), getPosition(mateRow))) {
 					// The offset is split into the part along this player's heading and the
 					// perpendicular rest. The mate must cover the perpendicular rest at stat 1
 					// speed within the ball's step count.
-					int[] snapVector = project(offset, getFacing(self));
-					int snapMag = length(snapVector);
+					int[] alongVector = project(offset, getFacing(passer));
+					int alongLength = length(alongVector);
 
-					repeatCount = countBallSteps(getTeamStat(side, 11), snapMag);
-					int[] perpVector = subtract(offset, snapVector);
+					ballSteps = countBallSteps(getTeamStat(side, 11), alongLength);
+					int[] perpVector = subtract(offset, alongVector);
 					int timeNeeded = fixedDiv(length(perpVector), getTeamStat(side, 1));
-					if (timeNeeded <= repeatCount) {
+					if (timeNeeded <= ballSteps) {
 						if (side == 1) {
 							this.homePassDir = null;
 						} else {
 							this.awayPassDir = null;
 						}
 
-						this.passTargetPoint = add(perpVector, getPosition(currentSlot));
+						this.passTargetPoint = add(perpVector, getPosition(mateRow));
 						return slotIndex;
 					}
 
 					// If the mate arrives late by no more than stat 13, a partial lead is used
 					// instead. The corrected heading is kept in homePassDir or awayPassDir for this
 					// side.
-					int deficit = fixedMul(timeNeeded - repeatCount, getTeamStat(side, 1));
+					int deficit = fixedMul(timeNeeded - ballSteps, getTeamStat(side, 1));
 					if (deficit <= getTeamStat(side, 13)) {
-						int[] extra = scale(perpVector, fixedMul(repeatCount, getTeamStat(side, 1)));
+						int[] extra = scale(perpVector, fixedMul(ballSteps, getTeamStat(side, 1)));
 						int[] heading = normalize(subtract(offset, extra));
 						if (side == 1) {
 							this.homePassDir = heading;
@@ -4959,7 +4959,7 @@ public final class GameScreen extends GameEngine {
 							this.awayPassDir = heading;
 						}
 
-						this.passTargetPoint = add(extra, getPosition(currentSlot));
+						this.passTargetPoint = add(extra, getPosition(mateRow));
 						return slotIndex;
 					}
 				}
@@ -5027,18 +5027,18 @@ public final class GameScreen extends GameEngine {
 		}
 	}
 
-    public final void loadFormations(byte side) {
-        int[][] matrix = side == 0 ? homeTeam : awayTeam;
+    public final void loadFormations(byte teamIndex) {
+        int[][] matrix = teamIndex == 0 ? homeTeam : awayTeam;
         int[] data = null;
-        if (side == 0) {
+        if (teamIndex == 0) {
             data = readIntArray("/rreg");
-        } else if (side == 1) {
+        } else if (teamIndex == 1) {
             data = readIntArray("/sreg");
-        } else if (side == 2) {
+        } else if (teamIndex == 2) {
             data = readIntArray("/greg");
-        } else if (side == 3) {
+        } else if (teamIndex == 3) {
             data = readIntArray("/freg");
-        } else if (side == 4) {
+        } else if (teamIndex == 4) {
             data = readIntArray("/dreg");
         }
         // The last row is never filled. Each filled row takes four ints in order into columns 16
@@ -5050,7 +5050,7 @@ public final class GameScreen extends GameEngine {
             matrix[i][19] = data[i * 4 + 3];
             // Side 0 is mirrored here and mirrored again when matchPeriod is 1, so with both the x
             // columns 16 and 18 keep the values read. The y columns 17 and 19 are never mirrored.
-            if (side == 0) {
+            if (teamIndex == 0) {
                 matrix[i][16] = mirrorX(matrix[i][16]);
                 matrix[i][18] = mirrorX(matrix[i][18]);
             }
@@ -5128,7 +5128,7 @@ public final class GameScreen extends GameEngine {
             }
             // Players in state 7 or 8 make no decision and only get their action updated.
             if (getPlayerState((byte) side, i) != 7 && getPlayerState((byte) side, i) != 8) {
-                int[] sprite = getPlayer((byte) side, i);
+                int[] playerRow = getPlayer((byte) side, i);
                 if (isControlledInOwnHalf(possessionSide) && findNearest((byte) side) == i && possessionPlayer != 4) {
                     int stat = getTeamStat((byte) side, 1);
                     // Side 1 chases one point slower than its skill.
@@ -5150,8 +5150,8 @@ public final class GameScreen extends GameEngine {
                 } else {
                     // return to the formation spot, shifted with the play
                     int[] target = new int[3];
-                    target[0] = sprite[18] + lineOffset((byte) side);
-                    target[1] = sprite[19];
+                    target[0] = playerRow[18] + lineOffset((byte) side);
+                    target[1] = playerRow[19];
                     performMove((byte) side, i, target);
                 }
             } else updateUnit((byte) side, i);
@@ -5208,14 +5208,14 @@ public final class GameScreen extends GameEngine {
         // Side 1 moves at half speed, and at a quarter when it falls back to the nearest player:
         // skill 8 gives 4, then 2.
         int speed = getTeamStat(side, 1); if (side == 1) speed >>= 1;
-        byte targetDefender = -1;
+        byte chaserSlot = -1;
         int totalPlayers = getTeamSize(side);
-        // A defender chases only while ball[9] is 0; otherwise targetDefender stays -1 and every
+        // A chaser runs only while ballData[9] is 0; otherwise chaserSlot stays -1 and every
         // player just updates its action.
         if (ballData[9] == 0) { 
-            targetDefender = (side == 1) ? homePassTarget : awayPassTarget;
-            if (targetDefender == -1) {
-                targetDefender = findNearest(side);
+            chaserSlot = (side == 1) ? homePassTarget : awayPassTarget;
+            if (chaserSlot == -1) {
+                chaserSlot = findNearest(side);
                 if (side == 1) speed >>= 1;
             }
         }
@@ -5224,7 +5224,7 @@ public final class GameScreen extends GameEngine {
                 if (hasBall(side, i)) {
                     // A side 0 player holding the ball is not updated here at all.
                     if (side == 1) updateUnit(side, i);
-                } else if (ballData[9] != 0 || i != targetDefender) {
+                } else if (ballData[9] != 0 || i != chaserSlot) {
                     updateUnit(side, i);
                 } else chaseBallAtSpeed(side, i, speed);
             } else {
@@ -5291,20 +5291,20 @@ public final class GameScreen extends GameEngine {
         return intToFixed(mirrored);
     }
 
-    public final boolean isNearFormationSpot(byte side, byte player, boolean ignoreOffset, int targetX, int targetY) {
-        int[] slot = getPlayer(side, player);
+    public final boolean isNearFormationSpot(byte side, byte player, boolean attackSpot, int targetX, int targetY) {
+        int[] playerRow = getPlayer(side, player);
 
         int x;
         int y;
 
-        // ignoreOffset uses columns 16 and 17 as stored; otherwise columns 18 and 19 are used,
+        // attackSpot uses columns 16 and 17 as stored; otherwise columns 18 and 19 are used,
         // with x shifted by lineOffset.
-        if (ignoreOffset) {
-            x = fixedToInt(slot[16]);
-            y = fixedToInt(slot[17]);
+        if (attackSpot) {
+            x = fixedToInt(playerRow[16]);
+            y = fixedToInt(playerRow[17]);
         } else {
-            x = fixedToInt(slot[18]) + lineOffset(side);
-            y = fixedToInt(slot[19]);
+            x = fixedToInt(playerRow[18]) + lineOffset(side);
+            y = fixedToInt(playerRow[19]);
         }
         
         int dx = x - targetX;
@@ -5429,7 +5429,7 @@ public final class GameScreen extends GameEngine {
         int targetX = 0;
         int targetY = 0;
         
-        int[] mid = new int[3];
+        int[] goalPoint = new int[3];
 
         // Clamps the target y to the goal band. Example: center 120, half width 30, ball at y 40
         // gives 90.
@@ -5440,7 +5440,7 @@ public final class GameScreen extends GameEngine {
         } else 
             targetY = goalCenterY;
 
-        mid[1] = intToFixed(targetY);
+        goalPoint[1] = intToFixed(targetY);
         
         if (getPlayer(side, (byte) 4)[15] == 1) {
             targetX = leftKeeperX;
@@ -5452,9 +5452,9 @@ public final class GameScreen extends GameEngine {
             getPlayer(side, (byte) 4)[7] = 0;
         }
         
-        mid[0] = intToFixed(targetX);
+        goalPoint[0] = intToFixed(targetX);
         
-        moveTowardPoint(side, (byte) 4, mid);
+        moveTowardPoint(side, (byte) 4, goalPoint);
 
         // shotInFlight is set to true in shoot and shootOrPass when side 1 kicks.
         if (shotInFlight) {
@@ -5463,65 +5463,65 @@ public final class GameScreen extends GameEngine {
         setVelocity(side, (byte) 4, velocity);
     }
 
-    public final void keeperClaimBall(byte side, boolean ai) {
-        tryKeeperSave(side, ai, false);
+    public final void keeperClaimBall(byte side, boolean willCatch) {
+        tryKeeperSave(side, willCatch, false);
     }
     
     public final void face(byte side) {
-        int[] entity = getPlayer(side, (byte) 4);
-        int[] dist = subtract(getPosition(ballData), getPosition(entity));
+        int[] keeperRow = getPlayer(side, (byte) 4);
+        int[] toBall = subtract(getPosition(ballData), getPosition(keeperRow));
         // A zero difference counts as negative and gives -181.
-        if (dist[0] > 0) {
-            entity[6] = 181;
+        if (toBall[0] > 0) {
+            keeperRow[6] = 181;
         } else {
-            entity[6] = -181;
+            keeperRow[6] = -181;
         }
-        if (dist[1] > 0) {
-            entity[7] = 181;
+        if (toBall[1] > 0) {
+            keeperRow[7] = 181;
         } else {
-            entity[7] = -181;
+            keeperRow[7] = -181;
         }
     }
     
     public final void placeKeeperAtBall(byte side) {
         face(side);
-        int[] entity = getPlayer(side, (byte) 4);
+        int[] keeperRow = getPlayer(side, (byte) 4);
         // reach is packed in the high 16 bits, height in the low 16 bits
-        if (entity[7] == 181) {
+        if (keeperRow[7] == 181) {
             if (side == 0 && opponentTeam == 3) {
                 int reach = getTeamStat(side, 17) >> 16;
                 int height = getTeamStat(side, 17) & 0xffff;
-                entity[1] = ballData[1] - intToFixed(height);
-                if (entity[6] == 181) {
-                    entity[0] = ballData[0] - intToFixed(reach >> 1);
+                keeperRow[1] = ballData[1] - intToFixed(height);
+                if (keeperRow[6] == 181) {
+                    keeperRow[0] = ballData[0] - intToFixed(reach >> 1);
                     return;
                 }
-                entity[0] = ballData[0] + intToFixed(reach >> 1);
+                keeperRow[0] = ballData[0] + intToFixed(reach >> 1);
                 return;
             }
             int reach = getTeamStat(side, 18) >> 16;
             int height = getTeamStat(side, 18) & 0xffff;
-            entity[1] = ballData[1] - intToFixed(height);
+            keeperRow[1] = ballData[1] - intToFixed(height);
             // face sets field 6 only to 181 or -181, so this test matches the == 181 tests used
             // elsewhere.
-            if (entity[6] > 0) {
-                entity[0] = ballData[0] - intToFixed(reach);
+            if (keeperRow[6] > 0) {
+                keeperRow[0] = ballData[0] - intToFixed(reach);
                 return;
             }
-            entity[0] = ballData[0] + intToFixed(reach);
+            keeperRow[0] = ballData[0] + intToFixed(reach);
             return;
         }
         int reach = getTeamStat(side, 16) >> 16;
         int height = getTeamStat(side, 16) & 0xffff;
-        entity[1] = ballData[1] + intToFixed(height);
-        if (entity[6] == 181) {
-            entity[0] = ballData[0] - intToFixed(reach >> 1);
+        keeperRow[1] = ballData[1] + intToFixed(height);
+        if (keeperRow[6] == 181) {
+            keeperRow[0] = ballData[0] - intToFixed(reach >> 1);
             return;
         }
-        entity[0] = ballData[0] + intToFixed(reach >> 1);
+        keeperRow[0] = ballData[0] + intToFixed(reach >> 1);
     }
 
-    public final void tryKeeperSave(byte side, boolean ai, boolean faceDirection) {
+    public final void tryKeeperSave(byte side, boolean willCatch, boolean keepDirection) {
         byte currentState = getPlayerState(side, (byte) 4);
         int[] keeper = getPlayer(side, (byte) 4);
         
@@ -5534,7 +5534,7 @@ public final class GameScreen extends GameEngine {
                 return;
             }
             if (isBallInFrontOfGoal(side)) {
-                if (ai || possessionSide == side) {
+                if (willCatch || possessionSide == side) {
                     givePossession(side, (byte) 4);
                     return;
                 }
@@ -5544,13 +5544,13 @@ public final class GameScreen extends GameEngine {
                 keeper[9] = 5;
                 keeper[10] = 0;
                 keeper[11] = getTeamStat(side, 10) >> 1;
-                if (ai || possessionSide == side) {
+                if (willCatch || possessionSide == side) {
                     placeKeeperAtBall(side);
                     if (ballData[9] == 1) knockDown(possessionSide, possessionPlayer, side);
                     givePossession(side, (byte) 4);
                     return;
                 }
-                if (!faceDirection) face(side);
+                if (!keepDirection) face(side);
             }
             return;
         }
@@ -5620,12 +5620,12 @@ public final class GameScreen extends GameEngine {
         }
     }
     
-    public final void delayKeeperPass(byte actor) {
+    public final void delayKeeperPass(byte receiverSlot) {
         if (getPlayer((byte) 0, (byte) 4)[9] != 5) {
             // The pass fires on every call while keeperPassDelay is 0 and the keeper is not in state 5;
             // this method does not reload the delay.
             if (keeperPassDelay == 0) {
-                passBall((byte) 0, actor);
+                passBall((byte) 0, receiverSlot);
                 return;
             } else --keeperPassDelay;
         }
@@ -5633,26 +5633,26 @@ public final class GameScreen extends GameEngine {
     
     public final void passBall(byte side, byte targetSlot)
     {
-        int[] m = getPlayer(side, (byte) 4);
-        int[] shortTarget = getPlayer(side, targetSlot);
+        int[] keeperRow = getPlayer(side, (byte) 4);
+        int[] receiverRow = getPlayer(side, targetSlot);
         if (side == 1) {
             homePassTarget = targetSlot;
         } else {
             awayPassTarget = targetSlot;
         }
         
-        int[] oldD = getFacing(m);
+        int[] oldHeading = getFacing(keeperRow);
         
-        passTargetPoint = getPosition(shortTarget);
-        int[] passDist = normalize(subtract(passTargetPoint, getPosition(m)));
+        passTargetPoint = getPosition(receiverRow);
+        int[] passDir = normalize(subtract(passTargetPoint, getPosition(keeperRow)));
 
-        m[6] = passDist[0];
-        m[7] = passDist[1];
+        keeperRow[6] = passDir[0];
+        keeperRow[7] = passDir[1];
         
         shootOrPass(side, (byte) 4);
         
-        m[6] = oldD[0];
-        m[7] = oldD[1];
+        keeperRow[6] = oldHeading[0];
+        keeperRow[7] = oldHeading[1];
     }
     
     public final void knockDown(byte side, byte slot, byte skillSide) {
@@ -5662,44 +5662,44 @@ public final class GameScreen extends GameEngine {
         player[11] = getTeamStat(skillSide, 10);
     }
     
-    public final void tryTackle(byte side, byte target) {
+    public final void tryTackle(byte side, byte tacklerSlot) {
         if (possessionPlayer == 4) return;
-        int[] slot = getPlayer(side, target);
-        if (possessionSide != side && slot[9] != 4 && slot[9] != 3 
-                && slot[12] == 0) {
-            slot[9] = 3;
-            slot[10] = 0;
-            slot[11] = getTeamStat(side, 10) - 5;
-            int[] v = scale(getFacing(slot), getTeamStat(side, 1));
-            slot[3] = v[0];
-            slot[4] = v[1];
-            updateUnit(side, target);
+        int[] tackler = getPlayer(side, tacklerSlot);
+        if (possessionSide != side && tackler[9] != 4 && tackler[9] != 3 
+                && tackler[12] == 0) {
+            tackler[9] = 3;
+            tackler[10] = 0;
+            tackler[11] = getTeamStat(side, 10) - 5;
+            int[] v = scale(getFacing(tackler), getTeamStat(side, 1));
+            tackler[3] = v[0];
+            tackler[4] = v[1];
+            updateUnit(side, tacklerSlot);
             return;
         }
     }
     
-    public final void shoot(byte side, byte targetIndex) {
-        int[] slot = getPlayer(possessionSide, possessionPlayer);
+    public final void shoot(byte side, byte kickerSlot) {
+        int[] kickerRow = getPlayer(possessionSide, possessionPlayer);
         // This aliases ball, so the ball is changed in place.
-        int[] initQueryParam = ballData;
-        initQueryParam[6] = slot[6];
-        initQueryParam[7] = slot[7];
+        int[] kickedBall = ballData;
+        kickedBall[6] = kickerRow[6];
+        kickedBall[7] = kickerRow[7];
         // The ball starts ahead of the kicker by half of skill 3, half the ball size and 10, so it
         // begins outside the kicker.
-        int setQueryParam = (getTeamStat(possessionSide, 3) >> 1) + (intToFixed(getBallSize()) >> 1) + intToFixed(10);
-        int[] newPos = add(getPosition(slot), scale(getFacing(slot), setQueryParam));
-        initQueryParam[0] = newPos[0];
-        initQueryParam[1] = newPos[1];
-        initQueryParam[2] = 0;
+        int kickOffset = (getTeamStat(possessionSide, 3) >> 1) + (intToFixed(getBallSize()) >> 1) + intToFixed(10);
+        int[] newPos = add(getPosition(kickerRow), scale(getFacing(kickerRow), kickOffset));
+        kickedBall[0] = newPos[0];
+        kickedBall[1] = newPos[1];
+        kickedBall[2] = 0;
         
         kickSpeed = getTeamStat(side, 11);
         
         // Shot speed is twice skill 11.
-        int[] directionScale = scale(getFacing(initQueryParam), kickSpeed + kickSpeed);
+        int[] shotVelocity = scale(getFacing(kickedBall), kickSpeed + kickSpeed);
         
-        initQueryParam[3] = directionScale[0];
-        initQueryParam[4] = directionScale[1];
-        initQueryParam[5] = intToFixed(5);
+        kickedBall[3] = shotVelocity[0];
+        kickedBall[4] = shotVelocity[1];
+        kickedBall[5] = intToFixed(5);
         
         bounceFactor = 150;
         if (side == 1) {
@@ -5711,13 +5711,13 @@ public final class GameScreen extends GameEngine {
             awayPassTarget = -1;
         }
         
-        initQueryParam[9] = 0;
+        kickedBall[9] = 0;
         
-        slot[9] = 1;
-        slot[10] = 0;
-        if (side == 0) slot[14] = -1;
+        kickerRow[9] = 1;
+        kickerRow[10] = 0;
+        if (side == 0) kickerRow[14] = -1;
         
-        updateUnit(side, targetIndex);
+        updateUnit(side, kickerSlot);
     }
     
     public final boolean isFacingGoal(byte side) {
@@ -5733,16 +5733,16 @@ public final class GameScreen extends GameEngine {
         }
     }
     
-    public final void shootOrPass(byte side, byte targetIndex) {
-        int[] slot = getPlayer(possessionSide, possessionPlayer);
-        int[] initShotParam = ballData;
-        initShotParam[6] = slot[6];
-        initShotParam[7] = slot[7];
-        int setShotParam = (getTeamStat(possessionSide, 3) >> 1) + (intToFixed(getBallSize()) >> 1) + intToFixed(10);
-        int[] newPos = add(getPosition(slot), scale(getFacing(slot), setShotParam));
-        initShotParam[0] = newPos[0];
-        initShotParam[1] = newPos[1];
-        initShotParam[2] = 0;
+    public final void shootOrPass(byte side, byte kickerSlot) {
+        int[] kickerRow = getPlayer(possessionSide, possessionPlayer);
+        int[] ballRow = ballData;
+        ballRow[6] = kickerRow[6];
+        ballRow[7] = kickerRow[7];
+        int startOffset = (getTeamStat(possessionSide, 3) >> 1) + (intToFixed(getBallSize()) >> 1) + intToFixed(10);
+        int[] newPos = add(getPosition(kickerRow), scale(getFacing(kickerRow), startOffset));
+        ballRow[0] = newPos[0];
+        ballRow[1] = newPos[1];
+        ballRow[2] = 0;
         
         kickSpeed = getTeamStat(side, 11);
         
@@ -5753,13 +5753,13 @@ public final class GameScreen extends GameEngine {
         // Only a non-keeper kick with no pass target recorded and the ball heading toward the
         // keeper's field-15 direction takes the shot branch. passBall calls this with slot 4, so a
         // pass always takes the else branch.
-        if (targetIndex != 4 
+        if (kickerSlot != 4 
                 && passTarget == -1 
                 && isFacingGoal(side)) {
-            int[] directionScale = scale(getFacing(initShotParam), kickSpeed + kickSpeed);
-            initShotParam[3] = directionScale[0];
-            initShotParam[4] = directionScale[1];
-            initShotParam[5] = intToFixed(5);
+            int[] shotVelocity = scale(getFacing(ballRow), kickSpeed + kickSpeed);
+            ballRow[3] = shotVelocity[0];
+            ballRow[4] = shotVelocity[1];
+            ballRow[5] = intToFixed(5);
             
             bounceFactor = 150;
             if (side == 1) {
@@ -5772,34 +5772,34 @@ public final class GameScreen extends GameEngine {
             // Pass branch: uses the stored spot if set, at single rather than double speed, with a
             // larger z value (7 instead of 5) and bounceFactor 200. Neither kick counter is
             // touched.
-            int[] shotDirection;
+            int[] passVelocity;
             if (side == 1) {
                 if (homePassDir != null)
-                shotDirection = scale(homePassDir, kickSpeed);
-                else shotDirection = scale(getFacing(initShotParam), kickSpeed);
+                passVelocity = scale(homePassDir, kickSpeed);
+                else passVelocity = scale(getFacing(ballRow), kickSpeed);
             } else {
                 if (awayPassDir != null)
-                shotDirection = scale(awayPassDir, kickSpeed);
-                else shotDirection = scale(getFacing(initShotParam), kickSpeed);
+                passVelocity = scale(awayPassDir, kickSpeed);
+                else passVelocity = scale(getFacing(ballRow), kickSpeed);
             }
 
-            initShotParam[3] = shotDirection[0];
-            initShotParam[4] = shotDirection[1];
-            initShotParam[5] = intToFixed(7);
+            ballRow[3] = passVelocity[0];
+            ballRow[4] = passVelocity[1];
+            ballRow[5] = intToFixed(7);
             
             bounceFactor = 200;
         }
         
-        initShotParam[9] = 0;
+        ballRow[9] = 0;
         
-        slot[9] = 1;
-        if (side == 0) slot[14] = -1;
-        slot[10] = 0;
+        kickerRow[9] = 1;
+        if (side == 0) kickerRow[14] = -1;
+        kickerRow[10] = 0;
         
-        updateUnit(side, targetIndex);
+        updateUnit(side, kickerSlot);
     }
     
-    public final int[] clampPosition(byte side, byte uid, int[] newPos) {
+    public final int[] clampPosition(byte side, byte slot, int[] newPos) {
         // The padding is half of skill 3, the same on both sides unless the ball holder's speed
         // widens one of them.
         int leftPad = fixedToInt(getTeamStat(side, 3) >> 1);
@@ -5811,8 +5811,8 @@ public final class GameScreen extends GameEngine {
         int leftBoundary = GameScreen2.leftGoalLineTopX + leftPad;
         int rightBoundary = GameScreen2.rightGoalLineTopX - leftPad;
         
-        byte dir = getPlayerDirection(side, uid);
-        if (hasBall(side, uid)) {
+        byte dir = getPlayerDirection(side, slot);
+        if (hasBall(side, slot)) {
             int bvx = fixedToInt(ballData[3]);
             if (isDirUp(dir)) topBoundary += bvx;
             
@@ -5853,27 +5853,27 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * Returns false only when the side-1 slot at controlledPlayer lies inside the box spanned by side-0
-     * slots home and away, and is within getPlayerSize(1) of the line between them on at least one
-     * axis. Any point outside that box counts as clear.
+     * Returns false only when the side-1 slot at controlledPlayer lies inside the box spanned by
+     * side-0 slots fromSlot and toSlot, and is within getPlayerSize(1) of the line between them on
+     * at least one axis. Any point outside that box counts as clear.
      */
-    public final boolean isClear(byte home, byte away)
+    public final boolean isClear(byte fromSlot, byte toSlot)
     {
-        int ballX = getPlayerX((byte) 1, controlledPlayer);
-        int ballY = getPlayerY((byte) 1, controlledPlayer);
-        int ax = getPlayerX((byte) 0, home);
-        int ay = getPlayerY((byte) 0, home);
-        int bx = getPlayerX((byte) 0, away);
-        int by = getPlayerY((byte) 0, away);
-        if(isBetween(ballX, ax, bx) && isBetween(ballY, ay, by))
+        int blockerX = getPlayerX((byte) 1, controlledPlayer);
+        int blockerY = getPlayerY((byte) 1, controlledPlayer);
+        int ax = getPlayerX((byte) 0, fromSlot);
+        int ay = getPlayerY((byte) 0, fromSlot);
+        int bx = getPlayerX((byte) 0, toSlot);
+        int by = getPlayerY((byte) 0, toSlot);
+        if(isBetween(blockerX, ax, bx) && isBetween(blockerY, ay, by))
         {
-            int h2, v1;
-            // The arguments are swapped between the two calls so that h2 is measured against ballX
-            // and v1 against ballY.
-            h2 = interpolate(ax, ay, bx, by, ballY);
-            v1 = interpolate(ay, ax, by, bx, ballX);
+            int lineXAtBlocker, lineYAtBlocker;
+            // The arguments are swapped between the two calls so that lineXAtBlocker is measured
+            // against blockerX and lineYAtBlocker against blockerY.
+            lineXAtBlocker = interpolate(ax, ay, bx, by, blockerY);
+            lineYAtBlocker = interpolate(ay, ax, by, bx, blockerX);
             // Both gaps must exceed the stat; a gap exactly equal to it is treated as blocked.
-            if(Math.abs(h2 - ballX) > getPlayerSize((byte) 1) && Math.abs(v1 - ballY) > getPlayerSize((byte) 1))
+            if(Math.abs(lineXAtBlocker - blockerX) > getPlayerSize((byte) 1) && Math.abs(lineYAtBlocker - blockerY) > getPlayerSize((byte) 1))
             {
                 return true;
             }
@@ -6600,13 +6600,13 @@ public final class GameScreen extends GameEngine {
     {
         // Maps '0' to '9' onto 0 to 9. Every other key falls outside that range; for example '*'
         // (42) gives -6.
-        int group = keyCode - 48;
-        String chars = "";
+        int keyDigit = keyCode - 48;
+        String keyLetters = "";
         // The pending character is committed only when a different key follows one that is being
         // cycled. With lastKey at -1 the XOR cancels, so nothing is committed, and a repeat of the
         // same key keeps cycling. This runs before every branch below, so '*', '#' and the soft
         // keys all see a pending character already moved into playerName.
-        if(((lastKey != group ? 1 : 0) ^ (lastKey == -1 ? 1 : 0)) != 0)
+        if(((lastKey != keyDigit ? 1 : 0) ^ (lastKey == -1 ? 1 : 0)) != 0)
         {
             playerName = new StringBuffer(String.valueOf(playerName)).append(pendingLetter).toString();
             pendingLetter = "";
@@ -6665,12 +6665,12 @@ public final class GameScreen extends GameEngine {
                 return;
             }
             //同一按键连按时轮换该键上的字符
-            if(group >= 0 && group <= view.keypadLetters.length)
+            if(keyDigit >= 0 && keyDigit <= view.keypadLetters.length)
             {
-                if(group != lastKey)
+                if(keyDigit != lastKey)
                 {
                     charIndex = 0;
-                    lastKey = group;
+                    lastKey = keyDigit;
                 }
                 else
                 {
@@ -6689,13 +6689,13 @@ public final class GameScreen extends GameEngine {
             }
             if(lastKey != -1)
             {
-                chars = view.keypadLetters[lastKey];
+                keyLetters = view.keypadLetters[lastKey];
             }
-            // For a key outside the digit range, lastKey is -1 and chars stays empty, so charAt
+            // For a key outside the digit range, lastKey is -1 and keyLetters stays empty, so charAt
             // throws. The catch turns that into a silent no-op that leaves pendingLetter as it was.
             try
             {
-                pendingLetter = new StringBuffer(String.valueOf(chars.charAt(charIndex))).toString();
+                pendingLetter = new StringBuffer(String.valueOf(keyLetters.charAt(charIndex))).toString();
                 return;
             }
             catch(Exception e)
@@ -6732,69 +6732,69 @@ public final class GameScreen extends GameEngine {
 
 	public final void updateUnit(byte side, byte slot) {
 		try {
-			int[] car = getPlayer(side, slot);
-			// With ballData[9] at 0, a state-4 unit whose counter car[11] ran out falls to
+			int[] playerRow = getPlayer(side, slot);
+			// With ballData[9] at 0, a state-4 unit whose counter playerRow[11] ran out falls to
 			// state 2 at rest. This runs before the zone check below can act on it.
-			if (ballData[9] == 0 && car[11] <= 0 && car[9] == 4) {
-				car[9] = 2;
-				car[3] = 0;
-				car[4] = 0;
-				car[10] = 0;
+			if (ballData[9] == 0 && playerRow[11] <= 0 && playerRow[9] == 4) {
+				playerRow[9] = 2;
+				playerRow[3] = 0;
+				playerRow[4] = 0;
+				playerRow[10] = 0;
 			}
-			if (car[12] != 0)
-				car[12]--;
+			if (playerRow[12] != 0)
+				playerRow[12]--;
 
 			// Inside an active opposing zone, units not in states 2, 4, 7 or 8 take the other
 			// side's pass state. A unit holding the ball also clears ballData[9].
-			if (isInZone(side, slot) && car[9] != 4 && car[9] != 2 && car[9] != 7 && car[9] != 8) {
+			if (isInZone(side, slot) && playerRow[9] != 4 && playerRow[9] != 2 && playerRow[9] != 7 && playerRow[9] != 8) {
 				knockDown(side, slot, side == 1 ? (byte) 0 : (byte) 1);
 				if (hasBall(side, slot))
 					ballData[9] = 0;
 			} else {
-				// Side 1 keeps its action status in homeItemStatus and side 0 in awayItemStatus. car[21] is
-				// cleared once that side has no action running.
+				// Side 1 keeps its action status in homeItemStatus and side 0 in awayItemStatus.
+				// playerRow[21] is cleared once that side has no action running.
 				int[] status = side == 1 ? homeItemStatus : awayItemStatus;
 				if (status[0] == 0)
-					car[21] = 0;
+					playerRow[21] = 0;
 
-				if (car[9] != 1 && car[9] != 6 && car[9] != 7 && car[9] != 8)
-					if (car[9] == 4) {
-						if (car[11] != 0) {
-							car[11]--;
+				if (playerRow[9] != 1 && playerRow[9] != 6 && playerRow[9] != 7 && playerRow[9] != 8)
+					if (playerRow[9] == 4) {
+						if (playerRow[11] != 0) {
+							playerRow[11]--;
 							if (side == 0 && opponentTeam == 1)
-								car[10] = 5;
+								playerRow[10] = 5;
 							if (side == 0 && opponentTeam == 2)
-								car[10] = 1;
+								playerRow[10] = 1;
 							if (side == 0 && opponentTeam == 3)
-								car[10] = 1;
+								playerRow[10] = 1;
 						} else {
-							car[9] = 2;
-							car[3] = 0;
-							car[4] = 0;
-							car[10] = 0;
+							playerRow[9] = 2;
+							playerRow[3] = 0;
+							playerRow[4] = 0;
+							playerRow[10] = 0;
 						}
-					} else if (fixedToInt(car[3]) == 0 && fixedToInt(car[4]) == 0) {
-						car[9] = 2;
-						car[10] = 0;
+					} else if (fixedToInt(playerRow[3]) == 0 && fixedToInt(playerRow[4]) == 0) {
+						playerRow[9] = 2;
+						playerRow[10] = 0;
 					} else {
-						if (car[9] == 2) {
-							car[9] = 0;
-							car[10] = 0;
+						if (playerRow[9] == 2) {
+							playerRow[9] = 0;
+							playerRow[10] = 0;
 						}
-						if (car[9] == 3)
-							if (car[11] == 0) {
-								car[9] = 0;
-								car[10] = 0;
-								// Leaving state 3 reloads the car[12] cooldown from stat 9. It
+						if (playerRow[9] == 3)
+							if (playerRow[11] == 0) {
+								playerRow[9] = 0;
+								playerRow[10] = 0;
+								// Leaving state 3 reloads the playerRow[12] cooldown from stat 9. It
 								// counts down by one per call above.
-								car[12] = getTeamStat(side, 9);
+								playerRow[12] = getTeamStat(side, 9);
 							} else {
-								car[11]--;
+								playerRow[11]--;
 							}
 						// The position is written only after the state changes above.
-						int[] step = clampPosition(side, slot, movePlayer(side, slot));
-						car[0] = step[0];
-						car[1] = step[1];
+						int[] clampedPos = clampPosition(side, slot, movePlayer(side, slot));
+						playerRow[0] = clampedPos[0];
+						playerRow[1] = clampedPos[1];
 					}
 			}
 		} catch (Exception e) {
@@ -7008,12 +7008,12 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public final void advanceAnim(byte side, byte slot, byte anim, byte state, byte dir) {
-		int order = getSpriteGroup(side, slot);
-		if (order == 1)
-			order = 0;
-		else if (order == 1)
-			order = 0;
-		// car[20] is a delay counter, and the frame advances only when it is already 0. The reload
+		int spriteGroup = getSpriteGroup(side, slot);
+		if (spriteGroup == 1)
+			spriteGroup = 0;
+		else if (spriteGroup == 1)
+			spriteGroup = 0;
+		// Entry 20 is a delay counter, and the frame advances only when it is already 0. The reload
 		// of 1 advances every 2nd call. With timeStopStrength 10, units of the non-controlling side
 		// reload to 6 and advance every 7th call.
 		if (getPlayer(side, slot)[20] != 0) {
@@ -7028,8 +7028,8 @@ public final class GameScreen extends GameEngine {
 				setPlayerAnimFrame(side, slot, 0);
 			} else {
 				int frame = getPlayerAnimFrame(side, slot);
-				// Past the last index of animationFrames[order][anim], the frame wraps to 0.
-				frame = frame >= animationFrames[order][anim].length - 1 ? 0 : frame + 1;
+				// Past the last index of animationFrames[spriteGroup][anim], the frame wraps to 0.
+				frame = frame >= animationFrames[spriteGroup][anim].length - 1 ? 0 : frame + 1;
 				int[] unit;
 				// On frame 1 of state 5, the unit is pushed by stat 18's packed offsets. y is
 				// always added, and the x sign follows the heading in unit[6].
@@ -7075,7 +7075,7 @@ public final class GameScreen extends GameEngine {
 						getPlayer(side, slot)[5] = 0;
 					}
 				} else {
-					frame = animationFrames[order][anim].length - 1;
+					frame = animationFrames[spriteGroup][anim].length - 1;
 					if (slot == 4) {
 						keeperAnimDone = true;
 					}
@@ -7147,23 +7147,23 @@ public final class GameScreen extends GameEngine {
 		}
 	}
 
-	public final boolean findSidestep(byte side, byte slot, byte excludeSide, int distance) {
+	public final boolean findSidestep(byte side, byte slot, byte scanSide, int distance) {
 		int[] state = getPlayer(side, slot);
-		int numSlots = getTeamSize(excludeSide);
+		int numSlots = getTeamSize(scanSide);
 
-		// The units of side excludeSide are scanned, and excludeSide equal to side skips the unit
+		// The units of side scanSide are scanned, and scanSide equal to side skips the unit
 		// itself. The first unit inside a square box of the given distance wins.
 		for (int i = 0; i < numSlots; i++) {
-			int[] otherState = getPlayer(excludeSide, (byte) i);
+			int[] otherState = getPlayer(scanSide, (byte) i);
 
-			if (excludeSide != side || i != slot) {
+			if (scanSide != side || i != slot) {
 				int deltaX = Math.abs(otherState[0] - state[0]);
 				int deltaY = Math.abs(otherState[1] - state[1]);
 
 				if (deltaX <= distance && deltaY <= distance) {
-					int[] heading = getPosition(state);
-					int[] otherHeading = getPosition(otherState);
-					int[] diff = subtract(heading, otherHeading);
+					int[] ownPosition = getPosition(state);
+					int[] otherPosition = getPosition(otherState);
+					int[] diff = subtract(ownPosition, otherPosition);
 					int[] tail = getFacing(state);
 					int[] normTail = normalizedCopy(tail);
 					velocity = reject(diff, normTail);
@@ -7183,10 +7183,10 @@ public final class GameScreen extends GameEngine {
 		return false;
 	}
 
-	public final void computeSidestep(byte side, byte slot, int maxDistance) {
+	public final void computeSidestep(byte side, byte slot, int extraRange) {
 		clearVelocity();
-		// Search radius is 30 whole units plus maxDistance, which is already fixed-point.
-		int distance = intToFixed(30) + maxDistance;
+		// Search radius is 30 whole units plus extraRange, which is already fixed-point.
+		int distance = intToFixed(30) + extraRange;
 
 		if (!findSidestep(side, slot, (byte) 1, distance)) {
 			if (!findSidestep(side, slot, (byte) 0, distance)) {
@@ -7195,9 +7195,9 @@ public final class GameScreen extends GameEngine {
 		}
 	}
 
-	public final void moveTowardPoint(byte side, byte slot, int[] force) {
+	public final void moveTowardPoint(byte side, byte slot, int[] destination) {
 		int[] state = getPlayer(side, slot);
-		seekPoint(state, force);
+		seekPoint(state, destination);
 	}
 
 	public final void moveToward(byte side, byte slot, byte targetSide, byte targetSlot) {
@@ -7218,33 +7218,33 @@ public final class GameScreen extends GameEngine {
 		pursueTarget(state, ballCopy, speed);
 	}
 
-	public final int[] accelerateUpTo(byte side, byte slot, int[] target, int speed) {
+	public final int[] accelerateUpTo(byte side, byte slot, int[] steer, int maxSpeed) {
 		int[] state = getPlayer(side, slot);
-		int speed1 = getTeamStat(side, 0);
+		int maxAccel = getTeamStat(side, 0);
 		int speed2 = getTeamStat(side, 2);
 
-		// In action 2 (car[21]), both speeds are forced to 14 units, overriding the caller's
-		// speed.
+		// In action 2 (state[21]), both speeds are forced to 14 units, overriding the caller's
+		// maxSpeed.
 		if (state[21] == 2) {
-			speed = intToFixed(14);
-			speed1 = intToFixed(14);
+			maxSpeed = intToFixed(14);
+			maxAccel = intToFixed(14);
 		}
 
-		return steerVelocity(state, target, speed1, speed, speed2);
+		return steerVelocity(state, steer, maxAccel, maxSpeed, speed2);
 	}
 
-	public final int[] accelerate(byte side, byte slot, int[] waypoint) {
+	public final int[] accelerate(byte side, byte slot, int[] steer) {
 		int[] state = getPlayer(side, slot);
-		int posVelocity = getTeamStat(side, 1);
-		int negVelocity = getTeamStat(side, 0);
+		int maxSpeed = getTeamStat(side, 1);
+		int maxAccel = getTeamStat(side, 0);
 		int delta = getTeamStat(side, 2);
 
 		if (state[21] == 2) {
-			posVelocity = intToFixed(14);
-			negVelocity = intToFixed(14);
+			maxSpeed = intToFixed(14);
+			maxAccel = intToFixed(14);
 		}
 
-		return steerVelocity(state, waypoint, negVelocity, posVelocity, delta);
+		return steerVelocity(state, steer, maxAccel, maxSpeed, delta);
 	}
 
 	public final void steerInDirection(byte side, byte slot, byte direction) {
@@ -7256,14 +7256,14 @@ public final class GameScreen extends GameEngine {
 			state = getPlayer(side, slot);
 			if (state[9] != 5) {
 				int maxSpeed = getTeamStat(side, 1);
-				int[] direction2 = new int[3];
+				int[] keyVector = new int[3];
 
 				if (isDirUp(direction)) {
-					direction2[1] = intToFixed(-4);
+					keyVector[1] = intToFixed(-4);
 				} else if (isDirDown(direction)) {
-					direction2[1] = intToFixed(4);
+					keyVector[1] = intToFixed(4);
 				}
-				int[] clamped = clampLength(direction2, maxSpeed);
+				int[] clamped = clampLength(keyVector, maxSpeed);
 				state[3] = clamped[0];
 				state[4] = clamped[1];
 			}
@@ -7271,40 +7271,40 @@ public final class GameScreen extends GameEngine {
 			heldKey = 0;
 			releasedKey = 0;
 		} else {
-			int[] heading = getVelocity(getPlayer(side, slot));
-			int[] direction2 = new int[3];
+			int[] currentVelocity = getVelocity(getPlayer(side, slot));
+			int[] keyVector = new int[3];
 
 			if (isDirUp(direction)) {
-				direction2[1] = -128;
+				keyVector[1] = -128;
 			} else if (isDirDown(direction)) {
-				direction2[1] = 128;
+				keyVector[1] = 128;
 			}
 
 			if (isDirLeft(direction)) {
-				direction2[0] = -128;
+				keyVector[0] = -128;
 			} else if (isDirRight(direction)) {
-				direction2[0] = 128;
+				keyVector[0] = 128;
 			}
 
 			// Direction 0 steers back against the unit's current mid vector.
 			if (direction == 0) {
-				direction2[0] = -heading[0];
-				direction2[1] = -heading[1];
+				keyVector[0] = -currentVelocity[0];
+				keyVector[1] = -currentVelocity[1];
 			}
 
-			accelerate(side, slot, direction2);
+			accelerate(side, slot, keyVector);
 		}
 	}
 
-	public final void setVelocity(byte side, byte slot, int[] position) {
+	public final void setVelocity(byte side, byte slot, int[] newVelocity) {
 		int[] state = getPlayer(side, slot);
 		int speed = getTeamStat(side, 1);
-		int[] clamped = clampLength(position, speed);
+		int[] clamped = clampLength(newVelocity, speed);
 		state[3] = clamped[0];
 		state[4] = clamped[1];
 
 		// The heading is updated only for non-keeper units that actually move. A direction change
-		// restarts the walk frame in car[10].
+		// restarts the animation frame in state[10].
 		if (slot != 4 && fixedToInt(length(clamped)) != 0) {
 			byte oldDirection = getDirection(state);
 			int[] unit = normalize(clamped);
@@ -7356,7 +7356,7 @@ public final class GameScreen extends GameEngine {
 		if (timeStopActive) {
 			return;
 		}
-		int[] car = getPlayer(side, slot);
+		int[] playerRow = getPlayer(side, slot);
 		if (!canAct(side, slot)) {
 			return;
 		}
@@ -7366,12 +7366,12 @@ public final class GameScreen extends GameEngine {
 				return;
 			}
 		}
-		int[] array = (side == 1) ? homeItemStatus : awayItemStatus;
+		int[] status = (side == 1) ? homeItemStatus : awayItemStatus;
 		// Status layout: [0] active, [1] action, [2] remaining ticks (50), [3] cooldown.
-		array[0] = 1;
-		array[1] = action;
-		array[2] = 50;
-		car[21] = action;
+		status[0] = 1;
+		status[1] = action;
+		status[2] = 50;
+		playerRow[21] = action;
 		if (action == 4) {
 			timeStopActive = true;
 			// The side goes in the high nibble and the slot in the low nibble. Side 1, slot 3
@@ -7379,19 +7379,19 @@ public final class GameScreen extends GameEngine {
 			timeStopOwner = (byte) ((side << 4) | slot);
 			timeStopStrength = 0;
 		} else if (action == 1) {
-			car[9] = 7;
-			car[10] = 0;
-			car[3] = 0;
-			car[4] = 0;
+			playerRow[9] = 7;
+			playerRow[10] = 0;
+			playerRow[3] = 0;
+			playerRow[4] = 0;
 			resetStatus(side);
 		} else if (action == 3) {
 			// x in the high half, y in the low half
-			int val = (fixedToInt(car[0]) << 16)
-					| (fixedToInt(car[1]) + 30);
-			int[] array2 = (side == 1) ? homeIcePatch : awayIcePatch;
-			array2[0] = val;
-			array2[1] = 0;
-			array2[2] = 1;
+			int packedPos = (fixedToInt(playerRow[0]) << 16)
+					| (fixedToInt(playerRow[1]) + 30);
+			int[] icePatch = (side == 1) ? homeIcePatch : awayIcePatch;
+			icePatch[0] = packedPos;
+			icePatch[1] = 0;
+			icePatch[2] = 1;
 		}
 		if (side == 0) {
 			awayItemBannerShown = true;
@@ -7449,16 +7449,16 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public final boolean isInZone(byte side, byte slot) {
-		int[] attackData = (side == 1) ? awayIcePatch : homeIcePatch;
+		int[] icePatch = (side == 1) ? awayIcePatch : homeIcePatch;
 		int[] statusArray = (side == 1) ? awayItemStatus : homeItemStatus;
-		boolean specialActive = (statusArray[0] == 1 && statusArray[1] == 3);
-		if (!specialActive)
+		boolean iceActive = (statusArray[0] == 1 && statusArray[1] == 3);
+		if (!iceActive)
 			return false;
 		// The zone counts only on the last frame of animation animationFrames[3][0].
-		if (attackData[1] == animationFrames[3][0].length - 1) {
+		if (icePatch[1] == animationFrames[3][0].length - 1) {
 			// 130 x 60 area around the packed x/y of the zone
-			int left = (attackData[0] >> 16) - 65;
-			int top = (attackData[0] & 0xffff) - 30;
+			int left = (icePatch[0] >> 16) - 65;
+			int top = (icePatch[0] & 0xffff) - 30;
 			if (isInRect(getPlayerX(side, slot), getPlayerY(side, slot), left, top, 130, 60)) {
 				return true;
 			}
@@ -7499,32 +7499,32 @@ public final class GameScreen extends GameEngine {
 				resetStatus(side);
 				return;
 			}
-			int[] specialStatus = (side == 1) ? homeIcePatch : awayIcePatch;
+			int[] icePatch = (side == 1) ? homeIcePatch : awayIcePatch;
 			// Action 3 survives one extra tick through entry [2], then ends once entry [1] is 0.
-			if (specialStatus[2] == 1) {
-				specialStatus[2] = 0;
-			} else if (specialStatus[1] == 0) {
+			if (icePatch[2] == 1) {
+				icePatch[2] = 0;
+			} else if (icePatch[1] == 0) {
 				resetStatus(side);
 			}
 		}
 	}
 
 	public final void resetStatus(byte side) {
-		int[] array = (side == 1) ? homeItemStatus : awayItemStatus;
-		array[0] = 0;
-		array[1] = 0;
-		array[2] = 0;
-		// This sets a cooldown of 300, unlike clearStatus. Both reload every car[20] delay.
-		array[3] = 300;
+		int[] status = (side == 1) ? homeItemStatus : awayItemStatus;
+		status[0] = 0;
+		status[1] = 0;
+		status[2] = 0;
+		// This sets a cooldown of 300, unlike clearStatus. Both reload every entry-20 delay.
+		status[3] = 300;
 		resetAnimDelays();
 	}
 
 	public final void clearStatus(byte side) {
-		int[] array = (side == 1) ? homeItemStatus : awayItemStatus;
-		array[0] = 0;
-		array[1] = 0;
-		array[2] = 0;
-		array[3] = 0;
+		int[] status = (side == 1) ? homeItemStatus : awayItemStatus;
+		status[0] = 0;
+		status[1] = 0;
+		status[2] = 0;
+		status[3] = 0;
 		resetAnimDelays();
 	}
 
@@ -7635,38 +7635,38 @@ public final class GameScreen extends GameEngine {
 		performMove(side, slot, target);
 	}
 
-	public final void dribbleThenShoot(byte side, byte slot, int range) {
+	public final void dribbleThenShoot(byte side, byte slot, int cellIndex) {
 
 		// Side 0 may start an AI action before moving. A closed slot is sent to its default spot
 		// instead.
 		if (side == 0 && shouldUseItem(slot))
 			maybeStartAction(slot);
-		if (!isOnPlanCell(side, slot, range)) {
-			moveToPlanCell(side, slot, range);
+		if (!isOnPlanCell(side, slot, cellIndex)) {
+			moveToPlanCell(side, slot, cellIndex);
 			return;
 		}
 		aimAtGoal(side, slot);
 		shoot(side, slot);
 	}
 
-	public final void moveToCellFacingHolder(byte side, byte slot, int range) {
-		if (!isOnPlanCell(side, slot, range)) {
-			moveToPlanCell(side, slot, range);
+	public final void moveToCellFacingHolder(byte side, byte slot, int cellIndex) {
+		if (!isOnPlanCell(side, slot, cellIndex)) {
+			moveToPlanCell(side, slot, cellIndex);
 			return;
 		}
 		faceTeammate(side, slot, possessionPlayer);
 	}
 
-	public final void dribbleThenPass(byte side, byte slot, byte target, int range) {
-		if (!isOnPlanCell(side, slot, range)) {
-			moveToPlanCell(side, slot, range);
+	public final void dribbleThenPass(byte side, byte slot, byte receiverSlot, int cellIndex) {
+		if (!isOnPlanCell(side, slot, cellIndex)) {
+			moveToPlanCell(side, slot, cellIndex);
 			return;
 		}
-		faceTeammate(side, slot, target);
+		faceTeammate(side, slot, receiverSlot);
 		if (side == 1) {
-			homePassTarget = target;
+			homePassTarget = receiverSlot;
 		} else {
-			awayPassTarget = target;
+			awayPassTarget = receiverSlot;
 		}
 		shootOrPass(side, slot);
 	}

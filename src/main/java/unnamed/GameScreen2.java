@@ -728,8 +728,8 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     public final void drawWrappedText(Graphics g, String text, int startX, int startY, int dummy,
-                                      int color, boolean center, boolean useMaxLines) {
-        drawWrappedTextLimited(g, text, startX, startY, dummy, color, center, useMaxLines, 50);
+                                      int color, boolean center, boolean unlimitedLines) {
+        drawWrappedTextLimited(g, text, startX, startY, dummy, color, center, unlimitedLines, 50);
     }
 
     /**
@@ -738,7 +738,7 @@ public final class GameScreen2 extends GameCanvas {
      * starts at character index game.wrapStartIndex, not at 0.
      */
     public final void drawWrappedTextLimited(Graphics g, String text, int startX, int startY, int dummy,
-                                             int color, boolean center, boolean useMaxLines, int lineHeightOverride) {
+                                             int color, boolean center, boolean unlimitedLines, int maxHeight) {
         int lineX = startX;
         int lineY = startY;
         int textLen = text.length();
@@ -777,10 +777,10 @@ public final class GameScreen2 extends GameCanvas {
             // wrap to next line if width exceeded
             if (lineX + segWidth >= screenWidth - startX) {
                 lineIndex++;
-                // When useMaxLines is false, the limit is (lineIndex + 1) * lineHeight <=
-                // lineHeightOverride. With lineHeight 12 and a limit of 50, lineIndex 3 passes (48)
+                // When unlimitedLines is false, the limit is (lineIndex + 1) * lineHeight <=
+                // maxHeight. With lineHeight 12 and a limit of 50, lineIndex 3 passes (48)
                 // and lineIndex 4 stops (60), so at most four lines are drawn.
-                if (!useMaxLines && startY + (lineIndex + 1) * game.lineHeight > startY + lineHeightOverride &&
+                if (!unlimitedLines && startY + (lineIndex + 1) * game.lineHeight > startY + maxHeight &&
                         segEnd <= textLen) {
                     break;
                 }
@@ -841,7 +841,7 @@ public final class GameScreen2 extends GameCanvas {
                 lineY += game.lineHeight + 8;
                 lineCount++;
                 lineIndex++;
-                if (!useMaxLines && startY + (lineIndex + 1) * game.lineHeight > startY + lineHeightOverride &&
+                if (!unlimitedLines && startY + (lineIndex + 1) * game.lineHeight > startY + maxHeight &&
                         segEnd <= textLen) {
                     break;
                 }
@@ -1545,30 +1545,30 @@ public final class GameScreen2 extends GameCanvas {
         int posY;
         int animFrame;
         if (game.homeItemStatus[0] == 1 && game.homeItemStatus[1] == 3) {
-            int[] passPos = game.homeIcePatch;
-            posX = (passPos[0] >> 16) + game.cameraX;
+            int[] homePatch = game.homeIcePatch;
+            posX = (homePatch[0] >> 16) + game.cameraX;
             // The low half is masked and so unsigned. The high half comes from an arithmetic shift
             // and so keeps its sign.
-            posY = (passPos[0] & 0xffff) + game.cameraY;
-            animFrame = passPos[1];
+            posY = (homePatch[0] & 0xffff) + game.cameraY;
+            animFrame = homePatch[1];
             drawAnimationFrame(g, 3, 0, animFrame, posX, posY, false);
-            if (passPos[2] == 1) {
-                passPos[1] = (animFrame == game.animationFrames[3][0].length - 1) ? animFrame : animFrame + 1;
+            if (homePatch[2] == 1) {
+                homePatch[1] = (animFrame == game.animationFrames[3][0].length - 1) ? animFrame : animFrame + 1;
             } else {
-                passPos[1] = (animFrame == 0) ? animFrame : animFrame - 1;
+                homePatch[1] = (animFrame == 0) ? animFrame : animFrame - 1;
             }
         }
 
         if (game.awayItemStatus[0] == 1 && game.awayItemStatus[1] == 3) {
-            int[] enemyPos = game.awayIcePatch;
-            posX = (enemyPos[0] >> 16) + game.cameraX;
-            posY = (enemyPos[0] & 0xffff) + game.cameraY;
-            animFrame = enemyPos[1];
+            int[] awayPatch = game.awayIcePatch;
+            posX = (awayPatch[0] >> 16) + game.cameraX;
+            posY = (awayPatch[0] & 0xffff) + game.cameraY;
+            animFrame = awayPatch[1];
             drawAnimationFrame(g, 3, 0, animFrame, posX, posY, false);
-            if (enemyPos[2] == 1) {
-                enemyPos[1] = (animFrame == game.animationFrames[3][0].length - 1) ? animFrame : animFrame + 1;
+            if (awayPatch[2] == 1) {
+                awayPatch[1] = (animFrame == game.animationFrames[3][0].length - 1) ? animFrame : animFrame + 1;
             } else {
-                enemyPos[1] = (animFrame == 0) ? animFrame : animFrame - 1;
+                awayPatch[1] = (animFrame == 0) ? animFrame : animFrame - 1;
             }
         }
     }
@@ -1697,10 +1697,10 @@ public final class GameScreen2 extends GameCanvas {
                     }
 
                     int animation = game.getPlayerAnim((byte) side, index);
-                    byte target = game.getPlayerAnimFrame((byte) side, index);
-                    int order = GameScreen.getSpriteGroup((byte) side, index);
+                    byte frameIndex = game.getPlayerAnimFrame((byte) side, index);
+                    int spriteGroup = GameScreen.getSpriteGroup((byte) side, index);
                     byte slotState = game.getPlayerState((byte) side, index);
-                    boolean selectable = isMirrored(animation, game.getPlayerDirection((byte) side, index));
+                    boolean mirror = isMirrored(animation, game.getPlayerDirection((byte) side, index));
                     int x = game.getPlayerX((byte) side, index) + game.cameraX;
                     int y = game.getPlayerY((byte) side, index) + game.cameraY + 15;
                     // Side 0, index 4 is drawn 15 px lower while opponentTeam is 3.
@@ -1709,30 +1709,30 @@ public final class GameScreen2 extends GameCanvas {
                     }
 
                     // States 7 and 8 draw the imageGroups[3] image at the player's feet. The clip
-                    // cuts off the body below y - 18, and the body is pushed down by target * 8 px
-                    // (state 7) or (4 - target) * 8 px (state 8). For example, target 1 gives 8
+                    // cuts off the body below y - 18, and the body is pushed down by frameIndex * 8
+                    // px (state 7) or (4 - frameIndex) * 8 px (state 8). For example, frameIndex 1 gives 8
                     // and 24 px.
                     if (slotState == 7) {
-                        g.drawImage(game.imageGroups[3][target], x, y - 10, 33);
+                        g.drawImage(game.imageGroups[3][frameIndex], x, y - 10, 33);
                         g.setClip(0, 0, screenWidth, y - 18);
 
                         try {
                             // An exception from one animation frame is swallowed so that the rest
                             // of the scene still gets drawn.
-                            drawAnimationFrame(g, order, animation, target, x, y + (target << 3), selectable);
+                            drawAnimationFrame(g, spriteGroup, animation, frameIndex, x, y + (frameIndex << 3), mirror);
                         } catch (Exception e) {
                         }
                     } else if (slotState == 8) {
-                        g.drawImage(game.imageGroups[3][target], x, y - 10, 33);
+                        g.drawImage(game.imageGroups[3][frameIndex], x, y - 10, 33);
                         g.setClip(0, 0, screenWidth, y - 18);
 
                         try {
-                            drawAnimationFrame(g, order, animation, target, x, y + ((4 - target) << 3), selectable);
+                            drawAnimationFrame(g, spriteGroup, animation, frameIndex, x, y + ((4 - frameIndex) << 3), mirror);
                         } catch (Exception e) {
                         }
                     } else {
                         try {
-                            drawAnimationFrame(g, order, animation, target, x, y, selectable);
+                            drawAnimationFrame(g, spriteGroup, animation, frameIndex, x, y, mirror);
                         } catch (Exception e) {
                         }
                     }
