@@ -1602,7 +1602,7 @@ public final class GameScreen extends GameEngine {
 
       dos.flush();
       byteData = baos.toByteArray();
-      // Record 1 is overwritten once the store has any record. The first insertHighScore in a new store
+      // Record 1 is overwritten once the store has any record. The first addRecord in a new store
       // gets id 1.
       if (rs.getNumRecords() > 0)
       {
@@ -1938,8 +1938,8 @@ public final class GameScreen extends GameEngine {
       // fall through
 
     case 19:
-      // resultMusicStarted limits music start to once. homeGoals compared with awayGoals selects
-      // the variant of track 1.
+      // resultMusicStarted limits music start to once. homeGoals above awayGoals plays track 1
+      // (win), otherwise track 2 (lose).
       if (!resultMusicStarted)
       {
         if (soundEnabled)
@@ -2835,8 +2835,8 @@ public final class GameScreen extends GameEngine {
 				opponents[p][6] = intToFixed(-1);
 				team[p][6] = intToFixed(1);
 				// Fields 18/19 hold each player's base x/y. x is clamped to its own half, leaving
-				// centerGap clear around midlineX. With midlineX 240 and centerGap 40, the limits
-				// are 220 and 260.
+				// circleWidth / 2 clear on each side of midLineX. With midLineX 252 and circleWidth
+				// 87, the limits are 209 and 295.
 				opponents[p][0] = Math.max(opponents[p][18], intToFixed(GameScreen2.midLineX + (GameScreen2.circleWidth >> 1)));
 				team[p][0] = Math.min(team[p][18], intToFixed(GameScreen2.midLineX - (GameScreen2.circleWidth >> 1)));
 			} else {
@@ -3235,7 +3235,7 @@ public final class GameScreen extends GameEngine {
 		byte   i       = 0;
 		// The last slot is never a candidate. Only a strictly lower cost replaces the current
 		// best, so ties keep the earlier slot. Returns -1 when no slot qualifies.
-		while (i < slots - 1) { // skip kicker slot (slots-1)
+		while (i < slots - 1) { // skip the keeper (slot slots-1)
 			int cost = computeCost (side, i);
 			if (getPlayerValue (side, i, 9) != 4
 					&& cost != -1) {
@@ -3265,8 +3265,8 @@ public final class GameScreen extends GameEngine {
 		if( ballData[9] == 1 ){
 			ball = getPlayer (possessionSide, possessionPlayer);
 		} else{ ball = ballData; }
-		// -1 marks a slot that isRange puts within reach of the ball's path. Otherwise the cost is
-		// the length of the slot offset rejected against the ball's tail vector.
+		// -1 marks a slot outside the 45-degree cone ahead of the ball (isOutsideCone). Otherwise
+		// the cost is the length of the slot offset rejected against the ball's facing.
 		if (isOutsideCone (getPosition (ball), getFacing (ball), getPosition (slot))) {
 			return -1;
 		}
@@ -3425,8 +3425,7 @@ public final class GameScreen extends GameEngine {
 		if (getPlayerState (possessionSide, possessionPlayer) == 5) {
 			return;
 		}
-		// Straight steering places the ball 5 units high, half of stat 3 ahead in the slot's
-		// facing.
+		// The keeper holds the ball 5 units high, half of stat 3 ahead in his facing.
 		int holdHeight = 5;
 		int[] aim    = getPosition (active);
 		if (active[15] == 1)  {
@@ -3448,8 +3447,8 @@ public final class GameScreen extends GameEngine {
 		ballData[3] = 0;
 		ballData[4] = 0;
 		ballData[5] = 0;
-		// Slot 4 uses straight steering. Other holders place the ball ahead along their tail by
-		// the margin radius.
+		// Slot 4, the keeper, holds it in his hands. Other holders place the ball ahead along
+		// their facing by the ball radius.
 		if (possessionPlayer == 4) {
 			placeBallAtKeeper ();
 			return;
@@ -3912,7 +3911,7 @@ public final class GameScreen extends GameEngine {
 		if (x > GameScreen2.leftPenaltyBoxBottomX) {
 			return false;
 		}
-		// The y range is narrowed by 10 pixels at each end before the slanted edge is tested.
+		// The y range is widened by 10 pixels at each end before the slanted edge is tested.
 		if (! isBetween (y, GameScreen2.penaltyBoxBottomY + 10, GameScreen2.penaltyBoxTopY - 10)) {
 			return false;
 		}
@@ -4049,7 +4048,7 @@ public final class GameScreen extends GameEngine {
 				}
 
 			}
-			// The push is added to the tail and normalized before it becomes car 1's heading.
+			// The push is added to the facing and normalized before it becomes the taker's heading.
 			int[] newHeading = normalize(add( velocity , tail ));
 			homeTeam[1][6] = newHeading[0];
 			homeTeam[1][7] = newHeading[1];
@@ -4069,7 +4068,7 @@ public final class GameScreen extends GameEngine {
 			checkGoal();
 			if (goalScored){ return; }
 		}
-		// A goalkeeper holding the ball ends the run and queues a crash.
+		// A goalkeeper holding the ball ends this penalty; play waits for fire.
 		if(hasBall((byte) 0, (byte) 4)) {
 			playStopped = true;
 			penaltyMissed = true;
@@ -4080,7 +4079,7 @@ public final class GameScreen extends GameEngine {
 			penaltyMissed = true;
 			return; 
 		}
-		// A ball at rest during a tackle hands the turn to the other side.
+		// A ball at rest after the shot hands the turn to the other side.
 		if(ballData[3] == 0 && ballData[4] == 0 && ballData[5] == 0 && shotInFlight){
 			playStopped = true;
 			penaltyMissed = true;
@@ -4094,13 +4093,13 @@ public final class GameScreen extends GameEngine {
 			return;
 		}
 		// countdownMs counts down by the frame time. Only after it goes negative does the AI kick,
-		// once per tackle.
+		// once per penalty.
 		if (countdownMs < 0L) {
 			if(! shotInFlight){
 				int ballRadius =  fixedToInt (intToFixed (getBallSize ())) >> 1;
 				int coinFlip	 = Math.abs (random.nextInt () % 2);
 				awayTeam[1][8] = 0;
-				// A coin flip aims at the top or bottom end of the left wall's rail span.
+				// A coin flip aims just inside the top or bottom post of the left goal.
 				if(coinFlip == 0){
 					int goalLineX = interpolate (GameScreen2.leftGoalLineTopX, GameScreen2.outerTopY,
 							GameScreen2.leftGoalLineBottomX, GameScreen2.outerBottomY, GameScreen2.smallBoxTopY + ballRadius);
@@ -4478,8 +4477,8 @@ public final class GameScreen extends GameEngine {
 				return;
 			}
 
-			// Records when fire was pressed, so that a second press within 1000 ms shoots instead
-			// of kicking.
+			// Records when fire was pressed, so that letting go within 1000 ms passes instead of
+			// shooting.
 			if (heldKey == GameCanvas.keyFire || heldKey == '5') {
 				lastFireTime = System.currentTimeMillis();
 				heldKey = 0;
@@ -4556,7 +4555,7 @@ public final class GameScreen extends GameEngine {
 							}
 
 							if (controlledPlayer != 4) {
-								// a quick second press after the fire key shoots instead of kicking
+								// let go within a second of the press: pass (or shoot with no target)
 								if (System.currentTimeMillis() - lastFireTime < 1000L && matchPeriod < 3) {
 									shootOrPass((byte) 1, controlledPlayer);
 								} else {
@@ -5048,8 +5047,9 @@ public final class GameScreen extends GameEngine {
             matrix[i][17] = data[i * 4 + 1];
             matrix[i][18] = data[i * 4 + 2];
             matrix[i][19] = data[i * 4 + 3];
-            // Side 0 is mirrored here and mirrored again when matchPeriod is 1, so with both the x
-            // columns 16 and 18 keep the values read. The y columns 17 and 19 are never mirrored.
+            // Team 0, the home side, is mirrored here and mirrored again when matchPeriod is 1, so
+            // with both the x columns 16 and 18 keep the values read. The y columns 17 and 19 are
+            // never mirrored.
             if (teamIndex == 0) {
                 matrix[i][16] = mirrorX(matrix[i][16]);
                 matrix[i][18] = mirrorX(matrix[i][18]);
@@ -5062,8 +5062,8 @@ public final class GameScreen extends GameEngine {
     }
     
     /**
-     * True when the selected player is on the half picked by field 15 of slot 4: left of CENTER_X
-     * when it is 1, at or right of CENTER_X otherwise.
+     * True when the selected player is on the half picked by field 15 of slot 4: left of midLineX
+     * when it is 1, at or right of midLineX otherwise.
      */
     public final boolean isControlledInOwnHalf(byte side) {
         if (getPlayerValue(side, (byte) 4, 15) == 1) {
@@ -5083,7 +5083,7 @@ public final class GameScreen extends GameEngine {
         if (getPlayerValue(side, (byte) 4, 15) == 1) {
             if (getPlayerX(side, controlledPlayer) < GameScreen2.midLineX) {
                 // The shift applies after the subtraction, giving half the signed distance rounded
-                // toward negative infinity: 3 units left of CENTER_X gives -2, 5 units right gives
+                // toward negative infinity: 3 units left of midLineX gives -2, 5 units right gives
                 // 2.
                 offset = getPlayerX(side, controlledPlayer) - GameScreen2.midLineX >> 1;
             } else offset = 0;
@@ -5137,7 +5137,7 @@ public final class GameScreen extends GameEngine {
                     pressBallHolder((byte) side, i);
                     tracked = i;
                 } else if (isNearFormationSpot((byte) side, i, false, getBallX(), getBallY())) {
-                    // For other ball[9] values this player neither moves nor tackles this call.
+                    // For other ballData[9] values this player neither moves nor tackles this call.
                     if (ballData[9] == 1 && possessionPlayer != 4) {
                         pressBallHolder((byte) side, i);
                         tracked = i;
@@ -5285,7 +5285,7 @@ public final class GameScreen extends GameEngine {
 
     public final int mirrorX(int originalX) {
         int x = fixedToInt(originalX);
-        // Reflects about the midpoint of INNER_LEFT_X and OUTER_RIGHT_X. If they summed to 100, x
+        // Reflects about the midpoint of the goal lines' top ends. If they summed to 100, x
         // 30 would become 70.
         int mirrored = (GameScreen2.rightGoalLineTopX + GameScreen2.leftGoalLineTopX) - x;
         return intToFixed(mirrored);
@@ -5889,7 +5889,7 @@ public final class GameScreen extends GameEngine {
         // without any move.
         if(ballData[9] == 1)
         {
-            // An out-of-range possessionPlayer on side 0 is steered and kicked instead of following
+            // A possessionPlayer of side 0 in the shooting zone aims and shoots instead of following
             // any plan.
             if(isInShootingZone((byte) 0, possessionPlayer))
             {
@@ -6161,8 +6161,8 @@ public final class GameScreen extends GameEngine {
     {
         if(ballData[9] == 1)
         {
-            // This check comes before the range check, so in this case even an out-of-range
-            // possessionPlayer follows attackPlanDuringTimeStop.
+            // This check comes before the shooting-zone check, so in this case even a
+            // possessionPlayer in the shooting zone follows attackPlanDuringTimeStop.
             if(awayItemStatus[0] == 1 && awayItemStatus[1] == 4)
             {
                 attackPlanDuringTimeStop();
@@ -6486,8 +6486,8 @@ public final class GameScreen extends GameEngine {
     //按 opponentTeam 选择判定方式
     public final boolean shouldUseItem(byte slot)
     {
-        // Placement is refused when awayItemUses is 0 or less or canAct refuses, whatever opponentTeam
-        // holds. A opponentTeam outside 1 to 4 also returns false.
+        // No item is used when awayItemUses is 0 or less or canAct refuses, whatever opponentTeam
+        // holds. An opponentTeam outside 1 to 4 also returns false.
         if(awayItemUses <= 0)
         {
             return false;
@@ -6648,7 +6648,7 @@ public final class GameScreen extends GameEngine {
             {
                 return;
             }
-            // Key 4096 takes the first character of keyChars[0] and confirms it at once through
+            // Key 4096 takes the first character of view.keypadLetters[0] and confirms it at once through
             // the '#' path. If that entry is empty, charAt throws, the catch keeps the previous
             // pendingLetter, and '#' commits that instead.
             if(keyCode == 4096)
@@ -6803,8 +6803,8 @@ public final class GameScreen extends GameEngine {
 	}
 
 	/**
-	 * 0..3 pick the four frames of this group and 4 always gives 20. 7 and 8 reuse the state-2
-	 * frame, and the rest give 0. The four getters below share this layout.
+	 * 0..3 pick the four animations of this group and 4 always gives 20. 7 and 8 reuse the
+	 * state-2 animation, and the rest give 0. The four getters below share this layout.
 	 */
 	public final byte getSideAnim(byte state) {
 		int frame = 0;
@@ -7586,7 +7586,7 @@ public final class GameScreen extends GameEngine {
 
 	public final boolean isInShootingZone(byte side, byte slot) {
 		int[] keeper = getPlayer(side, (byte) 4);
-		// Keeper entry 15 equal to 1 reverses which x direction counts as out.
+		// Keeper entry 15 equal to 1 reverses which end counts as the shooting zone.
 		if (keeper[15] == 1) {
 			if (getPlayerX(side, slot) > GameScreen2.rightPenaltyBoxTopX)
 				return true;
@@ -7637,7 +7637,7 @@ public final class GameScreen extends GameEngine {
 
 	public final void dribbleThenShoot(byte side, byte slot, int cellIndex) {
 
-		// Side 0 may start an AI action before moving. A closed slot is sent to its default spot
+		// Side 0 may start an AI action before moving. A player not yet on the cell is sent to it
 		// instead.
 		if (side == 0 && shouldUseItem(slot))
 			maybeStartAction(slot);

@@ -386,7 +386,7 @@ public final class GameScreen2 extends GameCanvas {
             g.drawImage(game.images[0], game.bonusMarkerX + game.cameraX, game.bonusMarkerY - bonusMarkerBob / 2 + game.cameraY, 3);
         }
 
-        // left and right side images
+        // the goals at both ends
         drawImageMirrored(g, game.imageGroups[1], 0, game.cameraX - 2 - game.goalShake, 206 + game.cameraY, 36, false);
         drawImageMirrored(g, game.imageGroups[1], 0, 442 + game.cameraX + game.goalShake, 104 + game.cameraY, 20, true);
 
@@ -733,7 +733,7 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     /**
-     * Word-wraps text on the assumption that every character is armor pixels wide. A segment
+     * Word-wraps text on the assumption that every character is charWidth pixels wide. A segment
      * ending in "| " forces a line break, and a segment ending in "#^" stops drawing. Wrapping
      * starts at character index game.wrapStartIndex, not at 0.
      */
@@ -760,7 +760,7 @@ public final class GameScreen2 extends GameCanvas {
 
             // measure segment width
             int segWidth;
-            // The "| " marker takes up no width. For example, "ab| " measures (4 - 2) * armor.
+            // The "| " marker takes up no width. For example, "ab| " measures (4 - 2) * charWidth.
             if (segment.endsWith("| ")) {
                 segWidth = (segment.length() - 2) * game.charWidth;
             } else if (segment.endsWith(" ")) {
@@ -814,7 +814,7 @@ public final class GameScreen2 extends GameCanvas {
 
             // advance X
             int advance;
-            // After "| " the pen still advances one character width, (length - 1) * armor. This
+            // After "| " the pen still advances one character width, (length - 1) * charWidth. This
             // does not matter, because the hard break below resets lineX.
             if (segment.endsWith("| ")) {
                 advance = (segment.length() - 1) * game.charWidth;
@@ -1224,7 +1224,7 @@ public final class GameScreen2 extends GameCanvas {
 
         // The trailing "_" acts as the input cursor after the entered name.
         drawText(g, game.playerName + game.pendingLetter + "_", centerX - 60, y0 + 22, 20, -1, 16777215);
-        // Left-aligned with useMaxLines false, so this key help is limited to the default 50 px of
+        // Left-aligned with unlimitedLines false, so this key help is limited to the default 50 px of
         // lines.
         drawWrappedText(g, "*\u952e-\u5220\u9664 | #\u952e-\u786e\u5b9a | 0-9-\u8f93\u5165", leftMargin + 18, y0 + 60, -1, 16777215, false, false);
         drawBottomButtons(g, "\u786e\u5b9a", "");
@@ -1298,8 +1298,8 @@ public final class GameScreen2 extends GameCanvas {
             g.fillRect(screenWidth - 41, screenHeight - 8, barWidth, 6);
         }
 
-        // Only one banner is shown per frame. The order of priority is goal, then bonusBannerShown, then
-        // throw-in, then enemy event.
+        // Only one banner is shown per frame. The order of priority is goal, then the bonus, then
+        // the home side's power item, then the opponent's.
         if (game.goalBannerShown) {
             drawGoalMessage(g);
         } else if (game.bonusBannerShown) {
@@ -1535,7 +1535,7 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     /**
-     * The candidate arrays pack a position as (x << 16) | y. Index 1 holds the animation frame and
+     * The ice-patch arrays pack a position as (x << 16) | y. Index 1 holds the animation frame and
      * index 2 the direction. Direction 1 plays forward and holds on the last frame; any other
      * value plays backward and holds on frame 0. These arrays are advanced each time they are
      * drawn.
@@ -1574,7 +1574,7 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     /**
-     * Animations 4-7, 12-15 and 20 can never be selected. Every other animation depends on
+     * Animations 4-7, 12-15 and 20 are never mirrored. Every other animation depends on
      * GameScreen.isDirLeft(direction).
      */
     public final boolean isMirrored(int animation, byte direction) {
@@ -1675,7 +1675,7 @@ public final class GameScreen2 extends GameCanvas {
                             GameScreen.ballFrame = GameScreen.ballFrame == game.imageGroups[2].length - 1 ? (byte) 0 : (byte) (GameScreen.ballFrame + 1);
                         }
 
-                        // While goalScored, the two side images are drawn again, clipped to a 15x15
+                        // While goalScored, the two goals are drawn again, clipped to a 15x15
                         // area at the ball image's position.
                         if (GameScreen.goalScored) {
                             g.setClip(game.getBallX() - (game.getBallSize() >> 1) + game.cameraX,
