@@ -176,9 +176,8 @@ public class GameEngine implements Runnable {
     }
 
     public final void loadMusicPlayers(String[] files, String type) {
-        int i = 0;
         musicPlayers = new Player[files.length];
-        for (i = 0; i < files.length; i++) {
+        for (int i = 0; i < files.length; i++) {
             loadMusicPlayer(files[i], type, i);
         }
     }
@@ -272,8 +271,7 @@ public class GameEngine implements Runnable {
                 // Frame sheets begin with a palette of three bytes per entry, so skipping count*3
                 // lands on the frame count.
                 short paletteSize = in.readShort();
-                int skip = paletteSize * 3;
-                in.skipBytes(skip);
+                in.skipBytes(paletteSize * 3);
                 counts[i] = in.readShort();
                 in.close();
             }
@@ -284,7 +282,7 @@ public class GameEngine implements Runnable {
     }
 
     public final Image[] loadSingleSheet(String path, boolean useNumbered) {
-        return loadSheetsBasic(new String[]{path}, (byte[][]) null, (byte[]) null, -1, useNumbered);
+        return loadSheetsBasic(new String[]{path}, null, null, -1, useNumbered);
     }
 
     /**
@@ -312,8 +310,8 @@ public class GameEngine implements Runnable {
      */
     public final Image[] loadSheetFull(String path, byte[][] palette1, byte[] palette2, int[] indices, boolean useNumbered, int offset, boolean directPalette) {
         DataInputStream in = null;
-        byte[][] palette = (byte[][]) null;
-        Image[] frames = (Image[]) null;
+        byte[][] palette = null;
+        Image[] frames = null;
         try {
             in = new DataInputStream(getClass().getResourceAsStream(path));
             palette = readPalette(in);
@@ -387,11 +385,9 @@ public class GameEngine implements Runnable {
     }
 
     public final byte[][] readPalette(java.io.DataInputStream in) throws IOException {
-        int i = 0;
-        byte[][] palette = (byte[][]) null;
         int count = in.readShort();
-        palette = new byte[count][3];
-        for (i = 0; i < count; i++) {
+        byte[][] palette = new byte[count][3];
+        for (int i = 0; i < count; i++) {
             for (int j = 0; j < 3; j++) {
                 palette[i][j] = in.readByte();
             }
@@ -403,11 +399,9 @@ public class GameEngine implements Runnable {
     public final byte[] buildPaletteChunk(byte[][] palette) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] result = null;
             int colorCount = palette.length;
             int length = colorCount * 3;
             out.write(toBigEndian4(length));
-            byte[] uncompressed = null;
             // start is taken after the length field, because a PNG chunk CRC covers only type and
             // data.
             int start = out.size();
@@ -417,12 +411,9 @@ public class GameEngine implements Runnable {
                     out.write(palette[i][j]);
                 }
             }
-            uncompressed = out.toByteArray();
             int chunkLen = out.size() - start;
-            long temp = crc32(uncompressed, start, chunkLen);
-            out.write(toBigEndian4(temp));
-            result = out.toByteArray();
-            return result;
+            out.write(toBigEndian4(crc32(out.toByteArray(), start, chunkLen)));
+            return out.toByteArray();
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
@@ -446,10 +437,9 @@ public class GameEngine implements Runnable {
                 pngHeader[16 + i] = frameData[i];
                 pngHeader[20 + i] = frameData[i + 4];
             }
-            long crc = 0L;
             out.write(pngHeader);
             // The CRC skips the first 12 bytes of pngHeader and covers the remaining 17.
-            crc = crc32(out.toByteArray(), 12, 17);
+            long crc = crc32(out.toByteArray(), 12, 17);
             out.write(toBigEndian4(crc));
             out.write(paletteChunk);
             out.write(pngTransparencyChunk);
@@ -521,9 +511,8 @@ public class GameEngine implements Runnable {
         }
 
         int c = 0xFFFFFFFF;
-        int n = 0;
 
-        for (n = len - 1; (n >= 0); n--) {
+        for (int n = len - 1; n >= 0; n--) {
             c = (int) crcTable[(c ^ buffer[offset++]) & 0xFF] ^ (c >>> 8);
         }
 
@@ -674,7 +663,7 @@ public class GameEngine implements Runnable {
     }
 
     public final String[] readStringTable(String path) {
-        String[] strings = (String[]) null;
+        String[] strings = null;
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
         int wordCount = 0;
         try {
