@@ -129,9 +129,6 @@ public final class GameScreen2 extends GameCanvas {
     public static String languageTitle;
 
     static {
-        String[] itemNames = {
-            "\u77ac\u95f4\u79fb\u52a8", "\u98de\u6bdb\u817f", "\u51b0\u9b54\u6cd5", "\u65f6\u95f4\u505c\u6b62"
-        };
         languages = new String[] {
             "english", "deutsche", "espa$ol", "franFais", "italiano", "czech",
             "portuguIs"
@@ -180,9 +177,8 @@ public final class GameScreen2 extends GameCanvas {
         topY = 0;
         scrollStartX = screenWidth - 112;
         scrollY = screenHeight - 21;
-        // Font.getFont(0, 0, 8) is the system face, plain style, small size. It is used for every
-        // text measurement and draw.
-        font = Font.getFont(0, 0, 8);
+        // The system face, plain style, small size is used for every text measurement and draw.
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -480,15 +476,14 @@ public final class GameScreen2 extends GameCanvas {
 
         drawBackground(g);
         drawFramedBox(g, centerX - (width >> 1), centerY - 45, width, 90);
-        drawText(g, optionsMenu[3], centerX, 0, 17, -1, 16777215);
+        drawText(g, optionsMenu[3], centerX, topY, 17, -1, 16777215);
 
-        int yy = 0;
         for (int i = 0; i < helpMenu.length; i++) {
             if (GameScreen.menuIndex == i) {
-                drawSprite(g, (byte) 0, x - 11, y + yy, 3);
+                drawSprite(g, (byte) 0, x - 11, y, 3);
                 drawText(g, helpMenu[i], x, y, 6, -1, 16777215);
             } else {
-                drawSprite(g, (byte) 1, x - 11, y + yy, 3);
+                drawSprite(g, (byte) 1, x - 11, y, 3);
                 drawText(g, helpMenu[i], x, y, 6, -1, 15759618);
             }
             y += 30;
@@ -582,7 +577,6 @@ public final class GameScreen2 extends GameCanvas {
         drawFramedBox(g, centerX - (width >> 1), centerY - 64, width, 128);
         drawText(g, "\u9009\u9879", centerX, topY, 17, -1, 16777215);
 
-        int yy = 0;
         for (int i = 0; i < optionsMenu.length; i++) {
             // The trailing space makes sure the label always contains a space. This keeps the
             // indexOf/substring split below valid.
@@ -594,28 +588,27 @@ public final class GameScreen2 extends GameCanvas {
             String restWords = "";
 
             if (game.languageIndex == 2 && i == 2) {
-                String s = label;
-                firstWord = s.substring(0, s.indexOf(' '));
-                restWords = s.substring(s.indexOf(' ') + 1, s.length());
+                firstWord = label.substring(0, label.indexOf(' '));
+                restWords = label.substring(label.indexOf(' ') + 1, label.length());
             }
 
             if (GameScreen.menuIndex == i) {
-                drawSprite(g, (byte) 0, x - 11, y + yy, 3);
+                drawSprite(g, (byte) 0, x - 11, y, 3);
                 // For language 2, item 2 is drawn as two parts. The second part starts charWidth *
                 // firstWord.length() + 4 px from the first.
                 if (game.languageIndex == 2 && i == 2) {
-                    drawText(g, firstWord, x - 0, y + yy, 6, -1, 16777215);
-                    drawText(g, restWords, x - 0 + game.charWidth * firstWord.length() + 4, y + yy, 6, -1, 16777215);
+                    drawText(g, firstWord, x, y, 6, -1, 16777215);
+                    drawText(g, restWords, x + game.charWidth * firstWord.length() + 4, y, 6, -1, 16777215);
                 } else {
-                    drawText(g, label, x - 0, y + yy, 6, -1, 16777215);
+                    drawText(g, label, x, y, 6, -1, 16777215);
                 }
             } else {
-                drawSprite(g, (byte) 1, x - 11, y + yy, 3);
+                drawSprite(g, (byte) 1, x - 11, y, 3);
                 if (game.languageIndex == 2 && i == 2) {
-                    drawText(g, firstWord, x - 0, y + yy, 6, -1, 15759618);
-                    drawText(g, restWords, x - 0 + game.charWidth * firstWord.length() + 4, y + yy, 6, -1, 15759618);
+                    drawText(g, firstWord, x, y, 6, -1, 15759618);
+                    drawText(g, restWords, x + game.charWidth * firstWord.length() + 4, y, 6, -1, 15759618);
                 } else {
-                    drawText(g, label, x - 0, y + yy, 6, -1, 15759618);
+                    drawText(g, label, x, y, 6, -1, 15759618);
                 }
             }
             y += 30;
@@ -639,31 +632,28 @@ public final class GameScreen2 extends GameCanvas {
 
         drawBackground(g);
         drawFramedBox(g, centerX - (width >> 1), centerY - 79, width, 158);
-        int xx = 0;
-        int yy = 0;
-
         drawText(g, mainMenu[0], centerX + 2, topY, 17, -1, 16777215);
 
         for (byte i = 0; i < opponentNames.length; i++) {
             String label = opponentNames[i] + " ";
             if (GameScreen.menuIndex == i) {
-                drawSprite(g, (byte) 0, x + xx - 16, y + yy, 3);
-                drawText(g, label, x + xx - 9 + 0, y + yy, 6, -1, 16777215);
+                drawSprite(g, (byte) 0, x - 16, y, 3);
+                drawText(g, label, x - 9, y, 6, -1, 16777215);
             } else {
-                drawSprite(g, (byte) 1, x + xx - 16, y + yy, 3);
+                drawSprite(g, (byte) 1, x - 16, y, 3);
                 // A team counts as unlocked if i < quickUnlockCount, and the first team always counts
                 // as unlocked while quickUnlockCount is 0. Locked rows use grey text and image 7
                 // instead of badge 3 + i. The selected row is always white.
                 if (i < game.quickUnlockCount || (game.quickUnlockCount == 0 && i == 0)) {
-                    drawText(g, label, x + xx - 9 + 0, y + yy, 6, -1, 15759618);
+                    drawText(g, label, x - 9, y, 6, -1, 15759618);
                 } else {
-                    drawText(g, label, x + xx - 9 + 0, y + yy, 6, -1, 5592405);
+                    drawText(g, label, x - 9, y, 6, -1, 5592405);
                 }
             }
             if (i < game.quickUnlockCount || (game.quickUnlockCount == 0 && i == 0)) {
-                drawImageByIndex(g, 3 + i, x + xx - 23 - 14, y + yy, 3);
+                drawImageByIndex(g, 3 + i, x - 23 - 14, y, 3);
             } else {
-                drawImageByIndex(g, 7, x + xx - 23 - 14, y + yy, 3);
+                drawImageByIndex(g, 7, x - 23 - 14, y, 3);
             }
             y += 32;
         }
@@ -959,7 +949,7 @@ public final class GameScreen2 extends GameCanvas {
 
         drawBackground(g);
         drawFramedBox(g, centerX - (width >> 1), centerY - 83, width, 166);
-        g.setFont(Font.getFont(64, 1, 16));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
         drawText(g, mainMenu[1], centerX, topY, 17, -1, 16777215);
 
         drawImageByIndex(g, 8, x + 82, y - 10, 33);
@@ -1078,14 +1068,13 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     public final void drawCredits(Graphics g) {
-        int textX = topY + 15;
         byte index = game.creditsScroll;
         int color = 0;
 
         g.setColor(0);
         drawBackground(g);
 
-        int lineY = textX;
+        int lineY = topY + 15;
         // Drawing starts from entry creditsScroll and stops before screenHeight - 30 or at the last
         // entry. Entry 2 is followed by the MIDlet-Version application property and uses a 12 px
         // step; every other entry uses 20 px.
@@ -1343,16 +1332,16 @@ public final class GameScreen2 extends GameCanvas {
     public final void drawText(Graphics g, String text, int x, int y, int anchor, int dummy, int color) {
         g.setColor(color);
 
-        if ((anchor & 32) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             y -= font.getHeight();
         }
-        if ((anchor & 1) == 1) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             x -= font.stringWidth(text) >> 1;
         }
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             x -= font.stringWidth(text);
         }
-        if ((anchor & 2) == 2) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             y -= font.getHeight() >> 1;
         }
 
@@ -1749,21 +1738,15 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     public final void drawEventMessage(Graphics g) {
-        byte side = 0;
-        String text = opponentTaunts[game.tauntIndex];
-        drawBanner(g, side, text);
+        drawBanner(g, (byte) 0, opponentTaunts[game.tauntIndex]);
     }
 
     public final void drawBonusCheer(Graphics g) {
-        byte side = -1;
-        String text = "\u52a0\u6cb9\uff01\u52a0\u6cb9\uff01";
-        drawBanner(g, side, text);
+        drawBanner(g, (byte) -1, "\u52a0\u6cb9\uff01\u52a0\u6cb9\uff01");
     }
 
     public final void drawItemCheer(Graphics g) {
-        byte side = 1;
-        String text = "\u52a0\u6cb9\uff01\u52a0\u6cb9\uff01";
-        drawBanner(g, side, text);
+        drawBanner(g, (byte) 1, "\u52a0\u6cb9\uff01\u52a0\u6cb9\uff01");
     }
 
     /**
@@ -1771,8 +1754,7 @@ public final class GameScreen2 extends GameCanvas {
      */
     public final void drawGoalMessage(Graphics g) {
         byte side = GameScreen.homeScoredLast ? (byte) 1 : (byte) 0;
-        String text = "\u8fdb\u7403\u4e86\uff01\uff01";
-        drawBanner(g, side, text);
+        drawBanner(g, side, "\u8fdb\u7403\u4e86\uff01\uff01");
     }
 
     public final int getImageWidth(int index) {
@@ -1786,7 +1768,6 @@ public final class GameScreen2 extends GameCanvas {
      * counted, so the first call draws the picture at x = 0.
      */
     public final void drawBanner(Graphics g, byte side, String text) {
-        int textX = 0;
         int anchor = 0;
         int slide = 0;
         int fullSlide = GameScreen.bannerTick * 7;
@@ -1857,8 +1838,7 @@ public final class GameScreen2 extends GameCanvas {
         // % binds with *, so the scroll offset is (3 * bannerTick) % (55 + len * charWidth). With len
         // 6, charWidth 10 and tick 10 that gives 30 % 115 = 30, so x = scrollStartX + 25. The tick
         // reset above runs first, so the last call draws the text back at its start offset.
-        textX = this.scrollStartX + 55 - 3 * GameScreen.bannerTick % (55 + text.length() * game.charWidth);
-        this.drawFontText(g, game.fontImages[1], text, textX, this.scrollY + 1, -1, 20);
+        this.drawFontText(g, game.fontImages[1], text, this.scrollStartX + 55 - 3 * GameScreen.bannerTick % (55 + text.length() * game.charWidth), this.scrollY + 1, -1, 20);
     }
 
     public final void drawSprite(Graphics g, byte type, int x, int y, int anchor) {
@@ -1892,15 +1872,15 @@ public final class GameScreen2 extends GameCanvas {
             shift = 7;
         }
 
-        this.drawText(g, title, centerX + 0, top + 5 + 34, 17, -1, 15759618);
+        this.drawText(g, title, centerX, top + 5 + 34, 17, -1, 15759618);
         this.drawText(g, "\u8fdb\u7403\u6570", centerX, top + 68, 17, -1, 15759618);
         // Values are placed at viewWidth / 4 and at viewWidth - viewWidth / 4. Language 3 moves
         // each 7 px further out and makes the box 8 px wider.
-        this.drawText(g, String.valueOf(GameScreen.homeGoals), (GameScreen.viewWidth >> 2) - 0 - shift, top + 68, 17, -1, 16777215);
-        this.drawText(g, String.valueOf(GameScreen.awayGoals), GameScreen.viewWidth + 0 - (GameScreen.viewWidth >> 2) + shift, top + 68, 17, -1, 16777215);
+        this.drawText(g, String.valueOf(GameScreen.homeGoals), (GameScreen.viewWidth >> 2) - shift, top + 68, 17, -1, 16777215);
+        this.drawText(g, String.valueOf(GameScreen.awayGoals), GameScreen.viewWidth - (GameScreen.viewWidth >> 2) + shift, top + 68, 17, -1, 16777215);
         this.drawText(g, "\u5c04\u95e8\u6570", centerX, top + 102, 17, -1, 15759618);
-        this.drawText(g, String.valueOf(GameScreen.homeShots), (GameScreen.viewWidth >> 2) - 0 - shift, top + 102, 17, -1, 16777215);
-        this.drawText(g, String.valueOf(GameScreen.awayShots), GameScreen.viewWidth + 0 - (GameScreen.viewWidth >> 2) + shift, top + 102, 17, -1, 16777215);
+        this.drawText(g, String.valueOf(GameScreen.homeShots), (GameScreen.viewWidth >> 2) - shift, top + 102, 17, -1, 16777215);
+        this.drawText(g, String.valueOf(GameScreen.awayShots), GameScreen.viewWidth - (GameScreen.viewWidth >> 2) + shift, top + 102, 17, -1, 16777215);
         this.drawText(g, "\u63a7\u7403\u7387", centerX, top + 136, 17, -1, 15759618);
         long possession = 100L;
         // If neither time has been counted, the left side shows 100 and the right side 0. For
@@ -1910,11 +1890,11 @@ public final class GameScreen2 extends GameCanvas {
             possession = GameScreen.homePossessionTime * 100L / total;
         }
 
-        this.drawText(g, (new StringBuffer()).append(possession).toString(), (GameScreen.viewWidth >> 2) - 0 - shift, top + 136, 17, -1, 16777215);
-        this.drawText(g, (new StringBuffer()).append(100L - possession).toString(), GameScreen.viewWidth + 0 - (GameScreen.viewWidth >> 2) + shift, top + 136, 17, -1, 16777215);
+        this.drawText(g, (new StringBuffer()).append(possession).toString(), (GameScreen.viewWidth >> 2) - shift, top + 136, 17, -1, 16777215);
+        this.drawText(g, (new StringBuffer()).append(100L - possession).toString(), GameScreen.viewWidth - (GameScreen.viewWidth >> 2) + shift, top + 136, 17, -1, 16777215);
         g.setColor(1973790);
         g.fillRect(0, screenHeight - 15, screenWidth, 15);
-        this.drawBottomButtons(g, "\u786e\u5b9a", (String) null);
+        this.drawBottomButtons(g, "\u786e\u5b9a", null);
     }
 
     /**
