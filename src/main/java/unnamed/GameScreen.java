@@ -334,8 +334,6 @@ public final class GameScreen extends GameEngine {
         int viewY = -cameraY + (viewHeight >> 1);
         int ballX = getBallX();
         int ballY = getBallY();
-        int offsetX = 0;
-        int offsetY = 0;
         // the further the view is from the ball, the bigger the step
         int stepX;
         // A distant ball is caught up quickly and a near one without jumping. With the view at 100
@@ -407,12 +405,8 @@ public final class GameScreen extends GameEngine {
 
     public GameScreen(GameFrameworkMIDlet midlet) {
         super(midlet);
-        byte[] offsets = new byte[4];
-        offsets[1] = 7;
-        offsets[2] = 12;
-        offsets[3] = 19;
         cupRound = 1;
-        cupLeg = 1;
+        cupLeg = FIRST_LEG;
         quickUnlockCount = 0;
         cupUnlockCount = 0;
         cupMatch = false;
@@ -640,11 +634,11 @@ public final class GameScreen extends GameEngine {
         resultMusicStarted = false;
         if (cupMatch) {
             cupMatch = false;
-            // At cup 5 or higher in cupLeg 1, play restarts from cup 1 with multiplier 1, and that
+            // At cup 5 or higher in the first leg, play restarts from cup 1 with multiplier 1, and that
             // is saved before the score is offered to the leaderboard.
-            if (cupRound >= 5 && cupLeg == 1) {
+            if (cupRound >= 5 && cupLeg == FIRST_LEG) {
                 cupRound = 1;
-                cupLeg = 1;
+                cupLeg = FIRST_LEG;
                 cupUnlockCount = 0;
                 multiplier = 1;
                 saveCupInfo();
@@ -657,9 +651,9 @@ public final class GameScreen extends GameEngine {
                 }
             } else {
                 if (awayGoals < homeGoals) {
-                    // An unlock is attempted only in cupLeg 2 when quickUnlockCount is not 5. State 11
+                    // An unlock is attempted only in the second leg when quickUnlockCount is not 5. State 11
                     // follows only when a cup was newly unlocked.
-                    if (cupLeg == 2 && quickUnlockCount != 5) {
+                    if (cupLeg == SECOND_LEG && quickUnlockCount != 5) {
                         if (tryUnlock(cupUnlockCount)) {
                             setState(11);
                         } else {
@@ -841,7 +835,7 @@ public final class GameScreen extends GameEngine {
                     return;
                 }
                 setState(4);
-                ((GameCanvas) view).loadResources();
+                view.loadResources();
                 saveSettings();
                 return;
             case 4:
@@ -1022,7 +1016,6 @@ public final class GameScreen extends GameEngine {
                 return;
             case 16:
                 {
-                    int delta = 0;
                     // creditsScroll stays within 0 to 15.
                     if (pressedKey == 50 || pressedKey == GameCanvas.keyUp) {
                         creditsScroll--;
@@ -1170,7 +1163,7 @@ public final class GameScreen extends GameEngine {
       break;
 
     case 2:
-      ((GameScreen2) view).refresh();
+      view.refresh();
       resetImageArrays();
       loadImage(IMAGE_BUTTON, "publisher");
       loadImage(IMAGE_BG, "bg_decal");
@@ -1313,7 +1306,7 @@ public final class GameScreen extends GameEngine {
         break;
       }
 
-      ((GameScreen2) view).refresh();
+      view.refresh();
       resetMatch();
       break;
 
@@ -1626,7 +1619,7 @@ public final class GameScreen extends GameEngine {
   }
 
   /**
-   * cupLeg alternates 1 and 2, and cupRound grows only on the 2 to 1 step. Leaving cupLeg 1 raises
+   * cupLeg alternates 1 and 2, and cupRound grows only on the 2 to 1 step. Leaving leg 1 raises
    * cupUnlockCount, capped at 5. quickUnlockCount follows it when they were equal, so 2/2 becomes 3/3. The new
    * state is saved at once.
    */
@@ -1708,7 +1701,7 @@ public final class GameScreen extends GameEngine {
       item2Unlocked = false;
       item3Unlocked = false;
       item4Unlocked = false;
-      cupLeg = 1;
+      cupLeg = FIRST_LEG;
       multiplier = 1;
       legResults = new String[]{"", "", "", "", "", "", "", ""};
 
@@ -1898,7 +1891,7 @@ public final class GameScreen extends GameEngine {
       // 3 reads.
       loadSettings();
       setState(2);
-      ((GameScreen2) view).refresh();
+      view.refresh();
       return;
 
     case 2:
@@ -1919,12 +1912,12 @@ public final class GameScreen extends GameEngine {
       return;
 
     case 4:
-      ((GameScreen2) view).refresh();
+      view.refresh();
       if (!introMusicStarted)
       {
         if (soundEnabled)
         {
-          ((GameScreen2) view).refresh();
+          view.refresh();
           playMusic(2, (byte) 0);
         }
         introMusicStarted = true;
@@ -1944,7 +1937,7 @@ public final class GameScreen extends GameEngine {
       {
         if (soundEnabled)
         {
-          ((GameScreen2) view).refresh();
+          view.refresh();
 
           if (homeGoals > awayGoals)
           {
@@ -1969,7 +1962,7 @@ public final class GameScreen extends GameEngine {
       break;
 
     case 13:
-      ((GameScreen2) view).refresh();
+      view.refresh();
       lastMatchTick = 0L;
       matchTickNow = 0L;
       countdownHeld = false;
@@ -2035,10 +2028,9 @@ public final class GameScreen extends GameEngine {
 
   public final int[] addScaled(int[] baseVec, int[] addVec, int factor)
   {
-    int[] temp1 = scale(addVec, factor);
     // The result is also kept in the static scaledSum, so every call overwrites what the previous
     // one left there.
-    scaledSum = add(baseVec, temp1);
+    scaledSum = add(baseVec, scale(addVec, factor));
 
     return scaledSum;
   }
@@ -2046,9 +2038,8 @@ public final class GameScreen extends GameEngine {
   public final int[] seekSteering(int[] fromPos, int[] fromVel, int[] toPos)
   {
     int[] toTarget = subtract(toPos, fromPos);
-    int[] temp2 = subtract(toTarget, fromVel);
 
-    return temp2;
+    return subtract(toTarget, fromVel);
   }
 
   /**
@@ -2059,8 +2050,7 @@ public final class GameScreen extends GameEngine {
    */
   public final int[] pursuitSteering(int[] chaserPos, int[] chaserVel, int[] chaserFacing, int[] targetPos, int[] targetVel, int[] targetFacing, int maxLead)
   {
-    int length = fixedToInt(length(targetVel));
-    if (length == 0)
+    if (fixedToInt(length(targetVel)) == 0)
     {
       return seekSteering(chaserPos, chaserVel, targetPos);
     }
@@ -2568,7 +2558,7 @@ public final class GameScreen extends GameEngine {
 					nextStep();
 					break;
 				case 6:
-					loadImage(1, "button1");
+					loadImage(IMAGE_BUTTON, "button1");
 					loadImage(2, "hud");
 					loadImage(7, "scoreboard");
 					nextStep();
@@ -3223,7 +3213,7 @@ public final class GameScreen extends GameEngine {
 			bannerStartTime = System.currentTimeMillis();
 			homeItemStatus[3] = 0;
 			homeItemUses++;
-			setPlayerState((byte) 1, controlledPlayer, (byte) 4);
+			setPlayerState((byte) 1, controlledPlayer, 4);
 		}
 		// Side 1 is resolved first, then side 0, so the side 0 push wins if the two disagree.
 		return resolveCollisions(side, index, (byte) 0, resolveCollisions(side, index, (byte) 1, target));
@@ -3380,8 +3370,7 @@ public final class GameScreen extends GameEngine {
 				return 4;
 			}
 		} else {
-			int dist;
-			if ((dist = length (subtract (ballPos, getPosition (keeperRow))))
+			if (length (subtract (ballPos, getPosition (keeperRow)))
 					< radius
 					&& ballData[2] < intToFixed (40)) {
 				givePossession (side, (byte) 4);
@@ -3400,10 +3389,9 @@ public final class GameScreen extends GameEngine {
 		// The first slot in index order that is within the radius takes the ball, not the nearest
 		// one.
 		for (byte i = 0; i <  slots - 1; i ++) {
-			int dist;
 			if (getPlayerValue (side, i, 9) != 4
-					&& (dist = length (
-					subtract (ball, getPosition (getPlayer (side, i)))))
+					&& length (
+					subtract (ball, getPosition (getPlayer (side, i))))
 					< radius) {
 				givePossession (side, i);
 				return i;
@@ -4017,14 +4005,6 @@ public final class GameScreen extends GameEngine {
 		if (side == 1) {
 			int[] selectedPlayer = homeTeam[1];
 			int[] tail = getFacing(selectedPlayer);
-			int[] outerCorner = new int[3];
-			outerCorner[0] = intToFixed (GameScreen2.rightGoalLineTopX);
-			outerCorner[1] = intToFixed (GameScreen2.outerTopY);
-			normalize(subtract(outerCorner, getPosition(selectedPlayer)));
-			int[] innerCorner = new int[3];
-			innerCorner[0] = intToFixed (GameScreen2.rightGoalLineBottomX);
-			innerCorner[1] = intToFixed (GameScreen2.outerBottomY);
-			normalize(subtract(innerCorner, getPosition(selectedPlayer)));
 			// Tail y beyond plus or minus 215 sets a horizontal push and remembers the direction
 			// in penaltySwerveDir. Past 240 in x, penaltySwerveDir 32 or 16 picks the vertical push.
 			if(tail[1] > 215){
@@ -4139,10 +4119,9 @@ public final class GameScreen extends GameEngine {
 				if (awayTeam[4][9] != 4) {
 					awayTeam[4][9] = 4;
 					awayTeam[4][10] = 0;
-					int coin;
 					// The value is 0 or 1, giving an even chance of starting the drift upward or
 					// downward.
-					if ((coin = Math.abs(this.random.nextInt() % 2)) == 0)
+					if (Math.abs(this.random.nextInt() % 2) == 0)
 						awayTeam[4][7] = intToFixed(-1);
 					else
 						awayTeam[4][7] = intToFixed(1);
@@ -4411,9 +4390,9 @@ public final class GameScreen extends GameEngine {
 			if (cupMatch) {
 				if (homeGoals > awayGoals) {
 					loadCupInfo();
-					if (cupLeg == 2) {
-						// In cupLeg 2 the result goes four entries further along, after the cupLeg 1
-						// results.
+					if (cupLeg == SECOND_LEG) {
+						// In the second leg the result goes four entries further along, after the
+						// first-leg results.
 						legResults[cupRound - 1 + 4] = new StringBuffer(String.valueOf(homeGoals)).append("-").append(awayGoals).toString();
 					} else {
 						legResults[cupRound - 1] = new StringBuffer(String.valueOf(homeGoals)).append("-").append(awayGoals).toString();
@@ -4425,7 +4404,7 @@ public final class GameScreen extends GameEngine {
 					advanceCupProgress();
 				} else {
 					loadCupInfo();
-					if (cupLeg == 2) {
+					if (cupLeg == SECOND_LEG) {
 						legResults[cupRound - 1 + 4] = new StringBuffer(String.valueOf(homeGoals)).append("-").append(awayGoals).toString();
 					} else {
 						legResults[cupRound - 1] = new StringBuffer(String.valueOf(homeGoals)).append("-").append(awayGoals).toString();
@@ -4438,7 +4417,7 @@ public final class GameScreen extends GameEngine {
 					saveCupInfo();
 					cupScore = 0;
 					cupRound = 1;
-					cupLeg = 1;
+					cupLeg = FIRST_LEG;
 					cupUnlockCount = 0;
 					multiplier = 1;
 					saveCupInfo();
@@ -4446,8 +4425,8 @@ public final class GameScreen extends GameEngine {
 			}
 
 			// The check reads the scores after the cup bookkeeping above. A draw counts as a loss
-			// (2). Winning cup 5 of cupLeg 1 zeroes cupScore (3).
-			if (homeGoals > awayGoals && cupRound == 5 && cupLeg == 1) {
+			// (2). Winning cup 5 in the first leg zeroes cupScore (3).
+			if (homeGoals > awayGoals && cupRound == 5 && cupLeg == FIRST_LEG) {
 				menuIndex = 3;
 				cupScore = 0;
 				saveCupInfo();
@@ -4629,8 +4608,6 @@ public final class GameScreen extends GameEngine {
 	public final boolean insertHighScore(String playerName, int insertScore) {
 		String carriedName = "";
 		int carriedScore = 0;
-		String newName = playerName;
-		int newScore = insertScore;
 		boolean inserted = false;
 
 		// The new entry takes the first slot whose score it equals or beats, so a tie ranks above
@@ -4649,12 +4626,12 @@ public final class GameScreen extends GameEngine {
 				carriedScore = nextScore;
 			}
 
-			if (newScore >= highScores[slot] && !inserted) {
+			if (insertScore >= highScores[slot] && !inserted) {
 				carriedName = highScoreNames[slot];
 				carriedScore = highScores[slot];
 
-				highScoreNames[slot] = newName;
-				highScores[slot] = newScore;
+				highScoreNames[slot] = playerName;
+				highScores[slot] = insertScore;
 
 				inserted = true;
 			}
@@ -4782,7 +4759,6 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public final int findBestCandidate(byte side, byte playerSlot) {
-		Object ball = null;
 		priorityCount = 0;
 		int[] cellArray = (side == 1 ? candidateCells[playerSlot] : null);
 		int cellCount = (side == 1 ? candidateCounts[playerSlot] : 0);
@@ -4793,7 +4769,6 @@ public final class GameScreen extends GameEngine {
 		for (int index = 0; index < cellCount; ++index) {
 			int cellId = cellArray[index];
 
-			int orbitOffset = 0;
 			int targetX = intToFixed(formationCells[cellId] >> 16);
 			int targetY = intToFixed(formationCells[cellId] & 0xffff);
 			int ballToCell = fixedSqrt(fixedMul(targetX - ballData[0], targetX - ballData[0]) + fixedMul(targetY - ballData[1], targetY - ballData[1]));
@@ -4805,9 +4780,9 @@ public final class GameScreen extends GameEngine {
 				// gives 20 and 30 px gives 80. A cell at exactly 50 px gets 0 and is skipped like
 				// a crowded one.
 				if ((overshoot = fixedToInt(ballToCell) - 50) < 0) {
-					priority = orbitOffset + (60 - overshoot);
+					priority = 60 - overshoot;
 				} else {
-					priority = orbitOffset + overshoot;
+					priority = overshoot;
 				}
 
 				int pressureCount = countNeighbours(cellId, side, playerSlot, 50);
@@ -4819,7 +4794,7 @@ public final class GameScreen extends GameEngine {
 			} else {
 				// Without the ball, a lower sum is better. Nearer cells and cells with more
 				// opponents inside the square are preferred.
-				priority = orbitOffset + ballToCell + ((homeTeam.length - 1) - countOverlaps(cellId, (side == 1 ? (byte) 0 : (byte) 1), 50));
+				priority = ballToCell + ((homeTeam.length - 1) - countOverlaps(cellId, (side == 1 ? (byte) 0 : (byte) 1), 50));
 			}
 
 			addPriority(priority);
@@ -4912,8 +4887,6 @@ public final class GameScreen extends GameEngine {
 		int ballSteps = 0;
 		int slotCount = getTeamSize(side);
 		int passReach = (side == 1 ? this.homePassReach : this.awayPassReach);
-		Object target = null;
-
 		int[] passer = getPlayer(side, playerSlot);
 
 		for (byte slotIndex = 0; slotIndex < slotCount - 1; ++slotIndex) {
@@ -5327,10 +5300,6 @@ public final class GameScreen extends GameEngine {
         
         int ballY = getBallY();
         int ballX = getBallX();
-        int targetX = 0;
-        int targetY = 0;
-        int targetZ = 0;
-        
         if (hasBall(side, (byte) 4)) {
             if (getPlayerValue(side, (byte) 4, 9) != 3
                     && getPlayerValue(side, (byte) 4, 9) != 5
@@ -5377,7 +5346,6 @@ public final class GameScreen extends GameEngine {
         } else if (!isInOwnPenaltyArea(side, ballX, ballY)) {
             returnKeeperToGoal(side);
         } else {
-            int reserved = 0;
             if (possessionPlayer != 4) {
                 if (getBallMode() != 1 && (fixedToInt(ballData[3]) != 0 || fixedToInt(ballData[4]) != 0
                         || !isBetween(getBallY(), getPlayerY(side, (byte) 4) + 20, getPlayerY(side, (byte) 4) - 20))) {
@@ -5746,8 +5714,6 @@ public final class GameScreen extends GameEngine {
         
         kickSpeed = getTeamStat(side, 11);
         
-        Object mowDirection = null;
-        
         byte passTarget = side == 1 ? homePassTarget : awayPassTarget;
         
         // Only a non-keeper kick with no pass target recorded and the ball heading toward the
@@ -5805,7 +5771,6 @@ public final class GameScreen extends GameEngine {
         int leftPad = fixedToInt(getTeamStat(side, 3) >> 1);
         int rightPad = leftPad;
         
-        int ox = 0; int oy = 0;
         int topBoundary = GameScreen2.outerTopY + leftPad;
         int bottomBoundary = GameScreen2.outerBottomY - leftPad;
         int leftBoundary = GameScreen2.leftGoalLineTopX + leftPad;
@@ -7034,9 +6999,8 @@ public final class GameScreen extends GameEngine {
 				// On frame 1 of state 5, the unit is pushed by stat 18's packed offsets. y is
 				// always added, and the x sign follows the heading in unit[6].
 				if (state == 5 && frame == 1 && (unit = getPlayer(side, slot))[7] > 0) {
-					int offset = getTeamStat(side, 18);
 					// high half is the x step, low half the y step
-					int stepX = offset >> 16;
+					int stepX = getTeamStat(side, 18) >> 16;
 					int stepY = getTeamStat(side, 18) & 0xffff;
 					unit[1] += intToFixed(stepY);
 					if (unit[6] > 0) {
@@ -7130,10 +7094,9 @@ public final class GameScreen extends GameEngine {
 	public final void updateAllAnims(byte side) {
 		int count = getTeamSize(side);
 
-		int slot;
 		// Slots 0..count-2 go through updateAnim; slot 4 is always animated afterwards by
 		// updateKeeperAnim.
-		for (slot = 0; slot < count - 1; ++slot) {
+		for (int slot = 0; slot < count - 1; ++slot) {
 			updateAnim(side, (byte) slot);
 		}
 
@@ -7168,10 +7131,9 @@ public final class GameScreen extends GameEngine {
 					int[] normTail = normalizedCopy(tail);
 					velocity = reject(diff, normTail);
 
-					int velLen = length(velocity);
 					// A rejection of zero length is replaced by its cross product with
 					// unitZ, so the push never vanishes.
-					if (fixedToInt(velLen) == 0) {
+					if (fixedToInt(length(velocity)) == 0) {
 						velocity = cross(velocity, unitZ);
 					}
 
@@ -7196,8 +7158,7 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public final void moveTowardPoint(byte side, byte slot, int[] destination) {
-		int[] state = getPlayer(side, slot);
-		seekPoint(state, destination);
+		seekPoint(getPlayer(side, slot), destination);
 	}
 
 	public final void moveToward(byte side, byte slot, byte targetSide, byte targetSlot) {
@@ -7248,12 +7209,10 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public final void steerInDirection(byte side, byte slot, byte direction) {
-		int[] state = null;
-
 		// Slot 4 moves only vertically, by 4 units clamped to stat 1, and not while in state 5.
 		// Key state is cleared either way.
 		if (slot == 4) {
-			state = getPlayer(side, slot);
+			int[] state = getPlayer(side, slot);
 			if (state[9] != 5) {
 				int maxSpeed = getTeamStat(side, 1);
 				int[] keyVector = new int[3];
