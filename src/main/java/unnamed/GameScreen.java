@@ -651,8 +651,8 @@ public final class GameScreen extends GameEngine {
                 }
             } else {
                 if (awayGoals < homeGoals) {
-                    // An unlock is attempted only in the second leg when quickUnlockCount is not 5. State 11
-                    // follows only when a cup was newly unlocked.
+                    // An unlock is attempted only in the second leg when quickUnlockCount is not 5.
+                    // State 11 follows only when a cup was newly unlocked.
                     if (cupLeg == SECOND_LEG && quickUnlockCount != 5) {
                         if (tryUnlock(cupUnlockCount)) {
                             setState(11);
@@ -721,8 +721,8 @@ public final class GameScreen extends GameEngine {
 
                 if (dialogOpen) {
                     // In the prompt, left and right flip menuIndex between 0 and 1. Select on 0
-                    // leaves for state 5 after clearing entries 0 and 3 of homeItemStatus and awayItemStatus;
-                    // select on 1 closes the prompt.
+                    // leaves for state 5 after clearing entries 0 and 3 of homeItemStatus and
+                    // awayItemStatus; select on 1 closes the prompt.
                     if (pressedKey != GameCanvas.keyLeft && pressedKey != 52 && pressedKey != GameCanvas.keyRight && pressedKey != 54) {
                         if (pressedKey != GameCanvas.keySelect && pressedKey != GameCanvas.keyFire && pressedKey != 53) {
                             break;
@@ -895,9 +895,10 @@ public final class GameScreen extends GameEngine {
                     if (quickUnlockCount == 0) {
                         return;
                     }
-                    // Down stops at quickUnlockCount - 1 and never goes beyond 3 when quickUnlockCount is above
-                    // 4. quickUnlockCount 2 allows entries 0 and 1; quickUnlockCount 6 allows 0 to 3. When
-                    // quickUnlockCount is 0, Down does nothing.
+                    // Down stops at quickUnlockCount - 1 and never goes beyond 3 when
+                    // quickUnlockCount is above 4. quickUnlockCount 2 allows entries 0 and 1;
+                    // quickUnlockCount 6 allows 0 to 3. When quickUnlockCount is 0, Down does
+                    // nothing.
                     if (quickUnlockCount > 0 && menuIndex < quickUnlockCount - 1) {
                         ++menuIndex;
                     }
@@ -1620,8 +1621,8 @@ public final class GameScreen extends GameEngine {
 
   /**
    * cupLeg alternates 1 and 2, and cupRound grows only on the 2 to 1 step. Leaving leg 1 raises
-   * cupUnlockCount, capped at 5. quickUnlockCount follows it when they were equal, so 2/2 becomes 3/3. The new
-   * state is saved at once.
+   * cupUnlockCount, capped at 5. quickUnlockCount follows it when they were equal, so 2/2 becomes
+   * 3/3. The new state is saved at once.
    */
   public final void advanceCupProgress()
   {
@@ -3204,8 +3205,8 @@ public final class GameScreen extends GameEngine {
 			step = clampLength(step, intToFixed(Math.max(0, fixedToInt(length(step)) - timeStopStrength)));
 		}
 		int[] target = add(getPosition(player), step);
-		// The controlled side 1 player arriving within 10 units of the cursor on both axes
-		// completes the pending pass and enters state 4.
+		// The controlled side 1 player arriving within 10 units of the bonus marker on both axes
+		// collects it: one more power-item use, no cooldown, and the player enters state 4.
 		if (bonusMarkerShown && side == 1 && index == controlledPlayer && isBetween(getPlayerX(side, index), bonusMarkerX - 10, bonusMarkerX + 10) && isBetween(getPlayerY(side, index), bonusMarkerY - 10, bonusMarkerY + 10)) {
 			bonusBannerShown = true;
 			bonusCollected = true;
@@ -3825,7 +3826,7 @@ public final class GameScreen extends GameEngine {
 		updateBothTeamAnims ();
 		int homeItemCooldown = homeItemStatus[3];
 		// A lead of two or more for awayGoals raises bonusMarkerShown once and places the
-		// cursor.
+		// marker at the centre spot.
 		if (! bonusMarkerShown && awayGoals - homeGoals >= 2
 				&& ! bonusCollected && homeItemCooldown == 0) {
 			bonusMarkerShown = true;
@@ -5049,7 +5050,8 @@ public final class GameScreen extends GameEngine {
     }
     
     /**
-     * Non-zero only on the half where isControlledInOwnHalf returns true; on the other half the offset is 0.
+     * Non-zero only on the half where isControlledInOwnHalf returns true; on the other half the
+     * offset is 0.
      */
     public final int lineOffset(byte side) {
         int offset = 0;
@@ -6405,8 +6407,8 @@ public final class GameScreen extends GameEngine {
             {
                 dribbleThenPass((byte) 0, possessionPlayer, (byte) 3, 3);
             }
-            // moveToCellFacingHolder for slot 3 runs whichever of the two branches above was taken. The two
-            // remaining slots go back to their saved targets rather than to fixed values.
+            // moveToCellFacingHolder for slot 3 runs whichever of the two branches above was taken.
+            // The two remaining slots go back to their saved targets rather than to fixed values.
             moveToCellFacingHolder((byte) 0, (byte) 3, 6);
             steerToSavedTarget((byte) 0, (byte) 1);
             steerToSavedTarget((byte) 0, (byte) 2);
@@ -6481,8 +6483,8 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * Needs a nonzero possessionSide, a ballData[9] other than 1, a ball position that isInOwnPenaltyArea
-     * rejects, and the slot within range of the ball.
+     * Needs a nonzero possessionSide, a ballData[9] other than 1, a ball position that
+     * isInOwnPenaltyArea rejects, and the slot within range of the ball.
      */
     public final boolean shouldUseTunnel(byte slot)
     {
@@ -6613,9 +6615,9 @@ public final class GameScreen extends GameEngine {
             {
                 return;
             }
-            // Key 4096 takes the first character of view.keypadLetters[0] and confirms it at once through
-            // the '#' path. If that entry is empty, charAt throws, the catch keeps the previous
-            // pendingLetter, and '#' commits that instead.
+            // Key 4096 takes the first character of view.keypadLetters[0] and confirms it at once
+            // through the '#' path. If that entry is empty, charAt throws, the catch keeps the
+            // previous pendingLetter, and '#' commits that instead.
             if(keyCode == 4096)
             {
                 String first = view.keypadLetters[0];

@@ -372,9 +372,10 @@ public final class GameScreen2 extends GameCanvas {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawPitch(g);
 
-        // bobbing marker while waiting for a pass
+        // the bonus marker bobs while it is shown
         if (game.bonusMarkerShown) {
-            // bonusMarkerBob cycles from 0 to 8, so the marker bobs up by between 0 and 4 px (bonusMarkerBob / 2).
+            // bonusMarkerBob cycles from 0 to 8, so the marker bobs up by between 0 and 4 px
+            // (bonusMarkerBob / 2).
             bonusMarkerBob++;
             if (bonusMarkerBob > 8) {
                 bonusMarkerBob = 0;
@@ -1274,9 +1275,9 @@ public final class GameScreen2 extends GameCanvas {
             drawItemIcon(g, game.selectedItem, screenWidth - 44, screenHeight - 42, 20);
             g.setClip(leftMargin, topY, screenWidth, screenHeight);
             int barWidth;
-            // The gauge is 28 px at full. While homeItemStatus[0] == 1 it shows homeItemStatus[2] out of 50 (25
-            // gives 14 px). Otherwise it shows 300 - homeItemStatus[3] out of 300 (homeItemStatus[3] = 150 gives 14
-            // px).
+            // The gauge is 28 px at full. While homeItemStatus[0] == 1 it shows homeItemStatus[2]
+            // out of 50 (25 gives 14 px). Otherwise it shows 300 - homeItemStatus[3] out of 300
+            // (homeItemStatus[3] = 150 gives 14 px).
             if (game.homeItemStatus[0] == 1) {
                 g.setColor(13703975);
                 barWidth = 28 * game.homeItemStatus[2] / 50;
@@ -1467,9 +1468,9 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     /**
-     * Draws a 64-degree red wedge at the screen edge or corner when the side 1 controlledPlayer player is
-     * not visible. x is tested against the span -cameraX .. viewWidth - cameraX, y against
-     * -cameraY .. viewHeight - cameraY, and each is clamped to the nearer end when outside.
+     * Draws a 64-degree red wedge at the screen edge or corner when the controlled side 1 player
+     * is not visible. x is tested against the span -cameraX .. viewWidth - cameraX, y
+     * against -cameraY .. viewHeight - cameraY, and each is clamped to the nearer end when outside.
      */
     public final void drawControlledPlayerPointer(Graphics g) {
         g.setColor(0xFF0000);
@@ -1580,8 +1581,8 @@ public final class GameScreen2 extends GameCanvas {
      * Markers are drawn in a first pass so that every player is drawn over them.
      */
     public final void drawPlayers(Graphics g) {
-        // controlledPlayerOnScreen ends up true only if side 1's controlledPlayer appears among the pieces. If it does
-        // not, the off-screen pointer is drawn at the end.
+        // controlledPlayerOnScreen ends up true only if side 1's controlledPlayer appears among the
+        // pieces. If it does not, the off-screen pointer is drawn at the end.
         controlledPlayerOnScreen = false;
         byte highlighted = -1;
         if (game.hasBall((byte) 1, GameScreen.controlledPlayer)) {
@@ -1699,8 +1700,8 @@ public final class GameScreen2 extends GameCanvas {
 
                     // States 7 and 8 draw the imageGroups[3] image at the player's feet. The clip
                     // cuts off the body below y - 18, and the body is pushed down by frameIndex * 8
-                    // px (state 7) or (4 - frameIndex) * 8 px (state 8). For example, frameIndex 1 gives 8
-                    // and 24 px.
+                    // px (state 7) or (4 - frameIndex) * 8 px (state 8). For example, frameIndex 1
+                    // gives 8 and 24 px.
                     if (slotState == 7) {
                         g.drawImage(game.imageGroups[3][frameIndex], x, y - 10, 33);
                         g.setClip(0, 0, screenWidth, y - 18);
