@@ -4228,7 +4228,8 @@ public final class GameScreen extends GameEngine {
 			penaltyRoundOver = true;
 		} else {
 			startKickoff(homeScoredLast ? (byte) 0 : (byte) 1);
-			playStopped = false;
+			// A goal in the tick that ended the half leaves its panel waiting for a key.
+			playStopped = halfTimeShown || extraTimeShown;
 		}
 
 		goalScored = false;
@@ -4255,6 +4256,7 @@ public final class GameScreen extends GameEngine {
 				this.resetLayout();
 				startKickoff(((kickoffSide == 1) ? (byte) 0 : (byte) 1));
 				halfTimeShown = false;
+				goalScored = false;
 				playStopped = false;
 				matchClock = 0L;
 				clearStatus((byte) 1);
@@ -4265,6 +4267,7 @@ public final class GameScreen extends GameEngine {
 				homeItemStatus[3] = 0;
 				this.resetLayout();
 				extraTimeShown = false;
+				goalScored = false;
 				this.startKickoff(kickoffSide);
 				playStopped = false;
 				matchClock = 0L;
@@ -4306,6 +4309,8 @@ public final class GameScreen extends GameEngine {
 					setupPenaltyKick(possessionSide);
 					penaltyReady = true;
 				}
+				// A decided shoot-out ends the match, so play is no longer stopped.
+				playStopped = !matchOver;
 			} else if (penaltyReady) {
 				penaltyReady = false;
 				playStopped = false;

@@ -235,6 +235,52 @@ public class MatchTest {
             press(FIVE);
             return game.homePenaltiesTaken == 1;
         }, 30000);
+
+        // Five each taken and one goal ahead: the next round ends the match, and the next
+        // quick game kicks off with 5.
+        game.homePenaltiesTaken = game.awayPenaltiesTaken = 5;
+        GameScreen.homeGoals = GameScreen.awayGoals + 1;
+        waitFor(() -> {
+            press(FIVE);
+            return GameScreen.matchOver;
+        }, 30000);
+        press(FIVE);
+        waitState(19);
+        waitState(5);
+        Emulator.startQuickMatch();
+        kickOff();
+        leaveMatch();
+    }
+
+    /** The ball crosses the right-hand line in the tick in which the clock ends the half. */
+    private static void goalOnTheWhistle() {
+        looseBallOverTheRightLine();
+        GameScreen.matchClock = GameScreen.halfDuration - 1;
+        waitFor(() -> GameScreen.halfTimeShown || GameScreen.extraTimeShown, 2000);
+        assertTrue("the goal counts in the same tick", GameScreen.goalScored);
+    }
+
+    @Test
+    public void aGoalOnTheWhistleLeavesThePanelToFire() {
+        Emulator.startQuickMatch();
+        kickOff();
+        sleep(300);
+        goalOnTheWhistle();
+        assertEquals(1, GameScreen.homeGoals);
+        // The goal's 5 s pass with no key; the half-time panel still waits for fire.
+        sleep(5500);
+        press(FIVE);
+        assertFalse("fire leaves the half-time panel", GameScreen.halfTimeShown);
+        kickOff();
+
+        // A level score on the second half's whistle: fire at once leaves the extra-time panel
+        // and ends the goal, so that play goes on.
+        goalOnTheWhistle();
+        assertEquals(1, GameScreen.awayGoals);
+        press(FIVE);
+        assertFalse(GameScreen.extraTimeShown);
+        assertFalse(GameScreen.goalScored);
+        kickOff();
         leaveMatch();
     }
 
