@@ -2693,6 +2693,8 @@ public final class GameScreen extends GameEngine {
 		matchPeriod = 0;
 		homeShots = 0;
 		awayShots = 0;
+		homePenaltiesTaken = 0;
+		awayPenaltiesTaken = 0;
 		homePossessionTime = 0L;
 		awayPossessionTime = 0L;
 		// Arrays are allocated only once and reused by later matches. initMatch resets the scalars

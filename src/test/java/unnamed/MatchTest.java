@@ -236,8 +236,8 @@ public class MatchTest {
             return game.homePenaltiesTaken == 1;
         }, 30000);
 
-        // Five each taken and one goal ahead: the next round ends the match, and the next
-        // quick game kicks off with 5.
+        // Five each taken and one goal ahead: the next round ends the match. The next quick game
+        // counts its penalties from none taken and kicks off with 5.
         game.homePenaltiesTaken = game.awayPenaltiesTaken = 5;
         GameScreen.homeGoals = GameScreen.awayGoals + 1;
         waitFor(() -> {
@@ -248,6 +248,8 @@ public class MatchTest {
         waitState(19);
         waitState(5);
         Emulator.startQuickMatch();
+        assertEquals(0, game.homePenaltiesTaken);
+        assertEquals(0, game.awayPenaltiesTaken);
         kickOff();
         leaveMatch();
     }
